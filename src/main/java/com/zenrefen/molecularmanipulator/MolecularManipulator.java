@@ -1,0 +1,26 @@
+package com.zenrefen.molecularmanipulator;
+
+import com.zenrefen.molecularmanipulator.config.ModConfig;
+import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+
+@Mod(MolecularManipulator.MOD_ID)
+public final class MolecularManipulator {
+    public static final String MOD_ID = "molecularmanipulator";
+
+    public MolecularManipulator(IEventBus modBus, ModContainer container) {
+        ModContent.register(modBus);
+        ModConfig.register(container);
+        // DetachedSignalTimePayload subscribes itself on the mod bus.
+        modBus.addListener(WarpScreenPayload::register);
+    }
+
+    public static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath(MOD_ID, path);
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's Component: chat text, literal or translatable, with siblings and style.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    Style getStyle();
+
+    ComponentContents getContents();
+
+    List<Component> getSiblings();
+
+    /** The text as the en_us language shows it, siblings included. */
+    default String getString() {
+        StringBuilder builder = new StringBuilder(getContents().text());
+        for (Component sibling : getSiblings()) builder.append(sibling.getString());
+        return builder.toString();
+    }
+
+    default MutableComponent copy() {
+        MutableComponent copy = MutableComponent.create(getContents()).setStyle(getStyle());
+        for (Component sibling : getSiblings()) copy.append(sibling.copy());
+        return copy;
+    }
+
+    static MutableComponent literal(String text) {
+        return MutableComponent.create(PlainTextContents.create(text));
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    static MutableComponent translatable(String key) {
+        return MutableComponent.create(new TranslatableContents(key, null, new Object[0]));
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, null, args));
+    }
+
+    static MutableComponent translatableWithFallback(String key, String fallback) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
+    }
+
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, args));
+    }
+
+    static MutableComponent nullToEmpty(String text) {
+        return text == null ? empty() : literal(text);
+    }
+}

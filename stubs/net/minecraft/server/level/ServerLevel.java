@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's ServerLevel: a level owned by the server, with its saved data and players.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final long seed;
+    private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.seed = seed;
+        String folder = dimension == Level.OVERWORLD ? "data"
+                : "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath() + "/data";
+        this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve(folder).toFile(), server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return sharedSpawn;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        sharedSpawn = pos.immutable();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) if (player.level() == this) players.add(player);
+        return players;
+    }
+
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public void blockUpdated(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
+    }
+
+    /** Ticks this level's contents, then the players in it. */
+    @Override
+    public void tick() {
+        super.tick();
+        for (ServerPlayer player : players()) player.tick();
+    }
+
+    public void save() {
+        dataStorage.save();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's MenuType: a menu factory registered by id.
+package net.minecraft.world.inventory;
+
+public class MenuType<T> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T> {
+        T create(int containerId, net.minecraft.world.entity.player.Inventory inventory);
+    }
+}

@@ -1,0 +1,350 @@
+// Stand-in for Minecraft's Level: blocks and block entities stored by position, block-entity tickers, scheduled ticks, entities and time.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+public abstract class Level implements LevelAccessor {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
+
+    public final boolean isClientSide;
+    public final RandomSource random = RandomSource.create(0L);
+    public boolean restoringBlockSnapshots;
+    public boolean captureBlockSnapshots;
+
+    private final ResourceKey<Level> dimension;
+    private final RegistryAccess registryAccess;
+    private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<BlockEntity, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
+    private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private final java.util.Set<Long> unloadedChunks = new java.util.HashSet<>();
+    private long scheduleOrder;
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean isClientSide) {
+        this.dimension = dimension;
+        this.registryAccess = registryAccess;
+        this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    @Override
+    public boolean isClientSide() {
+        return isClientSide;
+    }
+
+    @Override
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    @Override
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    public boolean isDay() {
+        long time = Math.floorMod(dayTime, 24000L);
+        return time < 12542L || time > 23460L;
+    }
+
+    public boolean isNight() {
+        return !isDay();
+    }
+
+    public boolean isRaining() {
+        return false;
+    }
+
+    public boolean isThundering() {
+        return false;
+    }
+
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return !unloadedChunks.contains(net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ));
+    }
+
+    /** Marks a chunk as unloaded or loaded again, as the chunk map would. */
+    public void setChunkLoaded(int chunkX, int chunkZ, boolean loaded) {
+        long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        if (loaded) unloadedChunks.remove(key);
+        else unloadedChunks.add(key);
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        if (isOutsideBuildHeight(pos)) return Blocks.AIR.defaultBlockState();
+        BlockState state = blocks.get(pos.asLong());
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos)) return false;
+        BlockPos immutable = pos.immutable();
+        BlockState old = getBlockState(immutable);
+        if (old == state) return false;
+        if (state.isAir()) blocks.remove(immutable.asLong());
+        else blocks.put(immutable.asLong(), state);
+        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        if (!isClientSide) old.onRemove(this, immutable, state, moved);
+        else if (old.getBlock() != state.getBlock() && old.hasBlockEntity()) removeBlockEntity(immutable);
+        if (!isClientSide && (flags & Block.UPDATE_MOVE_BY_PISTON) == 0) state.onPlace(this, immutable, old, moved);
+        if (state.hasBlockEntity()) {
+            BlockEntity existing = blockEntities.get(immutable.asLong());
+            if (existing == null || existing.isRemoved()) {
+                BlockEntity created = ((EntityBlock) state.getBlock()).newBlockEntity(immutable, state);
+                if (created != null) setBlockEntity(created);
+            } else {
+                existing.setBlockState(state);
+                updateTicker(existing);
+            }
+        }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(immutable, old.getBlock());
+        return true;
+    }
+
+    @Override
+    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
+    }
+
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (dropBlock && !isClientSide) Block.dropResources(state, this, pos);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    public void updateNeighborsAt(BlockPos pos, Block changed) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            getBlockState(neighbor).handleNeighborChanged(this, neighbor, changed, pos, false);
+        }
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        BlockEntity blockEntity = blockEntities.get(pos.asLong());
+        return blockEntity == null || blockEntity.isRemoved() ? null : blockEntity;
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        BlockPos pos = blockEntity.getBlockPos();
+        if (!getBlockState(pos).hasBlockEntity()) return;
+        BlockEntity previous = blockEntities.put(pos.asLong(), blockEntity);
+        if (previous != null && previous != blockEntity) {
+            previous.setRemoved();
+            tickers.remove(previous);
+        }
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        updateTicker(blockEntity);
+        blockEntity.onLoad();
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos.asLong());
+        if (removed != null) {
+            removed.setRemoved();
+            tickers.remove(removed);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void updateTicker(BlockEntity blockEntity) {
+        BlockState state = blockEntity.getBlockState();
+        BlockEntityTicker ticker = state.getBlock() instanceof EntityBlock entityBlock
+                ? entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) blockEntity.getType()) : null;
+        if (ticker == null) tickers.remove(blockEntity);
+        else tickers.put(blockEntity, ticker);
+    }
+
+    public void blockEntityChanged(BlockPos pos) {
+    }
+
+    /** All block entities in this level, in the order they were added. */
+    public List<BlockEntity> blockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
+    public void invalidateCapabilities(BlockPos pos) {
+    }
+
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) {
+            int light = 0;
+            for (Map.Entry<Long, BlockState> entry : blocks.entrySet()) {
+                int emission = entry.getValue().getLightEmission();
+                if (emission > light) light = Math.max(light, emission - pos.distManhattan(BlockPos.of(entry.getKey())));
+            }
+            return light;
+        }
+        int light = 15;
+        for (int y = pos.getY() + 1; y < getMaxBuildHeight() && light > 0; y++) {
+            BlockPos above = new BlockPos(pos.getX(), y, pos.getZ());
+            if (!blocks.containsKey(above.asLong())) continue;
+            light -= Math.max(1, getBlockState(above).getLightBlock(this, above));
+        }
+        return Math.max(0, light);
+    }
+
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos));
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, scheduleOrder++));
+    }
+
+    public boolean hasScheduledTick(BlockPos pos, Block block) {
+        return scheduledTicks.stream().anyMatch(tick -> tick.pos.equals(pos) && tick.block == block);
+    }
+
+    /** One game tick: time, due scheduled ticks, block-entity tickers and entities. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= gameTime) {
+            ScheduledTick tick = scheduledTicks.poll();
+            BlockState state = getBlockState(tick.pos);
+            if (state.is(tick.block) && this instanceof net.minecraft.server.level.ServerLevel server) state.tick(server, tick.pos, random);
+        }
+        for (Map.Entry<BlockEntity, BlockEntityTicker<BlockEntity>> entry : List.copyOf(tickers.entrySet())) {
+            BlockEntity blockEntity = entry.getKey();
+            if (!blockEntity.isRemoved() && tickers.containsKey(blockEntity)) {
+                entry.getValue().tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
+            }
+        }
+        for (Entity entity : List.copyOf(entities)) {
+            if (entity.isRemoved()) entities.remove(entity);
+            else entity.tick();
+        }
+        entities.removeIf(Entity::isRemoved);
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        entities.add(entity);
+        entity.setLevel(this);
+        return true;
+    }
+
+    public void removeEntity(Entity entity) {
+        entities.remove(entity);
+    }
+
+    public abstract List<? extends Player> players();
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
+        }
+        return found;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box) {
+        return getEntities(except, box, entity -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, entity -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(type.cast(entity))) found.add(type.cast(entity));
+        }
+        return found;
+    }
+
+    private List<Entity> allEntities() {
+        List<Entity> all = new ArrayList<>(entities);
+        for (Player player : players()) if (!all.contains(player)) all.add(player);
+        return all;
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity entity : allEntities()) if (entity.getId() == id) return entity;
+        return null;
+    }
+
+    public void playSound(Player player, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    public void levelEvent(Player player, int type, BlockPos pos, int data) {
+    }
+
+    public <T> Registry<T> registry(ResourceKey<? extends Registry<? extends T>> key) {
+        return registryAccess.registryOrThrow(key);
+    }
+
+    private record ScheduledTick(BlockPos pos, Block block, long time, long order) implements Comparable<ScheduledTick> {
+        @Override
+        public int compareTo(ScheduledTick other) {
+            int byTime = Long.compare(time, other.time);
+            return byTime != 0 ? byTime : Long.compare(order, other.order);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for Minecraft's Block: a block type with its state definition, default state and placement hooks.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+    public static final int UPDATE_NONE = 4;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+    private Item item;
+
+    public Block(Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        stateDefinition = builder.create(BlockState::new);
+        registerDefaultState(stateDefinition.any());
+    }
+
+    public static <B extends Block> MapCodec<B> simpleCodec(java.util.function.Function<Properties, B> factory) {
+        return new MapCodec<>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<B> decode(com.mojang.serialization.DynamicOps<T> ops, com.mojang.serialization.MapLike<T> input) {
+                return com.mojang.serialization.DataResult.success(factory.apply(Properties.of()));
+            }
+
+            @Override
+            public <T> com.mojang.serialization.RecordBuilder<T> encode(B input, com.mojang.serialization.DynamicOps<T> ops, com.mojang.serialization.RecordBuilder<T> prefix) {
+                return prefix;
+            }
+
+            @Override
+            public <T> java.util.stream.Stream<T> keys(com.mojang.serialization.DynamicOps<T> ops) {
+                return java.util.stream.Stream.empty();
+            }
+        };
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return MapCodec.unit(this);
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        defaultBlockState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
+
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
+    }
+
+    public void destroy(net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockState state) {
+    }
+
+    public void stepOn(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.Entity entity) {
+    }
+
+    public boolean isAirBlock() {
+        return this instanceof AirBlock;
+    }
+
+    public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        return !shape.isEmpty() && shape.bounds().equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+    }
+
+    @Override
+    public Item asItem() {
+        if (item == null) {
+            Item found = Item.BY_BLOCK.get(this);
+            return found == null ? Items.AIR : found;
+        }
+        return item;
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unregistered" : id.toLanguageKey("block");
+    }
+
+    public MutableComponent getName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public Holder<Block> builtInRegistryHolder() {
+        return BuiltInRegistries.BLOCK.wrapAsHolder(this);
+    }
+
+    public static Block byItem(Item item) {
+        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (!level.isClientSide && !stack.isEmpty()) {
+            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, stack));
+        }
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
+    }
+}
