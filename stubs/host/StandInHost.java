@@ -69,8 +69,12 @@ public final class StandInHost {
         FMLPaths.setGameDir(gameDir);
         // Bootstrap: the vanilla content registers itself as its classes load.
         load(net.minecraft.core.component.DataComponents.class);
+        load(net.minecraft.world.level.material.Fluids.class);
         load(net.minecraft.world.level.block.Blocks.class);
         load(net.minecraft.world.item.Items.class);
+        // The AE2 stand-in's content, which AE2 registers when it loads.
+        load(appeng.api.ids.AEComponents.class);
+        load(appeng.core.definitions.AEItems.class);
 
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = new ModContainer(MOD_ID, "1.0.0", modBus);

@@ -16,6 +16,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Registry.ROOT_REGISTRY_NAME));
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = create(Registries.FLUID);
     public static final Registry<Block> BLOCK = create(Registries.BLOCK);
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
     public static final Registry<Item> ITEM = create(new MappedRegistry<>(Registries.ITEM) {

@@ -16,6 +16,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public final class Registries {
     public static final ResourceKey<Registry<Block>> BLOCK = create("block");
     public static final ResourceKey<Registry<Item>> ITEM = create("item");
+    public static final ResourceKey<Registry<net.minecraft.world.level.material.Fluid>> FLUID = create("fluid");
     public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = create("block_entity_type");
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = create("entity_type");
     public static final ResourceKey<Registry<MenuType<?>>> MENU = create("menu");

@@ -2,10 +2,15 @@
 package net.minecraft.world.level.material;
 
 public final class Fluids {
-    public static final Fluid EMPTY = new Fluid();
-    public static final Fluid WATER = new Fluid();
-    public static final Fluid LAVA = new Fluid();
+    public static final Fluid EMPTY = register("empty", new Fluid());
+    public static final Fluid WATER = register("water", new Fluid());
+    public static final Fluid LAVA = register("lava", new Fluid());
 
     private Fluids() {
+    }
+
+    private static Fluid register(String name, Fluid fluid) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.FLUID,
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), fluid);
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for AE2's AEItems: the AE2 items the mod names, registered under the ae2 namespace.
+package appeng.core.definitions;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class AEItems {
+    public static final ItemDefinition<Item> WRAPPED_GENERIC_STACK = item("wrapped_generic_stack", new Item(new Item.Properties().stacksTo(1)));
+
+    private AEItems() {
+    }
+
+    private static <T extends Item> ItemDefinition<T> item(String name, T item) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("ae2", name);
+        Registry.register(BuiltInRegistries.ITEM, id, item);
+        return new ItemDefinition<>(id, item);
+    }
+}
