@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class MenuType<T> {
+    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
     private final MenuSupplier<T> constructor;
 
     public MenuType(MenuSupplier<T> constructor) {

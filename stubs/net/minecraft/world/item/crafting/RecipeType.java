@@ -4,6 +4,13 @@ package net.minecraft.world.item.crafting;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 public interface RecipeType<T> {
+    RecipeType<CraftingRecipe> CRAFTING = register("crafting");
+
+    private static <T> RecipeType<T> register(String name) {
+        return net.minecraft.core.Registry.register(BuiltInRegistries.RECIPE_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace(name),
+                simple(net.minecraft.resources.ResourceLocation.withDefaultNamespace(name)));
+    }
+
     static <T> RecipeType<T> simple(net.minecraft.resources.ResourceLocation id) {
         return new RecipeType<>() {
             @Override
