@@ -15,6 +15,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final long seed;
+    private final ServerChunkCache chunkSource;
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
@@ -23,12 +24,18 @@ public class ServerLevel extends Level {
         this.seed = seed;
         String folder = dimension == Level.OVERWORLD ? "data"
                 : "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath() + "/data";
-        this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve(folder).toFile(), server.registryAccess());
+        java.nio.file.Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        this.dataStorage = new DimensionDataStorage(root.resolve(folder).toFile(), server.registryAccess());
+        this.chunkSource = new ServerChunkCache(this, new ChunkMap(root.resolve(folder).resolveSibling("region")));
     }
 
     @Override
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
     }
 
     public DimensionDataStorage getDataStorage() {

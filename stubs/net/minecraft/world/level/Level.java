@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +25,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
@@ -40,8 +40,7 @@ public abstract class Level implements LevelAccessor {
 
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
-    private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<Long, LevelChunk> chunks = new LinkedHashMap<>();
     private final Map<BlockEntity, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -119,8 +118,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.AIR.defaultBlockState();
-        BlockState state = blocks.get(pos.asLong());
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos));
+        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -130,27 +129,31 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
-        BlockPos immutable = pos.immutable();
-        BlockState old = getBlockState(immutable);
-        if (old == state) return false;
-        if (state.isAir()) blocks.remove(immutable.asLong());
-        else blocks.put(immutable.asLong(), state);
-        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
-        if (!isClientSide) old.onRemove(this, immutable, state, moved);
-        else if (old.getBlock() != state.getBlock() && old.hasBlockEntity()) removeBlockEntity(immutable);
-        if (!isClientSide && (flags & Block.UPDATE_MOVE_BY_PISTON) == 0) state.onPlace(this, immutable, old, moved);
-        if (state.hasBlockEntity()) {
-            BlockEntity existing = blockEntities.get(immutable.asLong());
-            if (existing == null || existing.isRemoved()) {
-                BlockEntity created = ((EntityBlock) state.getBlock()).newBlockEntity(immutable, state);
-                if (created != null) setBlockEntity(created);
-            } else {
-                existing.setBlockState(state);
-                updateTicker(existing);
-            }
-        }
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(immutable, old.getBlock());
+        BlockState old = getChunkAt(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+        if (old == null) return false;
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos.immutable(), old.getBlock());
         return true;
+    }
+
+    /** The chunk at the position; a chunk not seen before is created and NeoForge's load event is posted for it. */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        long key = ChunkPos.asLong(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            chunks.put(key, chunk);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(chunk, true));
+        }
+        return chunk;
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    /** The chunks that hold blocks or block entities. */
+    public java.util.Collection<LevelChunk> chunks() {
+        return java.util.Collections.unmodifiableCollection(chunks.values());
     }
 
     @Override
@@ -177,34 +180,31 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        BlockEntity blockEntity = blockEntities.get(pos.asLong());
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos));
+        BlockEntity blockEntity = chunk == null ? null : chunk.getBlockEntity(pos);
         return blockEntity == null || blockEntity.isRemoved() ? null : blockEntity;
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {
         BlockPos pos = blockEntity.getBlockPos();
         if (!getBlockState(pos).hasBlockEntity()) return;
-        BlockEntity previous = blockEntities.put(pos.asLong(), blockEntity);
-        if (previous != null && previous != blockEntity) {
-            previous.setRemoved();
-            tickers.remove(previous);
-        }
+        LevelChunk chunk = getChunkAt(pos);
+        BlockEntity previous = chunk.getBlockEntity(pos);
+        if (previous != null && previous != blockEntity) tickers.remove(previous);
+        chunk.addAndRegisterBlockEntity(blockEntity);
         blockEntity.setLevel(this);
         blockEntity.clearRemoved();
-        updateTicker(blockEntity);
+        updateBlockEntityTicker(blockEntity);
         blockEntity.onLoad();
     }
 
     public void removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos.asLong());
-        if (removed != null) {
-            removed.setRemoved();
-            tickers.remove(removed);
-        }
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos));
+        if (chunk != null) chunk.removeBlockEntity(pos);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void updateTicker(BlockEntity blockEntity) {
+    public void updateBlockEntityTicker(BlockEntity blockEntity) {
         BlockState state = blockEntity.getBlockState();
         BlockEntityTicker ticker = state.getBlock() instanceof EntityBlock entityBlock
                 ? entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) blockEntity.getType()) : null;
@@ -212,12 +212,18 @@ public abstract class Level implements LevelAccessor {
         else tickers.put(blockEntity, ticker);
     }
 
+    public void forgetBlockEntityTicker(BlockEntity blockEntity) {
+        tickers.remove(blockEntity);
+    }
+
     public void blockEntityChanged(BlockPos pos) {
     }
 
     /** All block entities in this level, in the order they were added. */
     public List<BlockEntity> blockEntities() {
-        return List.copyOf(blockEntities.values());
+        List<BlockEntity> all = new ArrayList<>();
+        for (LevelChunk chunk : chunks.values()) all.addAll(chunk.getBlockEntities().values());
+        return all;
     }
 
     public void invalidateCapabilities(BlockPos pos) {
@@ -227,17 +233,20 @@ public abstract class Level implements LevelAccessor {
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.BLOCK) {
             int light = 0;
-            for (Map.Entry<Long, BlockState> entry : blocks.entrySet()) {
-                int emission = entry.getValue().getLightEmission();
-                if (emission > light) light = Math.max(light, emission - pos.distManhattan(BlockPos.of(entry.getKey())));
+            for (LevelChunk chunk : chunks.values()) {
+                for (Map.Entry<Long, BlockState> entry : chunk.blockStates().entrySet()) {
+                    int emission = entry.getValue().getLightEmission();
+                    if (emission > light) light = Math.max(light, emission - pos.distManhattan(BlockPos.of(entry.getKey())));
+                }
             }
             return light;
         }
         int light = 15;
         for (int y = pos.getY() + 1; y < getMaxBuildHeight() && light > 0; y++) {
             BlockPos above = new BlockPos(pos.getX(), y, pos.getZ());
-            if (!blocks.containsKey(above.asLong())) continue;
-            light -= Math.max(1, getBlockState(above).getLightBlock(this, above));
+            BlockState state = getBlockState(above);
+            if (state.isAir()) continue;
+            light -= state.getLightBlock(this, above);
         }
         return Math.max(0, light);
     }

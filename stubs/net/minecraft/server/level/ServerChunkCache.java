@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ServerChunkCache: the chunk source of a server level.
+package net.minecraft.server.level;
+
+public class ServerChunkCache {
+    public final ChunkMap chunkMap;
+    private final ServerLevel level;
+
+    public ServerChunkCache(ServerLevel level, ChunkMap chunkMap) {
+        this.level = level;
+        this.chunkMap = chunkMap;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public boolean hasChunk(int x, int z) {
+        return level.hasChunk(x, z);
+    }
+}
