@@ -74,4 +74,9 @@ public abstract class AEKeyType {
     public String toString() {
         return id.toString();
     }
+
+    /** Decodes a key of this type from its NBT form, or null when the tag holds none. */
+    public final AEKey loadKeyFromTag(net.minecraft.nbt.CompoundTag tag) {
+        return codec().codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().orElse(null);
+    }
 }

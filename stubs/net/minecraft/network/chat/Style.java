@@ -58,4 +58,9 @@ public record Style(Integer color, boolean bold, boolean italic, boolean underli
         return new Style(color != null ? color : parent.color, bold || parent.bold, italic || parent.italic,
                 underlined || parent.underlined, strikethrough || parent.strikethrough, obfuscated || parent.obfuscated);
     }
+
+    /** Glyphs of every font measure alike here (see Font), so the font is not kept. */
+    public Style withFont(net.minecraft.resources.ResourceLocation font) {
+        return this;
+    }
 }

@@ -5,6 +5,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    public static final EntityType<?> WARDEN = net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("warden"), new EntityType<>(null, MobCategory.MONSTER));
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
 

@@ -29,7 +29,7 @@ record SoulJeiConverter<T>(
         Method getEntityType,
         Method getAmount) implements IngredientConverter<T> {
     private static final ResourceLocation SOUL_TYPE =
-            new ResourceLocation("industrialforegoingsouls", "soul");
+            ResourceLocation.fromNamespaceAndPath("industrialforegoingsouls", "soul");
     private static final String SOUL_STACK =
             "com.buuz135.industrialforegoingsouls.compat.jei."
                     + "ingredient.SoulStack";
@@ -73,7 +73,7 @@ record SoulJeiConverter<T>(
         try {
             // The constructor takes an int, so amounts above Integer.MAX_VALUE are clamped. The
             // entity type is always the same constant checked on the way back.
-            return constructor.newInstance(EntityType.f_217015_, (int) Math.min(Integer.MAX_VALUE, stack.amount()));
+            return constructor.newInstance(EntityType.WARDEN, (int) Math.min(Integer.MAX_VALUE, stack.amount()));
         } catch (ReflectiveOperationException failure) {
             RateLimitedLog.warn("Could not create a Soulplied JEI ingredient", failure);
             return null;
@@ -84,7 +84,7 @@ record SoulJeiConverter<T>(
     public GenericStack getStackFromIngredient(T ingredient) {
         try {
             // Ingredients of any other entity type, or with a non-positive amount, yield null.
-            if (getEntityType.invoke(ingredient) != EntityType.f_217015_) return null;
+            if (getEntityType.invoke(ingredient) != EntityType.WARDEN) return null;
             int amount = (Integer) getAmount.invoke(ingredient);
             return amount > 0 ? new GenericStack(soul, amount) : null;
         } catch (ReflectiveOperationException failure) {

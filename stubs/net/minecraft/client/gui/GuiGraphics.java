@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's GuiGraphics: the GUI drawing context; its pose and sizes are real, drawing does nothing.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
+
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final MultiBufferSource.BufferSource bufferSource;
+    private final PoseStack pose = new PoseStack();
+
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
+        this.minecraft = minecraft;
+        this.bufferSource = bufferSource;
+    }
+
+    public int guiWidth() {
+        return minecraft.getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return minecraft.getWindow().getGuiScaledHeight();
+    }
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+
+    public void flush() {
+        bufferSource.endBatch();
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    /** Draws nothing; returns the x where the text ends. */
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return x + (int) Math.ceil(font.getSplitter().stringWidth(text));
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ClientLevel: the level the client has joined; its only player is the local one.
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(dimension, registryAccess, true);
+    }
+
+    /** A client level has no server of its own. */
+    @Override
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    @Override
+    public List<LocalPlayer> players() {
+        LocalPlayer player = Minecraft.getInstance().player;
+        return player != null && player.level() == this ? List.of(player) : List.of();
+    }
+}
