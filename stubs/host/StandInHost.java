@@ -92,6 +92,8 @@ public final class StandInHost {
         BuiltInRegistries.REGISTRY.forEach(registry -> modBus.post(new RegisterEvent(registry.key(), registry)));
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent()).runQueuedWork();
+        if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(
+                (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), RegistryAccess.withDynamic(), 0L, !dist.isClient());

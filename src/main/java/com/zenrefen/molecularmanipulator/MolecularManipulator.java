@@ -1,5 +1,6 @@
 package com.zenrefen.molecularmanipulator;
 
+import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
@@ -8,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 @Mod(MolecularManipulator.MOD_ID)
 public final class MolecularManipulator {
@@ -18,6 +20,7 @@ public final class MolecularManipulator {
         ModConfig.register(container);
         // DetachedSignalTimePayload subscribes itself on the mod bus.
         modBus.addListener(WarpScreenPayload::register);
+        if (FMLEnvironment.dist.isClient()) MolecularManipulatorClient.init(modBus);
     }
 
     public static ResourceLocation id(String path) {

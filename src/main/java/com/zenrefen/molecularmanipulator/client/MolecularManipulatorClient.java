@@ -1,0 +1,29 @@
+package com.zenrefen.molecularmanipulator.client;
+
+import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
+import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
+import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
+import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+
+/** The client half of the start; the mod's constructor calls it on the client only. */
+public final class MolecularManipulatorClient {
+    private MolecularManipulatorClient() {
+    }
+
+    public static void init(IEventBus modBus) {
+        WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
+        modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
+    }
+
+    /** Font metrics, icon ink and sprite meshes depend on the loaded resources. */
+    private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
+        event.registerReloadListener((ResourceManagerReloadListener) manager -> {
+            OsqFonts.clearInkMetrics();
+            OsqSpriteRenderer.clear();
+        });
+    }
+}
