@@ -92,6 +92,7 @@ public final class StandInHost {
         BuiltInRegistries.REGISTRY.forEach(registry -> modBus.post(new RegisterEvent(registry.key(), registry)));
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent()).runQueuedWork();
+        modBus.post(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), RegistryAccess.withDynamic(), 0L, !dist.isClient());

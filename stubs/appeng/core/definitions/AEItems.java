@@ -8,6 +8,7 @@ import net.minecraft.world.item.Item;
 
 public final class AEItems {
     public static final ItemDefinition<Item> WRAPPED_GENERIC_STACK = item("wrapped_generic_stack", new Item(new Item.Properties().stacksTo(1)));
+    public static final ItemDefinition<Item> VOID_CARD = item("void_card", new Item(new Item.Properties()));
 
     private AEItems() {
     }

@@ -55,6 +55,7 @@ public class PlayerList {
             }
         }
         players.add(player);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -100,5 +101,10 @@ public class PlayerList {
     public boolean isOp(com.mojang.authlib.GameProfile profile) {
         ServerPlayer player = getPlayer(profile.getId());
         return player != null && player.hasPermissions(2);
+    }
+
+    /** After a datapack reload: the new contents go to every player (NeoForge's sync event with no player). */
+    public void reloadResources() {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null));
     }
 }

@@ -347,4 +347,10 @@ public abstract class Level implements LevelAccessor {
             return byTime != 0 ? byTime : Long.compare(order, other.order);
         }
     }
+
+    /** NeoForge's capability lookup for a block. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, BlockState state,
+            BlockEntity blockEntity, C context) {
+        return capability.getCapability(this, pos, state, blockEntity, context);
+    }
 }

@@ -1,5 +1,8 @@
 package com.zenrefen.molecularmanipulator;
 
+import appeng.api.stacks.AEKeyTypes;
+
+import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
@@ -8,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 @Mod(MolecularManipulator.MOD_ID)
 public final class MolecularManipulator {
@@ -18,6 +22,11 @@ public final class MolecularManipulator {
         ModConfig.register(container);
         // DetachedSignalTimePayload subscribes itself on the mod bus.
         modBus.addListener(WarpScreenPayload::register);
+        modBus.addListener(MolecularManipulator::commonSetup);
+    }
+
+    private static void commonSetup(FMLCommonSetupEvent event) {
+        event.enqueueWork(() -> AEKeyTypes.register(StarSignalKeyType.INSTANCE));
     }
 
     public static ResourceLocation id(String path) {

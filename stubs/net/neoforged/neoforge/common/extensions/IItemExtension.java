@@ -13,4 +13,9 @@ public interface IItemExtension {
     default boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
         return false;
     }
+
+    /** The stack size limit, read from the stack's component unless an item overrides it. */
+    default int getMaxStackSize(ItemStack stack) {
+        return stack.getOrDefault(net.minecraft.core.component.DataComponents.MAX_STACK_SIZE, 1);
+    }
 }

@@ -58,4 +58,12 @@ public class BlockEntityType<T extends BlockEntity> {
             return new BlockEntityType<>(factory, validBlocks, dataType);
         }
     }
+
+    // The vanilla container block entities the mod tells apart; not registered here.
+    public static final BlockEntityType<ChestBlockEntity> CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of(), null);
+    public static final BlockEntityType<TrappedChestBlockEntity> TRAPPED_CHEST = new BlockEntityType<>(TrappedChestBlockEntity::new, Set.of(), null);
+    public static final BlockEntityType<BarrelBlockEntity> BARREL = new BlockEntityType<>(BarrelBlockEntity::new, Set.of(), null);
+    public static final BlockEntityType<DispenserBlockEntity> DISPENSER = new BlockEntityType<>(DispenserBlockEntity::new, Set.of(), null);
+    public static final BlockEntityType<DropperBlockEntity> DROPPER = new BlockEntityType<>(DropperBlockEntity::new, Set.of(), null);
+    public static final BlockEntityType<HopperBlockEntity> HOPPER = new BlockEntityType<>(HopperBlockEntity::new, Set.of(), null);
 }

@@ -1,0 +1,31 @@
+// Stand-in for AE2's ListCraftingInventory: a crafting CPU's list of held or awaited amounts.
+package appeng.crafting.inv;
+
+import appeng.api.config.Actionable;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.KeyCounter;
+
+public class ListCraftingInventory {
+    public final KeyCounter list = new KeyCounter();
+
+    public void insert(AEKey what, long amount, Actionable mode) {
+        if (mode == Actionable.MODULATE && amount > 0) list.add(what, amount);
+    }
+
+    public long extract(AEKey what, long amount, Actionable mode) {
+        long extracted = Math.min(list.get(what), Math.max(0, amount));
+        if (mode == Actionable.MODULATE && extracted > 0) {
+            list.remove(what, extracted);
+            if (list.get(what) == 0) list.remove(what);
+        }
+        return extracted;
+    }
+
+    public boolean isEmpty() {
+        return list.isEmpty();
+    }
+
+    public void clear() {
+        list.clear();
+    }
+}
