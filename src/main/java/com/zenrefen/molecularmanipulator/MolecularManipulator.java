@@ -1,5 +1,8 @@
 package com.zenrefen.molecularmanipulator;
 
+import appeng.api.stacks.AEKeyTypes;
+
+import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
@@ -9,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 
 @Mod(MolecularManipulator.MOD_ID)
@@ -20,7 +24,12 @@ public final class MolecularManipulator {
         ModConfig.register(container);
         // DetachedSignalTimePayload subscribes itself on the mod bus.
         modBus.addListener(WarpScreenPayload::register);
+        modBus.addListener(MolecularManipulator::commonSetup);
         if (FMLEnvironment.dist.isClient()) MolecularManipulatorClient.init(modBus);
+    }
+
+    private static void commonSetup(FMLCommonSetupEvent event) {
+        event.enqueueWork(() -> AEKeyTypes.register(StarSignalKeyType.INSTANCE));
     }
 
     public static ResourceLocation id(String path) {
