@@ -52,7 +52,7 @@ public final class StandInHost {
     }
 
     /** What the host started: the mod's bus and container, and the running server. */
-    public record Game(IEventBus modBus, ModContainer container, Object mod, MinecraftServer server, Path gameDir) {
+    public record Game(IEventBus modBus, ModContainer container, Object mod, MinecraftServer server, Path gameDir, List<String> subscribers) {
     }
 
     public static void main(String[] args) {
@@ -81,10 +81,12 @@ public final class StandInHost {
         ModList.of(container);
         Scan scan = scan();
         Object mod = construct(scan.modClass, modBus, container);
+        List<String> subscribers = new ArrayList<>();
         for (Subscriber subscriber : scan.subscribers) {
             if (!subscriber.dists.contains(dist)) continue;
             Class<?> type = load(subscriber.className);
             (subscriber.modBus ? modBus : NeoForge.EVENT_BUS).register(type);
+            subscribers.add(type.getName() + (subscriber.modBus ? " (mod bus)" : ""));
         }
         modBus.start();
         NeoForge.EVENT_BUS.start();
@@ -101,7 +103,7 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        game = new Game(modBus, container, mod, server, gameDir);
+        game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
     }
 
@@ -117,6 +119,9 @@ public final class StandInHost {
         byRegistry.forEach((registry, ids) -> out.append(registry).append(": ").append(ids.size()).append(' ').append(ids).append('\n'));
         List<String> payloads = NetworkRegistry.payloadIds().stream().filter(id -> id.getNamespace().equals(MOD_ID)).map(ResourceLocation::toString).toList();
         out.append("payloads: ").append(payloads.size()).append(' ').append(payloads).append('\n');
+        List<String> keyTypes = appeng.api.stacks.AEKeyTypes.getAll().stream().map(type -> type.getId().toString()).filter(id -> id.startsWith(MOD_ID + ":")).toList();
+        out.append("AE2 key types: ").append(keyTypes).append('\n');
+        out.append("event subscribers: ").append(game.subscribers().size()).append(' ').append(game.subscribers()).append('\n');
         out.append("configs: ").append(game.container().getConfigs().stream().map(config -> config.getType() + " " + config.getFileName()).toList()).append('\n');
         return out.toString();
     }

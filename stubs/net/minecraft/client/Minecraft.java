@@ -34,6 +34,10 @@ public class Minecraft {
         return instance;
     }
 
+    public DeltaTracker getTimer() {
+        return DeltaTracker.ZERO;
+    }
+
     public Window getWindow() {
         return window;
     }

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -35,6 +36,9 @@ public class GuiGraphics {
 
     public void flush() {
         bufferSource.endBatch();
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {

@@ -8,14 +8,18 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
+import com.zenrefen.molecularmanipulator.blockentity.SingularityCollectionResources;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
+
+import appeng.api.stacks.AEKeyTypes;
 
 import host.StandInHost;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 class StartTest {
     @Test
-    void startsTheModAndRegistersItsPayloadsAndConfigs() throws Exception {
+    void startsTheModAndRegistersWhatItsStartSetsUp() throws Exception {
         StandInHost.Game game = TestGame.get();
 
         assertTrue(game.mod() instanceof MolecularManipulator);
@@ -25,5 +29,7 @@ class StartTest {
         assertTrue(Files.readString(serverConfig).contains("pattern_pages = 200"));
         assertTrue(Files.exists(game.gameDir().resolve("config/omnisequence-transfinite-client.toml")));
         assertEquals(200 * 36, ModConfig.activePatternSlots());
+        assertEquals(StarSignalKeyType.INSTANCE, AEKeyTypes.get(MolecularManipulator.id("star_signal_flow")));
+        assertTrue(game.subscribers().contains(SingularityCollectionResources.class.getName()));
     }
 }

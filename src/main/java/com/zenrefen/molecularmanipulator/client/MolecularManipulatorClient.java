@@ -1,12 +1,18 @@
 package com.zenrefen.molecularmanipulator.client;
 
+import appeng.api.client.AEKeyRendering;
+
+import com.zenrefen.molecularmanipulator.ae2.StarSignalKey;
+import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
+import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
 /** The client half of the start; the mod's constructor calls it on the client only. */
@@ -17,6 +23,11 @@ public final class MolecularManipulatorClient {
     public static void init(IEventBus modBus) {
         WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
+        modBus.addListener(MolecularManipulatorClient::setup);
+    }
+
+    private static void setup(FMLClientSetupEvent event) {
+        event.enqueueWork(() -> AEKeyRendering.register(StarSignalKeyType.INSTANCE, StarSignalKey.class, new StarSignalRenderer()));
     }
 
     /** Font metrics, icon ink and sprite meshes depend on the loaded resources. */

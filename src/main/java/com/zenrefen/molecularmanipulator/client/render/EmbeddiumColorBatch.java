@@ -80,7 +80,7 @@ final class EmbeddiumColorBatch {
                 Class<?> desc = Class.forName(
                         "net.caffeinemc.mods.sodium.api.vertex.format.VertexFormatDescription");
                 Object color = formats.getMethod("get", VertexFormat.class).invoke(
-                        formats.getMethod("instance").invoke(null), DefaultVertexFormat.f_85815_);
+                        formats.getMethod("instance").invoke(null), DefaultVertexFormat.POSITION_COLOR);
                 MethodHandles.Lookup lookup = MethodHandles.publicLookup();
                 // Each handle is cast to Object-typed signatures so the invokeExact calls in
                 // submit match exactly; changing either side alone throws

@@ -175,12 +175,12 @@ public final class EcoCpuDispatchEnergy {
 
     public void write(CompoundTag tag) {
         // Stored as a decimal string so the exact BigDecimal value survives saving and loading.
-        tag.m_128359_("credit", credit.toString());
+        tag.putString("credit", credit.toString());
     }
 
     public void read(CompoundTag tag) {
         // A missing key loads as zero credit. A negative value throws instead of being loaded.
-        BigDecimal loaded = tag.m_128441_("credit") ? new BigDecimal(tag.m_128461_("credit")) : BigDecimal.ZERO;
+        BigDecimal loaded = tag.contains("credit") ? new BigDecimal(tag.getString("credit")) : BigDecimal.ZERO;
         if (loaded.signum() < 0) throw new IllegalArgumentException("Negative energy credit");
         credit = loaded;
     }
