@@ -3,7 +3,6 @@ package com.zenrefen.molecularmanipulator.diagnostics;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,12 +39,14 @@ public final class RateLimitedLog {
         long now = System.nanoTime();
         synchronized (window) {
             if (window.written && now - window.lastWrite < INTERVAL_NANOS) {
-                window.suppressed.incrementAndGet();
+                window.suppressed++;
                 return -1;
             }
+            long suppressed = window.suppressed;
             window.written = true;
             window.lastWrite = now;
-            return window.suppressed.getAndSet(0);
+            window.suppressed = 0;
+            return suppressed;
         }
     }
 
@@ -54,7 +55,7 @@ public final class RateLimitedLog {
     }
 
     private static final class Window {
-        private final AtomicLong suppressed = new AtomicLong();
+        private long suppressed;
         private boolean written;
         private long lastWrite;
     }
