@@ -15,8 +15,8 @@ import net.neoforged.neoforge.common.ModConfigSpec;
  * them, so the config system loads files that already match the current specs.
  */
 final class ConfigFileMigration {
-    static final String SERVER_FILE = "omnisequence-transfinite-server.toml";
-    static final String CLIENT_FILE = "omnisequence-transfinite-client.toml";
+    private static final String SERVER_FILE = "omnisequence-transfinite-server.toml";
+    private static final String CLIENT_FILE = "omnisequence-transfinite-client.toml";
     /** The names the loader gives these files when a mod registers them without a file name. */
     private static final String LEGACY_SERVER_FILE = "molecularmanipulator-common.toml";
     private static final String LEGACY_CLIENT_FILE = "molecularmanipulator-client.toml";
