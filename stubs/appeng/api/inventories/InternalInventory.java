@@ -48,4 +48,59 @@ public interface InternalInventory {
         for (int slot = 0; slot < size() && !remainder.isEmpty(); slot++) remainder = insertItem(slot, remainder, false);
         return remainder;
     }
+
+    /** This inventory as a vanilla container, for menu slots. */
+    default net.minecraft.world.Container toContainer() {
+        InternalInventory inventory = this;
+        return new net.minecraft.world.Container() {
+            @Override
+            public int getContainerSize() {
+                return inventory.size();
+            }
+
+            @Override
+            public boolean isEmpty() {
+                for (int slot = 0; slot < inventory.size(); slot++) {
+                    if (!inventory.getStackInSlot(slot).isEmpty()) return false;
+                }
+                return true;
+            }
+
+            @Override
+            public ItemStack getItem(int slot) {
+                return inventory.getStackInSlot(slot);
+            }
+
+            @Override
+            public ItemStack removeItem(int slot, int count) {
+                return inventory.extractItem(slot, count, false);
+            }
+
+            @Override
+            public ItemStack removeItemNoUpdate(int slot) {
+                ItemStack stack = inventory.getStackInSlot(slot);
+                inventory.setItemDirect(slot, ItemStack.EMPTY);
+                return stack;
+            }
+
+            @Override
+            public void setItem(int slot, ItemStack stack) {
+                inventory.setItemDirect(slot, stack);
+            }
+
+            @Override
+            public boolean canPlaceItem(int slot, ItemStack stack) {
+                return inventory.isItemValid(slot, stack);
+            }
+
+            @Override
+            public void setChanged() {
+            }
+
+            @Override
+            public void clearContent() {
+                for (int slot = 0; slot < inventory.size(); slot++) inventory.setItemDirect(slot, ItemStack.EMPTY);
+            }
+        };
+    }
 }

@@ -32,6 +32,11 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> keySet();
 
+    /** The number of entries. */
+    default int size() {
+        return keySet().size();
+    }
+
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     boolean containsKey(ResourceLocation id);

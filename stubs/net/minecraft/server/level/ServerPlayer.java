@@ -64,6 +64,11 @@ public class ServerPlayer extends Player {
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        // The open menu sends its changes each tick, and closes once it is no longer valid.
+        if (containerMenu != null) {
+            if (containerMenu.stillValid(this)) containerMenu.broadcastChanges();
+            else closeContainer();
+        }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: a player with inventory, abilities, held items and messages.
+// Stand-in for Minecraft's Player: a player with inventory, abilities, held items, open menu and messages.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -22,6 +22,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final List<Component> messages = new ArrayList<>();
     private final List<Component> actionBar = new ArrayList<>();
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(TYPE, level);
@@ -32,6 +33,11 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() {
         return gameProfile;
+    }
+
+    public void closeContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        containerMenu = null;
     }
 
     public Inventory getInventory() {

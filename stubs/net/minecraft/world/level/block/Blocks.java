@@ -13,6 +13,10 @@ public final class Blocks {
     public static final Block END_STONE = register("end_stone", new Block(BlockBehaviour.Properties.of().strength(3F, 9F)));
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(BlockBehaviour.Properties.of().strength(3F, 9F)));
     public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(BlockBehaviour.Properties.of().strength(5F, 6F)));
+    public static final Block COPPER_BLOCK = register("copper_block", new Block(BlockBehaviour.Properties.of().strength(3F, 6F)));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().strength(3F, 6F)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().strength(50F, 1200F)));
 
     private Blocks() {
     }

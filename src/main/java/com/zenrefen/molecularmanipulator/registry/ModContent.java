@@ -1,13 +1,36 @@
 package com.zenrefen.molecularmanipulator.registry;
 
+import appeng.blockentity.AEBaseBlockEntity;
+
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
+import com.zenrefen.molecularmanipulator.block.MachineBlock;
+import com.zenrefen.molecularmanipulator.blockentity.AssemblerMatrixMolecularCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MatterFabricationBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MatterFabricationPatternAssemblyBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MatterFabricationPortBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MolecularCenterBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MolecularManipulatorBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.OmniComputationCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
+import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
+import com.zenrefen.molecularmanipulator.menu.MatterFabricationPortMenu;
+import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
+import com.zenrefen.molecularmanipulator.menu.MolecularCenterMenu;
+import com.zenrefen.molecularmanipulator.menu.MolecularManipulatorMenu;
+import com.zenrefen.molecularmanipulator.menu.OmniComputationMenu;
+
+import java.util.function.Supplier;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** The shared registers that the registry/*Content classes and the machines add their entries to. */
@@ -22,6 +45,42 @@ public final class ModContent {
 	public static final DeferredRegister<RecipeSerializer<?>> RECIPE_SERIALIZERS =
 			DeferredRegister.create(Registries.RECIPE_SERIALIZER, MolecularManipulator.MOD_ID);
 
+	public static final DeferredBlock<MachineBlock<MolecularCenterBlockEntity>> MOLECULAR_CENTER_CONTROLLER =
+			machine("molecular_center_controller", "molecular_center", () -> MolecularCenterMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MolecularCenterBlockEntity>> MOLECULAR_CENTER_CONTROLLER_BE =
+			blockEntity("molecular_center_controller", MolecularCenterBlockEntity::new, MOLECULAR_CENTER_CONTROLLER);
+	public static final DeferredBlock<MachineBlock<MatterFabricationBlockEntity>> MATTER_FABRICATION_CONTROLLER =
+			machine("matter_fabrication_controller", "matter_fabrication", () -> MatterFabricationMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MatterFabricationBlockEntity>> MATTER_FABRICATION_CONTROLLER_BE =
+			blockEntity("matter_fabrication_controller", MatterFabricationBlockEntity::new, MATTER_FABRICATION_CONTROLLER);
+	public static final DeferredBlock<MachineBlock<MatterFabricationPortBlockEntity>> MATTER_FABRICATION_PORT =
+			machine("matter_fabrication_port", "matter_fabrication_port", () -> MatterFabricationPortMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MatterFabricationPortBlockEntity>> MATTER_FABRICATION_PORT_BE =
+			blockEntity("matter_fabrication_port", MatterFabricationPortBlockEntity::new, MATTER_FABRICATION_PORT);
+	public static final DeferredBlock<MachineBlock<MatterFabricationPatternAssemblyBlockEntity>> MATTER_FABRICATION_PATTERN_ASSEMBLY =
+			machine("matter_fabrication_pattern_assembly", "matter_fabrication_pattern_assembly",
+					() -> MatterFabricationPatternAssemblyMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MatterFabricationPatternAssemblyBlockEntity>> MATTER_FABRICATION_PATTERN_ASSEMBLY_BE =
+			blockEntity("matter_fabrication_pattern_assembly", MatterFabricationPatternAssemblyBlockEntity::new,
+					MATTER_FABRICATION_PATTERN_ASSEMBLY);
+	public static final DeferredBlock<MachineBlock<OmniComputationCoreBlockEntity>> OMNI_COMPUTATION_CORE =
+			machine("omni_computation_core", "omni_computation", () -> OmniComputationMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<OmniComputationCoreBlockEntity>> OMNI_COMPUTATION_CORE_BE =
+			blockEntity("omni_computation_core", OmniComputationCoreBlockEntity::new, OMNI_COMPUTATION_CORE);
+	public static final DeferredBlock<MachineBlock<MolecularManipulatorBlockEntity>> MOLECULAR_MANIPULATOR =
+			machine("molecular_manipulator", "molecular_manipulator", () -> MolecularManipulatorMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MolecularManipulatorBlockEntity>> MOLECULAR_MANIPULATOR_BE =
+			blockEntity("molecular_manipulator", MolecularManipulatorBlockEntity::new, MOLECULAR_MANIPULATOR);
+	public static final DeferredBlock<MachineBlock<MolecularAutoCrafterBlockEntity>> MOLECULAR_AUTO_CRAFTER =
+			machine("molecular_auto_crafter", "molecular_auto_crafter", () -> MolecularAutoCrafterMenu.TYPE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MolecularAutoCrafterBlockEntity>> MOLECULAR_AUTO_CRAFTER_BE =
+			blockEntity("molecular_auto_crafter", MolecularAutoCrafterBlockEntity::new, MOLECULAR_AUTO_CRAFTER);
+	public static final DeferredBlock<MachineBlock<AssemblerMatrixMolecularCoreBlockEntity>> ASSEMBLER_MATRIX_MOLECULAR_CORE =
+			machine("assembler_matrix_molecular_core", null, null);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<AssemblerMatrixMolecularCoreBlockEntity>> ASSEMBLER_MATRIX_MOLECULAR_CORE_BE =
+			blockEntity("assembler_matrix_molecular_core", AssemblerMatrixMolecularCoreBlockEntity::new,
+					ASSEMBLER_MATRIX_MOLECULAR_CORE);
+
 	private ModContent() {
 	}
 
@@ -32,5 +91,38 @@ public final class ModContent {
 		MENUS.register(bus);
 		RECIPE_TYPES.register(bus);
 		RECIPE_SERIALIZERS.register(bus);
+	}
+
+	/**
+	 * Call only after registration has finished: the blocks learn their block entity types here.
+	 */
+	public static void bind() {
+		MOLECULAR_CENTER_CONTROLLER.get().setBlockEntity(MolecularCenterBlockEntity.class, MOLECULAR_CENTER_CONTROLLER_BE.get(), null,
+				(level, pos, state, controller) -> controller.serverTick());
+		MATTER_FABRICATION_CONTROLLER.get().setBlockEntity(MatterFabricationBlockEntity.class, MATTER_FABRICATION_CONTROLLER_BE.get(), null,
+				(level, pos, state, controller) -> controller.serverTick());
+		MATTER_FABRICATION_PORT.get().setBlockEntity(MatterFabricationPortBlockEntity.class, MATTER_FABRICATION_PORT_BE.get(), null, null);
+		MATTER_FABRICATION_PATTERN_ASSEMBLY.get().setBlockEntity(MatterFabricationPatternAssemblyBlockEntity.class,
+				MATTER_FABRICATION_PATTERN_ASSEMBLY_BE.get(), null, null);
+		OMNI_COMPUTATION_CORE.get().setBlockEntity(OmniComputationCoreBlockEntity.class, OMNI_COMPUTATION_CORE_BE.get(), null,
+				(level, pos, state, core) -> core.serverTick());
+		MOLECULAR_MANIPULATOR.get().setBlockEntity(MolecularManipulatorBlockEntity.class, MOLECULAR_MANIPULATOR_BE.get(), null, null);
+		MOLECULAR_AUTO_CRAFTER.get().setBlockEntity(MolecularAutoCrafterBlockEntity.class, MOLECULAR_AUTO_CRAFTER_BE.get(), null, null);
+		ASSEMBLER_MATRIX_MOLECULAR_CORE.get().setBlockEntity(AssemblerMatrixMolecularCoreBlockEntity.class,
+				ASSEMBLER_MATRIX_MOLECULAR_CORE_BE.get(), null, null);
+	}
+
+	/** A machine block with its item and, when it has one, its menu type. */
+	static <T extends AEBaseBlockEntity> DeferredBlock<MachineBlock<T>> machine(String id, String menuId,
+			Supplier<? extends MenuType<?>> menu) {
+		DeferredBlock<MachineBlock<T>> block = BLOCKS.register(id, () -> new MachineBlock<>(menu));
+		ITEMS.registerSimpleBlockItem(id, block);
+		if (menu != null) MENUS.register(menuId, menu);
+		return block;
+	}
+
+	static <T extends BlockEntity> DeferredHolder<BlockEntityType<?>, BlockEntityType<T>> blockEntity(String id,
+			BlockEntityType.BlockEntitySupplier<T> factory, DeferredBlock<?> block) {
+		return BLOCK_ENTITIES.register(id, () -> BlockEntityType.Builder.<T>of(factory, block.get()).build(null));
 	}
 }

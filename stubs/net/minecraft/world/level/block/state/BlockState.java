@@ -139,6 +139,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.isSignalSource(this);
     }
 
+    /** A right click with an empty hand, as the game passes it to the block. */
+    public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         owner.onPlace(this, level, pos, oldState, movedByPiston);
     }

@@ -1,0 +1,91 @@
+package com.zenrefen.molecularmanipulator.blockentity;
+
+import appeng.blockentity.grid.AENetworkedBlockEntity;
+
+import com.zenrefen.molecularmanipulator.config.ModConfig;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The Sequence Array controller. It checks its structure when it becomes ready and once a second.
+ */
+public class MolecularCenterBlockEntity extends AENetworkedBlockEntity {
+    /** How a controller's remote (Sequence wireless) connection stands. */
+    public enum QuantumLinkState {
+        EMPTY, CONNECTED, CONNECTED_BUILD_ONLY, SEARCHING, QUANTUM_CONFLICT, WIRED_CONFLICT, REMOTE_MISSING,
+        ACCESS_DENIED, REMOTE_OFFLINE, CONNECTION_ERROR, STRUCTURE_INCOMPLETE
+    }
+
+    private final MolecularCenterLogic logic = new MolecularCenterLogic(this);
+    private boolean formed;
+
+    public MolecularCenterBlockEntity(BlockPos pos, BlockState state) {
+        super(ModContent.MOLECULAR_CENTER_CONTROLLER_BE.get(), pos, state);
+        getMainNode().setIdlePowerUsage(ModConfig.IDLE_POWER.get());
+    }
+
+    public MolecularCenterLogic getLogic() {
+        return logic;
+    }
+
+    public boolean isFormed() {
+        return formed;
+    }
+
+    /** The controller builds no structure itself; its parts are placed by hand or by a package. */
+    public boolean isBuilding() {
+        return false;
+    }
+
+    public boolean isDismantling() {
+        return false;
+    }
+
+    /** The structure check runs in one call, so it is never in progress between calls. */
+    public boolean isStructureUpdating() {
+        return false;
+    }
+
+    public void refreshStructure() {
+        formed = MolecularCenterStructure.complete(level, worldPosition,
+                getBlockState().getValue(HorizontalDirectionalBlock.FACING));
+    }
+
+    /** The layout a package folds and deploys, whether or not the structure stands now. */
+    public MolecularCenterStructure.StructureLayout getConstructionOriginLayout() {
+        return MolecularCenterStructure.StructureLayout.STANDARD;
+    }
+
+    /** The layout whose parts this controller owns: none until it is formed. */
+    public MolecularCenterStructure.StructureLayout getControllerAnchorLayout() {
+        return formed ? MolecularCenterStructure.StructureLayout.STANDARD : MolecularCenterStructure.StructureLayout.NONE;
+    }
+
+    @Override
+    public void onReady() {
+        super.onReady();
+        refreshStructure();
+        logic.updatePatterns();
+    }
+
+    public void serverTick() {
+        if (level.getGameTime() % 20L == 0L) refreshStructure();
+    }
+
+    @Override
+    public void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        logic.writeToNBT(tag, registries);
+    }
+
+    @Override
+    public void loadTag(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadTag(tag, registries);
+        logic.readFromNBT(tag, registries);
+    }
+}

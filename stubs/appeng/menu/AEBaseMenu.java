@@ -1,0 +1,121 @@
+// Stand-in for AE2's AEBaseMenu: a menu for a located host, with named client actions that run on the server.
+package appeng.menu;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.google.gson.Gson;
+
+import appeng.menu.locator.MenuHostLocator;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AEBaseMenu extends AbstractContainerMenu {
+    private static final Gson GSON = new Gson();
+    private final Inventory playerInventory;
+    private final Object host;
+    private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
+    private MenuHostLocator locator;
+    private boolean validMenu = true;
+
+    public AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, Object host) {
+        super(menuType, id);
+        this.playerInventory = playerInventory;
+        this.host = host;
+    }
+
+    public Player getPlayer() {
+        return playerInventory.player;
+    }
+
+    public boolean isClientSide() {
+        return getPlayer().level().isClientSide();
+    }
+
+    public boolean isServerSide() {
+        return !isClientSide();
+    }
+
+    @Nullable
+    public BlockEntity getBlockEntity() {
+        return host instanceof BlockEntity blockEntity ? blockEntity : null;
+    }
+
+    public MenuHostLocator getLocator() {
+        return locator;
+    }
+
+    public void setLocator(MenuHostLocator locator) {
+        this.locator = locator;
+    }
+
+    public boolean isValidMenu() {
+        return validMenu;
+    }
+
+    public void setValidMenu(boolean validMenu) {
+        this.validMenu = validMenu;
+    }
+
+    /** The player's 36 inventory slots. */
+    protected final void createPlayerInventorySlots(Inventory playerInventory) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) addSlot(new Slot(playerInventory, slot, 0, 0));
+    }
+
+    protected final void registerClientAction(String name, Runnable callback) {
+        registerClientAction(name, Void.class, ignored -> callback.run());
+    }
+
+    protected final <T> void registerClientAction(String name, Class<T> argumentClass, Consumer<T> callback) {
+        if (clientActions.putIfAbsent(name, new ClientAction<>(argumentClass, callback)) != null) {
+            throw new IllegalArgumentException("Duplicate client action " + name);
+        }
+    }
+
+    protected final void sendClientAction(String name) {
+        sendClientAction(name, null);
+    }
+
+    /** Sends the action from the client to the same menu on the server, its argument as JSON. */
+    protected final void sendClientAction(String name, @Nullable Object argument) {
+        if (!clientActions.containsKey(name)) throw new IllegalArgumentException("Unknown client action " + name);
+        if (NetworkRegistry.clientPlayer() instanceof Player server && server.containerMenu instanceof AEBaseMenu menu
+                && menu.containerId == containerId) {
+            menu.receiveClientAction(name, argument == null ? null : GSON.toJson(argument));
+        }
+    }
+
+    private void receiveClientAction(String name, @Nullable String json) {
+        ClientAction<?> action = clientActions.get(name);
+        if (action != null && isServerSide()) action.run(json);
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        BlockEntity blockEntity = getBlockEntity();
+        return validMenu && (blockEntity == null || !blockEntity.isRemoved()
+                && player.level().getBlockEntity(blockEntity.getBlockPos()) == blockEntity
+                && player.distanceToSqr(blockEntity.getBlockPos().getCenter()) <= 64.0D);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    private record ClientAction<T>(Class<T> argumentClass, Consumer<T> callback) {
+        void run(@Nullable String json) {
+            callback.accept(json == null ? null : GSON.fromJson(json, argumentClass));
+        }
+    }
+}

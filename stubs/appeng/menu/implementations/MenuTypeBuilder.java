@@ -1,0 +1,60 @@
+// Stand-in for AE2's MenuTypeBuilder: a menu type whose menus are made for a located host.
+package appeng.menu.implementations;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import appeng.menu.AEBaseMenu;
+import appeng.menu.locator.MenuHostLocator;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MenuType;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
+    private static final Map<MenuType<?>, MenuTypeBuilder<?, ?>> BUILT = new ConcurrentHashMap<>();
+    private final MenuFactory<M, I> factory;
+    private final Class<I> hostInterface;
+
+    private MenuTypeBuilder(MenuFactory<M, I> factory, Class<I> hostInterface) {
+        this.factory = factory;
+        this.hostInterface = hostInterface;
+    }
+
+    public static <M extends AEBaseMenu, I> MenuTypeBuilder<M, I> create(MenuFactory<M, I> factory, Class<I> hostInterface) {
+        return new MenuTypeBuilder<>(factory, hostInterface);
+    }
+
+    public MenuType<M> buildUnregistered(ResourceLocation id) {
+        MenuType<M> type = new MenuType<>((containerId, inventory) -> {
+            throw new IllegalStateException(id + " menus are opened for a located host");
+        });
+        BUILT.put(type, this);
+        return type;
+    }
+
+    /** Makes the menu for the host the locator finds for the player; null when it finds none. */
+    @Nullable
+    public static AEBaseMenu open(MenuType<?> type, int containerId, Player player, MenuHostLocator locator) {
+        MenuTypeBuilder<?, ?> builder = BUILT.get(type);
+        if (builder == null) throw new IllegalArgumentException("Not an AE2 menu type: " + type);
+        return builder.make(containerId, player, locator);
+    }
+
+    @Nullable
+    private M make(int containerId, Player player, MenuHostLocator locator) {
+        I host = locator.locate(player, hostInterface);
+        if (host == null) return null;
+        M menu = factory.create(containerId, player.getInventory(), host);
+        menu.setLocator(locator);
+        return menu;
+    }
+
+    @FunctionalInterface
+    public interface MenuFactory<M, I> {
+        M create(int containerId, Inventory playerInventory, I host);
+    }
+}
