@@ -3,7 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-public interface Component {
+public interface Component extends com.mojang.brigadier.Message {
     Style getStyle();
 
     ComponentContents getContents();
@@ -11,6 +11,7 @@ public interface Component {
     List<Component> getSiblings();
 
     /** The text as the en_us language shows it, siblings included. */
+    @Override
     default String getString() {
         StringBuilder builder = new StringBuilder(getContents().text());
         for (Component sibling : getSiblings()) builder.append(sibling.getString());
