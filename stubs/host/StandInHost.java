@@ -103,6 +103,7 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(server.getCommands().getDispatcher()));
         game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
     }

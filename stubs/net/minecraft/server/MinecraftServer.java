@@ -26,6 +26,7 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final boolean dedicated;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
     private int tickCount;
 
     public MinecraftServer(Path worldDir, RegistryAccess.Frozen registryAccess, long seed, boolean dedicated) {
@@ -72,6 +73,11 @@ public class MinecraftServer {
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    /** The commands players can run; filled by RegisterCommandsEvent. */
+    public net.minecraft.commands.Commands getCommands() {
+        return commands;
     }
 
     public int getTickCount() {
