@@ -3,11 +3,11 @@ package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
-public record Style(Integer color, boolean bold, boolean italic, boolean underlined, boolean strikethrough, boolean obfuscated) {
-    public static final Style EMPTY = new Style(null, false, false, false, false, false);
+public record Style(Integer color, boolean bold, boolean italic, boolean underlined, boolean strikethrough, boolean obfuscated, ClickEvent clickEvent) {
+    public static final Style EMPTY = new Style(null, false, false, false, false, false, null);
 
     public Style withColor(int rgb) {
-        return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated);
+        return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
     }
 
     public Style withColor(ChatFormatting format) {
@@ -15,15 +15,19 @@ public record Style(Integer color, boolean bold, boolean italic, boolean underli
     }
 
     public Style withBold(Boolean value) {
-        return new Style(color, Boolean.TRUE.equals(value), italic, underlined, strikethrough, obfuscated);
+        return new Style(color, Boolean.TRUE.equals(value), italic, underlined, strikethrough, obfuscated, clickEvent);
     }
 
     public Style withItalic(Boolean value) {
-        return new Style(color, bold, Boolean.TRUE.equals(value), underlined, strikethrough, obfuscated);
+        return new Style(color, bold, Boolean.TRUE.equals(value), underlined, strikethrough, obfuscated, clickEvent);
     }
 
     public Style withUnderlined(Boolean value) {
-        return new Style(color, bold, italic, Boolean.TRUE.equals(value), strikethrough, obfuscated);
+        return new Style(color, bold, italic, Boolean.TRUE.equals(value), strikethrough, obfuscated, clickEvent);
+    }
+
+    public Style withClickEvent(ClickEvent event) {
+        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, event);
     }
 
     public Integer getColor() {
@@ -45,8 +49,8 @@ public record Style(Integer color, boolean bold, boolean italic, boolean underli
                 case BOLD -> result.withBold(true);
                 case ITALIC -> result.withItalic(true);
                 case UNDERLINE -> result.withUnderlined(true);
-                case STRIKETHROUGH -> new Style(result.color, result.bold, result.italic, result.underlined, true, result.obfuscated);
-                case OBFUSCATED -> new Style(result.color, result.bold, result.italic, result.underlined, result.strikethrough, true);
+                case STRIKETHROUGH -> new Style(result.color, result.bold, result.italic, result.underlined, true, result.obfuscated, result.clickEvent);
+                case OBFUSCATED -> new Style(result.color, result.bold, result.italic, result.underlined, result.strikethrough, true, result.clickEvent);
                 case RESET -> EMPTY;
                 default -> result.withColor(format);
             };
@@ -56,7 +60,8 @@ public record Style(Integer color, boolean bold, boolean italic, boolean underli
 
     public Style applyTo(Style parent) {
         return new Style(color != null ? color : parent.color, bold || parent.bold, italic || parent.italic,
-                underlined || parent.underlined, strikethrough || parent.strikethrough, obfuscated || parent.obfuscated);
+                underlined || parent.underlined, strikethrough || parent.strikethrough, obfuscated || parent.obfuscated,
+                clickEvent != null ? clickEvent : parent.clickEvent);
     }
 
     /** Glyphs of every font measure alike here (see Font), so the font is not kept. */
