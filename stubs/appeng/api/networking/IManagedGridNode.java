@@ -22,4 +22,9 @@ public interface IManagedGridNode {
     }
 
     IManagedGridNode setIdlePowerUsage(double usagePerTick);
+
+    /** Whether the node is on a grid and working; grids here ask no power or channels, so a created node is. */
+    default boolean isActive() {
+        return getNode() != null;
+    }
 }

@@ -17,4 +17,9 @@ public class ServerChunkCache {
     public boolean hasChunk(int x, int z) {
         return level.hasChunk(x, z);
     }
+
+    /** The chunk if it is loaded, without loading it; null otherwise. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int x, int z) {
+        return level.hasChunk(x, z) ? level.getChunk(x, z) : null;
+    }
 }

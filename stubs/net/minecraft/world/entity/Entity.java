@@ -171,6 +171,41 @@ public abstract class Entity {
         return getLookAngle();
     }
 
+    /**
+     * What the eyes see within the distance: walks the blocks along the look vector in order and
+     * clips the ray against each one's shape (a fluid counts as a full block when asked for).
+     * A miss carries the ray's end.
+     */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 start = getEyePosition(partialTick);
+        Vec3 ray = getViewVector(partialTick).scale(distance);
+        Vec3 end = start.add(ray);
+        int[] cell = {(int) Math.floor(start.x), (int) Math.floor(start.y), (int) Math.floor(start.z)};
+        double[] delta = {ray.x, ray.y, ray.z};
+        double[] origin = {start.x, start.y, start.z};
+        // Per axis: the fraction of the ray at which it next crosses a block face, and the fraction one block takes.
+        double[] next = new double[3];
+        double[] step = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            step[axis] = delta[axis] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1D / delta[axis]);
+            next[axis] = delta[axis] > 0 ? (cell[axis] + 1 - origin[axis]) / delta[axis]
+                    : delta[axis] < 0 ? (cell[axis] - origin[axis]) / delta[axis] : Double.POSITIVE_INFINITY;
+        }
+        while (true) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+            net.minecraft.world.phys.shapes.VoxelShape shape = hitFluids && !state.getFluidState().isEmpty()
+                    ? net.minecraft.world.phys.shapes.Shapes.block() : state.getShape(level, pos);
+            net.minecraft.world.phys.BlockHitResult hit = shape.clip(start, end, pos);
+            if (hit != null) return hit;
+            int axis = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            if (next[axis] > 1D) break;
+            cell[axis] += delta[axis] > 0 ? 1 : -1;
+            next[axis] += step[axis];
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(end, Direction.getNearest(ray.x, ray.y, ray.z), BlockPos.containing(end));
+    }
+
     public float getBbWidth() {
         return 0.6F;
     }

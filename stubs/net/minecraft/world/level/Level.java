@@ -226,6 +226,11 @@ public abstract class Level implements LevelAccessor {
         return all;
     }
 
+    /** Whether the player may act on the position; there is no spawn protection or world border here to refuse it. */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return true;
+    }
+
     public void invalidateCapabilities(BlockPos pos) {
     }
 
