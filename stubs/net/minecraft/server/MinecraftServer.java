@@ -39,6 +39,13 @@ public class MinecraftServer {
         }
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
+        recipeManager.loadDataPacks(MinecraftServer.class.getClassLoader());
+    }
+
+    /** A data reload (/reload): the recipes are read again, then sent to every player. */
+    public void reloadResources() {
+        recipeManager.loadDataPacks(MinecraftServer.class.getClassLoader());
+        playerList.reloadResources();
     }
 
     /** Adds another dimension, as the server does for each level stem of the world. */

@@ -11,6 +11,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    /** The recipes the server sent: the stand-in sends none. */
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, registryAccess, true);
     }
@@ -19,6 +22,11 @@ public class ClientLevel extends Level {
     @Override
     public MinecraftServer getServer() {
         return null;
+    }
+
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     @Override

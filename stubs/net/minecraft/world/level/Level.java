@@ -63,6 +63,10 @@ public abstract class Level implements LevelAccessor {
         return registryAccess;
     }
 
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return getServer().getRecipeManager();
+    }
+
     @Override
     public boolean isClientSide() {
         return isClientSide;

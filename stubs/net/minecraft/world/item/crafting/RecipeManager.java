@@ -1,6 +1,11 @@
-// Stand-in for Minecraft's RecipeManager: the loaded recipes, by id and by type, and recipe lookup for an input.
+// Stand-in for Minecraft's RecipeManager: the recipes loaded from the data packs' JSON, by id and by type, and recipe lookup for an input.
 package net.minecraft.world.item.crafting;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -8,11 +13,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import java.util.stream.Stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 public class RecipeManager {
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RecipeManager.class);
     private Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
+    /** The same collection object until the recipes are replaced, as callers compare it by identity. */
+    private Collection<RecipeHolder<?>> recipes = java.util.Collections.unmodifiableCollection(byName.values());
 
     public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
         Map<ResourceLocation, RecipeHolder<?>> replaced = new LinkedHashMap<>();
@@ -20,6 +35,53 @@ public class RecipeManager {
             if (replaced.putIfAbsent(recipe.id(), recipe) != null) throw new IllegalStateException("Duplicate recipe ignored with ID " + recipe.id());
         }
         byName = replaced;
+        this.recipes = java.util.Collections.unmodifiableCollection(byName.values());
+    }
+
+    /**
+     * Replaces the recipes with those of every data/<namespace>/recipe/**.json in the class path's folders. The
+     * "type" field names the serializer whose codec reads the rest; a file that doesn't decode is logged and left out.
+     */
+    public void loadDataPacks(ClassLoader loader) {
+        List<RecipeHolder<?>> loaded = new ArrayList<>();
+        try {
+            for (java.net.URL url : java.util.Collections.list(loader.getResources("data"))) {
+                if (!"file".equals(url.getProtocol())) continue;
+                try (Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path folder = namespace.resolve("recipe");
+                        if (!Files.isDirectory(folder)) continue;
+                        try (Stream<Path> files = Files.walk(folder)) {
+                            for (Path file : files.filter(path -> path.toString().endsWith(".json")).sorted().toList()) {
+                                String path = folder.relativize(file).toString().replace('\\', '/');
+                                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                        path.substring(0, path.length() - ".json".length()));
+                                try (Reader reader = Files.newBufferedReader(file)) {
+                                    loaded.add(fromJson(id, JsonParser.parseReader(reader)));
+                                } catch (RuntimeException e) {
+                                    LOGGER.error("Parsing error loading recipe {}: {}", id, e.getMessage());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        replaceRecipes(loaded);
+    }
+
+    public static RecipeHolder<?> fromJson(ResourceLocation id, JsonElement json) {
+        JsonElement typeName = json.getAsJsonObject().get("type");
+        if (typeName == null) throw new IllegalArgumentException("Missing recipe type");
+        ResourceLocation type = ResourceLocation.parse(typeName.getAsString());
+        RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(type);
+        if (serializer == null) throw new IllegalArgumentException("Unknown recipe serializer " + type);
+        Object recipe = serializer.codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow(IllegalArgumentException::new);
+        return new RecipeHolder<>(id, (Recipe<?>) recipe);
     }
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
@@ -27,7 +89,7 @@ public class RecipeManager {
     }
 
     public Collection<RecipeHolder<?>> getRecipes() {
-        return java.util.Collections.unmodifiableCollection(byName.values());
+        return recipes;
     }
 
     public Collection<ResourceLocation> getRecipeIds() {
