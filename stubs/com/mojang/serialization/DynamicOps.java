@@ -97,6 +97,12 @@ public interface DynamicOps<T> {
         });
     }
 
+    /** A primitive stands alone: it can only be written where nothing was written yet. */
+    default DataResult<T> mergeToPrimitive(T prefix, T value) {
+        return prefix == null || prefix.equals(empty()) ? DataResult.success(value)
+                : DataResult.error(() -> "Do not know how to append a primitive value " + value + " to " + prefix);
+    }
+
     default DataResult<T> mergeToList(T list, T value) {
         return getStream(list).map(stream -> createList(Stream.concat(stream, Stream.of(value))));
     }

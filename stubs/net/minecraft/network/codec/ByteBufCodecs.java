@@ -51,6 +51,13 @@ public interface ByteBufCodecs {
         });
     }
 
+    /** Sends the value as the NBT its codec encodes it to. */
+    static <V> StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, V> fromCodecWithRegistries(com.mojang.serialization.Codec<V> codec) {
+        return StreamCodec.of((buf, value) -> FriendlyByteBuf.writeNbt(buf, codec.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value)
+                        .getOrThrow(io.netty.handler.codec.EncoderException::new)),
+                buf -> codec.parse(net.minecraft.nbt.NbtOps.INSTANCE, FriendlyByteBuf.readNbt(buf)).getOrThrow(io.netty.handler.codec.DecoderException::new));
+    }
+
     static <B extends ByteBuf, V> StreamCodec<B, java.util.List<V>> list(StreamCodec<? super B, V> element) {
         return collection(ArrayList::new, element);
     }

@@ -1,11 +1,23 @@
 // Stand-in for NeoForge's FluidStack: a fluid and an amount in millibuckets.
 package net.neoforged.neoforge.fluids;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 
 public final class FluidStack {
     public static final FluidStack EMPTY = new FluidStack(Fluids.EMPTY, 0);
+    /** The JSON form {"id": "<fluid id>", "amount": <millibuckets>}; an unknown fluid or no amount is an error. */
+    public static final Codec<FluidStack> CODEC = RecordCodecBuilder.<FluidStack>create(instance -> instance.group(
+            ResourceLocation.CODEC.fieldOf("id").forGetter(stack -> BuiltInRegistries.FLUID.getKey(stack.getFluid())),
+            Codec.INT.fieldOf("amount").forGetter(FluidStack::getAmount))
+            .apply(instance, (id, amount) -> new FluidStack(java.util.Objects.requireNonNullElse(BuiltInRegistries.FLUID.get(id), Fluids.EMPTY), amount)))
+            .validate(stack -> stack.isEmpty() ? DataResult.error(() -> "Unknown fluid or no amount") : DataResult.success(stack));
     private final Fluid fluid;
     private int amount;
 

@@ -4,11 +4,22 @@ package net.minecraft.world.item.crafting;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 
 public class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(new ItemStack[0]);
+    /** The JSON form {"item": "<item id>"}: an ingredient of one registered item. */
+    public static final Codec<Ingredient> CODEC = ResourceLocation.CODEC.fieldOf("item").codec().comapFlatMap(id -> {
+        var item = BuiltInRegistries.ITEM.get(id);
+        return item == null || item == Items.AIR ? DataResult.error(() -> "Unknown item: " + id) : DataResult.success(of(item));
+    }, ingredient -> BuiltInRegistries.ITEM.getKey(ingredient.items[0].getItem()));
     private final ItemStack[] items;
 
     protected Ingredient(ItemStack[] items) {

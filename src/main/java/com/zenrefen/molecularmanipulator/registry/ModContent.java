@@ -12,6 +12,7 @@ import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEn
 import com.zenrefen.molecularmanipulator.blockentity.MolecularCenterBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.MolecularManipulatorBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.OmniComputationCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.crafting.MatterFabricationRecipe;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPortMenu;
@@ -19,6 +20,10 @@ import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularCenterMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularManipulatorMenu;
 import com.zenrefen.molecularmanipulator.menu.OmniComputationMenu;
+import com.zenrefen.molecularmanipulator.recipelock.RecipeLockRecipe;
+import com.zenrefen.molecularmanipulator.research.MatterResearchRecipe;
+import com.zenrefen.molecularmanipulator.starcomputation.StarComputationUpgradeRecipe;
+import com.zenrefen.molecularmanipulator.starcomputation.StarResearchNodeRecipe;
 
 import java.util.function.Supplier;
 
@@ -80,6 +85,28 @@ public final class ModContent {
 	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<AssemblerMatrixMolecularCoreBlockEntity>> ASSEMBLER_MATRIX_MOLECULAR_CORE_BE =
 			blockEntity("assembler_matrix_molecular_core", AssemblerMatrixMolecularCoreBlockEntity::new,
 					ASSEMBLER_MATRIX_MOLECULAR_CORE);
+
+	// Recipe types and their serializers; each JSON recipe's "type" names one of these serializers.
+	public static final DeferredHolder<RecipeType<?>, RecipeType<StarResearchNodeRecipe>> STAR_RESEARCH_RECIPE_TYPE =
+			RECIPE_TYPES.register("star_research_node", RecipeType::simple);
+	public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<StarResearchNodeRecipe>> STAR_RESEARCH_RECIPE_SERIALIZER =
+			RECIPE_SERIALIZERS.register("star_research_node", StarResearchNodeRecipe.Serializer::new);
+	public static final DeferredHolder<RecipeType<?>, RecipeType<StarComputationUpgradeRecipe>> STAR_ORRERY_UPGRADE_RECIPE_TYPE =
+			RECIPE_TYPES.register("star_orrery_upgrade", RecipeType::simple);
+	public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<StarComputationUpgradeRecipe>> STAR_ORRERY_UPGRADE_RECIPE_SERIALIZER =
+			RECIPE_SERIALIZERS.register("star_orrery_upgrade", StarComputationUpgradeRecipe.Serializer::new);
+	public static final DeferredHolder<RecipeType<?>, RecipeType<RecipeLockRecipe>> RECIPE_LOCK_RECIPE_TYPE =
+			RECIPE_TYPES.register("recipe_lock", RecipeType::simple);
+	public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<RecipeLockRecipe>> RECIPE_LOCK_RECIPE_SERIALIZER =
+			RECIPE_SERIALIZERS.register("recipe_lock", RecipeLockRecipe.Serializer::new);
+	public static final DeferredHolder<RecipeType<?>, RecipeType<MatterResearchRecipe>> MATTER_RESEARCH_RECIPE_TYPE =
+			RECIPE_TYPES.register("matter_research", RecipeType::simple);
+	public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<MatterResearchRecipe>> MATTER_RESEARCH_RECIPE_SERIALIZER =
+			RECIPE_SERIALIZERS.register("matter_research", MatterResearchRecipe.Serializer::new);
+	public static final DeferredHolder<RecipeType<?>, RecipeType<MatterFabricationRecipe>> MATTER_FABRICATION_RECIPE_TYPE =
+			RECIPE_TYPES.register("matter_fabrication", RecipeType::simple);
+	public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<MatterFabricationRecipe>> MATTER_FABRICATION_RECIPE_SERIALIZER =
+			RECIPE_SERIALIZERS.register("matter_fabrication", MatterFabricationRecipe.Serializer::new);
 
 	private ModContent() {
 	}

@@ -126,7 +126,7 @@ public record StarComputationUpgradeRecipe(
     }
 
     public record Target(String id, int count, String title) {
-        public static final Codec<Target> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+        public static final Codec<Target> CODEC = RecordCodecBuilder.<Target>create(instance -> instance.group(
                 Codec.STRING.fieldOf("id").forGetter(Target::id),
                 Numbers.integer(1, Integer.MAX_VALUE).optionalFieldOf("count", 1)
                         .forGetter(Target::count),
