@@ -1,8 +1,9 @@
 package com.zenrefen.molecularmanipulator.blockentity;
 
+import com.zenrefen.molecularmanipulator.starcomputation.StarOrreryLayout;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.Rotation;
 
 /**
  * Places the north-facing offsets of a structure around a controller turned to another facing.
@@ -11,12 +12,6 @@ final class StructureOffsets {
     private StructureOffsets() {}
 
     static BlockPos worldPos(BlockPos controller, Direction facing, BlockPos offset) {
-        Rotation rotation = switch (facing) {
-            case EAST -> Rotation.CLOCKWISE_90;
-            case SOUTH -> Rotation.CLOCKWISE_180;
-            case WEST -> Rotation.COUNTERCLOCKWISE_90;
-            default -> Rotation.NONE;
-        };
-        return controller.offset(offset.rotate(rotation));
+        return controller.offset(offset.rotate(StarOrreryLayout.rotationFor(facing)));
     }
 }

@@ -4,6 +4,11 @@ import appeng.blockentity.AEBaseBlockEntity;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
 import com.zenrefen.molecularmanipulator.block.MachineBlock;
+import com.zenrefen.molecularmanipulator.block.StarComputationEngineCasingBlock;
+import com.zenrefen.molecularmanipulator.block.StarComputationEngineCoreBlock;
+import com.zenrefen.molecularmanipulator.block.StarComputationObservationPortBlock;
+import com.zenrefen.molecularmanipulator.block.StarOrreryFoundationBlock;
+import com.zenrefen.molecularmanipulator.block.StarPositionAnchorBlock;
 import com.zenrefen.molecularmanipulator.blockentity.AssemblerMatrixMolecularCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.MatterFabricationBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.MatterFabricationPatternAssemblyBlockEntity;
@@ -13,6 +18,7 @@ import com.zenrefen.molecularmanipulator.blockentity.MolecularCenterBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.MolecularManipulatorBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.OmniComputationCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.crafting.MatterFabricationRecipe;
+import com.zenrefen.molecularmanipulator.blockentity.StarComputationEngineCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPortMenu;
@@ -24,18 +30,24 @@ import com.zenrefen.molecularmanipulator.recipelock.RecipeLockRecipe;
 import com.zenrefen.molecularmanipulator.research.MatterResearchRecipe;
 import com.zenrefen.molecularmanipulator.starcomputation.StarComputationUpgradeRecipe;
 import com.zenrefen.molecularmanipulator.starcomputation.StarResearchNodeRecipe;
+import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 
 import java.util.function.Supplier;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** The shared registers that the registry/*Content classes and the machines add their entries to. */
@@ -107,6 +119,28 @@ public final class ModContent {
 			RECIPE_TYPES.register("matter_fabrication", RecipeType::simple);
 	public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<MatterFabricationRecipe>> MATTER_FABRICATION_RECIPE_SERIALIZER =
 			RECIPE_SERIALIZERS.register("matter_fabrication", MatterFabricationRecipe.Serializer::new);
+	public static final DeferredBlock<StarComputationEngineCoreBlock> STAR_COMPUTATION_ENGINE_CORE =
+			BLOCKS.register("star_computation_engine_core", StarComputationEngineCoreBlock::new);
+	public static final DeferredItem<BlockItem> STAR_COMPUTATION_ENGINE_CORE_ITEM =
+			ITEMS.registerSimpleBlockItem("star_computation_engine_core", STAR_COMPUTATION_ENGINE_CORE);
+	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<StarComputationEngineCoreBlockEntity>> STAR_COMPUTATION_ENGINE_CORE_BE =
+			blockEntity("star_computation_engine_core", StarComputationEngineCoreBlockEntity::new, STAR_COMPUTATION_ENGINE_CORE);
+	public static final DeferredHolder<MenuType<?>, MenuType<StarComputationEngineMenu>> STAR_COMPUTATION_ENGINE_MENU =
+			MENUS.register("star_computation_engine", () -> StarComputationEngineMenu.TYPE);
+	public static final DeferredBlock<StarComputationEngineCasingBlock> STAR_COMPUTATION_ENGINE_CASING =
+			blockWithItem("star_computation_engine_casing", StarComputationEngineCasingBlock::new);
+	public static final DeferredBlock<StarComputationObservationPortBlock> STAR_COMPUTATION_OBSERVATION_PORT =
+			blockWithItem("star_computation_observation_port", StarComputationObservationPortBlock::new);
+	public static final DeferredBlock<StarOrreryFoundationBlock> STAR_ORRERY_ENGRAVED_PLINTH =
+			blockWithItem("star_orrery_engraved_plinth", StarOrreryFoundationBlock::new);
+	public static final DeferredBlock<StarOrreryFoundationBlock> STAR_ORRERY_GILDED_PLINTH =
+			blockWithItem("star_orrery_gilded_plinth", StarOrreryFoundationBlock::new);
+	public static final DeferredBlock<StarPositionAnchorBlock> REFERENCE_STAR_POSITION_ANCHOR =
+			anchor("reference_star_position_anchor");
+	public static final DeferredBlock<StarPositionAnchorBlock> QUANTUM_STAR_POSITION_ANCHOR =
+			anchor("quantum_star_position_anchor");
+	public static final DeferredBlock<StarPositionAnchorBlock> TERMINAL_STAR_POSITION_ANCHOR =
+			anchor("terminal_star_position_anchor");
 
 	private ModContent() {
 	}
@@ -137,6 +171,8 @@ public final class ModContent {
 		MOLECULAR_AUTO_CRAFTER.get().setBlockEntity(MolecularAutoCrafterBlockEntity.class, MOLECULAR_AUTO_CRAFTER_BE.get(), null, null);
 		ASSEMBLER_MATRIX_MOLECULAR_CORE.get().setBlockEntity(AssemblerMatrixMolecularCoreBlockEntity.class,
 				ASSEMBLER_MATRIX_MOLECULAR_CORE_BE.get(), null, null);
+		STAR_COMPUTATION_ENGINE_CORE.get().setBlockEntity(StarComputationEngineCoreBlockEntity.class,
+				STAR_COMPUTATION_ENGINE_CORE_BE.get(), null, (level, pos, state, core) -> core.serverTick());
 	}
 
 	/** A machine block with its item and, when it has one, its menu type. */
@@ -146,6 +182,18 @@ public final class ModContent {
 		ITEMS.registerSimpleBlockItem(id, block);
 		if (menu != null) MENUS.register(menuId, menu);
 		return block;
+	}
+
+	private static <B extends net.minecraft.world.level.block.Block> DeferredBlock<B> blockWithItem(String id,
+			Supplier<B> block) {
+		DeferredBlock<B> registered = BLOCKS.register(id, block);
+		ITEMS.registerSimpleBlockItem(id, registered);
+		return registered;
+	}
+
+	private static DeferredBlock<StarPositionAnchorBlock> anchor(String id) {
+		return blockWithItem(id, () -> new StarPositionAnchorBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F)
+				.sound(SoundType.METAL).noOcclusion()));
 	}
 
 	static <T extends BlockEntity> DeferredHolder<BlockEntityType<?>, BlockEntityType<T>> blockEntity(String id,
