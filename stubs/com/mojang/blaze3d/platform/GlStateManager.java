@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's GlStateManager: GL state calls, which do nothing here (no GL).
+// Stand-in for Minecraft's GlStateManager: GL state calls, which do nothing here (no GL); generated names only count up.
 package com.mojang.blaze3d.platform;
 
 public final class GlStateManager {
+    private static int names;
+
     private GlStateManager() {
     }
 
@@ -9,5 +11,29 @@ public final class GlStateManager {
     }
 
     public static void _glUseProgram(int program) {
+    }
+
+    public static int _glGenBuffers() {
+        return ++names;
+    }
+
+    public static void _glDeleteBuffers(int buffer) {
+    }
+
+    public static int _glGenVertexArrays() {
+        return ++names;
+    }
+
+    public static void _glBindVertexArray(int array) {
+    }
+
+    public static void _glDeleteVertexArrays(int array) {
+    }
+
+    public static void _glBindFramebuffer(int target, int framebuffer) {
+    }
+
+    public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0, int dstX1,
+            int dstY1, int mask, int filter) {
     }
 }

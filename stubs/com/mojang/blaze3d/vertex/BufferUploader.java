@@ -8,4 +8,8 @@ public final class BufferUploader {
     public static void drawWithShader(MeshData mesh) {
         mesh.close();
     }
+
+    /** Forgets the vertex buffer last bound; the stand-in binds none. */
+    public static void invalidate() {
+    }
 }

@@ -2,9 +2,19 @@
 package com.mojang.blaze3d.vertex;
 
 public final class DefaultVertexFormat {
-    public static final VertexFormat BLOCK = new VertexFormat("Position", "Color", "UV0", "UV2", "Normal");
-    public static final VertexFormat POSITION_COLOR = new VertexFormat("Position", "Color");
-    public static final VertexFormat POSITION_TEX = new VertexFormat("Position", "UV0");
+    public static final VertexFormat BLOCK = VertexFormat.builder().add("Position", VertexFormatElement.POSITION)
+            .add("Color", VertexFormatElement.COLOR).add("UV0", VertexFormatElement.UV0).add("UV2", VertexFormatElement.UV2)
+            .add("Normal", VertexFormatElement.NORMAL).padding(1).build();
+    public static final VertexFormat NEW_ENTITY = VertexFormat.builder().add("Position", VertexFormatElement.POSITION)
+            .add("Color", VertexFormatElement.COLOR).add("UV0", VertexFormatElement.UV0).add("UV1", VertexFormatElement.UV1)
+            .add("UV2", VertexFormatElement.UV2).add("Normal", VertexFormatElement.NORMAL).padding(1).build();
+    public static final VertexFormat POSITION = VertexFormat.builder().add("Position", VertexFormatElement.POSITION).build();
+    public static final VertexFormat POSITION_COLOR = VertexFormat.builder().add("Position", VertexFormatElement.POSITION)
+            .add("Color", VertexFormatElement.COLOR).build();
+    public static final VertexFormat POSITION_TEX = VertexFormat.builder().add("Position", VertexFormatElement.POSITION)
+            .add("UV0", VertexFormatElement.UV0).build();
+    public static final VertexFormat POSITION_TEX_COLOR = VertexFormat.builder().add("Position", VertexFormatElement.POSITION)
+            .add("UV0", VertexFormatElement.UV0).add("Color", VertexFormatElement.COLOR).build();
 
     private DefaultVertexFormat() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Tesselator: begins a new vertex batch.
+// Stand-in for Minecraft's Tesselator: begins a new vertex batch, each with storage of its own.
 package com.mojang.blaze3d.vertex;
 
 public class Tesselator {
@@ -9,6 +9,6 @@ public class Tesselator {
     }
 
     public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
-        return new BufferBuilder(mode, format);
+        return new BufferBuilder(new ByteBufferBuilder(256), mode, format);
     }
 }

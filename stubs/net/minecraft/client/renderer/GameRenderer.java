@@ -3,8 +3,18 @@ package net.minecraft.client.renderer;
 
 public class GameRenderer {
     private static ShaderInstance positionTexShader;
+    private static ShaderInstance positionColorShader;
+    private static ShaderInstance rendertypeEntityTranslucentEmissiveShader;
 
     public static ShaderInstance getPositionTexShader() {
         return positionTexShader;
+    }
+
+    public static ShaderInstance getPositionColorShader() {
+        return positionColorShader;
+    }
+
+    public static ShaderInstance getRendertypeEntityTranslucentEmissiveShader() {
+        return rendertypeEntityTranslucentEmissiveShader;
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for Minecraft's MultiBufferSource: hands out one vertex batch per render type; ending them draws nothing.
+// Stand-in for Minecraft's MultiBufferSource: hands out one vertex batch per render type; ending them has each type draw its batch, which draws nothing.
 package net.minecraft.client.renderer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -17,13 +17,13 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
-            return pending.computeIfAbsent(type, key -> new BufferBuilder(key.mode(), key.format()));
+            return pending.computeIfAbsent(type, key -> new BufferBuilder(new ByteBufferBuilder(key.bufferSize()), key.mode(), key.format()));
         }
 
         public void endBatch() {
-            for (BufferBuilder builder : pending.values()) {
-                MeshData mesh = builder.build();
-                if (mesh != null) BufferUploader.drawWithShader(mesh);
+            for (Map.Entry<RenderType, BufferBuilder> batch : pending.entrySet()) {
+                MeshData mesh = batch.getValue().build();
+                if (mesh != null) batch.getKey().draw(mesh);
             }
             pending.clear();
         }

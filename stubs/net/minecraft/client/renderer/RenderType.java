@@ -1,21 +1,33 @@
-// Stand-in for Minecraft's RenderType: a named render layer with its vertex format and mode.
+// Stand-in for Minecraft's RenderType: a named render layer with its vertex format, mode, buffer size, sorting and render state; drawing sets the state up, releases the batch and clears the state.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-public class RenderType {
+public class RenderType extends RenderStateShard {
     private static final RenderType SOLID = new RenderType("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     private static final RenderType GUI = new RenderType("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
 
-    private final String name;
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
+    private final int bufferSize;
+    private final boolean affectsCrumbling;
+    private final boolean sortOnUpload;
 
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode) {
-        this.name = name;
+        this(name, format, mode, 256, false, false, () -> { }, () -> { });
+    }
+
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
+            boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+        super(name, setupState, clearState);
         this.format = format;
         this.mode = mode;
+        this.bufferSize = bufferSize;
+        this.affectsCrumbling = affectsCrumbling;
+        this.sortOnUpload = sortOnUpload;
     }
 
     public static RenderType solid() {
@@ -26,12 +38,33 @@ public class RenderType {
         return GUI;
     }
 
+    public void draw(MeshData mesh) {
+        setupRenderState();
+        try {
+            BufferUploader.drawWithShader(mesh);
+        } finally {
+            clearRenderState();
+        }
+    }
+
     public VertexFormat format() {
         return format;
     }
 
     public VertexFormat.Mode mode() {
         return mode;
+    }
+
+    public int bufferSize() {
+        return bufferSize;
+    }
+
+    public boolean affectsCrumbling() {
+        return affectsCrumbling;
+    }
+
+    public boolean sortOnUpload() {
+        return sortOnUpload;
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import net.minecraft.resources.ResourceLocation;
 
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
     /** Throws FileNotFoundException when no pack has the resource. */
     InputStream open(ResourceLocation location) throws IOException;
 }
