@@ -1,6 +1,7 @@
 package com.zenrefen.molecularmanipulator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.blockentity.SingularityCollectionResources;
+import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 
 import appeng.api.stacks.AEKeyTypes;
@@ -31,5 +33,9 @@ class StartTest {
         assertEquals(200 * 36, ModConfig.activePatternSlots());
         assertEquals(StarSignalKeyType.INSTANCE, AEKeyTypes.get(MolecularManipulator.id("star_signal_flow")));
         assertTrue(game.subscribers().contains(SingularityCollectionResources.class.getName()));
+        // The client start registers the shader programs, which load from the mod's resources.
+        assertNotNull(OmniShaders.starOrreryWellInk());
+        assertNotNull(OmniShaders.starOrreryNebulaComposite());
+        assertNotNull(OmniShaders.lanternSimulation());
     }
 }

@@ -6,6 +6,9 @@ import com.zenrefen.molecularmanipulator.ae2.StarSignalKey;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
+import com.zenrefen.molecularmanipulator.client.render.EarlyFrameGeometry;
+import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
+import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
@@ -24,17 +27,23 @@ public final class MolecularManipulatorClient {
         WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
+        modBus.addListener(OmniShaders::register);
     }
 
     private static void setup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> AEKeyRendering.register(StarSignalKeyType.INSTANCE, StarSignalKey.class, new StarSignalRenderer()));
     }
 
-    /** Font metrics, icon ink and sprite meshes depend on the loaded resources. */
+    /**
+     * Font metrics, icon ink and sprite meshes depend on the loaded resources, and so do the GPU
+     * effect programs and the geometry captured from models.
+     */
     private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) manager -> {
             OsqFonts.clearInkMetrics();
             OsqSpriteRenderer.clear();
+            GpuEffectLayers.clear();
+            EarlyFrameGeometry.clear();
         });
     }
 }
