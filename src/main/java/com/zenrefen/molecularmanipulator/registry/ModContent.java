@@ -12,6 +12,7 @@ import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEn
 import com.zenrefen.molecularmanipulator.blockentity.MolecularCenterBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.MolecularManipulatorBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.OmniComputationCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.item.StarMarrowSeedItem;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPortMenu;
@@ -24,13 +25,19 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** The shared registers that the registry/*Content classes and the machines add their entries to. */
@@ -81,6 +88,18 @@ public final class ModContent {
 			blockEntity("assembler_matrix_molecular_core", AssemblerMatrixMolecularCoreBlockEntity::new,
 					ASSEMBLER_MATRIX_MOLECULAR_CORE);
 
+	/** The star marrow seed moves a block along heavily damaged, damaged and flawed parent rock. */
+	public static final DeferredBlock<Block> HEAVILY_DAMAGED_STAR_MARROW_PARENT_ROCK = parentRock("heavily_damaged_star_marrow_parent_rock");
+	public static final DeferredBlock<Block> DAMAGED_STAR_MARROW_PARENT_ROCK = parentRock("damaged_star_marrow_parent_rock");
+	public static final DeferredBlock<Block> FLAWED_STAR_MARROW_PARENT_ROCK = parentRock("flawed_star_marrow_parent_rock");
+	public static final DeferredItem<BlockItem> FLAWED_STAR_MARROW_PARENT_ROCK_ITEM =
+			ITEMS.registerSimpleBlockItem("flawed_star_marrow_parent_rock", FLAWED_STAR_MARROW_PARENT_ROCK);
+	/** The flawless rock's block states give the model the flawed rock shows while a lantern session runs. */
+	public static final DeferredItem<BlockItem> FLAWLESS_STAR_MARROW_PARENT_ROCK_ITEM =
+			ITEMS.registerSimpleBlockItem("flawless_star_marrow_parent_rock", parentRock("flawless_star_marrow_parent_rock"));
+	public static final DeferredItem<StarMarrowSeedItem> STAR_MARROW_SEED =
+			ITEMS.registerItem("star_marrow_seed", StarMarrowSeedItem::new, new Item.Properties());
+
 	private ModContent() {
 	}
 
@@ -119,6 +138,10 @@ public final class ModContent {
 		ITEMS.registerSimpleBlockItem(id, block);
 		if (menu != null) MENUS.register(menuId, menu);
 		return block;
+	}
+
+	static DeferredBlock<Block> parentRock(String id) {
+		return BLOCKS.registerSimpleBlock(id, BlockBehaviour.Properties.of().strength(1.5F).sound(SoundType.AMETHYST));
 	}
 
 	static <T extends BlockEntity> DeferredHolder<BlockEntityType<?>, BlockEntityType<T>> blockEntity(String id,

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's SoundEvents: the vanilla sounds the mod plays, by id.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = create("block.amethyst_block.chime");
+
+    private SoundEvents() {
+    }
+
+    private static SoundEvent create(String path) {
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(path));
+    }
+}
