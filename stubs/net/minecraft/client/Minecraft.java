@@ -20,6 +20,8 @@ public class Minecraft {
     public final Font font = new Font();
     public ClientLevel level;
     public LocalPlayer player;
+    public net.minecraft.client.gui.screens.Screen screen;
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     private final Window window = new Window(854, 480);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final TextureManager textureManager = new TextureManager();
@@ -58,5 +60,33 @@ public class Minecraft {
     public CompletableFuture<Void> reloadResourcePacks() {
         resourceManager.reload();
         return CompletableFuture.completedFuture(null);
+    }
+
+    /** A screen that pauses the game is open. */
+    public boolean isPaused() {
+        return screen != null && screen.isPauseScreen();
+    }
+
+    /** One client tick: NeoForge's pre and post tick events around the key handling. */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (screen == null && player != null) handleKeybinds();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+    }
+
+    private void handleKeybinds() {
+        for (int i = 0; i < options.keyHotbarSlots.length; i++) {
+            if (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
+        }
+        while (options.keyPickItem.consumeClick()) pickBlock();
+    }
+
+    /** In creative, the block looked at goes into the main hand. */
+    private void pickBlock() {
+        if (!player.getAbilities().instabuild
+                || !(player.pick(player.blockInteractionRange(), 1F, false) instanceof net.minecraft.world.phys.BlockHitResult hit)
+                || hit.getType() != net.minecraft.world.phys.HitResult.Type.BLOCK) return;
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(level.getBlockState(hit.getBlockPos()).getBlock());
+        if (!stack.isEmpty()) player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, stack);
     }
 }

@@ -3,6 +3,22 @@ package net.minecraft.client;
 
 public class Options {
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
+    public final KeyMapping keyPickItem = key("key.pickItem", 2, "key.categories.gameplay");
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+    /** Every key binding, the mods' ones added as RegisterKeyMappingsEvent runs. */
+    public final java.util.List<KeyMapping> keyMappings = new java.util.ArrayList<>(java.util.List.of(keyPickItem));
+
+    public Options() {
+        for (int i = 0; i < keyHotbarSlots.length; i++) {
+            keyHotbarSlots[i] = key("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
+            keyMappings.add(keyHotbarSlots[i]);
+        }
+    }
+
+    private static KeyMapping key(String name, int code, String category) {
+        return new KeyMapping(name, net.neoforged.neoforge.client.settings.KeyConflictContext.IN_GAME,
+                com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, code, category);
+    }
 
     public OptionInstance<Boolean> forceUnicodeFont() {
         return forceUnicodeFont;

@@ -44,6 +44,9 @@ public class GuiGraphics {
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
+    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
+    }
+
     /** Draws nothing; returns the x where the text ends. */
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         return x + (int) Math.ceil(font.getSplitter().stringWidth(text));

@@ -236,6 +236,47 @@ public abstract class Entity {
         tickCount++;
     }
 
+    /**
+     * The first block along the view within the distance, walking the block grid from the eyes:
+     * a block with a shape, or a fluid when fluids count. A miss ends at the far point.
+     */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 view = getViewVector(partialTick);
+        double[] origin = {from.x, from.y, from.z};
+        double[] dir = {view.x, view.y, view.z};
+        int[] cell = new int[3];
+        int[] step = new int[3];
+        double[] next = new double[3];
+        double[] delta = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            cell[axis] = (int) Math.floor(origin[axis]);
+            step[axis] = dir[axis] > 0 ? 1 : dir[axis] < 0 ? -1 : 0;
+            delta[axis] = step[axis] == 0 ? Double.POSITIVE_INFINITY : 1D / Math.abs(dir[axis]);
+            double edge = step[axis] > 0 ? cell[axis] + 1 - origin[axis] : origin[axis] - cell[axis];
+            next[axis] = step[axis] == 0 ? Double.POSITIVE_INFINITY : edge * delta[axis];
+        }
+        Direction face = null;
+        double travelled = 0D;
+        while (travelled <= distance) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+            if (!state.getShape(level, pos).isEmpty() || fluids && !state.getFluidState().isEmpty()) {
+                Vec3 at = from.add(view.scale(travelled));
+                return face == null ? new net.minecraft.world.phys.BlockHitResult(at, Direction.getNearest(view).getOpposite(), pos, true)
+                        : new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+            }
+            int axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            travelled = next[axis];
+            next[axis] += delta[axis];
+            cell[axis] += step[axis];
+            face = Direction.fromAxisAndDirection(Direction.Axis.values()[axis],
+                    step[axis] > 0 ? Direction.AxisDirection.NEGATIVE : Direction.AxisDirection.POSITIVE);
+        }
+        Vec3 to = from.add(view.scale(distance));
+        return net.minecraft.world.phys.BlockHitResult.miss(to, Direction.getNearest(view), BlockPos.containing(to));
+    }
+
     public double distanceToSqr(Vec3 point) {
         return position.distanceToSqr(point);
     }

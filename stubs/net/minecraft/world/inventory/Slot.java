@@ -23,6 +23,10 @@ public class Slot {
         return slot;
     }
 
+    public int getSlotIndex() {
+        return slot;
+    }
+
     public ItemStack getItem() {
         return container.getItem(slot);
     }

@@ -86,6 +86,11 @@ public abstract class Level implements LevelAccessor {
         this.dayTime = dayTime;
     }
 
+    /** Inside the default world border; the stand-in has no spawn protection. */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return Math.abs(pos.getX()) < 29_999_984 && Math.abs(pos.getZ()) < 29_999_984;
+    }
+
     public boolean isDay() {
         long time = Math.floorMod(dayTime, 24000L);
         return time < 12542L || time > 23460L;

@@ -5,9 +5,11 @@ import appeng.api.stacks.AEKeyTypes;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
+import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.SingularityCollectionPayload;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
+import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
 import com.zenrefen.molecularmanipulator.registry.SingularityContent;
 
 import net.minecraft.resources.ResourceLocation;
@@ -23,11 +25,13 @@ public final class MolecularManipulator {
 
     public MolecularManipulator(IEventBus modBus, ModContainer container) {
         SingularityContent.init();
+        SimulationLanternContent.init();
         ModContent.register(modBus);
         ModConfig.register(container);
         // DetachedSignalTimePayload subscribes itself on the mod bus.
         modBus.addListener(WarpScreenPayload::register);
         modBus.addListener(SingularityCollectionPayload::register);
+        modBus.addListener(LanternPayloads::register);
         modBus.addListener(MolecularManipulator::commonSetup);
         if (FMLEnvironment.dist.isClient()) MolecularManipulatorClient.init(modBus);
     }

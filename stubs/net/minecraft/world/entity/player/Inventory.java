@@ -29,6 +29,18 @@ public class Inventory implements net.minecraft.world.Container {
         return slot >= 0 && slot < 9;
     }
 
+    /** A scroll moves the selection one hotbar slot, wrapping around. */
+    public void swapPaint(double direction) {
+        int step = (int) Math.signum(direction);
+        selected = Math.floorMod(selected - step, getSelectionSize());
+    }
+
+    /** Takes one item, or the whole stack, out of the selected slot. */
+    public ItemStack removeFromSelected(boolean fullStack) {
+        ItemStack stack = getSelected();
+        return stack.isEmpty() ? ItemStack.EMPTY : removeItem(selected, fullStack ? stack.getCount() : 1);
+    }
+
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
     }

@@ -22,7 +22,9 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final List<Component> messages = new ArrayList<>();
     private final List<Component> actionBar = new ArrayList<>();
-    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, true, this);
+    /** The open menu; the player's own inventory menu when no other is open. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(TYPE, level);
@@ -37,7 +39,7 @@ public abstract class Player extends LivingEntity {
 
     public void closeContainer() {
         if (containerMenu != null) containerMenu.removed(this);
-        containerMenu = null;
+        containerMenu = inventoryMenu;
     }
 
     public Inventory getInventory() {
@@ -68,6 +70,10 @@ public abstract class Player extends LivingEntity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
         else inventory.offhand.set(0, stack);
+    }
+
+    /** Sounds are not played here. */
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

@@ -22,7 +22,7 @@ public class BlockPlaceContext extends UseOnContext {
         this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
     }
 
-    protected BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hitResult) {
+    public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hitResult) {
         super(level, player, hand, stack, hitResult);
         this.relativePos = hitResult.getBlockPos().relative(hitResult.getDirection());
         this.replaceClicked = level.getBlockState(hitResult.getBlockPos()).canBeReplaced(this);

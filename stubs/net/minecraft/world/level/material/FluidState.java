@@ -20,6 +20,10 @@ public class FluidState {
         return type == fluid;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(type).is(tag);
+    }
+
     public boolean isSource() {
         return !isEmpty();
     }

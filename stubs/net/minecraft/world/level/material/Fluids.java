@@ -6,6 +6,12 @@ public final class Fluids {
     public static final Fluid WATER = register("water", new Fluid());
     public static final Fluid LAVA = register("lava", new Fluid());
 
+    static {
+        // The vanilla data's water tag.
+        net.minecraft.core.registries.BuiltInRegistries.FLUID.bindTag(net.minecraft.tags.FluidTags.WATER,
+                java.util.List.of(net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(WATER)));
+    }
+
     private Fluids() {
     }
 

@@ -15,6 +15,10 @@ public abstract class RenderGuiEvent extends Event {
         return guiGraphics;
     }
 
+    public net.minecraft.client.DeltaTracker getPartialTick() {
+        return net.minecraft.client.Minecraft.getInstance().getTimer();
+    }
+
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphics guiGraphics) {
             super(guiGraphics);
