@@ -67,6 +67,11 @@ public class Minecraft {
         return screen != null && screen.isPauseScreen();
     }
 
+    /** The stand-in client runs at the given rate. */
+    public float getTickTargetMillis(float defaultValue) {
+        return defaultValue;
+    }
+
     /** One client tick: NeoForge's pre and post tick events around the key handling. */
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());

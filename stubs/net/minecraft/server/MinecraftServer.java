@@ -16,7 +16,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
@@ -27,6 +26,8 @@ public class MinecraftServer {
     private final boolean dedicated;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private int tickCount;
+    private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData() {
+    };
 
     public MinecraftServer(Path worldDir, RegistryAccess.Frozen registryAccess, long seed, boolean dedicated) {
         this.worldDir = worldDir;
@@ -38,7 +39,16 @@ public class MinecraftServer {
             throw new UncheckedIOException(e);
         }
         this.playerList = new PlayerList(this);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
+        createLevels(seed);
+    }
+
+    private void createLevels(long seed) {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Runnable::run, null, null, Level.OVERWORLD, null, null, false, seed,
+                java.util.List.of(), true, null));
+    }
+
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return worldData;
     }
 
     /** Adds another dimension, as the server does for each level stem of the world. */
@@ -102,12 +112,17 @@ public class MinecraftServer {
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        for (ServerLevel level : levels.values()) {
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
-            level.tick();
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
-        }
+        tickChildren(() -> true);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** Each level's tick between NeoForge's level tick events. */
+    protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : levels.values()) {
+            net.neoforged.neoforge.event.EventHooks.fireLevelTickPre(level, hasTimeLeft);
+            level.tick(hasTimeLeft);
+            net.neoforged.neoforge.event.EventHooks.fireLevelTickPost(level, hasTimeLeft);
+        }
     }
 
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean forced) {

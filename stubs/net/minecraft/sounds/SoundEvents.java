@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
     public static final SoundEvent AMETHYST_BLOCK_CHIME = create("block.amethyst_block.chime");
+    public static final net.minecraft.core.Holder<SoundEvent> AMBIENT_CAVE = net.minecraft.core.Holder.direct(create("ambient.cave"));
     public static final SoundEvent BEACON_ACTIVATE = create("block.beacon.activate");
     public static final SoundEvent FIRE_EXTINGUISH = create("block.fire.extinguish");
     public static final SoundEvent FLINTANDSTEEL_USE = create("item.flintandsteel.use");

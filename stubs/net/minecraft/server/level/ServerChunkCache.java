@@ -14,6 +14,10 @@ public class ServerChunkCache {
         return level;
     }
 
+    /** The stand-in's chunks have nothing of their own to tick. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+    }
+
     public boolean hasChunk(int x, int z) {
         return level.hasChunk(x, z);
     }

@@ -29,6 +29,22 @@ public class ServerLevel extends Level {
         this.chunkSource = new ServerChunkCache(this, new ChunkMap(root.resolve(folder).resolveSibling("region")));
     }
 
+    /** The level as the server creates it from a dimension; the stand-in keeps only its level data. */
+    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
+            net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
+            net.minecraft.world.level.storage.ServerLevelData levelData, ResourceKey<Level> dimension,
+            net.minecraft.world.level.dimension.LevelStem stem, net.minecraft.server.level.progress.ChunkProgressListener progress,
+            boolean debug, long seed, List<net.minecraft.world.level.CustomSpawner> spawners, boolean tickTime,
+            net.minecraft.world.RandomSequences randomSequences) {
+        this(server, dimension, seed);
+        this.levelData = levelData;
+    }
+
+    @Override
+    public net.minecraft.world.level.storage.ServerLevelData getLevelData() {
+        return (net.minecraft.world.level.storage.ServerLevelData) levelData;
+    }
+
     @Override
     public MinecraftServer getServer() {
         return server;
@@ -73,7 +89,11 @@ public class ServerLevel extends Level {
     @Override
     public void tick() {
         super.tick();
-        for (ServerPlayer player : players()) player.tick();
+        for (ServerPlayer player : players()) player.connection.tick();
+    }
+
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
+        tick();
     }
 
     public void save() {

@@ -10,12 +10,19 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
     private boolean spectator;
     private int permissionLevel;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0F, profile);
         this.server = server;
+        this.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(server, this);
+    }
+
+    /** The player's tick as its connection runs it. */
+    public void doTick() {
+        tick();
     }
 
     public ServerLevel serverLevel() {

@@ -236,6 +236,14 @@ public abstract class Entity {
         tickCount++;
     }
 
+    /** Nothing rides here, so there is nothing to leave. */
+    public void stopRiding() {
+    }
+
+    /** Falls deal no damage here, so there is no fall distance to reset. */
+    public void resetFallDistance() {
+    }
+
     /**
      * The first block along the view within the distance, walking the block grid from the eyes:
      * a block with a shape, or a fluid when fluids count. A miss ends at the far point.

@@ -48,6 +48,8 @@ public abstract class Level implements LevelAccessor {
     private long scheduleOrder;
     protected long gameTime;
     protected long dayTime;
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+    protected net.minecraft.world.level.storage.LevelData levelData;
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean isClientSide) {
         this.dimension = dimension;
@@ -84,6 +86,24 @@ public abstract class Level implements LevelAccessor {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
+    }
+
+    /** Null for a level made with no level data of its own, as the host's are. */
+    public net.minecraft.world.level.storage.LevelData getLevelData() {
+        return levelData;
+    }
+
+    public net.minecraft.world.TickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    /** The y above the highest block with a shape in the column, or the bottom when it is empty. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (!getBlockState(pos).getShape(this, pos).isEmpty()) return y + 1;
+        }
+        return getMinBuildHeight();
     }
 
     /** Inside the default world border; the stand-in has no spawn protection. */

@@ -8,6 +8,7 @@ import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
+import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 
@@ -24,6 +25,7 @@ public final class MolecularManipulatorClient {
     public static void init(IEventBus modBus) {
         WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
         LanternPayloads.setClientHandler(LanternClient::receive);
+        DetachedSignalTimePayload.setClientHandler(DetachedSignalClientTime::receive);
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
     }
