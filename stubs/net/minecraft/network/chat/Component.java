@@ -39,6 +39,11 @@ public interface Component {
         return MutableComponent.create(new TranslatableContents(key, null, args));
     }
 
+    /** The stand-in shows a key binding by its name, as the game does for an unbound one. */
+    static MutableComponent keybind(String name) {
+        return translatable(name);
+    }
+
     static MutableComponent translatableWithFallback(String key, String fallback) {
         return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
     }

@@ -1,0 +1,5 @@
+// Stand-in for JEI's IRecipeSlotView: one shown recipe slot.
+package mezz.jei.api.gui.ingredient;
+
+public interface IRecipeSlotView {
+}
