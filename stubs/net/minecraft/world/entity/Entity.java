@@ -271,6 +271,14 @@ public abstract class Entity {
         tickCount++;
     }
 
+    /** Nothing rides here, so there is nothing to leave. */
+    public void stopRiding() {
+    }
+
+    /** Falls deal no damage here, so there is no fall distance to reset. */
+    public void resetFallDistance() {
+    }
+
     public double distanceToSqr(Vec3 point) {
         return position.distanceToSqr(point);
     }

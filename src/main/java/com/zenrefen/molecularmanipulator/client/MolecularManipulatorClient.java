@@ -11,6 +11,8 @@ import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
 import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
+import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
+import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -25,6 +27,8 @@ public final class MolecularManipulatorClient {
 
     public static void init(IEventBus modBus) {
         WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
+        LanternPayloads.setClientHandler(LanternClient::receive);
+        DetachedSignalTimePayload.setClientHandler(DetachedSignalClientTime::receive);
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
         modBus.addListener(OmniShaders::register);
