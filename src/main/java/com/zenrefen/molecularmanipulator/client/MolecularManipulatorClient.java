@@ -6,8 +6,13 @@ import com.zenrefen.molecularmanipulator.ae2.StarSignalKey;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
+import com.zenrefen.molecularmanipulator.client.render.EarlyFrameGeometry;
+import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
+import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
+import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
+import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -22,19 +27,27 @@ public final class MolecularManipulatorClient {
 
     public static void init(IEventBus modBus) {
         WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
+        LanternPayloads.setClientHandler(LanternClient::receive);
+        DetachedSignalTimePayload.setClientHandler(DetachedSignalClientTime::receive);
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
+        modBus.addListener(OmniShaders::register);
     }
 
     private static void setup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> AEKeyRendering.register(StarSignalKeyType.INSTANCE, StarSignalKey.class, new StarSignalRenderer()));
     }
 
-    /** Font metrics, icon ink and sprite meshes depend on the loaded resources. */
+    /**
+     * Font metrics, icon ink and sprite meshes depend on the loaded resources, and so do the GPU
+     * effect programs and the geometry captured from models.
+     */
     private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) manager -> {
             OsqFonts.clearInkMetrics();
             OsqSpriteRenderer.clear();
+            GpuEffectLayers.clear();
+            EarlyFrameGeometry.clear();
         });
     }
 }

@@ -19,6 +19,7 @@ import com.zenrefen.molecularmanipulator.blockentity.MolecularManipulatorBlockEn
 import com.zenrefen.molecularmanipulator.blockentity.OmniComputationCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.crafting.MatterFabricationRecipe;
 import com.zenrefen.molecularmanipulator.blockentity.StarComputationEngineCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.item.StarMarrowSeedItem;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPortMenu;
@@ -40,6 +41,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -141,6 +143,17 @@ public final class ModContent {
 			anchor("quantum_star_position_anchor");
 	public static final DeferredBlock<StarPositionAnchorBlock> TERMINAL_STAR_POSITION_ANCHOR =
 			anchor("terminal_star_position_anchor");
+	/** The star marrow seed moves a block along heavily damaged, damaged and flawed parent rock. */
+	public static final DeferredBlock<Block> HEAVILY_DAMAGED_STAR_MARROW_PARENT_ROCK = parentRock("heavily_damaged_star_marrow_parent_rock");
+	public static final DeferredBlock<Block> DAMAGED_STAR_MARROW_PARENT_ROCK = parentRock("damaged_star_marrow_parent_rock");
+	public static final DeferredBlock<Block> FLAWED_STAR_MARROW_PARENT_ROCK = parentRock("flawed_star_marrow_parent_rock");
+	public static final DeferredItem<BlockItem> FLAWED_STAR_MARROW_PARENT_ROCK_ITEM =
+			ITEMS.registerSimpleBlockItem("flawed_star_marrow_parent_rock", FLAWED_STAR_MARROW_PARENT_ROCK);
+	/** The flawless rock's block states give the model the flawed rock shows while a lantern session runs. */
+	public static final DeferredItem<BlockItem> FLAWLESS_STAR_MARROW_PARENT_ROCK_ITEM =
+			ITEMS.registerSimpleBlockItem("flawless_star_marrow_parent_rock", parentRock("flawless_star_marrow_parent_rock"));
+	public static final DeferredItem<StarMarrowSeedItem> STAR_MARROW_SEED =
+			ITEMS.registerItem("star_marrow_seed", StarMarrowSeedItem::new, new Item.Properties());
 
 	private ModContent() {
 	}
@@ -194,6 +207,8 @@ public final class ModContent {
 	private static DeferredBlock<StarPositionAnchorBlock> anchor(String id) {
 		return blockWithItem(id, () -> new StarPositionAnchorBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F)
 				.sound(SoundType.METAL).noOcclusion()));
+	static DeferredBlock<Block> parentRock(String id) {
+		return BLOCKS.registerSimpleBlock(id, BlockBehaviour.Properties.of().strength(1.5F).sound(SoundType.AMETHYST));
 	}
 
 	static <T extends BlockEntity> DeferredHolder<BlockEntityType<?>, BlockEntityType<T>> blockEntity(String id,
