@@ -197,7 +197,7 @@ public final class ModContent {
 		return block;
 	}
 
-	private static <B extends net.minecraft.world.level.block.Block> DeferredBlock<B> blockWithItem(String id,
+	private static <B extends Block> DeferredBlock<B> blockWithItem(String id,
 			Supplier<B> block) {
 		DeferredBlock<B> registered = BLOCKS.register(id, block);
 		ITEMS.registerSimpleBlockItem(id, registered);
@@ -207,6 +207,8 @@ public final class ModContent {
 	private static DeferredBlock<StarPositionAnchorBlock> anchor(String id) {
 		return blockWithItem(id, () -> new StarPositionAnchorBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F)
 				.sound(SoundType.METAL).noOcclusion()));
+	}
+
 	static DeferredBlock<Block> parentRock(String id) {
 		return BLOCKS.registerSimpleBlock(id, BlockBehaviour.Properties.of().strength(1.5F).sound(SoundType.AMETHYST));
 	}
