@@ -99,7 +99,10 @@ public final class StandInHost {
                 (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), RegistryAccess.withDynamic(), 0L, !dist.isClient());
+        // The worldgen registries stay empty: the stand-in server generates no terrain.
+        RegistryAccess.Frozen registries = RegistryAccess.withDynamic(new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.STRUCTURE),
+                new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.STRUCTURE_SET));
+        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), registries, 0L, !dist.isClient());
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));

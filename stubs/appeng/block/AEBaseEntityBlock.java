@@ -54,6 +54,17 @@ public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Blo
         return (BlockEntityTicker<E>) (level.isClientSide() ? clientTicker : serverTicker);
     }
 
+    /** The state the block shows for its block entity; unchanged unless a block overrides it. */
+    protected BlockState updateBlockStateFromBlockEntity(BlockState currentState, T blockEntity) {
+        return currentState;
+    }
+
+    /** For AEBaseBlockEntity.markForUpdate: the state for a block entity of this block's type. */
+    public BlockState blockStateFor(BlockState currentState, AEBaseBlockEntity blockEntity) {
+        return blockEntityClass != null && blockEntityClass.isInstance(blockEntity)
+                ? updateBlockStateFromBlockEntity(currentState, blockEntityClass.cast(blockEntity)) : currentState;
+    }
+
     /** The placing player owns the block entity. */
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {

@@ -40,6 +40,23 @@ public abstract class AEBaseBlockEntity extends BlockEntity {
         setChanged();
     }
 
+    /** The item that stands for this block entity's block. */
+    protected net.minecraft.world.item.Item getItemFromBlockEntity() {
+        return getBlockState().getBlock().asItem();
+    }
+
+    /**
+     * Lets the block take state from this block entity's changes, then sends the block entity to
+     * clients.
+     */
+    public void markForUpdate() {
+        if (level == null || isRemoved()) return;
+        BlockState state = getBlockState();
+        BlockState updated = state.getBlock() instanceof appeng.block.AEBaseEntityBlock<?> block ? block.blockStateFor(state, this) : state;
+        if (updated != state) level.setBlock(worldPosition, updated, net.minecraft.world.level.block.Block.UPDATE_ALL);
+        else level.sendBlockUpdated(worldPosition, state, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
+    }
+
     /** Called with the player who placed the block. */
     public void setOwner(Player player) {
     }

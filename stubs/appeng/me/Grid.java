@@ -1,4 +1,4 @@
-// Stand-in for AE2's Grid: a set of nodes with the grid's storage and crafting services.
+// Stand-in for AE2's Grid: a set of nodes with the grid's storage, crafting and energy services.
 package appeng.me;
 
 import java.util.HashMap;
@@ -7,8 +7,10 @@ import java.util.Set;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.storage.IStorageService;
 import appeng.me.service.CraftingService;
+import appeng.me.service.EnergyService;
 import appeng.me.service.StorageService;
 import appeng.me.storage.CompositeStorage;
 
@@ -16,6 +18,9 @@ public class Grid implements IGrid {
     private final Set<ManagedGridNode.GridNode> nodes = new LinkedHashSet<>();
     private final StorageService storage = new StorageService(new CompositeStorage(new HashMap<>()));
     private final CraftingService crafting = new CraftingService();
+    /** The stand-in grid stores whatever energy is injected into it. */
+    private final EnergyService energy = new EnergyService(Double.MAX_VALUE,
+            () -> nodes.stream().mapToDouble(node -> node.idlePowerUsage).sum());
 
     void add(ManagedGridNode.GridNode node) {
         node.grid = this;
@@ -35,5 +40,10 @@ public class Grid implements IGrid {
     @Override
     public IStorageService getStorageService() {
         return storage;
+    }
+
+    @Override
+    public IEnergyService getEnergyService() {
+        return energy;
     }
 }

@@ -43,6 +43,12 @@ public class ManagedGridNode implements IManagedGridNode {
         return this;
     }
 
+    @Override
+    public IManagedGridNode setFlags(appeng.api.networking.GridFlags... requireChannel) {
+        // The stand-in grid has no channels, so no flag changes how the node joins it.
+        return this;
+    }
+
     static final class GridNode implements IGridNode {
         final Object owner;
         double idlePowerUsage;

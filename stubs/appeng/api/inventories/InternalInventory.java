@@ -4,6 +4,26 @@ package appeng.api.inventories;
 import net.minecraft.world.item.ItemStack;
 
 public interface InternalInventory {
+    /** An inventory with no slots. */
+    static InternalInventory empty() {
+        return new InternalInventory() {
+            @Override
+            public int size() {
+                return 0;
+            }
+
+            @Override
+            public ItemStack getStackInSlot(int slot) {
+                return ItemStack.EMPTY;
+            }
+
+            @Override
+            public void setItemDirect(int slot, ItemStack stack) {
+                throw new IndexOutOfBoundsException(slot);
+            }
+        };
+    }
+
     int size();
 
     ItemStack getStackInSlot(int slot);

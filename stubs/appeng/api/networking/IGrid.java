@@ -8,4 +8,6 @@ public interface IGrid {
     ICraftingService getCraftingService();
 
     IStorageService getStorageService();
+
+    appeng.api.networking.energy.IEnergyService getEnergyService();
 }

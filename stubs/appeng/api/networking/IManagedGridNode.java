@@ -22,4 +22,6 @@ public interface IManagedGridNode {
     }
 
     IManagedGridNode setIdlePowerUsage(double usagePerTick);
+
+    IManagedGridNode setFlags(GridFlags... requireChannel);
 }

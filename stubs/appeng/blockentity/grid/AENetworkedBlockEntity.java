@@ -2,6 +2,7 @@
 package appeng.blockentity.grid;
 
 import appeng.api.networking.IGridNode;
+import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionHost;
 import appeng.blockentity.AEBaseBlockEntity;
@@ -12,7 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class AENetworkedBlockEntity extends AEBaseBlockEntity implements IGridConnectedBlockEntity, IActionHost {
+public abstract class AENetworkedBlockEntity extends AEBaseBlockEntity implements IGridConnectedBlockEntity, IActionHost, IInWorldGridNodeHost {
     private final ManagedGridNode mainNode = new ManagedGridNode(this);
 
     public AENetworkedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -26,6 +27,12 @@ public abstract class AENetworkedBlockEntity extends AEBaseBlockEntity implement
 
     @Override
     public IGridNode getActionableNode() {
+        return mainNode.getNode();
+    }
+
+    /** The main node, on every side. */
+    @Override
+    public IGridNode getGridNode(net.minecraft.core.Direction dir) {
         return mainNode.getNode();
     }
 

@@ -26,6 +26,8 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final boolean dedicated;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private int tickCount;
 
     public MinecraftServer(Path worldDir, RegistryAccess.Frozen registryAccess, long seed, boolean dedicated) {
@@ -72,6 +74,10 @@ public class MinecraftServer {
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return structureTemplateManager;
     }
 
     public int getTickCount() {

@@ -5,6 +5,10 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
     public static final SoundEvent AMETHYST_BLOCK_CHIME = create("block.amethyst_block.chime");
+    public static final SoundEvent BEACON_ACTIVATE = create("block.beacon.activate");
+    public static final SoundEvent END_PORTAL_FRAME_FILL = create("block.end_portal_frame.fill");
+    public static final SoundEvent ENDERMAN_TELEPORT = create("entity.enderman.teleport");
+    public static final SoundEvent ITEM_PICKUP = create("entity.item.pickup");
 
     private SoundEvents() {
     }

@@ -214,6 +214,13 @@ public final class RecordCodecBuilder<O, F> {
         public Built<O> apply(Instance<O> instance, F5<T1, T2, T3, T4, T5, O> function) {
             return new Built<>(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
         }
+
+        /** These five fields followed by two more. */
+        public <T6, T7> P7<O, T1, T2, T3, T4, T5, T6, T7> and(P2<O, T6, T7> more) {
+            List<RecordCodecBuilder<O, ?>> all = new ArrayList<>(fields);
+            all.addAll(more.fields);
+            return new P7<>(all);
+        }
     }
 
     @FunctionalInterface

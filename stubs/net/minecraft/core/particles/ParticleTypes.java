@@ -4,6 +4,7 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     public static final SimpleParticleType END_ROD = new SimpleParticleType();
     public static final SimpleParticleType ENCHANT = new SimpleParticleType();
+    public static final SimpleParticleType PORTAL = new SimpleParticleType();
 
     private ParticleTypes() {
     }

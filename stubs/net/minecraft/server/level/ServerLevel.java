@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final long seed;
@@ -34,6 +34,15 @@ public class ServerLevel extends Level {
         return server;
     }
 
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return server.getStructureManager();
+    }
+
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }
@@ -42,6 +51,7 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
+    @Override
     public long getSeed() {
         return seed;
     }

@@ -26,13 +26,23 @@ public abstract class Entity {
     private boolean removed;
     private boolean shiftKeyDown;
     private boolean invulnerable;
-    private boolean noPhysics;
+    private boolean noGravity;
+    public boolean noPhysics;
     public int tickCount;
+    public float fallDistance;
+    public boolean hurtMarked;
     private CompoundTag persistentData;
+    protected final net.minecraft.network.syncher.SynchedEntityData entityData;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        net.minecraft.network.syncher.SynchedEntityData.Builder builder = new net.minecraft.network.syncher.SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+    }
+
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
     }
 
     public EntityType<?> getType() {
@@ -125,6 +135,14 @@ public abstract class Entity {
         setPos(x, y, z);
     }
 
+    /** The stand-in has no vehicles, so there is nothing to leave. */
+    public void stopRiding() {
+    }
+
+    public void resetFallDistance() {
+        fallDistance = 0;
+    }
+
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }
@@ -213,11 +231,35 @@ public abstract class Entity {
     }
 
     public boolean isNoGravity() {
-        return noPhysics;
+        return noGravity;
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noPhysics = noGravity;
+        this.noGravity = noGravity;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public boolean canBeCollidedWith() {
+        return false;
+    }
+
+    public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
+        return invulnerable;
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        return distance < 64.0D * 64.0D;
+    }
+
+    public AABB getBoundingBoxForCulling() {
+        return getBoundingBox();
     }
 
     public boolean isRemoved() {

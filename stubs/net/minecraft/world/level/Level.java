@@ -286,6 +286,29 @@ public abstract class Level implements LevelAccessor {
         entities.removeIf(Entity::isRemoved);
     }
 
+    /** Whether no block's collision shape, nor an entity that can be collided with, overlaps the box. */
+    public boolean noCollision(Entity entity, AABB box) {
+        for (int x = (int) Math.floor(box.minX) - 1; x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY) - 1; y <= (int) Math.floor(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ) - 1; z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    for (AABB shape : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                        if (shape.move(x, y, z).intersects(box)) return false;
+                    }
+                }
+            }
+        }
+        return getEntities(entity, box, Entity::canBeCollidedWith).isEmpty();
+    }
+
+    /** Whether no living entity stands in the state's collision shape at the position. */
+    public boolean isUnobstructed(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        for (AABB shape : state.getCollisionShape(this, pos, context).toAabbs()) {
+            if (!getEntities(null, shape.move(pos.getX(), pos.getY(), pos.getZ()), other -> other instanceof net.minecraft.world.entity.LivingEntity).isEmpty()) return false;
+        }
+        return true;
+    }
+
     public boolean addFreshEntity(Entity entity) {
         entities.add(entity);
         entity.setLevel(this);

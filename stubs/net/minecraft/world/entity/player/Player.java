@@ -55,6 +55,11 @@ public abstract class Player extends LivingEntity {
     @Override
     public abstract boolean isSpectator();
 
+    /** Whether the player may use the item on the block's face: builders may. */
+    public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
+        return mayBuild();
+    }
+
     public boolean mayBuild() {
         return abilities.mayBuild;
     }

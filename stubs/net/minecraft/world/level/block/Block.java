@@ -138,6 +138,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
     }
 
+    /** Drops as broken by the entity with the tool; the stand-in has no loot tables, so like the plain form. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+            net.minecraft.world.entity.Entity entity, ItemStack tool) {
+        dropResources(state, level, pos);
+    }
+
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (!level.isClientSide && !stack.isEmpty()) {
             level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, stack));

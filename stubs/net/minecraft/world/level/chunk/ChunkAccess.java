@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkAccess: one chunk column's block states and block entities.
+// Stand-in for Minecraft's ChunkAccess: one chunk column's block states, block entities and structure starts.
 package net.minecraft.world.level.chunk;
 
 import java.util.Collections;
@@ -17,6 +17,7 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final Map<Long, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts = new HashMap<>();
     private boolean unsaved;
 
     protected ChunkAccess(ChunkPos chunkPos) {
@@ -45,6 +46,16 @@ public abstract class ChunkAccess implements BlockGetter {
     /** Every non-air block of this chunk, by packed position. */
     public Map<Long, BlockState> blockStates() {
         return Collections.unmodifiableMap(blocks);
+    }
+
+    /** The start of the structure that generation placed in this chunk, or null. */
+    public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return structureStarts.get(structure);
+    }
+
+    public void setStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure, net.minecraft.world.level.levelgen.structure.StructureStart start) {
+        structureStarts.put(structure, start);
+        unsaved = true;
     }
 
     public boolean isUnsaved() {

@@ -140,6 +140,11 @@ public abstract class BlockEntity {
         return new CompoundTag();
     }
 
+    /** The packet that sends this block entity to clients when it changes; none by default. */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+        return null;
+    }
+
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
         loadWithComponents(tag, registries);
     }

@@ -123,6 +123,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().getDestroyTime();
     }
 
+    /** NeoForge's harvest check; the stand-in has no tool tiers, so only blocks that need none are harvested. */
+    public boolean canHarvestBlock(BlockGetter level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return !requiresCorrectToolForDrops();
+    }
+
     public boolean requiresCorrectToolForDrops() {
         return owner.properties().requiresCorrectToolForDrops;
     }
@@ -140,6 +145,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
 
     /** A right click with an empty hand, as the game passes it to the block. */
+    public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
     public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
         return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }

@@ -1,0 +1,5 @@
+// Stand-in for AE2's GridFlags: the needs a grid node declares.
+package appeng.api.networking;
+
+public enum GridFlags {
+}
