@@ -1,5 +1,6 @@
 package com.zenrefen.molecularmanipulator;
 
+import appeng.api.AECapabilities;
 import appeng.api.stacks.AEKeyTypes;
 
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
@@ -7,8 +8,10 @@ import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.network.SingularityCollectionPayload;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+import com.zenrefen.molecularmanipulator.registry.HighEnergyLabContent;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.registry.SingularityContent;
+import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
@@ -16,6 +19,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 @Mod(MolecularManipulator.MOD_ID)
 public final class MolecularManipulator {
@@ -23,12 +27,17 @@ public final class MolecularManipulator {
 
     public MolecularManipulator(IEventBus modBus, ModContainer container) {
         SingularityContent.init();
+        WarpContent.init();
+        HighEnergyLabContent.init();
         ModContent.register(modBus);
+        WarpContent.register(modBus);
+        HighEnergyLabContent.register(modBus);
         ModConfig.register(container);
         // DetachedSignalTimePayload subscribes itself on the mod bus.
         modBus.addListener(WarpScreenPayload::register);
         modBus.addListener(SingularityCollectionPayload::register);
         modBus.addListener(MolecularManipulator::commonSetup);
+        modBus.addListener(MolecularManipulator::registerCapabilities);
         if (FMLEnvironment.dist.isClient()) MolecularManipulatorClient.init(modBus);
     }
 
@@ -36,8 +45,14 @@ public final class MolecularManipulator {
         event.enqueueWork(() -> {
             ModContent.bind();
             SingularityContent.bind();
+            HighEnergyLabContent.bindBlockEntity();
             AEKeyTypes.register(StarSignalKeyType.INSTANCE);
         });
+    }
+
+    /** Lets ME cables find the grid nodes of the mod's networked machines. */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, HighEnergyLabContent.POWER_INTERFACE_BE.get(), (inlet, side) -> inlet);
     }
 
     public static ResourceLocation id(String path) {

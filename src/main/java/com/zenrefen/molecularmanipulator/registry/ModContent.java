@@ -88,6 +88,9 @@ public final class ModContent {
 			blockEntity("assembler_matrix_molecular_core", AssemblerMatrixMolecularCoreBlockEntity::new,
 					ASSEMBLER_MATRIX_MOLECULAR_CORE);
 
+	/** Crystallized by the twin-singularity observation ring into star marrow seeds. */
+	public static final DeferredItem<Item> PRIMORDIAL_CRYSTAL_CORE = ITEMS.registerSimpleItem("primordial_crystal_core");
+
 	/** The star marrow seed moves a block along heavily damaged, damaged and flawed parent rock. */
 	public static final DeferredBlock<Block> HEAVILY_DAMAGED_STAR_MARROW_PARENT_ROCK = parentRock("heavily_damaged_star_marrow_parent_rock");
 	public static final DeferredBlock<Block> DAMAGED_STAR_MARROW_PARENT_ROCK = parentRock("damaged_star_marrow_parent_rock");
