@@ -97,6 +97,8 @@ public final class StandInHost {
         modBus.post(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(
                 (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
+        if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));
+        if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(net.minecraft.client.Minecraft.getInstance().options));
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         // The worldgen registries stay empty: the stand-in server generates no terrain.
@@ -106,6 +108,7 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(server.getCommands().getDispatcher()));
         game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
     }
@@ -122,6 +125,7 @@ public final class StandInHost {
         byRegistry.forEach((registry, ids) -> out.append(registry).append(": ").append(ids.size()).append(' ').append(ids).append('\n'));
         List<String> payloads = NetworkRegistry.payloadIds().stream().filter(id -> id.getNamespace().equals(MOD_ID)).map(ResourceLocation::toString).toList();
         out.append("payloads: ").append(payloads.size()).append(' ').append(payloads).append('\n');
+        out.append("recipes loaded: ").append(game.server().getRecipeManager().getRecipes().stream().filter(recipe -> recipe.id().getNamespace().equals(MOD_ID)).count()).append('\n');
         List<String> keyTypes = appeng.api.stacks.AEKeyTypes.getAll().stream().map(type -> type.getId().toString()).filter(id -> id.startsWith(MOD_ID + ":")).toList();
         out.append("AE2 key types: ").append(keyTypes).append('\n');
         out.append("event subscribers: ").append(game.subscribers().size()).append(' ').append(game.subscribers()).append('\n');

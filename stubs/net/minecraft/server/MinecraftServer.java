@@ -16,7 +16,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
@@ -26,9 +25,12 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final boolean dedicated;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
             new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private int tickCount;
+    private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData() {
+    };
 
     public MinecraftServer(Path worldDir, RegistryAccess.Frozen registryAccess, long seed, boolean dedicated) {
         this.worldDir = worldDir;
@@ -40,7 +42,23 @@ public class MinecraftServer {
             throw new UncheckedIOException(e);
         }
         this.playerList = new PlayerList(this);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
+        createLevels(seed);
+        recipeManager.loadDataPacks(MinecraftServer.class.getClassLoader());
+    }
+
+    /** A data reload (/reload): the recipes are read again, then sent to every player. */
+    public void reloadResources() {
+        recipeManager.loadDataPacks(MinecraftServer.class.getClassLoader());
+        playerList.reloadResources();
+    }
+
+    private void createLevels(long seed) {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Runnable::run, null, null, Level.OVERWORLD, null, null, false, seed,
+                java.util.List.of(), true, null));
+    }
+
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return worldData;
     }
 
     /** Adds another dimension, as the server does for each level stem of the world. */
@@ -80,6 +98,11 @@ public class MinecraftServer {
         return structureTemplateManager;
     }
 
+    /** The commands players can run; filled by RegisterCommandsEvent. */
+    public net.minecraft.commands.Commands getCommands() {
+        return commands;
+    }
+
     public int getTickCount() {
         return tickCount;
     }
@@ -108,12 +131,17 @@ public class MinecraftServer {
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        for (ServerLevel level : levels.values()) {
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
-            level.tick();
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
-        }
+        tickChildren(() -> true);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** Each level's tick between NeoForge's level tick events. */
+    protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : levels.values()) {
+            net.neoforged.neoforge.event.EventHooks.fireLevelTickPre(level, hasTimeLeft);
+            level.tick(hasTimeLeft);
+            net.neoforged.neoforge.event.EventHooks.fireLevelTickPost(level, hasTimeLeft);
+        }
     }
 
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean forced) {

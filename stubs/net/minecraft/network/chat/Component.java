@@ -3,7 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-public interface Component {
+public interface Component extends com.mojang.brigadier.Message {
     Style getStyle();
 
     ComponentContents getContents();
@@ -11,6 +11,7 @@ public interface Component {
     List<Component> getSiblings();
 
     /** The text as the en_us language shows it, siblings included. */
+    @Override
     default String getString() {
         StringBuilder builder = new StringBuilder(getContents().text());
         for (Component sibling : getSiblings()) builder.append(sibling.getString());
@@ -37,6 +38,11 @@ public interface Component {
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
+    }
+
+    /** The stand-in shows a key binding by its name, as the game does for an unbound one. */
+    static MutableComponent keybind(String name) {
+        return translatable(name);
     }
 
     static MutableComponent translatableWithFallback(String key, String fallback) {

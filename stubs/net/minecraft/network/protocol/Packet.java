@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Packet: a message for a listener on the other side.
+// Stand-in for Minecraft's Packet: a vanilla packet for the listener on the other side.
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {

@@ -6,10 +6,12 @@ import appeng.api.stacks.AEKeyTypes;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
+import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.SingularityCollectionPayload;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.HighEnergyLabContent;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
+import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
 import com.zenrefen.molecularmanipulator.registry.SingularityContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
@@ -29,6 +31,7 @@ public final class MolecularManipulator {
         SingularityContent.init();
         WarpContent.init();
         HighEnergyLabContent.init();
+        SimulationLanternContent.init();
         ModContent.register(modBus);
         WarpContent.register(modBus);
         HighEnergyLabContent.register(modBus);
@@ -36,6 +39,7 @@ public final class MolecularManipulator {
         // DetachedSignalTimePayload subscribes itself on the mod bus.
         modBus.addListener(WarpScreenPayload::register);
         modBus.addListener(SingularityCollectionPayload::register);
+        modBus.addListener(LanternPayloads::register);
         modBus.addListener(MolecularManipulator::commonSetup);
         modBus.addListener(MolecularManipulator::registerCapabilities);
         if (FMLEnvironment.dist.isClient()) MolecularManipulatorClient.init(modBus);
