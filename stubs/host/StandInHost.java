@@ -101,7 +101,10 @@ public final class StandInHost {
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(net.minecraft.client.Minecraft.getInstance().options));
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), RegistryAccess.withDynamic(), 0L, !dist.isClient());
+        // The worldgen registries stay empty: the stand-in server generates no terrain.
+        RegistryAccess.Frozen registries = RegistryAccess.withDynamic(new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.STRUCTURE),
+                new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.STRUCTURE_SET));
+        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), registries, 0L, !dist.isClient());
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));

@@ -26,6 +26,8 @@ public class MinecraftServer {
     private final boolean dedicated;
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private int tickCount;
     private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData() {
     };
@@ -90,6 +92,10 @@ public class MinecraftServer {
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return structureTemplateManager;
     }
 
     /** The commands players can run; filled by RegisterCommandsEvent. */
