@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final long seed;
@@ -50,6 +50,15 @@ public class ServerLevel extends Level {
         return server;
     }
 
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return server.getStructureManager();
+    }
+
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }
@@ -58,6 +67,7 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
+    @Override
     public long getSeed() {
         return seed;
     }

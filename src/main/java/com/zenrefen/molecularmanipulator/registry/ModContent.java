@@ -100,6 +100,9 @@ public final class ModContent {
 			blockEntity("assembler_matrix_molecular_core", AssemblerMatrixMolecularCoreBlockEntity::new,
 					ASSEMBLER_MATRIX_MOLECULAR_CORE);
 
+	/** Crystallized by the twin-singularity observation ring into star marrow seeds. */
+	public static final DeferredItem<Item> PRIMORDIAL_CRYSTAL_CORE = ITEMS.registerSimpleItem("primordial_crystal_core");
+
 	// Recipe types and their serializers; each JSON recipe's "type" names one of these serializers.
 	public static final DeferredHolder<RecipeType<?>, RecipeType<StarResearchNodeRecipe>> STAR_RESEARCH_RECIPE_TYPE =
 			RECIPE_TYPES.register("star_research_node", RecipeType::simple);
