@@ -1,4 +1,4 @@
-// Stand-in for AE2's PatternDetailsHelper: decodes pattern items through the registered decoders.
+// Stand-in for AE2's PatternDetailsHelper: encodes processing patterns, and decodes pattern items itself or through the registered decoders.
 package appeng.api.crafting;
 
 import java.util.List;
@@ -20,10 +20,30 @@ public final class PatternDetailsHelper {
         DECODERS.add(decoder);
     }
 
-    /** The first decoder that knows the item decodes it; null when none does. */
+    /** A processing pattern item that holds the inputs and outputs. */
+    public static net.minecraft.world.item.ItemStack encodeProcessingPattern(List<appeng.api.stacks.GenericStack> inputs,
+            List<appeng.api.stacks.GenericStack> outputs) {
+        net.minecraft.world.item.ItemStack stack = appeng.core.definitions.AEItems.PROCESSING_PATTERN.stack();
+        stack.set(appeng.api.ids.AEComponents.ENCODED_PROCESSING_PATTERN,
+                new appeng.crafting.pattern.EncodedProcessingPattern(List.copyOf(inputs), List.copyOf(outputs)));
+        return stack;
+    }
+
+    @Nullable
+    public static IPatternDetails decodePattern(net.minecraft.world.item.ItemStack stack, Level level) {
+        return stack.isEmpty() ? null : decodePattern(AEItemKey.of(stack), level);
+    }
+
+    /** An encoded processing pattern, else the first decoder that knows the item; null when none does. */
     @Nullable
     public static IPatternDetails decodePattern(AEItemKey what, Level level) {
         if (what == null) return null;
+        var processing = what.get(appeng.api.ids.AEComponents.ENCODED_PROCESSING_PATTERN);
+        if (processing != null && what.getItem() == appeng.core.definitions.AEItems.PROCESSING_PATTERN.asItem()) {
+            return new appeng.crafting.pattern.AEProcessingPattern(what,
+                    processing.sparseInputs().toArray(appeng.api.stacks.GenericStack[]::new),
+                    processing.sparseOutputs().toArray(appeng.api.stacks.GenericStack[]::new));
+        }
         for (IPatternDetailsDecoder decoder : DECODERS) {
             if (decoder.isEncodedPattern(what.toStack())) return decoder.decodePattern(what, level);
         }

@@ -2,4 +2,5 @@
 package appeng.api.networking;
 
 public enum GridFlags {
+    REQUIRE_CHANNEL, DENSE_CAPACITY
 }

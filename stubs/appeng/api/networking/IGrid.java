@@ -1,7 +1,10 @@
 // Stand-in for AE2's IGrid: a network of nodes and its services.
 package appeng.api.networking;
 
+import java.util.Set;
+
 import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.storage.IStorageService;
 
 public interface IGrid {
@@ -9,5 +12,9 @@ public interface IGrid {
 
     IStorageService getStorageService();
 
-    appeng.api.networking.energy.IEnergyService getEnergyService();
+    IEnergyService getEnergyService();
+
+    Iterable<IGridNode> getNodes();
+
+    <T> Set<T> getMachines(Class<T> machineClass);
 }

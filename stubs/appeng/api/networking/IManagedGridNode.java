@@ -25,8 +25,12 @@ public interface IManagedGridNode {
 
     IManagedGridNode setFlags(GridFlags... requireChannel);
 
-    /** Whether the node is on a grid and working; grids here ask no power or channels, so a created node is. */
+    /** Whether the node is on a grid that powers it. */
     default boolean isActive() {
-        return getNode() != null;
+        return getNode() != null && getNode().isActive();
     }
+
+    void setOwningPlayer(net.minecraft.world.entity.player.Player player);
+
+    <T> IManagedGridNode addService(Class<T> serviceClass, T service);
 }

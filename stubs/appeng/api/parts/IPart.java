@@ -2,4 +2,6 @@
 package appeng.api.parts;
 
 public interface IPart {
+    @org.jetbrains.annotations.Nullable
+    appeng.api.networking.IGridNode getGridNode();
 }

@@ -1,20 +1,27 @@
 // Stand-in for AE2's AENetworkedBlockEntity: a block entity whose main node joins a grid once it is ready, and acts through it.
 package appeng.blockentity.grid;
 
+import java.util.EnumSet;
+
 import appeng.api.networking.IGridNode;
+import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionHost;
+import appeng.api.orientation.BlockOrientation;
+import appeng.api.util.AECableType;
 import appeng.blockentity.AEBaseBlockEntity;
 import appeng.me.ManagedGridNode;
 import appeng.me.helpers.IGridConnectedBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class AENetworkedBlockEntity extends AEBaseBlockEntity implements IGridConnectedBlockEntity, IActionHost, IInWorldGridNodeHost {
-    private final ManagedGridNode mainNode = new ManagedGridNode(this);
+    private final ManagedGridNode mainNode = new ManagedGridNode(this, this::onMainNodeStateChanged);
 
     public AENetworkedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -30,10 +37,28 @@ public abstract class AENetworkedBlockEntity extends AEBaseBlockEntity implement
         return mainNode.getNode();
     }
 
-    /** The main node, on every side. */
+    /** The sides cables may join; all of them unless the machine says otherwise. */
+    public EnumSet<Direction> getGridConnectableSides(BlockOrientation orientation) {
+        return EnumSet.allOf(Direction.class);
+    }
+
+    /** The main node on the sides that may be joined, else null. */
     @Override
-    public IGridNode getGridNode(net.minecraft.core.Direction dir) {
-        return mainNode.getNode();
+    public IGridNode getGridNode(Direction dir) {
+        return getGridConnectableSides(BlockOrientation.get(getBlockState())).contains(dir) ? mainNode.getNode() : null;
+    }
+
+    public AECableType getCableConnectionType(Direction direction) {
+        return AECableType.SMART;
+    }
+
+    /** Called when the main node's grid changes. */
+    public void onMainNodeStateChanged(IGridNodeListener.State reason) {
+    }
+
+    @Override
+    public void setOwner(Player player) {
+        mainNode.setOwningPlayer(player);
     }
 
     @Override

@@ -5,4 +5,6 @@ import appeng.api.networking.IManagedGridNode;
 
 public interface IGridConnectedBlockEntity {
     IManagedGridNode getMainNode();
+
+    void saveChanges();
 }

@@ -16,6 +16,10 @@ public class PlayerSource implements IActionSource {
     @Nullable
     private final IActionHost via;
 
+    public PlayerSource(Player player) {
+        this(player, null);
+    }
+
     public PlayerSource(Player player, @Nullable IActionHost via) {
         this.player = Objects.requireNonNull(player);
         this.via = via;

@@ -32,6 +32,12 @@ public class CraftingService implements ICraftingService {
         return offering;
     }
 
+    /** The stand-in grids build no crafting CPUs. */
+    @Override
+    public Set<appeng.api.networking.crafting.ICraftingCPU> getCpus() {
+        return Set.of();
+    }
+
     @Override
     public Set<IPatternDetails> getCraftingFor(AEKey whatToCraft) {
         Set<IPatternDetails> patterns = new LinkedHashSet<>();

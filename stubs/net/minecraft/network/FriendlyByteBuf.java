@@ -172,6 +172,16 @@ public class FriendlyByteBuf extends ByteBuf {
         return BlockPos.of(source.readLong());
     }
 
+    public FriendlyByteBuf writeGlobalPos(net.minecraft.core.GlobalPos pos) {
+        writeResourceLocation(pos.dimension().location());
+        return writeBlockPos(pos.pos());
+    }
+
+    public net.minecraft.core.GlobalPos readGlobalPos() {
+        var dimension = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, readResourceLocation());
+        return net.minecraft.core.GlobalPos.of(dimension, readBlockPos());
+    }
+
     public FriendlyByteBuf writeUUID(UUID id) {
         source.writeLong(id.getMostSignificantBits());
         source.writeLong(id.getLeastSignificantBits());

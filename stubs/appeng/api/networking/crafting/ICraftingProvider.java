@@ -12,4 +12,8 @@ public interface ICraftingProvider {
     boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder);
 
     boolean isBusy();
+
+    /** Tells the grid the provider's patterns changed; the stand-in grid reads them live, so there is nothing to refresh. */
+    static void requestUpdate(appeng.api.networking.IManagedGridNode node) {
+    }
 }

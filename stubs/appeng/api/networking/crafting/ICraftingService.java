@@ -8,4 +8,6 @@ import appeng.api.stacks.AEKey;
 
 public interface ICraftingService {
     Collection<IPatternDetails> getCraftingFor(AEKey whatToCraft);
+
+    java.util.Set<ICraftingCPU> getCpus();
 }

@@ -12,6 +12,11 @@ public interface DataComponentMap {
 
     Set<DataComponentType<?>> keySet();
 
+    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value == null ? fallback : value;
+    }
+
     default boolean has(DataComponentType<?> type) {
         return get(type) != null;
     }

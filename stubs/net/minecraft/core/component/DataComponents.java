@@ -13,6 +13,8 @@ import net.minecraft.world.item.component.CustomData;
 public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data",
             DataComponentType.<CustomData>builder().persistent(CustomData.CODEC).networkSynchronized(CustomData.STREAM_CODEC));
+    public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("block_entity_data",
+            DataComponentType.<CustomData>builder().persistent(CustomData.CODEC).networkSynchronized(CustomData.STREAM_CODEC));
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size",
             DataComponentType.<Integer>builder().persistent(Codec.intRange(1, 99)).networkSynchronized(ByteBufCodecs.VAR_INT));
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage",

@@ -18,6 +18,12 @@ public interface Component extends com.mojang.brigadier.Message {
         return builder.toString();
     }
 
+    /** The text of plain, unstyled text with no siblings; null for anything else. */
+    default String tryCollapseToString() {
+        return getContents() instanceof PlainTextContents plain && getSiblings().isEmpty() && getStyle().equals(Style.EMPTY)
+                ? plain.text() : null;
+    }
+
     default MutableComponent copy() {
         MutableComponent copy = MutableComponent.create(getContents()).setStyle(getStyle());
         for (Component sibling : getSiblings()) copy.append(sibling.copy());

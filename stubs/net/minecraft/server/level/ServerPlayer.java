@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server, with its level and teleport.
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its level, game mode and teleport.
 package net.minecraft.server.level;
 
 import java.util.Set;
@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private boolean spectator;
     private int permissionLevel;
 

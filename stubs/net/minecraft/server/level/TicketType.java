@@ -4,6 +4,11 @@ package net.minecraft.server.level;
 import java.util.Comparator;
 
 public record TicketType<T>(String name, Comparator<T> comparator, long timeout) {
+    /** A ticket that lasts until it is removed. */
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
+        return create(name, comparator, 0);
+    }
+
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
         return new TicketType<>(name, comparator, lifespan);
     }

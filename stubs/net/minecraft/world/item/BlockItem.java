@@ -53,10 +53,21 @@ public class BlockItem extends Item {
                 placed = properties.apply(placed);
                 level.setBlock(pos, placed, Block.UPDATE_CLIENTS);
             }
+            net.minecraft.world.item.component.CustomData blockEntityData = stack.get(DataComponents.BLOCK_ENTITY_DATA);
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+            if (blockEntityData != null && blockEntity != null) blockEntity.loadCustomOnly(blockEntityData.copyTag(), level.registryAccess());
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /** The block entity data an item of this block carries into the block it places. */
+    public static void setBlockEntityData(ItemStack stack, net.minecraft.world.level.block.entity.BlockEntityType<?> type,
+            net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.CompoundTag data = tag.copy();
+        data.putString("id", net.minecraft.world.level.block.entity.BlockEntityType.getKey(type).toString());
+        stack.set(DataComponents.BLOCK_ENTITY_DATA, net.minecraft.world.item.component.CustomData.of(data));
     }
 
     public BlockPlaceContext updatePlacementContext(BlockPlaceContext context) {

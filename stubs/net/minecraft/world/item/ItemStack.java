@@ -55,6 +55,10 @@ public final class ItemStack implements DataComponentHolder {
         this(item.value(), count);
     }
 
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return getItem().useOn(context);
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }

@@ -197,6 +197,28 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** Inside the build height and the horizontal limits of the world. */
+    public boolean isInWorldBounds(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
+    }
+
+    /** The overworld and modded dimensions have skylight and a day; the nether and the end have neither. */
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        boolean vanillaDark = dimension().equals(NETHER) || dimension().equals(END);
+        return new net.minecraft.world.level.dimension.DimensionType(!vanillaDark, vanillaDark);
+    }
+
+    /** Tells the block at pos that its neighbour at fromPos changed. */
+    public void neighborChanged(BlockPos pos, Block changed, BlockPos fromPos) {
+        getBlockState(pos).handleNeighborChanged(this, pos, changed, fromPos, false);
+    }
+
     public void updateNeighborsAt(BlockPos pos, Block changed) {
         for (Direction direction : Direction.values()) {
             BlockPos neighbor = pos.relative(direction);
@@ -410,6 +432,14 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** NeoForge's capability lookup for a block. */
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, Void> capability, BlockPos pos) {
+        return capability.getCapability(this, pos, null, null, null);
+    }
+
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, C context) {
+        return capability.getCapability(this, pos, null, null, context);
+    }
+
     public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, BlockState state,
             BlockEntity blockEntity, C context) {
         return capability.getCapability(this, pos, state, blockEntity, context);

@@ -21,4 +21,16 @@ public interface LevelHeightAccessor {
     default boolean isOutsideBuildHeight(net.minecraft.core.BlockPos pos) {
         return isOutsideBuildHeight(pos.getY());
     }
+
+    default int getMinSection() {
+        return getMinBuildHeight() >> 4;
+    }
+
+    default int getSectionsCount() {
+        return getHeight() >> 4;
+    }
+
+    default int getSectionYFromSectionIndex(int sectionIndex) {
+        return getMinSection() + sectionIndex;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's BlockCapability: a capability of blocks, answered by the providers registered for block entity types.
+// Stand-in for NeoForge's BlockCapability: a capability of blocks, answered by the providers registered for blocks or block entity types.
 package net.neoforged.neoforge.capabilities;
 
 import java.util.ArrayList;
@@ -48,15 +48,24 @@ public final class BlockCapability<T, C> {
         return contextClass;
     }
 
+    private final Map<net.minecraft.world.level.block.Block, IBlockCapabilityProvider<T, C>> blockProviders = new IdentityHashMap<>();
+
+    void addBlockProvider(net.minecraft.world.level.block.Block block, IBlockCapabilityProvider<T, C> provider) {
+        blockProviders.put(block, provider);
+    }
+
     @SuppressWarnings("unchecked")
     void addProvider(BlockEntityType<?> type, ICapabilityProvider<?, C, T> provider) {
         providers.computeIfAbsent(type, ignored -> new ArrayList<>()).add((ICapabilityProvider<BlockEntity, C, T>) provider);
     }
 
-    /** The first provider of the block entity's type that answers; null when none does. */
+    /** The block's provider, else the first provider of the block entity's type that answers; null when none does. */
     @Nullable
     public T getCapability(Level level, BlockPos pos, @Nullable BlockState state, @Nullable BlockEntity blockEntity, C context) {
+        if (state == null) state = level.getBlockState(pos);
         if (blockEntity == null) blockEntity = level.getBlockEntity(pos);
+        IBlockCapabilityProvider<T, C> blockProvider = blockProviders.get(state.getBlock());
+        if (blockProvider != null) return blockProvider.getCapability(level, pos, state, blockEntity, context);
         if (blockEntity == null || blockEntity.isRemoved()) return null;
         for (ICapabilityProvider<BlockEntity, C, T> provider : providers.getOrDefault(blockEntity.getType(), List.of())) {
             T found = provider.getCapability(blockEntity, context);

@@ -11,4 +11,9 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
             ICapabilityProvider<? super BE, C, T> provider) {
         capability.addProvider(type, provider);
     }
+
+    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider,
+            net.minecraft.world.level.block.Block... blocks) {
+        for (net.minecraft.world.level.block.Block block : blocks) capability.addBlockProvider(block, provider);
+    }
 }

@@ -131,6 +131,36 @@ public class Block extends BlockBehaviour implements ItemLike {
         return BuiltInRegistries.BLOCK.wrapAsHolder(this);
     }
 
+    /** A box in pixels, 0 to 16 along each axis. */
+    public static net.minecraft.world.phys.shapes.VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return net.minecraft.world.phys.shapes.Shapes.box(minX / 16D, minY / 16D, minZ / 16D, maxX / 16D, maxY / 16D, maxZ / 16D);
+    }
+
+    private static java.util.List<BlockState> stateIds = java.util.List.of();
+
+    /** Every state of every registered block, in registry order. */
+    private static synchronized java.util.List<BlockState> stateIds() {
+        int count = 0;
+        for (Block block : BuiltInRegistries.BLOCK) count += block.getStateDefinition().getPossibleStates().size();
+        if (count != stateIds.size()) {
+            java.util.List<BlockState> states = new java.util.ArrayList<>(count);
+            for (Block block : BuiltInRegistries.BLOCK) states.addAll(block.getStateDefinition().getPossibleStates());
+            stateIds = java.util.List.copyOf(states);
+        }
+        return stateIds;
+    }
+
+    /** The state's network id; -1 for a state of no registered block. */
+    public static int getId(BlockState state) {
+        return state == null ? 0 : stateIds().indexOf(state);
+    }
+
+    /** Air for an unknown id. */
+    public static BlockState stateById(int id) {
+        java.util.List<BlockState> states = stateIds();
+        return id >= 0 && id < states.size() ? states.get(id) : Blocks.AIR.defaultBlockState();
+    }
+
     public static Block byItem(Item item) {
         return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
     }

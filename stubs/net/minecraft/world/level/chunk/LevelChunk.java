@@ -17,6 +17,15 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
+    /** The sections of the level's build height, bottom first. */
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];
+        for (int index = 0; index < sections.length; index++) {
+            sections[index] = new LevelChunkSection(this, level.getSectionYFromSectionIndex(index));
+        }
+        return sections;
+    }
+
     public Level getLevel() {
         return level;
     }

@@ -51,6 +51,10 @@ public abstract class BlockBehaviour {
         return hasCollision ? state.getShape(level, pos) : Shapes.empty();
     }
 
+    protected VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return state.getShape(level, pos);
+    }
+
     protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
         return Shapes.empty();
     }

@@ -43,6 +43,15 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return getBlockHolder().is(tag);
     }
 
+    public java.util.stream.Stream<TagKey<Block>> getTags() {
+        return getBlockHolder().tags();
+    }
+
+    /** Whether the face is solid; the stand-in counts a full block's faces as solid. */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        return Block.isShapeFullBlock(getCollisionShape(level, pos));
+    }
+
     public boolean is(Holder<Block> block) {
         return block.isBound() && block.value() == owner;
     }
