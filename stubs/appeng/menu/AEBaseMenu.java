@@ -1,7 +1,9 @@
 // Stand-in for AE2's AEBaseMenu: a menu for a located host, with named client actions that run on the server.
 package appeng.menu;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -25,6 +27,7 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     private final Inventory playerInventory;
     private final Object host;
     private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
+    private final Map<SlotSemantic, List<Slot>> semanticSlots = new HashMap<>();
     private MenuHostLocator locator;
     private boolean validMenu = true;
 
@@ -67,9 +70,16 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         this.validMenu = validMenu;
     }
 
-    /** The player's 36 inventory slots. */
+    /** The player's 36 inventory slots: the hotbar's 9, then the other 27. */
     protected final void createPlayerInventorySlots(Inventory playerInventory) {
-        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) addSlot(new Slot(playerInventory, slot, 0, 0));
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
+            SlotSemantic semantic = Inventory.isHotbarSlot(slot) ? SlotSemantics.PLAYER_HOTBAR : SlotSemantics.PLAYER_INVENTORY;
+            semanticSlots.computeIfAbsent(semantic, ignored -> new ArrayList<>()).add(addSlot(new Slot(playerInventory, slot, 0, 0)));
+        }
+    }
+
+    public List<Slot> getSlots(SlotSemantic semantic) {
+        return semanticSlots.getOrDefault(semantic, List.of());
     }
 
     protected final void registerClientAction(String name, Runnable callback) {

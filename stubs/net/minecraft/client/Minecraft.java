@@ -6,6 +6,7 @@ import java.util.concurrent.CompletableFuture;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -20,6 +21,7 @@ public class Minecraft {
     public final Font font = new Font();
     public ClientLevel level;
     public LocalPlayer player;
+    public Screen screen;
     private final Window window = new Window(854, 480);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final TextureManager textureManager = new TextureManager();
@@ -52,6 +54,18 @@ public class Minecraft {
 
     public GuiSpriteManager getGuiSprites() {
         return guiSprites;
+    }
+
+    /** Closes the open screen and shows this one, sized to the GUI. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** One client tick: the open screen ticks. */
+    public void tick() {
+        if (screen != null) screen.tick();
     }
 
     /** Reloads the resources: every registered reload listener runs, in order, on the calling thread. */

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 public class Options {
+    public String languageCode = "en_us";
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
 
     public OptionInstance<Boolean> forceUnicodeFont() {

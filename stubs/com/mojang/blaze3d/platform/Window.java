@@ -5,6 +5,7 @@ public final class Window {
     private final int width;
     private final int height;
     private double guiScale;
+    private final java.util.Set<Integer> keysDown = new java.util.HashSet<>();
 
     public Window(int width, int height) {
         this.width = width;
@@ -37,5 +38,15 @@ public final class Window {
 
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
+    }
+
+    /** Whether the key (a GLFW key code) is held on this window's keyboard. */
+    public boolean isKeyDown(int key) {
+        return keysDown.contains(key);
+    }
+
+    public void setKeyDown(int key, boolean down) {
+        if (down) keysDown.add(key);
+        else keysDown.remove(key);
     }
 }

@@ -21,4 +21,13 @@ public final class RenderSystem {
 
     public static void texParameter(int target, int name, int value) {
     }
+
+    public static void enableBlend() {
+    }
+
+    public static void defaultBlendFunc() {
+    }
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+    }
 }

@@ -5,8 +5,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -42,6 +44,15 @@ public class GuiGraphics {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void fill(RenderType renderType, int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y) {
     }
 
     /** Draws nothing; returns the x where the text ends. */

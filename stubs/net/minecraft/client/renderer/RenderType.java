@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 public class RenderType {
     private static final RenderType SOLID = new RenderType("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     private static final RenderType GUI = new RenderType("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    private static final RenderType GUI_TEXT_HIGHLIGHT = new RenderType("gui_text_highlight", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
 
     private final String name;
     private final VertexFormat format;
@@ -24,6 +25,10 @@ public class RenderType {
 
     public static RenderType gui() {
         return GUI;
+    }
+
+    public static RenderType guiTextHighlight() {
+        return GUI_TEXT_HIGHLIGHT;
     }
 
     public VertexFormat format() {

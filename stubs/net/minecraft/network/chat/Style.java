@@ -5,6 +5,7 @@ import net.minecraft.ChatFormatting;
 
 public record Style(Integer color, boolean bold, boolean italic, boolean underlined, boolean strikethrough, boolean obfuscated) {
     public static final Style EMPTY = new Style(null, false, false, false, false, false);
+    public static final net.minecraft.resources.ResourceLocation DEFAULT_FONT = net.minecraft.resources.ResourceLocation.withDefaultNamespace("default");
 
     public Style withColor(int rgb) {
         return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated);

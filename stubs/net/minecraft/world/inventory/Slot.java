@@ -9,8 +9,8 @@ public class Slot {
     private final int slot;
     public final Container container;
     public int index;
-    public final int x;
-    public final int y;
+    public int x;
+    public int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;

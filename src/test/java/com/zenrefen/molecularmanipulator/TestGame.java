@@ -8,13 +8,13 @@ import host.StandInHost;
 import net.neoforged.api.distmarker.Dist;
 
 /** The game the tests share: the host starts the mod once per test JVM, in a fresh folder. */
-final class TestGame {
+public final class TestGame {
     private TestGame() {
     }
 
     private static StandInHost.Game game;
 
-    static synchronized StandInHost.Game get() {
+    public static synchronized StandInHost.Game get() {
         if (game == null) {
             try {
                 game = StandInHost.start(Files.createTempDirectory("molecularmanipulator-game"), Dist.CLIENT);

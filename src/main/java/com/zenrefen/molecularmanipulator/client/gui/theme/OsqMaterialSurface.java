@@ -2,7 +2,7 @@ package com.zenrefen.molecularmanipulator.client.gui.theme;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.GuiSpriteManager;
+import net.minecraft.client.resources.GuiSpriteManager;
 import net.minecraft.client.resources.metadata.gui.GuiSpriteScaling;
 import net.minecraft.resources.ResourceLocation;
 
