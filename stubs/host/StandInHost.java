@@ -97,6 +97,7 @@ public final class StandInHost {
         modBus.post(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(
                 (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
+        if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), RegistryAccess.withDynamic(), 0L, !dist.isClient());

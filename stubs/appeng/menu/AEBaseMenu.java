@@ -1,16 +1,22 @@
-// Stand-in for AE2's AEBaseMenu: a menu for a located host, with named client actions that run on the server.
+// Stand-in for AE2's AEBaseMenu: a menu for a located host, with named client actions that run on the server and @GuiSync fields sent to the client's copy.
 package appeng.menu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import com.google.gson.Gson;
 
+import appeng.menu.guisync.GuiSync;
 import appeng.menu.locator.MenuHostLocator;
 
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -18,6 +24,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
@@ -28,6 +35,8 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     private final Object host;
     private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
     private final Map<SlotSemantic, List<Slot>> semanticSlots = new HashMap<>();
+    /** The value of each @GuiSync field last sent to the client, by its id. */
+    private final Map<Integer, Object> sentSync = new HashMap<>();
     private MenuHostLocator locator;
     private boolean validMenu = true;
 
@@ -80,6 +89,71 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
 
     public List<Slot> getSlots(SlotSemantic semantic) {
         return semanticSlots.getOrDefault(semantic, List.of());
+    }
+
+    /**
+     * On the server, the @GuiSync fields that changed since they were last sent go to the copy of
+     * this menu that the connected client has open, as AE2's sync packet takes them.
+     */
+    @Override
+    public void broadcastChanges() {
+        super.broadcastChanges();
+        if (isClientSide() || getPlayer() != NetworkRegistry.clientPlayer() || !FMLEnvironment.dist.isClient()) return;
+        Player client = Minecraft.getInstance().player;
+        if (client == null || !(client.containerMenu instanceof AEBaseMenu copy) || copy.containerId != containerId
+                || copy.getClass() != getClass()) {
+            return;
+        }
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), getPlayer().level().registryAccess());
+        try {
+            for (Field field : syncFields()) {
+                int id = field.getAnnotation(GuiSync.class).value();
+                Object value = field.get(this);
+                if (sentSync.containsKey(id) && Objects.equals(sentSync.get(id), value)) continue;
+                sentSync.put(id, value);
+                data.writeVarInt(id);
+                writeSync(data, field.getType(), value);
+            }
+            while (data.isReadable()) {
+                int id = data.readVarInt();
+                Field field = copy.syncFields().stream().filter(f -> f.getAnnotation(GuiSync.class).value() == id).findFirst().orElseThrow();
+                field.set(copy, readSync(data, field.getType()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<Field> syncFields() {
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> type = getClass(); type != AEBaseMenu.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!field.isAnnotationPresent(GuiSync.class)) continue;
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    private static void writeSync(RegistryFriendlyByteBuf data, Class<?> type, Object value) {
+        if (type == int.class) data.writeVarInt((Integer) value);
+        else if (type == long.class) data.writeVarLong((Long) value);
+        else if (type == boolean.class) data.writeBoolean((Boolean) value);
+        else if (type == double.class) data.writeDouble((Double) value);
+        else if (type == String.class) data.writeUtf((String) value);
+        else if (type.isEnum()) data.writeVarInt(((Enum<?>) value).ordinal());
+        else throw new IllegalStateException("No @GuiSync encoding for " + type);
+    }
+
+    private static Object readSync(RegistryFriendlyByteBuf data, Class<?> type) {
+        if (type == int.class) return data.readVarInt();
+        if (type == long.class) return data.readVarLong();
+        if (type == boolean.class) return data.readBoolean();
+        if (type == double.class) return data.readDouble();
+        if (type == String.class) return data.readUtf();
+        if (type.isEnum()) return type.getEnumConstants()[data.readVarInt()];
+        throw new IllegalStateException("No @GuiSync encoding for " + type);
     }
 
     protected final void registerClientAction(String name, Runnable callback) {

@@ -1,4 +1,4 @@
-// Stand-in for AE2's MenuTypeBuilder: a menu type whose menus are made for a located host.
+// Stand-in for AE2's MenuTypeBuilder: a menu type whose menus are made for a located host, on the server and as the client's copy.
 package appeng.menu.implementations;
 
 import java.util.Map;
@@ -11,11 +11,18 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
     private static final Map<MenuType<?>, MenuTypeBuilder<?, ?>> BUILT = new ConcurrentHashMap<>();
+    /**
+     * What the open-menu packet carries for each container id the server opened for the connected
+     * client: the host and its locator. The stand-in runs client and server in one process, so the
+     * client's copy is made for the host the server located.
+     */
+    private static final Map<Integer, Opened> SENT = new ConcurrentHashMap<>();
     private final MenuFactory<M, I> factory;
     private final Class<I> hostInterface;
 
@@ -30,7 +37,11 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
 
     public MenuType<M> buildUnregistered(ResourceLocation id) {
         MenuType<M> type = new MenuType<>((containerId, inventory) -> {
-            throw new IllegalStateException(id + " menus are opened for a located host");
+            Opened opened = inventory.player.level().isClientSide() ? SENT.remove(containerId) : null;
+            if (opened == null) throw new IllegalStateException(id + " menus are opened for a located host");
+            M menu = factory.create(containerId, inventory, hostInterface.cast(opened.host()));
+            menu.setLocator(opened.locator());
+            return menu;
         });
         BUILT.put(type, this);
         return type;
@@ -50,7 +61,11 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
         if (host == null) return null;
         M menu = factory.create(containerId, player.getInventory(), host);
         menu.setLocator(locator);
+        if (player == NetworkRegistry.clientPlayer()) SENT.put(containerId, new Opened(host, locator));
         return menu;
+    }
+
+    private record Opened(Object host, MenuHostLocator locator) {
     }
 
     @FunctionalInterface

@@ -68,6 +68,16 @@ public class Minecraft {
         if (screen != null) screen.tick();
     }
 
+    /**
+     * The client joins as the given server player, unless it already plays as them: its player is
+     * a local copy in a client level of the same dimension.
+     */
+    public void joinAs(net.minecraft.world.entity.player.Player connected) {
+        if (player != null && player.getUUID().equals(connected.getUUID()) && player.level().dimension() == connected.level().dimension()) return;
+        level = new ClientLevel(connected.level().dimension(), connected.level().registryAccess());
+        player = new LocalPlayer(level, connected.blockPosition(), connected.getGameProfile());
+    }
+
     /** Reloads the resources: every registered reload listener runs, in order, on the calling thread. */
     public CompletableFuture<Void> reloadResourcePacks() {
         resourceManager.reload();

@@ -3,7 +3,6 @@ package com.zenrefen.molecularmanipulator.client;
 import appeng.api.orientation.RelativeSide;
 import appeng.client.gui.style.ScreenStyle;
 import appeng.menu.AEBaseMenu;
-import appeng.menu.slot.AppEngSlot;
 
 import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEntity;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqLayout;

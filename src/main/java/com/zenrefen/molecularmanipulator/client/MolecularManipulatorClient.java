@@ -1,6 +1,7 @@
 package com.zenrefen.molecularmanipulator.client;
 
 import appeng.api.client.AEKeyRendering;
+import appeng.init.client.InitScreens;
 
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKey;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
@@ -8,12 +9,14 @@ import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
+import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /** The client half of the start; the mod's constructor calls it on the client only. */
 public final class MolecularManipulatorClient {
@@ -24,6 +27,13 @@ public final class MolecularManipulatorClient {
         WarpScreenPayload.setClientHandler(WarpTransitionOverlay::begin);
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
+        modBus.addListener(MolecularManipulatorClient::registerScreens);
+    }
+
+    /** The screens of the menus in the build, each with its AE2 screen style. */
+    private static void registerScreens(RegisterMenuScreensEvent event) {
+        InitScreens.register(event, MolecularAutoCrafterMenu.TYPE, MolecularAutoCrafterScreen::new,
+                "/screens/molecular_auto_crafter.json");
     }
 
     private static void setup(FMLClientSetupEvent event) {

@@ -1,12 +1,40 @@
 package com.zenrefen.molecularmanipulator.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
 import com.zenrefen.molecularmanipulator.TestGame;
+import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEntity;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqLayout;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
+
+import host.StandInHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 class OsqScreensTest {
     @Test
@@ -18,5 +46,64 @@ class OsqScreensTest {
         }
         OsqLayout popup = OsqLayout.load(MolecularManipulator.id("osq_light/popup/wireless_selector.json"));
         assertEquals("wireless_selector", new OsqUi(popup).layout.screen);
+    }
+
+    @Test
+    void screenOpensOverTheMenuAndItsControlsReachTheMachine() {
+        StandInHost.Game game = TestGame.get();
+        ServerLevel level = game.server().overworld();
+        ServerPlayer player = new ServerPlayer(game.server(), level, new GameProfile(UUID.randomUUID(), "crafter"));
+        game.server().getPlayerList().placeNewPlayer(player);
+        NetworkRegistry.setClientPlayer(player);
+        BlockPos pos = place(player, ModContent.MOLECULAR_AUTO_CRAFTER.get(), new BlockPos(300, 64, 300));
+        MolecularAutoCrafterBlockEntity machine = (MolecularAutoCrafterBlockEntity) level.getBlockEntity(pos);
+
+        level.getBlockState(pos).useWithoutItem(level, player,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+
+        // Every control the screen asks the layout for is there: 9 config and 9 run keys, 3 tools, 6 sides.
+        MolecularAutoCrafterScreen screen = (MolecularAutoCrafterScreen) Minecraft.getInstance().screen;
+        assertTrue(screen.getMenu().isClientSide());
+        assertEquals(27, screen.children().size());
+
+        click(screen, "gui.molecularmanipulator.auto_craft_output_mode");
+        assertEquals(MolecularAutoCrafterBlockEntity.OutputMode.ADJACENT, machine.getOutputMode());
+
+        // The server's menu syncs the mode to the client's copy, which enables the direction page.
+        player.tick();
+        assertEquals(MolecularAutoCrafterBlockEntity.OutputMode.ADJACENT, screen.getMenu().outputMode);
+        Minecraft.getInstance().tick();
+        click(screen, "gui.molecularmanipulator.auto_craft_output_directions");
+        assertTrue(screen.directionsOpen());
+
+        // The front side key (d北) toggles the world side the machine faces.
+        click(screen, "gui.molecularmanipulator.fabrication.port.side_short.front");
+        Direction front = machine.getBlockState().getValue(HorizontalDirectionalBlock.FACING);
+        assertEquals(1 << front.get3DDataValue(), machine.getOutputSides());
+        screen.render(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()), 50, 50, 0F);
+    }
+
+    /** Places the block as the player does, on stone below pos, with the player standing south of it. */
+    private static BlockPos place(ServerPlayer player, Block block, BlockPos pos) {
+        BlockPos below = pos.below();
+        player.level().setBlock(below, Blocks.STONE.defaultBlockState(), 3);
+        player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180F, 0F);
+        ItemStack stack = new ItemStack(block);
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false)));
+        return pos;
+    }
+
+    /** Clicks the visible, active widget whose label has the translation key. */
+    private static void click(MolecularAutoCrafterScreen screen, String key) {
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget && widget.visible && widget.active
+                    && widget.getMessage().getContents() instanceof TranslatableContents label && label.getKey().equals(key)) {
+                assertTrue(screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0));
+                return;
+            }
+        }
+        throw new AssertionError("No control labelled " + key);
     }
 }
