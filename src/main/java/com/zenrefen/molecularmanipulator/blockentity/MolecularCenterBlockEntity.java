@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * The Sequence Array controller. It checks its structure when it becomes ready and once a second.
  */
-public class MolecularCenterBlockEntity extends AENetworkedBlockEntity {
+public class MolecularCenterBlockEntity extends AENetworkedBlockEntity implements MachineEffectHost {
     /** How a controller's remote (Sequence wireless) connection stands. */
     public enum QuantumLinkState {
         EMPTY, CONNECTED, CONNECTED_BUILD_ONLY, SEARCHING, QUANTUM_CONFLICT, WIRED_CONFLICT, REMOTE_MISSING,
@@ -22,11 +22,17 @@ public class MolecularCenterBlockEntity extends AENetworkedBlockEntity {
     }
 
     private final MolecularCenterLogic logic = new MolecularCenterLogic(this);
+    private final MachineEffectSettings machineEffects = new MachineEffectSettings();
     private boolean formed;
 
     public MolecularCenterBlockEntity(BlockPos pos, BlockState state) {
         super(ModContent.MOLECULAR_CENTER_CONTROLLER_BE.get(), pos, state);
         getMainNode().setIdlePowerUsage(ModConfig.IDLE_POWER.get());
+    }
+
+    @Override
+    public MachineEffectSettings getMachineEffects() {
+        return machineEffects;
     }
 
     public MolecularCenterLogic getLogic() {
@@ -81,11 +87,13 @@ public class MolecularCenterBlockEntity extends AENetworkedBlockEntity {
     public void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         logic.writeToNBT(tag, registries);
+        machineEffects.save(tag);
     }
 
     @Override
     public void loadTag(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadTag(tag, registries);
         logic.readFromNBT(tag, registries);
+        machineEffects.load(tag);
     }
 }

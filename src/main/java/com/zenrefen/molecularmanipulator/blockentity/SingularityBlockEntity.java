@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
  * The Event Horizon Singularity hub. Once formed on a grid, it collects a batch of each configured
  * resource into the grid's storage every interval.
  */
-public class SingularityBlockEntity extends AENetworkedBlockEntity {
+public class SingularityBlockEntity extends AENetworkedBlockEntity implements MachineEffectHost {
     public enum Operation { IDLE }
 
     /** The bodies the hub has set moving, and whether a portable singularity is out. */
@@ -45,6 +45,7 @@ public class SingularityBlockEntity extends AENetworkedBlockEntity {
     }
 
     private final SingularityCollectionResources collection = new SingularityCollectionResources();
+    private final MachineEffectSettings machineEffects = new MachineEffectSettings();
     private final Motion motion = new Motion(0, false);
     private int structureVersion = SingularityStructure.VERSION;
     private boolean formed;
@@ -55,6 +56,11 @@ public class SingularityBlockEntity extends AENetworkedBlockEntity {
 
     public SingularityBlockEntity(BlockPos pos, BlockState state) {
         super(SingularityContent.SINGULARITY_BE.get(), pos, state);
+    }
+
+    @Override
+    public MachineEffectSettings getMachineEffects() {
+        return machineEffects;
     }
 
     public boolean formed() {
@@ -158,6 +164,7 @@ public class SingularityBlockEntity extends AENetworkedBlockEntity {
         tag.putInt("structure_version", structureVersion);
         if (boundTeam != null) tag.putUUID("bound_team", boundTeam);
         if (recoveryOwner != null) tag.putUUID("recovery_owner", recoveryOwner);
+        machineEffects.save(tag);
     }
 
     @Override
@@ -166,5 +173,6 @@ public class SingularityBlockEntity extends AENetworkedBlockEntity {
         structureVersion = tag.contains("structure_version") ? tag.getInt("structure_version") : SingularityStructure.VERSION;
         boundTeam = tag.hasUUID("bound_team") ? tag.getUUID("bound_team") : null;
         recoveryOwner = tag.hasUUID("recovery_owner") ? tag.getUUID("recovery_owner") : null;
+        machineEffects.load(tag);
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
 import com.zenrefen.molecularmanipulator.TestGame;
+import com.zenrefen.molecularmanipulator.blockentity.MachineEffectLevels;
+import com.zenrefen.molecularmanipulator.blockentity.MachineEffectSettings;
 import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.MolecularCenterBlockEntity;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqLayout;
+import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
 import host.StandInHost;
@@ -32,6 +37,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -81,6 +87,38 @@ class OsqScreensTest {
         Direction front = machine.getBlockState().getValue(HorizontalDirectionalBlock.FACING);
         assertEquals(1 << front.get3DDataValue(), machine.getOutputSides());
         screen.render(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()), 50, 50, 0F);
+    }
+
+    @Test
+    void effectButtonCyclesTheMachineLevelWhichTheMachineSaves() {
+        StandInHost.Game game = TestGame.get();
+        ServerLevel level = game.server().overworld();
+        ServerPlayer player = new ServerPlayer(game.server(), level, new GameProfile(UUID.randomUUID(), "effects"));
+        BlockPos pos = place(player, ModContent.MOLECULAR_CENTER_CONTROLLER.get(), new BlockPos(320, 64, 300));
+        MolecularCenterBlockEntity center = (MolecularCenterBlockEntity) level.getBlockEntity(pos);
+        MachineEffectSettings effects = center.getMachineEffects();
+        OsqUi ui = new OsqUi("seq_autocrafter");
+        MachineEffectButton button = new MachineEffectButton(ui, ui.buttonBox(0, 0, 60, 16), 0, 0, effects::getOverride,
+                effects::setOverride);
+
+        // From INHERIT the cycle starts after the client default (FULL).
+        for (int expected : new int[] { MachineEffectSettings.OFF, MachineEffectSettings.REDUCED, MachineEffectSettings.FULL }) {
+            button.onPress();
+            assertEquals(expected, MachineEffectLevels.forMachine(center));
+        }
+        var window = Minecraft.getInstance().getWindow();
+        window.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        button.onPress();
+        window.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        assertEquals(MachineEffectSettings.INHERIT, effects.getOverride());
+        assertEquals(ModConfig.DYNAMIC_EFFECT_LEVEL.get(), MachineEffectLevels.forMachine(center));
+
+        // INHERIT, then OFF, then REDUCED, which the machine saves.
+        button.onPress();
+        button.onPress();
+        var saved = (MolecularCenterBlockEntity) BlockEntity.loadStatic(pos, center.getBlockState(),
+                center.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
+        assertEquals(MachineEffectSettings.REDUCED, saved.getMachineEffects().getOverride());
     }
 
     /** Places the block as the player does, on stone below pos, with the player standing south of it. */
