@@ -17,11 +17,12 @@ final class DisplayNumbers {
 
     /**
      * Three significant digits after dividing by 1000 per unit step: 12300 gives "12.3K", 1234
-     * gives "1.23K", 12.5 gives "12.5". Trailing zeros are dropped.
+     * gives "1.23K", 12.5 gives "12.5". Trailing zeros are dropped. A value that would round up
+     * to 1000 takes the next unit, so 999999 gives "1M".
      */
     static String compact(double value) {
         int unit = 0;
-        while (Math.abs(value) >= 1000 && unit < UNITS.length - 1) {
+        while (Math.abs(value) >= 999.5 && unit < UNITS.length - 1) {
             value /= 1000;
             unit++;
         }

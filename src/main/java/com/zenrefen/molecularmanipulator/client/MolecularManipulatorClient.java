@@ -30,7 +30,7 @@ public final class MolecularManipulatorClient {
         modBus.addListener(MolecularManipulatorClient::registerScreens);
     }
 
-    /** The screens of the menus in the build, each with its AE2 screen style. */
+    /** Each menu's screen, made with its AE2 screen style when it opens. */
     private static void registerScreens(RegisterMenuScreensEvent event) {
         InitScreens.register(event, MolecularAutoCrafterMenu.TYPE, MolecularAutoCrafterScreen::new,
                 "/screens/molecular_auto_crafter.json");
