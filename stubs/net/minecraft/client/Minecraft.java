@@ -8,6 +8,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -24,8 +25,8 @@ public class Minecraft {
     public final Font font = new Font();
     public ClientLevel level;
     public LocalPlayer player;
-    public net.minecraft.client.gui.screens.Screen screen;
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public Screen screen;
     private final Window window = new Window(854, 480);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final TextureManager textureManager = new TextureManager();
@@ -70,6 +71,23 @@ public class Minecraft {
         return blockEntityRenderDispatcher;
     }
 
+    /** Closes the open screen and shows this one, sized to the GUI. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /**
+     * The client joins as the given server player, unless it already plays as them: its player is
+     * a local copy in a client level of the same dimension.
+     */
+    public void joinAs(net.minecraft.world.entity.player.Player connected) {
+        if (player != null && player.getUUID().equals(connected.getUUID()) && player.level().dimension() == connected.level().dimension()) return;
+        level = new ClientLevel(connected.level().dimension(), connected.level().registryAccess());
+        player = new LocalPlayer(level, connected.blockPosition(), connected.getGameProfile());
+    }
+
     /** Reloads the resources: every registered reload listener runs, in order, on the calling thread. */
     public CompletableFuture<Void> reloadResourcePacks() {
         resourceManager.reload();
@@ -87,8 +105,10 @@ public class Minecraft {
     }
 
     /** One client tick: NeoForge's pre and post tick events around the key handling. */
+    /** One client tick: the open screen ticks, or without one the key bindings are handled. */
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (screen != null) screen.tick();
         if (screen == null && player != null) handleKeybinds();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
     }

@@ -116,4 +116,7 @@ public final class RenderSystem {
             return VertexFormat.IndexType.least(capacity / 6 * 4);
         }
     }
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+    }
 }

@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 public class RenderType extends RenderStateShard {
     private static final RenderType SOLID = new RenderType("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     private static final RenderType GUI = new RenderType("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    private static final RenderType GUI_TEXT_HIGHLIGHT = new RenderType("gui_text_highlight", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
@@ -45,6 +46,10 @@ public class RenderType extends RenderStateShard {
         } finally {
             clearRenderState();
         }
+    }
+
+    public static RenderType guiTextHighlight() {
+        return GUI_TEXT_HIGHLIGHT;
     }
 
     public VertexFormat format() {
