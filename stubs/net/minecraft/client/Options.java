@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 public class Options {
+    public String languageCode = "en_us";
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
     public final KeyMapping keyPickItem = key("key.pickItem", 2, "key.categories.gameplay");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];

@@ -1,6 +1,7 @@
 package com.zenrefen.molecularmanipulator.client;
 
 import appeng.api.client.AEKeyRendering;
+import appeng.init.client.InitScreens;
 
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKey;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
@@ -13,12 +14,14 @@ import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
+import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /** The client half of the start; the mod's constructor calls it on the client only. */
 public final class MolecularManipulatorClient {
@@ -32,6 +35,13 @@ public final class MolecularManipulatorClient {
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
         modBus.addListener(OmniShaders::register);
+        modBus.addListener(MolecularManipulatorClient::registerScreens);
+    }
+
+    /** Each menu's screen, made with its AE2 screen style when it opens. */
+    private static void registerScreens(RegisterMenuScreensEvent event) {
+        InitScreens.register(event, MolecularAutoCrafterMenu.TYPE, MolecularAutoCrafterScreen::new,
+                "/screens/molecular_auto_crafter.json");
     }
 
     private static void setup(FMLClientSetupEvent event) {

@@ -12,6 +12,7 @@ public class CreativeModeInventoryScreen extends Screen {
     private final AbstractContainerMenu menu;
 
     public CreativeModeInventoryScreen(Player player) {
+        super(net.minecraft.network.chat.Component.empty());
         this.menu = player.inventoryMenu;
     }
 
