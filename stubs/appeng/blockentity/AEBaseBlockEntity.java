@@ -57,6 +57,46 @@ public abstract class AEBaseBlockEntity extends BlockEntity {
         else level.sendBlockUpdated(worldPosition, state, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
+    /** The name the block shows. */
+    public net.minecraft.network.chat.Component getName() {
+        return getBlockState().getBlock().getName();
+    }
+
+    public net.minecraft.core.GlobalPos getGlobalPos() {
+        return net.minecraft.core.GlobalPos.of(level.dimension(), worldPosition);
+    }
+
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity() {
+        return this;
+    }
+
+    /** Sends the block entity to clients; the stand-in client shares the server's block entity, so only the block update goes out. */
+    public void markForClientUpdate() {
+        if (level != null && !isRemoved()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), net.minecraft.world.level.block.Block.UPDATE_CLIENTS);
+    }
+
+    /** What a client update carries; subclasses add to it in the order they read it back. */
+    protected void writeToStream(net.minecraft.network.RegistryFriendlyByteBuf data) {
+    }
+
+    /** Reads a client update; true when something the client shows changed. */
+    protected boolean readFromStream(net.minecraft.network.RegistryFriendlyByteBuf data) {
+        return false;
+    }
+
+    /** Settings copied onto a memory card or the dismantled item. */
+    public void exportSettings(appeng.util.SettingsFrom mode, net.minecraft.core.component.DataComponentMap.Builder builder,
+            @org.jetbrains.annotations.Nullable Player player) {
+    }
+
+    public void importSettings(appeng.util.SettingsFrom mode, net.minecraft.core.component.DataComponentMap data,
+            @org.jetbrains.annotations.Nullable Player player) {
+    }
+
+    /** Empties what the block entity holds, before it is removed without drops. */
+    public void clearContent() {
+    }
+
     /** Called with the player who placed the block. */
     public void setOwner(Player player) {
     }

@@ -6,7 +6,6 @@ import appeng.menu.locator.MenuHostLocator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -29,7 +28,7 @@ public final class MenuOpener {
         if (player == NetworkRegistry.clientPlayer() && FMLEnvironment.dist.isClient()) {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.joinAs(player);
-            MenuScreens.create(type, minecraft, menu.containerId, Component.empty());
+            MenuScreens.create(type, minecraft, menu.containerId, MenuTypeBuilder.title(type, player, locator));
         }
         return true;
     }

@@ -25,6 +25,7 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
     private static final Map<Integer, Opened> SENT = new ConcurrentHashMap<>();
     private final MenuFactory<M, I> factory;
     private final Class<I> hostInterface;
+    private java.util.function.Function<I, net.minecraft.network.chat.Component> menuTitle = host -> net.minecraft.network.chat.Component.empty();
 
     private MenuTypeBuilder(MenuFactory<M, I> factory, Class<I> hostInterface) {
         this.factory = factory;
@@ -33,6 +34,11 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
 
     public static <M extends AEBaseMenu, I> MenuTypeBuilder<M, I> create(MenuFactory<M, I> factory, Class<I> hostInterface) {
         return new MenuTypeBuilder<>(factory, hostInterface);
+    }
+
+    public MenuTypeBuilder<M, I> withMenuTitle(java.util.function.Function<I, net.minecraft.network.chat.Component> menuTitle) {
+        this.menuTitle = menuTitle;
+        return this;
     }
 
     public MenuType<M> buildUnregistered(ResourceLocation id) {
@@ -53,6 +59,14 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
         MenuTypeBuilder<?, ?> builder = BUILT.get(type);
         if (builder == null) throw new IllegalArgumentException("Not an AE2 menu type: " + type);
         return builder.make(containerId, player, locator);
+    }
+
+    /** The title of the type's menu for the host the locator finds. */
+    @SuppressWarnings("unchecked")
+    public static net.minecraft.network.chat.Component title(MenuType<?> type, Player player, MenuHostLocator locator) {
+        MenuTypeBuilder<?, Object> builder = (MenuTypeBuilder<?, Object>) BUILT.get(type);
+        Object host = locator.locate(player, builder.hostInterface);
+        return host == null ? net.minecraft.network.chat.Component.empty() : builder.menuTitle.apply(host);
     }
 
     @Nullable

@@ -64,6 +64,10 @@ public abstract class Entity {
         return uuid.toString();
     }
 
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level().registryAccess();
+    }
+
     public Level level() {
         return level;
     }

@@ -16,6 +16,10 @@ public abstract class LivingEntity extends Entity {
 
     public abstract void setItemInHand(InteractionHand hand, ItemStack stack);
 
+    public boolean isHolding(net.minecraft.world.item.Item item) {
+        return getMainHandItem().is(item) || getOffhandItem().is(item);
+    }
+
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
     }

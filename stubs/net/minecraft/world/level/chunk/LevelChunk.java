@@ -74,4 +74,19 @@ public class LevelChunk extends ChunkAccess {
     public Block blockAt(BlockPos pos) {
         return getBlockState(pos).getBlock();
     }
+
+    /** A block entity bound to its ticker, as the chunk ticks it. */
+    static final class BoundTickingBlockEntity<T extends BlockEntity> {
+        private final T blockEntity;
+        private final net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker;
+
+        BoundTickingBlockEntity(T blockEntity, net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker) {
+            this.blockEntity = blockEntity;
+            this.ticker = ticker;
+        }
+
+        void tick() {
+            ticker.tick(blockEntity.getLevel(), blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
+        }
+    }
 }

@@ -19,6 +19,8 @@ import com.zenrefen.molecularmanipulator.blockentity.MolecularManipulatorBlockEn
 import com.zenrefen.molecularmanipulator.blockentity.OmniComputationCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.crafting.MatterFabricationRecipe;
 import com.zenrefen.molecularmanipulator.blockentity.StarComputationEngineCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.item.BuildingTerminalItem;
+import com.zenrefen.molecularmanipulator.item.FoldedBuildingPackageItem;
 import com.zenrefen.molecularmanipulator.item.StarMarrowSeedItem;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
@@ -157,6 +159,12 @@ public final class ModContent {
 			ITEMS.registerSimpleBlockItem("flawless_star_marrow_parent_rock", parentRock("flawless_star_marrow_parent_rock"));
 	public static final DeferredItem<StarMarrowSeedItem> STAR_MARROW_SEED =
 			ITEMS.registerItem("star_marrow_seed", StarMarrowSeedItem::new, new Item.Properties());
+	public static final DeferredItem<FoldedBuildingPackageItem> FOLDED_BUILDING_PACKAGE =
+			ITEMS.registerItem("folded_building_package", FoldedBuildingPackageItem::new, new Item.Properties().stacksTo(1));
+	public static final DeferredItem<BuildingTerminalItem> BUILDING_ACCESS_TERMINAL =
+			ITEMS.registerItem("building_access_terminal", BuildingTerminalItem::new, new Item.Properties().stacksTo(1));
+	public static final DeferredItem<Item> CREATIVE_STAR_SIGNAL_DISK =
+			ITEMS.registerItem("creative_star_signal_disk", Item::new, new Item.Properties().stacksTo(1));
 
 	private ModContent() {
 	}
