@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
@@ -10,7 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 
 /** The Fabrication Well controller's menu. */
-public final class MatterFabricationMenu extends AEBaseMenu {
+public final class MatterFabricationMenu extends BuildingMenu {
     public static final MenuType<MatterFabricationMenu> TYPE = MenuTypeBuilder.create(MatterFabricationMenu::new, MatterFabricationBlockEntity.class)
             .buildUnregistered(MolecularManipulator.id("matter_fabrication"));
 

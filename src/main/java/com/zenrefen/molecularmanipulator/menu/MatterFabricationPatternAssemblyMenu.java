@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
@@ -10,7 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 
 /** A Fabrication Well pattern assembly's menu. */
-public final class MatterFabricationPatternAssemblyMenu extends AEBaseMenu {
+public final class MatterFabricationPatternAssemblyMenu extends BuildingMenu {
     public static final MenuType<MatterFabricationPatternAssemblyMenu> TYPE = MenuTypeBuilder.create(MatterFabricationPatternAssemblyMenu::new, MatterFabricationPatternAssemblyBlockEntity.class)
             .buildUnregistered(MolecularManipulator.id("matter_fabrication_pattern_assembly"));
 

@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
@@ -10,7 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 
 /** A Fabrication Well port's menu. */
-public final class MatterFabricationPortMenu extends AEBaseMenu {
+public final class MatterFabricationPortMenu extends BuildingMenu {
     public static final MenuType<MatterFabricationPortMenu> TYPE = MenuTypeBuilder.create(MatterFabricationPortMenu::new, MatterFabricationPortBlockEntity.class)
             .buildUnregistered(MolecularManipulator.id("matter_fabrication_port"));
 

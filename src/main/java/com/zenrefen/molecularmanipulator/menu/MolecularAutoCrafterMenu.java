@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.implementations.MenuTypeBuilder;
 
@@ -16,7 +15,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /** The Molecular Auto Crafter's menu: its nine pattern slots, their run state and its output. */
-public final class MolecularAutoCrafterMenu extends AEBaseMenu {
+public final class MolecularAutoCrafterMenu extends BuildingMenu {
     private static final String CONFIG = "auto_craft_config";
     private static final String TOGGLE = "auto_craft_toggle";
     private static final String OUTPUT_MODE = "auto_craft_output_mode";

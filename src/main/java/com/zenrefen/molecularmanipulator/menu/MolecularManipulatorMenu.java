@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
@@ -10,7 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 
 /** The Molecular Manipulator's menu. */
-public final class MolecularManipulatorMenu extends AEBaseMenu {
+public final class MolecularManipulatorMenu extends BuildingMenu {
     public static final MenuType<MolecularManipulatorMenu> TYPE = MenuTypeBuilder.create(MolecularManipulatorMenu::new, MolecularManipulatorBlockEntity.class)
             .buildUnregistered(MolecularManipulator.id("molecular_manipulator"));
 

@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
@@ -10,7 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 
 /** The Omni Computation core's menu. */
-public final class OmniComputationMenu extends AEBaseMenu {
+public final class OmniComputationMenu extends BuildingMenu {
     public static final MenuType<OmniComputationMenu> TYPE = MenuTypeBuilder.create(OmniComputationMenu::new, OmniComputationCoreBlockEntity.class)
             .buildUnregistered(MolecularManipulator.id("omni_computation"));
 

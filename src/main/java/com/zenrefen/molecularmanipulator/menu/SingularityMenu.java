@@ -1,6 +1,5 @@
 package com.zenrefen.molecularmanipulator.menu;
 
-import appeng.menu.AEBaseMenu;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
@@ -20,7 +19,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * The Singularity hub's menu. The server sends the list of collected resources in chunks whenever
  * it changes, and the client puts the chunks back together.
  */
-public final class SingularityMenu extends AEBaseMenu {
+public final class SingularityMenu extends BuildingMenu {
     public static final MenuType<SingularityMenu> TYPE = MenuTypeBuilder.create(SingularityMenu::new, SingularityBlockEntity.class)
             .buildUnregistered(MolecularManipulator.id("singularity"));
 
@@ -32,6 +31,12 @@ public final class SingularityMenu extends AEBaseMenu {
     private SingularityMenu(int id, Inventory playerInventory, SingularityBlockEntity hub) {
         super(TYPE, id, playerInventory, hub);
         this.hub = hub;
+        registerClientAction(MachineEffectMenuAccess.ACTION, Integer.class, level -> MachineEffectMenuAccess.apply(this, hub, level));
+    }
+
+    /** Sets the structure's effect level, or INHERIT for the client's own setting. */
+    public void requestMachineEffect(int level) {
+        if (isClientSide()) sendClientAction(MachineEffectMenuAccess.ACTION, level);
     }
 
     /** Chunks for another menu are dropped. */
