@@ -143,6 +143,7 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         else if (type == double.class) data.writeDouble((Double) value);
         else if (type == String.class) data.writeUtf((String) value);
         else if (type.isEnum()) data.writeVarInt(((Enum<?>) value).ordinal());
+        else if (appeng.menu.guisync.PacketWritable.class.isAssignableFrom(type)) ((appeng.menu.guisync.PacketWritable) value).writeToPacket(data);
         else throw new IllegalStateException("No @GuiSync encoding for " + type);
     }
 
@@ -153,6 +154,14 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         if (type == double.class) return data.readDouble();
         if (type == String.class) return data.readUtf();
         if (type.isEnum()) return type.getEnumConstants()[data.readVarInt()];
+        if (appeng.menu.guisync.PacketWritable.class.isAssignableFrom(type)) {
+            // A packet value is read back by its constructor that takes the buffer.
+            try {
+                return type.getConstructor(RegistryFriendlyByteBuf.class).newInstance(data);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("No packet constructor on " + type, e);
+            }
+        }
         throw new IllegalStateException("No @GuiSync encoding for " + type);
     }
 
