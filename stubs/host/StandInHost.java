@@ -99,6 +99,8 @@ public final class StandInHost {
                 (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(net.minecraft.client.Minecraft.getInstance().options));
+        if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers(
+                net.minecraft.client.Minecraft.getInstance().getBlockEntityRenderDispatcher(), net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher()));
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         // The worldgen registries stay empty: the stand-in server generates no terrain.

@@ -32,6 +32,9 @@ public class Minecraft {
     private final GuiSpriteManager guiSprites = new GuiSpriteManager(resourceManager);
     private final RenderTarget mainRenderTarget = new TextureTarget(window.getWidth(), window.getHeight(), true, ON_OSX);
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
 
     private Minecraft() {
         resourceManager.registerReloadListener(guiSprites);
@@ -68,6 +71,14 @@ public class Minecraft {
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
         return blockEntityRenderDispatcher;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
+        return itemRenderer;
     }
 
     /** Reloads the resources: every registered reload listener runs, in order, on the calling thread. */

@@ -5,6 +5,7 @@ public abstract class RenderTarget {
     public int width;
     public int height;
     public int frameBufferId;
+    private boolean stencilEnabled;
 
     protected RenderTarget(int width, int height) {
         this.width = width;
@@ -16,6 +17,21 @@ public abstract class RenderTarget {
 
     public int getColorTextureId() {
         return 0;
+    }
+
+    public int getDepthTextureId() {
+        return 0;
+    }
+
+    public void setFilterMode(int filterMode) {
+    }
+
+    public boolean isStencilEnabled() {
+        return stencilEnabled;
+    }
+
+    public void enableStencil() {
+        stencilEnabled = true;
     }
 
     public void destroyBuffers() {

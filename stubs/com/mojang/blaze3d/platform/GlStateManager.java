@@ -3,6 +3,7 @@ package com.mojang.blaze3d.platform;
 
 public final class GlStateManager {
     private static int names;
+    private static int activeTexture = 0x84C0;
 
     private GlStateManager() {
     }
@@ -35,5 +36,23 @@ public final class GlStateManager {
 
     public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0, int dstX1,
             int dstY1, int mask, int filter) {
+    }
+
+    /** Only the texture unit chosen is kept (GL_TEXTURE0 at first), so it can be read back. */
+    public static void _activeTexture(int texture) {
+        activeTexture = texture;
+    }
+
+    public static int _getActiveTexture() {
+        return activeTexture;
+    }
+
+    public static void _bindTexture(int texture) {
+    }
+
+    public static void _clearColor(float red, float green, float blue, float alpha) {
+    }
+
+    public static void _clearDepth(double depth) {
     }
 }

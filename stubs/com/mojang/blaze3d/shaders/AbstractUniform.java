@@ -11,6 +11,12 @@ public class AbstractUniform {
     public void set(float x, float y) {
     }
 
+    public void set(float x, float y, float z) {
+    }
+
+    public void set(float[] values) {
+    }
+
     public void set(Vector3f value) {
     }
 

@@ -35,6 +35,11 @@ public final class RenderSystem {
         if (!isOnRenderThread()) throw new IllegalStateException("Rendersystem called from wrong thread");
     }
 
+    /** The stand-in starts the game on the render thread, so this is the same check. */
+    public static void assertOnRenderThreadOrInit() {
+        assertOnRenderThread();
+    }
+
     public static void recordRenderCall(RenderCall call) {
         RECORDED.add(call);
     }
@@ -86,6 +91,18 @@ public final class RenderSystem {
     }
 
     public static void disableCull() {
+    }
+
+    public static void viewport(int x, int y, int width, int height) {
+    }
+
+    public static void disableScissor() {
+    }
+
+    public static void disableColorLogicOp() {
+    }
+
+    public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
     }
 
     public static void backupGlState(GlStateBackup state) {

@@ -29,6 +29,12 @@ public interface VertexConsumer {
         return addVertex(pose.pose(), x, y, z);
     }
 
+    /** Sets the normal turned by the pose's normal matrix. */
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f turned = pose.transformNormal(x, y, z, new Vector3f());
+        return setNormal(turned.x, turned.y, turned.z);
+    }
+
     /** A whole vertex at once: packed ARGB colour, texture coordinates, packed overlay and light, and normal. */
     default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
             float normalX, float normalY, float normalZ) {

@@ -2,6 +2,10 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.StringSplitter;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.util.FormattedCharSequence;
+
+import org.joml.Matrix4f;
 
 public class Font {
     public static final float GLYPH_ADVANCE = 6F;
@@ -11,5 +15,34 @@ public class Font {
 
     public StringSplitter getSplitter() {
         return splitter;
+    }
+
+    public int width(String text) {
+        return (int) Math.ceil(text.codePointCount(0, text.length()) * GLYPH_ADVANCE);
+    }
+
+    public int width(FormattedCharSequence text) {
+        int[] glyphs = {0};
+        text.accept((position, style, codePoint) -> {
+            glyphs[0]++;
+            return true;
+        });
+        return (int) Math.ceil(glyphs[0] * GLYPH_ADVANCE);
+    }
+
+    /** Draws nothing; returns the x where the text ends. */
+    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
+            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int light) {
+        return (int) x + width(text);
+    }
+
+    /** Draws nothing; returns the x where the text ends. */
+    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
+            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int light) {
+        return (int) x + width(text);
+    }
+
+    public enum DisplayMode {
+        NORMAL
     }
 }

@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's GameRenderer: the core shaders, which are null because no shader program loads here.
+// Stand-in for Minecraft's GameRenderer: the core shaders, which are null because no shader program loads here, and the render distance at its default.
 package net.minecraft.client.renderer;
 
 public class GameRenderer {
     private static ShaderInstance positionTexShader;
     private static ShaderInstance positionColorShader;
     private static ShaderInstance rendertypeEntityTranslucentEmissiveShader;
+
+    /** The default 12 chunks, in blocks. */
+    public float getRenderDistance() {
+        return 12 * 16F;
+    }
 
     public static ShaderInstance getPositionTexShader() {
         return positionTexShader;

@@ -6,7 +6,14 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.ResourceLocation;
+
 public class RenderType extends RenderStateShard {
+    private static final Map<ResourceLocation, RenderType> ENTITY_CUTOUT_NO_CULL = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, RenderType> ENTITY_TRANSLUCENT = new ConcurrentHashMap<>();
     private static final RenderType SOLID = new RenderType("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     private static final RenderType GUI = new RenderType("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
 
@@ -65,6 +72,18 @@ public class RenderType extends RenderStateShard {
 
     public boolean sortOnUpload() {
         return sortOnUpload;
+    }
+
+    /** An entity layer drawing the texture with cut-out alpha and both faces; one per texture. */
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+        return ENTITY_CUTOUT_NO_CULL.computeIfAbsent(texture, key -> new RenderType("entity_cutout_no_cull",
+                DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+    }
+
+    /** An entity layer drawing the texture blended, its quads sorted on upload; one per texture. */
+    public static RenderType entityTranslucent(ResourceLocation texture) {
+        return ENTITY_TRANSLUCENT.computeIfAbsent(texture, key -> new RenderType("entity_translucent",
+                DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 256, true, true, () -> { }, () -> { }));
     }
 
     @Override

@@ -24,6 +24,19 @@ public interface Component extends com.mojang.brigadier.Message {
         return copy;
     }
 
+    /** The text's code points in order, each with this component's style. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        String text = getString();
+        return sink -> {
+            for (int i = 0, position = 0; i < text.length(); position++) {
+                int codePoint = text.codePointAt(i);
+                if (!sink.accept(position, getStyle(), codePoint)) return false;
+                i += Character.charCount(codePoint);
+            }
+            return true;
+        };
+    }
+
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
     }

@@ -108,6 +108,10 @@ public abstract class Entity {
         return getEyePosition();
     }
 
+    public Vec3 getPosition(float partialTick) {
+        return position();
+    }
+
     public BlockPos blockPosition() {
         return BlockPos.containing(position);
     }
