@@ -7,6 +7,7 @@ import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqFonts;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqSpriteRenderer;
 import com.zenrefen.molecularmanipulator.client.render.EarlyFrameGeometry;
+import com.zenrefen.molecularmanipulator.client.render.EndWarpPadRenderer;
 import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
 import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
@@ -14,10 +15,12 @@ import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
 /** The client half of the start; the mod's constructor calls it on the client only. */
@@ -32,6 +35,7 @@ public final class MolecularManipulatorClient {
         modBus.addListener(MolecularManipulatorClient::registerReloadListeners);
         modBus.addListener(MolecularManipulatorClient::setup);
         modBus.addListener(OmniShaders::register);
+        modBus.addListener(MolecularManipulatorClient::registerRenderers);
     }
 
     private static void setup(FMLClientSetupEvent event) {
@@ -49,5 +53,10 @@ public final class MolecularManipulatorClient {
             GpuEffectLayers.clear();
             EarlyFrameGeometry.clear();
         });
+    }
+
+    /** The warp pad's renderer; the observation ring's renderers register themselves (HighEnergyLabRenderer). */
+    private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerBlockEntityRenderer(WarpContent.WARP_PAD_BE.get(), EndWarpPadRenderer::new);
     }
 }
