@@ -13,8 +13,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.zenrefen.molecularmanipulator.TestGame;
 import com.zenrefen.molecularmanipulator.block.WarpPadGeometry;
+import com.zenrefen.molecularmanipulator.registry.HighEnergyLabContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
+import host.StandInHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
@@ -22,12 +24,16 @@ import net.minecraft.world.phys.Vec3;
 
 class RenderersTest {
     @Test
-    void theClientStartRegistersTheWarpPadRenderer() {
-        TestGame.get();
+    void theClientStartRegistersTheWarpPadAndObservationRingRenderers() {
+        StandInHost.Game game = TestGame.get();
         BlockEntityRenderDispatcher blockEntities = Minecraft.getInstance().getBlockEntityRenderDispatcher();
         BlockPos pos = new BlockPos(900, 70, 900);
         assertInstanceOf(EndWarpPadRenderer.class, blockEntities.getRenderer(
                 WarpContent.WARP_PAD_BE.get().create(pos, WarpContent.WARP_PAD.get().defaultBlockState())));
+        assertInstanceOf(HighEnergyLabCradleRenderer.class, blockEntities.getRenderer(
+                HighEnergyLabContent.CRADLE_BE.get().create(pos, HighEnergyLabContent.INPUT_CRADLE.get().defaultBlockState())));
+        assertInstanceOf(HighEnergyLabRenderer.class, Minecraft.getInstance().getEntityRenderDispatcher()
+                .getRenderer(HighEnergyLabContent.EFFECTS.get().create(game.server().overworld())));
     }
 
     @Test
