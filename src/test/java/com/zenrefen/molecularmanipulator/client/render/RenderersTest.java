@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 
 class RenderersTest {
     @Test
-    void theClientStartRegistersTheWarpPadAndObservationRingRenderers() {
+    void theClientStartRegistersTheWarpPadObservationRingAndLanternRenderers() {
         StandInHost.Game game = TestGame.get();
         BlockEntityRenderDispatcher blockEntities = Minecraft.getInstance().getBlockEntityRenderDispatcher();
         BlockPos pos = new BlockPos(900, 70, 900);
@@ -34,6 +34,7 @@ class RenderersTest {
                 HighEnergyLabContent.CRADLE_BE.get().create(pos, HighEnergyLabContent.INPUT_CRADLE.get().defaultBlockState())));
         assertInstanceOf(HighEnergyLabRenderer.class, Minecraft.getInstance().getEntityRenderDispatcher()
                 .getRenderer(HighEnergyLabContent.EFFECTS.get().create(game.server().overworld())));
+        assertTrue(game.subscribers().contains(LanternSimulationRenderer.class.getName()));
     }
 
     @Test
