@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +53,18 @@ class RenderersTest {
         assertTrue(record(2, 16F).points.isEmpty());
     }
 
+    @Test
+    void eachKeyShowsItsGlyphsCellOfThePadAtlas() {
+        TestGame.get();
+        Recorder out = new Recorder();
+        new EndWarpPadRenderer(null).render(WarpContent.WARP_PAD_BE.get().create(BlockPos.ZERO,
+                WarpContent.WARP_PAD.get().defaultBlockState()), 0F, new PoseStack(), type -> out, 0, 0);
+        // Every key starts at glyph 0, the atlas's top-left cell of 4 by 4 texels out of 16.
+        assertEquals(3 * 4, out.uvs.size());
+        assertEquals(Set.of(0F, 0.25F), out.uvs.stream().map(uv -> uv[0]).collect(Collectors.toSet()));
+        assertEquals(Set.of(0F, 0.25F), out.uvs.stream().map(uv -> uv[1]).collect(Collectors.toSet()));
+    }
+
     private static Recorder record(int phase, float age) {
         Recorder out = new Recorder();
         WarpPadEffects.render(new PoseStack(), out, phase, age);
@@ -76,6 +90,7 @@ class RenderersTest {
     private static final class Recorder implements VertexConsumer {
         final List<Vec3> points = new ArrayList<>();
         final List<Integer> colors = new ArrayList<>();
+        final List<float[]> uvs = new ArrayList<>();
 
         @Override public VertexConsumer addVertex(float x, float y, float z) {
             points.add(new Vec3(x, y, z));
@@ -87,7 +102,10 @@ class RenderersTest {
             return this;
         }
 
-        @Override public VertexConsumer setUv(float u, float v) { return this; }
+        @Override public VertexConsumer setUv(float u, float v) {
+            uvs.add(new float[] {u, v});
+            return this;
+        }
 
         @Override public VertexConsumer setUv1(int u, int v) { return this; }
 
