@@ -3,7 +3,9 @@ package com.zenrefen.molecularmanipulator.registry;
 import com.zenrefen.molecularmanipulator.block.FoldingAssemblerBlock;
 import com.zenrefen.molecularmanipulator.blockentity.FoldingAssemblerBlockEntity;
 import com.zenrefen.molecularmanipulator.item.StarChartCalibratorItem;
+import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -21,6 +23,8 @@ public final class BuildingContent {
 	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<FoldingAssemblerBlockEntity>> ASSEMBLER_BE =
 			ModContent.BLOCK_ENTITIES.register("folding_assembler",
 					() -> BlockEntityType.Builder.of(FoldingAssemblerBlockEntity::new, ASSEMBLER.get()).build(null));
+	public static final DeferredHolder<MenuType<?>, MenuType<BuildingTerminalMenu>> TERMINAL_MENU =
+			ModContent.MENUS.register("building_access_terminal", () -> BuildingTerminalMenu.TYPE);
 
 	private BuildingContent() {
 	}
