@@ -75,6 +75,8 @@ public final class StandInHost {
         // The AE2 stand-in's content, which AE2 registers when it loads.
         load(appeng.api.ids.AEComponents.class);
         load(appeng.core.definitions.AEItems.class);
+        load(appeng.core.definitions.AEBlocks.class);
+        load(appeng.core.definitions.AEBlockEntities.class);
 
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = new ModContainer(MOD_ID, "1.0.0", modBus);
@@ -95,6 +97,7 @@ public final class StandInHost {
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent()).runQueuedWork();
         modBus.post(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
+        appeng.core.definitions.AEBlockEntities.registerCapabilities(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(
                 (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));

@@ -2,7 +2,7 @@
 package appeng.me;
 
 import java.util.ArrayDeque;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,16 +13,18 @@ import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.energy.IEnergyService;
+import appeng.api.networking.storage.IStorageProvider;
 import appeng.api.networking.storage.IStorageService;
+import appeng.api.storage.MEStorage;
 import appeng.api.config.Actionable;
 import appeng.me.service.CraftingService;
 import appeng.me.service.EnergyService;
 import appeng.me.service.StorageService;
-import appeng.me.storage.CompositeStorage;
+import appeng.me.storage.NetworkStorage;
 
 public class Grid implements IGrid {
     private final Set<GridNode> nodes = new LinkedHashSet<>();
-    private final StorageService storage = new StorageService(new CompositeStorage(new HashMap<>()));
+    private final StorageService storage = new StorageService(new NetworkStorage(this::mountedStorages));
     private final CraftingService crafting = new CraftingService();
     /** The stand-in grid stores whatever energy is injected into it. */
     private final EnergyService energy = new EnergyService(Double.MAX_VALUE,
@@ -34,6 +36,7 @@ public class Grid implements IGrid {
         for (Object service : node.services) {
             if (service instanceof ICraftingProvider provider) crafting.addProvider(provider);
         }
+        storage.invalidateCache();
     }
 
     void remove(GridNode node) {
@@ -42,6 +45,18 @@ public class Grid implements IGrid {
             if (service instanceof ICraftingProvider provider) crafting.removeProvider(provider);
         }
         node.grid = null;
+        storage.invalidateCache();
+    }
+
+    /** The storages that the storage providers of the nodes mount now. */
+    private List<MEStorage> mountedStorages() {
+        List<MEStorage> mounted = new ArrayList<>();
+        for (GridNode node : nodes) {
+            for (Object service : node.services) {
+                if (service instanceof IStorageProvider provider) provider.mountInventories(mounted::add);
+            }
+        }
+        return mounted;
     }
 
     /** Takes over the other grid's nodes and energy. */

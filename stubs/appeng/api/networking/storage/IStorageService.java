@@ -8,4 +8,7 @@ public interface IStorageService {
     MEStorage getInventory();
 
     KeyCounter getCachedInventory();
+
+    /** Marks the cached listing stale, after the storage changed. */
+    void invalidateCache();
 }

@@ -1,0 +1,30 @@
+// Stand-in for AE2's AEBlockEntities: the block entity types of AE2's blocks, bound to their blocks, and the grid-node capability AE2 gives them.
+package appeng.core.definitions;
+
+import java.util.Set;
+
+import appeng.api.AECapabilities;
+import appeng.blockentity.storage.DriveBlockEntity;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+
+public final class AEBlockEntities {
+    public static final BlockEntityType<DriveBlockEntity> DRIVE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            ResourceLocation.fromNamespaceAndPath("ae2", "drive"), new BlockEntityType<>(DriveBlockEntity::new, Set.of(AEBlocks.DRIVE), null));
+
+    static {
+        AEBlocks.DRIVE.setBlockEntity(DriveBlockEntity.class, DRIVE, null, null);
+    }
+
+    private AEBlockEntities() {
+    }
+
+    /** AE2's own listener: cables and machines beside a drive find its grid node. */
+    public static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, DRIVE, (drive, context) -> drive);
+    }
+}
