@@ -2,7 +2,9 @@ package com.zenrefen.molecularmanipulator;
 
 import appeng.api.AECapabilities;
 import appeng.api.stacks.AEKeyTypes;
+import appeng.api.storage.StorageCells;
 
+import com.zenrefen.molecularmanipulator.ae2.CreativeStarSignalDiskHandler;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
@@ -13,6 +15,7 @@ import com.zenrefen.molecularmanipulator.registry.HighEnergyLabContent;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
 import com.zenrefen.molecularmanipulator.registry.SingularityContent;
+import com.zenrefen.molecularmanipulator.registry.StarSeaCalculationContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
 import net.minecraft.resources.ResourceLocation;
@@ -32,6 +35,7 @@ public final class MolecularManipulator {
         WarpContent.init();
         HighEnergyLabContent.init();
         SimulationLanternContent.init();
+        StarSeaCalculationContent.init();
         ModContent.register(modBus);
         WarpContent.register(modBus);
         HighEnergyLabContent.register(modBus);
@@ -51,12 +55,14 @@ public final class MolecularManipulator {
             SingularityContent.bind();
             HighEnergyLabContent.bindBlockEntity();
             AEKeyTypes.register(StarSignalKeyType.INSTANCE);
+            StorageCells.addCellHandler(CreativeStarSignalDiskHandler.INSTANCE);
         });
     }
 
     /** Lets ME cables find the grid nodes of the mod's networked machines. */
     private static void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, HighEnergyLabContent.POWER_INTERFACE_BE.get(), (inlet, side) -> inlet);
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, StarSeaCalculationContent.BLOCK_ENTITY.get(), (core, side) -> core);
     }
 
     public static ResourceLocation id(String path) {
