@@ -3,7 +3,9 @@ package com.zenrefen.molecularmanipulator;
 import appeng.api.AECapabilities;
 import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.stacks.AEKeyTypes;
+import appeng.api.storage.StorageCells;
 
+import com.zenrefen.molecularmanipulator.ae2.CreativeStarSignalDiskHandler;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
@@ -16,6 +18,7 @@ import com.zenrefen.molecularmanipulator.registry.HighEnergyLabContent;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
 import com.zenrefen.molecularmanipulator.registry.SingularityContent;
+import com.zenrefen.molecularmanipulator.registry.StarSeaCalculationContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 import com.zenrefen.molecularmanipulator.registry.WirelessContent;
 import com.zenrefen.molecularmanipulator.starcomputation.StarComputationInteraction;
@@ -41,6 +44,7 @@ public final class MolecularManipulator {
         HighEnergyLabContent.init();
         SimulationLanternContent.init();
         BuildingContent.init();
+        StarSeaCalculationContent.init();
         ModContent.register(modBus);
         WirelessContent.register(modBus);
         WarpContent.register(modBus);
@@ -65,6 +69,7 @@ public final class MolecularManipulator {
             WirelessContent.bind();
             BuildingTerminalLocator.register();
             AEKeyTypes.register(StarSignalKeyType.INSTANCE);
+            StorageCells.addCellHandler(CreativeStarSignalDiskHandler.INSTANCE);
         });
     }
 
@@ -76,7 +81,8 @@ public final class MolecularManipulator {
                 ModContent.STAR_COMPUTATION_ENGINE_CORE.get(), ModContent.STAR_COMPUTATION_ENGINE_CASING.get(), ModContent.STAR_COMPUTATION_OBSERVATION_PORT.get());
         for (var type : List.of(WirelessContent.HUB_BE, BuildingContent.ASSEMBLER_BE, ModContent.MOLECULAR_CENTER_CONTROLLER_BE,
                 ModContent.MATTER_FABRICATION_CONTROLLER_BE, ModContent.OMNI_COMPUTATION_CORE_BE, ModContent.MOLECULAR_MANIPULATOR_BE,
-                ModContent.MOLECULAR_AUTO_CRAFTER_BE, ModContent.ASSEMBLER_MATRIX_MOLECULAR_CORE_BE, SingularityContent.SINGULARITY_BE)) {
+                ModContent.MOLECULAR_AUTO_CRAFTER_BE, ModContent.ASSEMBLER_MATRIX_MOLECULAR_CORE_BE, SingularityContent.SINGULARITY_BE,
+                StarSeaCalculationContent.BLOCK_ENTITY)) {
             event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, type.get(), (machine, side) -> (IInWorldGridNodeHost) machine);
         }
     }
