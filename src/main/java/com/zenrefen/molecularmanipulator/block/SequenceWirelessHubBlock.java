@@ -23,4 +23,9 @@ public final class SequenceWirelessHubBlock extends AEBaseEntityBlock<SequenceWi
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(ONLINE);
     }
+
+    @Override
+    protected BlockState updateBlockStateFromBlockEntity(BlockState currentState, SequenceWirelessHubBlockEntity hub) {
+        return currentState.setValue(ONLINE, hub.isOnline());
+    }
 }
