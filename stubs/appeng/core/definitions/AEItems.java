@@ -1,6 +1,8 @@
 // Stand-in for AE2's AEItems: the AE2 items the mod names, registered under the ae2 namespace.
 package appeng.core.definitions;
 
+import appeng.items.tools.MemoryCardItem;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -12,6 +14,8 @@ public final class AEItems {
     public static final ItemDefinition<Item> PROCESSING_PATTERN = item("processing_pattern", new Item(new Item.Properties().stacksTo(1)));
     public static final ItemDefinition<Item> SMITHING_TABLE_PATTERN = item("smithing_table_pattern", new Item(new Item.Properties().stacksTo(1)));
     public static final ItemDefinition<Item> VOID_CARD = item("void_card", new Item(new Item.Properties()));
+    public static final ItemDefinition<MemoryCardItem> MEMORY_CARD = item("memory_card",
+            new MemoryCardItem(new Item.Properties().stacksTo(1)));
 
     private AEItems() {
     }
