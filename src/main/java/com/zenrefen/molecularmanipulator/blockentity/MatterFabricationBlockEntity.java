@@ -1,7 +1,5 @@
 package com.zenrefen.molecularmanipulator.blockentity;
 
-import appeng.blockentity.grid.AENetworkedBlockEntity;
-
 import com.zenrefen.molecularmanipulator.integration.FtbTeamOwnership;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.research.MatterResearchProgress;
@@ -23,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The Fabrication Well controller. It checks its structure when it becomes ready and once a second.
  */
-public class MatterFabricationBlockEntity extends AENetworkedBlockEntity {
+public class MatterFabricationBlockEntity extends SequenceWirelessMachineBlockEntity {
     private final MatterResearchProgress research = new MatterResearchProgress();
     private final ResearchOrders researchOrders = new ResearchOrders();
     private boolean formed;
@@ -31,7 +29,7 @@ public class MatterFabricationBlockEntity extends AENetworkedBlockEntity {
     private UUID boundTeam;
 
     public MatterFabricationBlockEntity(BlockPos pos, BlockState state) {
-        super(ModContent.MATTER_FABRICATION_CONTROLLER_BE.get(), pos, state);
+        super(ModContent.MATTER_FABRICATION_CONTROLLER_BE.get(), pos, state, () -> 0.0);
     }
 
     /** The research orders the well is working on. */
@@ -44,6 +42,11 @@ public class MatterFabricationBlockEntity extends AENetworkedBlockEntity {
     }
 
     public boolean isStructureFormed() {
+        return formed;
+    }
+
+    @Override
+    protected boolean linkFormed() {
         return formed;
     }
 
@@ -112,10 +115,14 @@ public class MatterFabricationBlockEntity extends AENetworkedBlockEntity {
     public void onReady() {
         super.onReady();
         refreshStructure();
+        refreshRemoteConnection();
     }
 
     public void serverTick() {
-        if (level.getGameTime() % 20L == 0L) refreshStructure();
+        if (level.getGameTime() % 20L == 0L) {
+            refreshStructure();
+            refreshRemoteConnection();
+        }
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.zenrefen.molecularmanipulator.blockentity;
 
-import appeng.blockentity.grid.AENetworkedBlockEntity;
-
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
@@ -14,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * The Sequence Array controller. It checks its structure when it becomes ready and once a second.
  */
-public class MolecularCenterBlockEntity extends AENetworkedBlockEntity implements MachineEffectHost {
+public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEntity implements MachineEffectHost {
     /** How a controller's remote (Sequence wireless) connection stands. */
     public enum QuantumLinkState {
         EMPTY, CONNECTED, CONNECTED_BUILD_ONLY, SEARCHING, QUANTUM_CONFLICT, WIRED_CONFLICT, REMOTE_MISSING,
@@ -26,7 +24,7 @@ public class MolecularCenterBlockEntity extends AENetworkedBlockEntity implement
     private boolean formed;
 
     public MolecularCenterBlockEntity(BlockPos pos, BlockState state) {
-        super(ModContent.MOLECULAR_CENTER_CONTROLLER_BE.get(), pos, state);
+        super(ModContent.MOLECULAR_CENTER_CONTROLLER_BE.get(), pos, state, () -> ModConfig.IDLE_POWER.get());
         getMainNode().setIdlePowerUsage(ModConfig.IDLE_POWER.get());
     }
 
@@ -40,6 +38,11 @@ public class MolecularCenterBlockEntity extends AENetworkedBlockEntity implement
     }
 
     public boolean isFormed() {
+        return formed;
+    }
+
+    @Override
+    protected boolean linkFormed() {
         return formed;
     }
 
@@ -77,10 +80,14 @@ public class MolecularCenterBlockEntity extends AENetworkedBlockEntity implement
         super.onReady();
         refreshStructure();
         logic.updatePatterns();
+        refreshRemoteConnection();
     }
 
     public void serverTick() {
-        if (level.getGameTime() % 20L == 0L) refreshStructure();
+        if (level.getGameTime() % 20L == 0L) {
+            refreshStructure();
+            refreshRemoteConnection();
+        }
     }
 
     @Override

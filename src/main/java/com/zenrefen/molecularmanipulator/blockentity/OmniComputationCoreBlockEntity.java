@@ -1,7 +1,5 @@
 package com.zenrefen.molecularmanipulator.blockentity;
 
-import appeng.blockentity.grid.AENetworkedBlockEntity;
-
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
 import net.minecraft.core.BlockPos;
@@ -12,15 +10,20 @@ import net.minecraft.world.level.block.state.BlockState;
  * The Omni Computation core. It checks its structure when it becomes ready and once a second, and
  * counts the crafting calculations planned through it.
  */
-public class OmniComputationCoreBlockEntity extends AENetworkedBlockEntity {
+public class OmniComputationCoreBlockEntity extends SequenceWirelessMachineBlockEntity {
     private boolean formed;
     private int activeMaterialCalculations;
 
     public OmniComputationCoreBlockEntity(BlockPos pos, BlockState state) {
-        super(ModContent.OMNI_COMPUTATION_CORE_BE.get(), pos, state);
+        super(ModContent.OMNI_COMPUTATION_CORE_BE.get(), pos, state, () -> 0.0);
     }
 
     public boolean isStructureFormed() {
+        return formed;
+    }
+
+    @Override
+    protected boolean linkFormed() {
         return formed;
     }
 
@@ -77,9 +80,13 @@ public class OmniComputationCoreBlockEntity extends AENetworkedBlockEntity {
     public void onReady() {
         super.onReady();
         refreshStructureNow();
+        refreshRemoteConnection();
     }
 
     public void serverTick() {
-        if (level.getGameTime() % 20L == 0L) refreshStructureNow();
+        if (level.getGameTime() % 20L == 0L) {
+            refreshStructureNow();
+            refreshRemoteConnection();
+        }
     }
 }
