@@ -25,9 +25,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-class StarComputationEngineTest {
+public class StarComputationEngineTest {
     /** A north-facing core with its shell and foundation, as a player builds them. */
-    static StarComputationEngineCoreBlockEntity build(ServerLevel level, BlockPos core) {
+    public static StarComputationEngineCoreBlockEntity build(ServerLevel level, BlockPos core) {
         level.setBlockAndUpdate(core, ModContent.STAR_COMPUTATION_ENGINE_CORE.get().defaultBlockState());
         for (var member : StarOrreryCoreStructure.members()) {
             level.setBlockAndUpdate(core.offset(member.offset()), (member.material() == StarOrreryCoreStructure.Material.CASING
@@ -41,14 +41,14 @@ class StarComputationEngineTest {
         return (StarComputationEngineCoreBlockEntity) level.getBlockEntity(core);
     }
 
-    static ServerPlayer playerAt(ServerLevel level, BlockPos pos, String name) {
+    public static ServerPlayer playerAt(ServerLevel level, BlockPos pos, String name) {
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), name));
         level.getServer().getPlayerList().placeNewPlayer(player);
         player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 0F, 0F);
         return player;
     }
 
-    static void click(ServerPlayer player, BlockPos pos) {
+    public static void click(ServerPlayer player, BlockPos pos) {
         player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
     }
