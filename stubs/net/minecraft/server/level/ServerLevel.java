@@ -106,7 +106,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         tick();
     }
 
+    /** Writes the saved data, then each chunk changed since it was last written. */
     public void save() {
         dataStorage.save();
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : chunks()) {
+            if (!chunk.isUnsaved()) continue;
+            chunkSource.chunkMap.write(chunk.getPos(), net.minecraft.world.level.chunk.storage.ChunkSerializer.write(this, chunk)).join();
+            chunk.setUnsaved(false);
+        }
     }
 }

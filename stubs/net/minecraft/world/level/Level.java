@@ -267,7 +267,10 @@ public abstract class Level implements LevelAccessor {
         tickers.remove(blockEntity);
     }
 
+    /** A changed block entity leaves its chunk to be saved again. */
     public void blockEntityChanged(BlockPos pos) {
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos));
+        if (chunk != null) chunk.setUnsaved(true);
     }
 
     /** All block entities in this level, in the order they were added. */
