@@ -89,6 +89,13 @@ public final class NbtOps implements DynamicOps<Tag> {
         return input;
     }
 
+    /** Into NBT itself a tag goes as it is, its types kept; other formats take it value by value. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
+        return outOps == this ? (U) input.copy() : DynamicOps.super.convertTo(outOps, input);
+    }
+
     @Override
     public String toString() {
         return "NBT";

@@ -23,13 +23,18 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * The click event first; then, unless a sneaking player holds an item, the block with the item
+     * The click event first; then the held item's first use; then, unless a sneaking player holds an item, the block with the item
      * and without it; then the item on the block.
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
         if (event.isCanceled()) return event.getCancellationResult();
+        // NeoForge asks the held item first; an item that handles the click ends it there.
+        if (event.getUseItem() != TriState.FALSE && !stack.isEmpty()) {
+            InteractionResult first = stack.getItem().onItemUseFirst(stack, new UseOnContext(level, player, hand, stack, hit));
+            if (first != InteractionResult.PASS) return first;
+        }
         BlockState state = level.getBlockState(pos);
         boolean skipBlock = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
         if (event.getUseBlock() == TriState.TRUE || event.getUseBlock() == TriState.DEFAULT && !skipBlock) {
