@@ -7,6 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import appeng.api.storage.cells.ICellHandler;
 import appeng.api.storage.cells.ISaveProvider;
 import appeng.api.storage.cells.StorageCell;
+import appeng.items.storage.BasicStorageCell;
+import appeng.me.cells.BasicCellInventory;
 
 import net.minecraft.world.item.ItemStack;
 
@@ -14,6 +16,21 @@ import org.jetbrains.annotations.Nullable;
 
 public final class StorageCells {
     private static final List<ICellHandler> HANDLERS = new CopyOnWriteArrayList<>();
+
+    static {
+        // The basic cells' handler, which the host registers itself; cell upgrades are not modelled.
+        addCellHandler(new ICellHandler() {
+            @Override
+            public boolean isCell(ItemStack stack) {
+                return stack.getItem() instanceof BasicStorageCell;
+            }
+
+            @Override
+            public StorageCell getCellInventory(ItemStack stack, @Nullable ISaveProvider host) {
+                return isCell(stack) ? new BasicCellInventory((BasicStorageCell) stack.getItem(), stack, card -> false) : null;
+            }
+        });
+    }
 
     private StorageCells() {
     }

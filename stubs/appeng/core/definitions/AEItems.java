@@ -1,6 +1,8 @@
 // Stand-in for AE2's AEItems: the AE2 items the mod names, registered under the ae2 namespace.
 package appeng.core.definitions;
 
+import appeng.api.stacks.AEKeyType;
+import appeng.items.storage.BasicStorageCell;
 import appeng.items.tools.MemoryCardItem;
 
 import net.minecraft.core.Registry;
@@ -16,6 +18,8 @@ public final class AEItems {
     public static final ItemDefinition<Item> VOID_CARD = item("void_card", new Item(new Item.Properties()));
     public static final ItemDefinition<MemoryCardItem> MEMORY_CARD = item("memory_card",
             new MemoryCardItem(new Item.Properties().stacksTo(1)));
+    public static final ItemDefinition<BasicStorageCell> ITEM_CELL_1K = item("item_storage_cell_1k",
+            new BasicStorageCell(new Item.Properties().stacksTo(1), 0.5, 1, 8, 63, AEKeyType.items()));
 
     private AEItems() {
     }

@@ -14,6 +14,8 @@ import appeng.api.config.Actionable;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
+import appeng.core.definitions.AEBlocks;
+import appeng.core.definitions.AEItems;
 
 import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.TestGame;
@@ -151,6 +153,10 @@ class BuildingMachinesTest {
     void thePoweredFoldingAssemblerTakesExactlyAPatternsMaterialsForAPackage() {
         ServerPlayer player = join("folder", new BlockPos(-3400, 100, 3600));
         BlockPos pos = place(player, BuildingContent.ASSEMBLER.get(), new BlockPos(-3400, 100, 3600));
+        // A drive with an item cell beside it, on its grid.
+        level.setBlockAndUpdate(pos.east(), AEBlocks.DRIVE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AEItems.ITEM_CELL_1K));
+        click(player, pos.east());
         for (int tick = 0; tick < 2; tick++) level.tick();
         var assembler = (FoldingAssemblerBlockEntity) level.getBlockEntity(pos);
         var pattern = assembler.getAvailablePatterns().stream().filter(details ->
@@ -165,11 +171,16 @@ class BuildingMachinesTest {
         missing.addAll(inputs);
         missing.remove(inputs.getFirstKey());
 
-        // Unpowered, the assembler is busy and takes nothing.
+        // Unpowered, the assembler is busy and takes nothing; powered, it takes exact materials and stores the package.
         assertFalse(assembler.pushPattern(pattern, new KeyCounter[]{inputs}));
         assembler.getMainNode().getGrid().getEnergyService().injectPower(10000, Actionable.MODULATE);
         assertFalse(assembler.pushPattern(pattern, new KeyCounter[]{missing}));
         assertTrue(assembler.pushPattern(pattern, new KeyCounter[]{inputs}));
         assertTrue(assembler.hasPendingPackages());
+        level.tick();
+        assertFalse(assembler.hasPendingPackages());
+        var storage = assembler.getMainNode().getGrid().getStorageService().getInventory();
+        assertEquals(1, storage.extract(AEItemKey.of(BuildingPackage.fresh(BuildingType.SEQUENCE_ARRAY)), 2,
+                Actionable.SIMULATE, null));
     }
 }
