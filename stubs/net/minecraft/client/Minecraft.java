@@ -36,6 +36,7 @@ public class Minecraft {
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
 
     private Minecraft() {
         resourceManager.registerReloadListener(guiSprites);
@@ -93,6 +94,10 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {

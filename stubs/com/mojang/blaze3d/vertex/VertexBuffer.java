@@ -18,6 +18,9 @@ public class VertexBuffer implements AutoCloseable {
     public void draw() {
     }
 
+    public void drawWithShader(org.joml.Matrix4f modelView, org.joml.Matrix4f projection, net.minecraft.client.renderer.ShaderInstance shader) {
+    }
+
     @Override
     public void close() {
     }

@@ -45,4 +45,32 @@ public class Font {
     public enum DisplayMode {
         NORMAL
     }
+
+    /**
+     * The text wrapped into lines no wider than maxWidth: at line breaks, then at the last space
+     * that fits, or inside a word longer than a line.
+     */
+    public java.util.List<FormattedCharSequence> split(net.minecraft.network.chat.Component text, int maxWidth) {
+        java.util.List<FormattedCharSequence> lines = new java.util.ArrayList<>();
+        int perLine = Math.max(1, (int) (maxWidth / GLYPH_ADVANCE));
+        for (String paragraph : text.getString().split("\n", -1)) {
+            int[] codePoints = paragraph.codePoints().toArray();
+            int start = 0;
+            do {
+                int end = Math.min(codePoints.length, start + perLine);
+                if (end < codePoints.length) {
+                    for (int i = end; i > start; i--) {
+                        if (codePoints[i] == ' ') {
+                            end = i;
+                            break;
+                        }
+                    }
+                }
+                lines.add(net.minecraft.network.chat.Component.literal(new String(codePoints, start, end - start))
+                        .setStyle(text.getStyle()).getVisualOrderText());
+                start = end < codePoints.length && codePoints[end] == ' ' ? end + 1 : end;
+            } while (start < codePoints.length);
+        }
+        return lines;
+    }
 }

@@ -5,4 +5,9 @@ public class LevelRenderer {
     /** Asks for every chunk mesh to be rebuilt; there are none here. */
     public void allChanged() {
     }
+
+    /** The box's twelve edges as lines; a drawing call, so the stand-in adds none. */
+    public static void renderLineBox(com.mojang.blaze3d.vertex.PoseStack poses, com.mojang.blaze3d.vertex.VertexConsumer consumer,
+            net.minecraft.world.phys.AABB box, float red, float green, float blue, float alpha) {
+    }
 }

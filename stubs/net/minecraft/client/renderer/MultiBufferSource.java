@@ -27,5 +27,12 @@ public interface MultiBufferSource {
             }
             pending.clear();
         }
+
+        /** Draws and drops the batch of one render type. */
+        public void endBatch(RenderType type) {
+            BufferBuilder batch = pending.remove(type);
+            MeshData mesh = batch == null ? null : batch.build();
+            if (mesh != null) type.draw(mesh);
+        }
     }
 }

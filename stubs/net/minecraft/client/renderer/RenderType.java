@@ -16,6 +16,10 @@ public class RenderType extends RenderStateShard {
     private static final Map<ResourceLocation, RenderType> ENTITY_TRANSLUCENT = new ConcurrentHashMap<>();
     private static final RenderType SOLID = new RenderType("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     private static final RenderType GUI = new RenderType("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    private static final RenderType LINES = new RenderType("lines", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    private static final RenderType TRANSLUCENT = new RenderType("translucent", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS,
+            256, true, true, () -> { }, () -> { });
+    private static final RenderType CUTOUT = new RenderType("cutout", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
     private static final RenderType GUI_TEXT_HIGHLIGHT = new RenderType("gui_text_highlight", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
 
     private final VertexFormat format;
@@ -44,6 +48,18 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType gui() {
         return GUI;
+    }
+
+    public static RenderType lines() {
+        return LINES;
+    }
+
+    public static RenderType translucent() {
+        return TRANSLUCENT;
+    }
+
+    public static RenderType cutout() {
+        return CUTOUT;
     }
 
     public void draw(MeshData mesh) {

@@ -107,6 +107,14 @@ public class AABB {
         return contains(vec.x, vec.y, vec.z);
     }
 
+    /** The squared distance from the point to the nearest point of the box; 0 inside it. */
+    public double distanceToSqr(Vec3 point) {
+        double dx = Math.max(Math.max(minX - point.x, point.x - maxX), 0);
+        double dy = Math.max(Math.max(minY - point.y, point.y - maxY), 0);
+        double dz = Math.max(Math.max(minZ - point.z, point.z - maxZ), 0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public double getXsize() {
         return maxX - minX;
     }

@@ -123,4 +123,28 @@ public abstract class Screen implements Renderable {
     public boolean isPauseScreen() {
         return true;
     }
+
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
+    public boolean isDragging() {
+        return dragging;
+    }
+
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+    }
+
+    public void mouseMoved(double mouseX, double mouseY) {
+    }
+
+    /** The dimmed backdrop; the stand-in draws nothing. */
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** The tooltip drawn after this frame's widgets; the stand-in draws none. */
+    public void setTooltipForNextRenderPass(java.util.List<net.minecraft.util.FormattedCharSequence> tooltip,
+            net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner positioner, boolean override) {
+    }
 }

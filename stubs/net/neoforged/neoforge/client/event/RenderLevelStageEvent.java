@@ -15,6 +15,7 @@ public class RenderLevelStageEvent extends Event {
     private final DeltaTracker partialTick;
     private final Camera camera;
     private final Frustum frustum;
+    private final com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
 
     public RenderLevelStageEvent(Stage stage, Matrix4f modelViewMatrix, Matrix4f projectionMatrix, DeltaTracker partialTick,
             Camera camera, Frustum frustum) {
@@ -50,8 +51,15 @@ public class RenderLevelStageEvent extends Event {
         return frustum;
     }
 
+    /** The pose of the stage's drawing, camera-relative. */
+    public com.mojang.blaze3d.vertex.PoseStack getPoseStack() {
+        return poseStack;
+    }
+
     public enum Stage {
         AFTER_SKY,
-        AFTER_LEVEL
+        AFTER_LEVEL,
+        AFTER_TRANSLUCENT_BLOCKS,
+        AFTER_PARTICLES
     }
 }

@@ -54,7 +54,7 @@ public final class MolecularManipulatorClient {
 
     /**
      * Font metrics, icon ink and sprite meshes depend on the loaded resources, and so do the GPU
-     * effect programs and the geometry captured from models.
+     * effect programs, the geometry captured from models and the star chart's ghost meshes.
      */
     private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) manager -> {
@@ -62,6 +62,7 @@ public final class MolecularManipulatorClient {
             OsqSpriteRenderer.clear();
             GpuEffectLayers.clear();
             EarlyFrameGeometry.clear();
+            StarChartClient.onResourceReload();
         });
     }
 
