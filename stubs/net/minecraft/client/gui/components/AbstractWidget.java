@@ -37,6 +37,31 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void onClick(double mouseX, double mouseY) {
     }
 
+    /** A left-button drag after a click on this widget. */
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+    }
+
+    public void onRelease(double mouseX, double mouseY) {
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (button != 0) return false;
+        onDrag(mouseX, mouseY, dragX, dragY);
+        return true;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0) return false;
+        onRelease(mouseX, mouseY);
+        return true;
+    }
+
+    /** What the screen reader speaks for this widget; the stand-in has no screen reader. */
+    protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
+    }
+
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
@@ -82,6 +107,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getHeight() {
         return height;
+    }
+
+    public int getRight() {
+        return x + width;
+    }
+
+    public int getBottom() {
+        return y + height;
     }
 
     public Component getMessage() {

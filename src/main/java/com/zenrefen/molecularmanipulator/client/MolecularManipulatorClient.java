@@ -15,6 +15,7 @@ import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
+import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
@@ -46,6 +47,7 @@ public final class MolecularManipulatorClient {
     private static void registerScreens(RegisterMenuScreensEvent event) {
         InitScreens.register(event, MolecularAutoCrafterMenu.TYPE, MolecularAutoCrafterScreen::new,
                 "/screens/molecular_auto_crafter.json");
+        InitScreens.register(event, BuildingTerminalMenu.TYPE, BuildingTerminalScreen::new, "/screens/building_access_terminal.json");
     }
 
     private static void setup(FMLClientSetupEvent event) {

@@ -30,12 +30,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
@@ -61,7 +55,7 @@ class OsqScreensTest {
         ServerPlayer player = new ServerPlayer(game.server(), level, new GameProfile(UUID.randomUUID(), "crafter"));
         game.server().getPlayerList().placeNewPlayer(player);
         NetworkRegistry.setClientPlayer(player);
-        BlockPos pos = place(player, ModContent.MOLECULAR_AUTO_CRAFTER.get(), new BlockPos(300, 64, 340));
+        BlockPos pos = MachineScreensTest.place(player, ModContent.MOLECULAR_AUTO_CRAFTER.get(), new BlockPos(300, 64, 340));
         MolecularAutoCrafterBlockEntity machine = (MolecularAutoCrafterBlockEntity) level.getBlockEntity(pos);
 
         level.getBlockState(pos).useWithoutItem(level, player,
@@ -94,7 +88,7 @@ class OsqScreensTest {
         StandInHost.Game game = TestGame.get();
         ServerLevel level = game.server().overworld();
         ServerPlayer player = new ServerPlayer(game.server(), level, new GameProfile(UUID.randomUUID(), "effects"));
-        BlockPos pos = place(player, ModContent.MOLECULAR_CENTER_CONTROLLER.get(), new BlockPos(320, 64, 340));
+        BlockPos pos = MachineScreensTest.place(player, ModContent.MOLECULAR_CENTER_CONTROLLER.get(), new BlockPos(320, 64, 340));
         MolecularCenterBlockEntity center = (MolecularCenterBlockEntity) level.getBlockEntity(pos);
         MachineEffectSettings effects = center.getMachineEffects();
         OsqUi ui = new OsqUi("seq_autocrafter");
@@ -119,18 +113,6 @@ class OsqScreensTest {
         var saved = (MolecularCenterBlockEntity) BlockEntity.loadStatic(pos, center.getBlockState(),
                 center.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
         assertEquals(MachineEffectSettings.REDUCED, saved.getMachineEffects().getOverride());
-    }
-
-    /** Places the block as the player does, on stone below pos, with the player standing south of it. */
-    private static BlockPos place(ServerPlayer player, Block block, BlockPos pos) {
-        BlockPos below = pos.below();
-        player.level().setBlock(below, Blocks.STONE.defaultBlockState(), 3);
-        player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180F, 0F);
-        ItemStack stack = new ItemStack(block);
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
-                new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false)));
-        return pos;
     }
 
     /** Clicks the visible, active widget whose label has the translation key. */
