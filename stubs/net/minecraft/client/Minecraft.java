@@ -37,6 +37,8 @@ public class Minecraft {
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher(modelManager);
 
     private Minecraft() {
         resourceManager.registerReloadListener(guiSprites);
@@ -94,6 +96,19 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    /** No input device reaches the stand-in client: the tests click and press on the screens themselves. */
+    public InputType getLastInputType() {
+        return InputType.NONE;
+    }
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
     }
 
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() {

@@ -65,4 +65,24 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
     }
+
+    /** Runs the drawing, then draws what it batched. */
+    public void drawManaged(Runnable drawing) {
+        drawing.run();
+        flush();
+    }
+
+    /** Clips drawing to the rectangle; the stand-in draws nothing, so there is nothing to clip. */
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {
+    }
+
+    public void disableScissor() {
+    }
+
+    /** Tooltips are drawn over the screen; the stand-in draws nothing. */
+    public void renderTooltip(Font font, java.util.List<net.minecraft.util.FormattedCharSequence> lines, int x, int y) {
+    }
+
+    public void renderComponentTooltip(Font font, java.util.List<Component> lines, int x, int y) {
+    }
 }

@@ -58,6 +58,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return true;
     }
 
+    public void updateNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
+        updateWidgetNarration(output);
+    }
+
     /** What the screen reader speaks for this widget; the stand-in has no screen reader. */
     protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
     }

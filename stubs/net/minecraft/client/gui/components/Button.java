@@ -26,6 +26,15 @@ public class Button extends AbstractWidget {
         onPress();
     }
 
+    /** Enter, the keypad's Enter and space press the focused button. */
+    @Override
+    public boolean keyPressed(int key, int scanCode, int modifiers) {
+        if (!active || !visible || key != org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER && key != org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER
+                && key != org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE) return false;
+        onPress();
+        return true;
+    }
+
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }

@@ -25,6 +25,10 @@ public class ItemRenderer {
             MultiBufferSource buffers, Level level, int seed) {
     }
 
+    public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack poses, MultiBufferSource buffers,
+            int light, int overlay, BakedModel model) {
+    }
+
     public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {
         TextureAtlasSprite sprite = new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS,
                 new SpriteContents(BuiltInRegistries.ITEM.getKey(stack.getItem()).withPrefix("item/"), 16, 16), 16, 16, 0, 0);

@@ -17,6 +17,7 @@ import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
+import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
@@ -48,6 +49,7 @@ public final class MolecularManipulatorClient {
         InitScreens.register(event, MolecularAutoCrafterMenu.TYPE, MolecularAutoCrafterScreen::new,
                 "/screens/molecular_auto_crafter.json");
         InitScreens.register(event, BuildingTerminalMenu.TYPE, BuildingTerminalScreen::new, "/screens/building_access_terminal.json");
+        InitScreens.register(event, StarComputationEngineMenu.TYPE, StarComputationEngineScreen::new, "/screens/star_computation_engine.json");
     }
 
     private static void setup(FMLClientSetupEvent event) {

@@ -4,8 +4,11 @@ import appeng.client.gui.AEBaseScreen;
 import appeng.client.gui.style.ScreenStyle;
 import appeng.menu.AEBaseMenu;
 
+import com.zenrefen.molecularmanipulator.menu.BuildingMenu;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
@@ -18,6 +21,9 @@ import net.minecraft.world.entity.player.Inventory;
 public abstract class ResponsiveContainerScreen<T extends AEBaseMenu> extends AEBaseScreen<T> {
     /** Logical units per GUI pixel are 1 / scale; never above 1, so a screen is never enlarged. */
     private float scale = 1F;
+    /** The wireless hub selector, while it is open over a building menu's screen. */
+    private SequenceWirelessPanel wirelessPanel;
+    private Button wirelessKey;
 
     protected ResponsiveContainerScreen(T menu, Inventory inventory, Component title, ScreenStyle style) {
         super(menu, inventory, title, style);
@@ -37,6 +43,43 @@ public abstract class ResponsiveContainerScreen<T extends AEBaseMenu> extends AE
         width = Math.round(guiWidth / scale);
         height = Math.round(guiHeight / scale);
         super.init();
+        // A building menu gets the selector's edge key, shown while the machine has a wireless link.
+        wirelessKey = null;
+        if (menu instanceof BuildingMenu building) {
+            wirelessKey = addScreenWidget(SequenceWirelessPanel.sideButton(leftPos, topPos, this::wirelessPanelOpen,
+                    this::toggleWirelessPanel));
+            wirelessKey.visible = building.wirelessAvailable;
+        }
+    }
+
+    @Override
+    protected void containerTick() {
+        super.containerTick();
+        if (wirelessKey == null) return;
+        wirelessKey.visible = ((BuildingMenu) menu).wirelessAvailable;
+        if (!wirelessKey.visible && wirelessPanel != null) closeWirelessPanel();
+    }
+
+    private void toggleWirelessPanel() {
+        if (wirelessPanel != null) {
+            closeWirelessPanel();
+            return;
+        }
+        BuildingMenu building = (BuildingMenu) menu;
+        wirelessPanel = new SequenceWirelessPanel(building, font, this::closeWirelessPanel);
+        building.requestWirelessOpen(true);
+    }
+
+    private void closeWirelessPanel() {
+        wirelessPanel = null;
+        ((BuildingMenu) menu).requestWirelessOpen(false);
+    }
+
+    /** Centred over the image, and kept inside the screen. */
+    private void positionWirelessPanel() {
+        wirelessPanel.position(Math.clamp(leftPos + (imageWidth - SequenceWirelessPanel.WIDTH) / 2, 0,
+                Math.max(0, width - SequenceWirelessPanel.WIDTH)), Math.clamp(topPos + (imageHeight - SequenceWirelessPanel.HEIGHT) / 2,
+                0, Math.max(0, height - SequenceWirelessPanel.HEIGHT)));
     }
 
     protected <W extends AbstractWidget> W addScreenWidget(W widget) {
@@ -54,10 +97,10 @@ public abstract class ResponsiveContainerScreen<T extends AEBaseMenu> extends AE
 
     /**
      * Whether the wireless hub selector (SequenceWirelessPanel) is open over this screen. Only
-     * building menus host it, and this base hosts none, so it is never open here.
+     * building menus host it; while it is open it takes every click, scroll and key.
      */
     protected boolean wirelessPanelOpen() {
-        return false;
+        return wirelessPanel != null;
     }
 
     @Override
@@ -65,26 +108,45 @@ public abstract class ResponsiveContainerScreen<T extends AEBaseMenu> extends AE
         graphics.pose().pushPose();
         graphics.pose().scale(scale, scale, 1F);
         super.render(graphics, (int) logicalMouseX(mouseX), (int) logicalMouseY(mouseY), partialTick);
+        if (wirelessPanel != null) {
+            positionWirelessPanel();
+            wirelessPanel.render(graphics, (int) logicalMouseX(mouseX), (int) logicalMouseY(mouseY), partialTick);
+        }
         graphics.pose().popPose();
     }
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (wirelessPanel != null) {
+            positionWirelessPanel();
+            return wirelessPanel.mouseClicked(logicalMouseX(mouseX), logicalMouseY(mouseY), button);
+        }
         return super.mouseClicked(logicalMouseX(mouseX), logicalMouseY(mouseY), button);
     }
 
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (wirelessPanel != null) wirelessPanel.mouseReleased(logicalMouseX(mouseX), logicalMouseY(mouseY), button);
         return super.mouseReleased(logicalMouseX(mouseX), logicalMouseY(mouseY), button);
     }
 
     @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (wirelessPanel != null) {
+            return wirelessPanel.mouseDragged(logicalMouseX(mouseX), logicalMouseY(mouseY), button, dragX / scale, dragY / scale);
+        }
         return super.mouseDragged(logicalMouseX(mouseX), logicalMouseY(mouseY), button, dragX / scale, dragY / scale);
     }
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (wirelessPanel != null) return wirelessPanel.mouseScrolled(logicalMouseX(mouseX), logicalMouseY(mouseY), scrollX, scrollY);
         return super.mouseScrolled(logicalMouseX(mouseX), logicalMouseY(mouseY), scrollX, scrollY);
+    }
+
+    @Override
+    public boolean keyPressed(int key, int scanCode, int modifiers) {
+        if (wirelessPanel != null) return wirelessPanel.keyPressed(key, scanCode, modifiers);
+        return super.keyPressed(key, scanCode, modifiers);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrefen.molecularmanipulator.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,17 +8,25 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.TestGame;
+import com.zenrefen.molecularmanipulator.blockentity.SequenceWirelessHubBlockEntity;
+import com.zenrefen.molecularmanipulator.blockentity.StarComputationEngineCoreBlockEntity;
+import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
+import com.zenrefen.molecularmanipulator.registry.WirelessContent;
+import com.zenrefen.molecularmanipulator.starcomputation.StarComputationEngineTest;
 import com.zenrefen.molecularmanipulator.terminal.BuildingTerminal;
 
 import host.StandInHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -52,6 +61,57 @@ class MachineScreensTest {
         assertInstanceOf(MolecularAutoCrafterScreen.class, Minecraft.getInstance().screen);
     }
 
+    @Test
+    void engineScreenOpensOverAFormedEngineAndItsRefreshReachesTheMenu() {
+        ServerPlayer player = player("engineer");
+        BlockPos core = new BlockPos(2800, 100, -2900);
+        StarComputationEngineTest.build(player.serverLevel(), core);
+        StarComputationEngineScreen screen = openEngine(player, core);
+        StarComputationEngineMenu menu = (StarComputationEngineMenu) player.containerMenu;
+        int version = menu.resultVersion;
+
+        click(screen, Component.translatable("gui.molecularmanipulator.star_computation.refresh"));
+        assertEquals(version + 1, menu.resultVersion);
+        assertEquals(StarComputationEngineMenu.ActionResult.STRUCTURE_REFRESHED, menu.actionResult);
+    }
+
+    @Test
+    void wirelessSelectorOpensFromTheEngineScreenAndConnectsItToTheTeamsHub() {
+        ServerPlayer player = player("linker");
+        BlockPos core = new BlockPos(2950, 100, -2900);
+        StarComputationEngineCoreBlockEntity engine = StarComputationEngineTest.build(player.serverLevel(), core);
+        BlockPos hub = place(player, WirelessContent.HUB.get(), new BlockPos(3100, 64, -2900));
+        StarComputationEngineScreen screen = openEngine(player, core);
+
+        click(screen, Component.translatable("gui.molecularmanipulator.wireless_selector.title"));
+        assertTrue(screen.wirelessPanelOpen());
+        player.tick();
+        // With the keyboard: the first row (the hub) is selected, then focus moves past cancel to connect.
+        for (int key : new int[] {-1, GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_ENTER, -1, GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_ENTER}) {
+            if (key < 0) render(screen);
+            else assertTrue(screen.keyPressed(key, 0, 0));
+        }
+        assertEquals(((SequenceWirelessHubBlockEntity) player.level().getBlockEntity(hub)).binding(), engine.getWirelessLink().binding());
+
+        assertTrue(screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        assertTrue(!screen.wirelessPanelOpen() && Minecraft.getInstance().screen == screen);
+    }
+
+    /** Moves the player beside the core and right-clicks it, which opens the engine's screen. */
+    private static StarComputationEngineScreen openEngine(ServerPlayer player, BlockPos core) {
+        player.moveTo(core.getX() + 0.5, core.getY(), core.getZ() + 3.5, 0F, 0F);
+        player.gameMode.useItemOn(player, player.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(core), Direction.SOUTH, core, false));
+        StarComputationEngineScreen screen = assertInstanceOf(StarComputationEngineScreen.class, Minecraft.getInstance().screen);
+        player.tick();
+        Minecraft.getInstance().tick();
+        return screen;
+    }
+
+    private static void render(Screen screen) {
+        screen.render(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()), 0, 0, 0F);
+    }
+
     static ServerPlayer player(String name) {
         StandInHost.Game game = TestGame.get();
         ServerLevel level = game.server().overworld();
@@ -73,12 +133,14 @@ class MachineScreensTest {
         return pos;
     }
 
-    /** Clicks the visible, active widget with this label, as the mouse would at its top-left corner. */
+    /** Clicks the visible, active widget with this label at its centre, in the screen's scaled GUI pixels. */
     static void click(Screen screen, Component label) {
+        double logicalPerPixel = screen instanceof ResponsiveContainerScreen<?> responsive ? responsive.logicalMouseX(1) : 1;
         for (GuiEventListener child : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.visible && widget.active
                     && widget.getMessage().getString().equals(label.getString())) {
-                assertTrue(screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0));
+                assertTrue(screen.mouseClicked((widget.getX() + widget.getWidth() / 2D) / logicalPerPixel,
+                        (widget.getY() + widget.getHeight() / 2D) / logicalPerPixel, 0));
                 return;
             }
         }

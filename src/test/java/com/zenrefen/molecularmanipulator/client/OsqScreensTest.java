@@ -61,10 +61,11 @@ class OsqScreensTest {
         level.getBlockState(pos).useWithoutItem(level, player,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
 
-        // Every control the screen asks the layout for is there: 9 config and 9 run keys, 3 tools, 6 sides.
+        // Every control the screen asks the layout for is there: 9 config and 9 run keys, 3 tools, 6 sides
+        // and the wireless selector's edge key.
         MolecularAutoCrafterScreen screen = (MolecularAutoCrafterScreen) Minecraft.getInstance().screen;
         assertTrue(screen.getMenu().isClientSide());
-        assertEquals(27, screen.children().size());
+        assertEquals(28, screen.children().size());
 
         click(screen, "gui.molecularmanipulator.auto_craft_output_mode");
         assertEquals(MolecularAutoCrafterBlockEntity.OutputMode.ADJACENT, machine.getOutputMode());

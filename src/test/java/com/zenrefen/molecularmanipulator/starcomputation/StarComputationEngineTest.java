@@ -25,9 +25,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-class StarComputationEngineTest {
+public class StarComputationEngineTest {
     /** A north-facing core with its shell and foundation, as a player builds them. */
-    static StarComputationEngineCoreBlockEntity build(ServerLevel level, BlockPos core) {
+    public static StarComputationEngineCoreBlockEntity build(ServerLevel level, BlockPos core) {
         level.setBlockAndUpdate(core, ModContent.STAR_COMPUTATION_ENGINE_CORE.get().defaultBlockState());
         for (var member : StarOrreryCoreStructure.members()) {
             level.setBlockAndUpdate(core.offset(member.offset()), (member.material() == StarOrreryCoreStructure.Material.CASING
