@@ -143,9 +143,7 @@ class SequenceWirelessTest {
         click(player, core);
         // The engine's screen holds the client's copy of the menu, which sends the panel's actions.
         Minecraft minecraft = Minecraft.getInstance();
-        BuildingMenu panel = (BuildingMenu) ModContent.STAR_COMPUTATION_ENGINE_MENU.get().create(player.containerMenu.containerId,
-                minecraft.player.getInventory());
-        minecraft.player.containerMenu = panel;
+        BuildingMenu panel = (BuildingMenu) minecraft.player.containerMenu;
 
         panel.requestWirelessOpen(true);
         assertEquals(2, panel.wirelessState.pages());
