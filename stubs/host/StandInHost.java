@@ -105,6 +105,7 @@ public final class StandInHost {
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers(
                 net.minecraft.client.Minecraft.getInstance().getBlockEntityRenderDispatcher(), net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher()));
+        if (dist.isClient()) bakeStandaloneModels(modBus);
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent()).runQueuedWork();
 
         // The worldgen registries stay empty: the stand-in server generates no terrain.
@@ -117,6 +118,14 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(server.getCommands().getDispatcher()));
         game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
+    }
+
+    /** The models the mod asks for on ModelEvent.RegisterAdditional are baked with the game's. */
+    private static void bakeStandaloneModels(IEventBus modBus) {
+        java.util.Set<net.minecraft.client.resources.model.ModelResourceLocation> standalone = new java.util.HashSet<>();
+        modBus.post(new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional(standalone));
+        net.minecraft.client.Minecraft.getInstance().getModelManager().bakeStandalone(standalone,
+                net.minecraft.client.Minecraft.getInstance().getResourceManager());
     }
 
     /** The mod's entries in each registry, its payloads and its config files. */

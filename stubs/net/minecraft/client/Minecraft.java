@@ -27,6 +27,8 @@ public class Minecraft {
     public LocalPlayer player;
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public Screen screen;
+    /** What the player's crosshair is on; null while nothing has picked it. */
+    public net.minecraft.world.phys.HitResult hitResult;
     private final Window window = new Window(854, 480);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final TextureManager textureManager = new TextureManager();

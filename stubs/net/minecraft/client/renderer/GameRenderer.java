@@ -6,6 +6,12 @@ public class GameRenderer {
     private static ShaderInstance positionColorShader;
     private static ShaderInstance rendertypeEntityTranslucentEmissiveShader;
 
+    private final net.minecraft.client.Camera mainCamera = new net.minecraft.client.Camera();
+
+    public net.minecraft.client.Camera getMainCamera() {
+        return mainCamera;
+    }
+
     /** The default 12 chunks, in blocks. */
     public float getRenderDistance() {
         return 12 * 16F;

@@ -24,4 +24,17 @@ public abstract class ModelEvent extends Event {
             return models;
         }
     }
+
+    /** Posted before baking; listeners name the standalone models to load besides the block and item models. */
+    public static class RegisterAdditional extends ModelEvent implements IModBusEvent {
+        private final java.util.Set<ModelResourceLocation> models;
+
+        public RegisterAdditional(java.util.Set<ModelResourceLocation> models) {
+            this.models = models;
+        }
+
+        public void register(ModelResourceLocation model) {
+            models.add(model);
+        }
+    }
 }

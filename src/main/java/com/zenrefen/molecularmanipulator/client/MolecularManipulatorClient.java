@@ -11,6 +11,8 @@ import com.zenrefen.molecularmanipulator.client.render.EarlyFrameGeometry;
 import com.zenrefen.molecularmanipulator.client.render.EndWarpPadRenderer;
 import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
 import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
+import com.zenrefen.molecularmanipulator.client.render.StarSeaCalculationModel;
+import com.zenrefen.molecularmanipulator.client.render.StarSeaCalculationRenderer;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
@@ -19,12 +21,14 @@ import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
 import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+import com.zenrefen.molecularmanipulator.registry.StarSeaCalculationContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
@@ -41,6 +45,7 @@ public final class MolecularManipulatorClient {
         modBus.addListener(MolecularManipulatorClient::setup);
         modBus.addListener(OmniShaders::register);
         modBus.addListener(MolecularManipulatorClient::registerRenderers);
+        modBus.addListener(MolecularManipulatorClient::registerModels);
         modBus.addListener(MolecularManipulatorClient::registerScreens);
     }
 
@@ -70,8 +75,18 @@ public final class MolecularManipulatorClient {
         });
     }
 
-    /** The warp pad's renderer; the observation ring's renderers register themselves (HighEnergyLabRenderer). */
+    /**
+     * The warp pad's and the star sea mainframe's renderers; the observation ring's renderers
+     * register themselves (HighEnergyLabRenderer).
+     */
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerBlockEntityRenderer(WarpContent.WARP_PAD_BE.get(), EndWarpPadRenderer::new);
+        event.registerBlockEntityRenderer(StarSeaCalculationContent.BLOCK_ENTITY.get(), StarSeaCalculationRenderer::new);
+    }
+
+    /** The models the renderers draw by location rather than through a block state. */
+    private static void registerModels(ModelEvent.RegisterAdditional event) {
+        event.register(StarSeaCalculationModel.SHELL);
+        event.register(StarSeaCalculationModel.GLASS);
     }
 }
