@@ -4,6 +4,7 @@ package net.minecraft.client;
 public class Options {
     public String languageCode = "en_us";
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
     public final KeyMapping keyPickItem = key("key.pickItem", 2, "key.categories.gameplay");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     /** Every key binding, the mods' ones added as RegisterKeyMappingsEvent runs. */
@@ -23,5 +24,14 @@ public class Options {
 
     public OptionInstance<Boolean> forceUnicodeFont() {
         return forceUnicodeFont;
+    }
+
+    public OptionInstance<ParticleStatus> particles() {
+        return particles;
+    }
+
+    /** The render distance in chunks, at its default. */
+    public int getEffectiveRenderDistance() {
+        return 12;
     }
 }

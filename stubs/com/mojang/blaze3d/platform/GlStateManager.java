@@ -34,6 +34,10 @@ public final class GlStateManager {
     public static void _glBindFramebuffer(int target, int framebuffer) {
     }
 
+    public static void _texImage2D(int target, int level, int internalFormat, int width, int height, int border, int format,
+            int type, java.nio.IntBuffer pixels) {
+    }
+
     public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0, int dstX1,
             int dstY1, int mask, int filter) {
     }

@@ -14,6 +14,9 @@ public class AbstractUniform {
     public void set(float x, float y, float z) {
     }
 
+    public void set(int x, int y, int z, int w) {
+    }
+
     public void set(float[] values) {
     }
 

@@ -69,6 +69,25 @@ public final class RenderSystem {
     public static void texParameter(int target, int name, int value) {
     }
 
+    /** The fog of the frame being drawn; the stand-in draws no frames and keeps its starting values. */
+    public static float getShaderFogStart() {
+        return 0F;
+    }
+
+    public static float getShaderFogEnd() {
+        return 1F;
+    }
+
+    public static com.mojang.blaze3d.shaders.FogShape getShaderFogShape() {
+        return com.mojang.blaze3d.shaders.FogShape.SPHERE;
+    }
+
+    public static void clearColor(float red, float green, float blue, float alpha) {
+    }
+
+    public static void clearDepth(double depth) {
+    }
+
     public static void enableBlend() {
     }
 

@@ -6,6 +6,12 @@ public class LevelRenderer {
     public void allChanged() {
     }
 
+    /** The packed light at the position: sky light in bits 20..23, block light in bits 4..7. */
+    public static int getLightColor(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos) {
+        return level.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) << 20
+                | level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos) << 4;
+    }
+
     /** The box's twelve edges as lines; a drawing call, so the stand-in adds none. */
     public static void renderLineBox(com.mojang.blaze3d.vertex.PoseStack poses, com.mojang.blaze3d.vertex.VertexConsumer consumer,
             net.minecraft.world.phys.AABB box, float red, float green, float blue, float alpha) {

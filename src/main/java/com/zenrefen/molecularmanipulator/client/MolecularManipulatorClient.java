@@ -11,6 +11,7 @@ import com.zenrefen.molecularmanipulator.client.render.EarlyFrameGeometry;
 import com.zenrefen.molecularmanipulator.client.render.EndWarpPadRenderer;
 import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
 import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
+import com.zenrefen.molecularmanipulator.client.render.StarOrreryRenderer;
 import com.zenrefen.molecularmanipulator.client.render.StarSeaCalculationModel;
 import com.zenrefen.molecularmanipulator.client.render.StarSeaCalculationRenderer;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
@@ -21,8 +22,10 @@ import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
 import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.registry.StarSeaCalculationContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
+import com.zenrefen.molecularmanipulator.starcomputation.StarOrreryLayout;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
@@ -63,7 +66,7 @@ public final class MolecularManipulatorClient {
 
     /**
      * Font metrics, icon ink and sprite meshes depend on the loaded resources, and so do the GPU
-     * effect programs, the geometry captured from models and the star chart's ghost meshes.
+     * effect programs, the geometry and quads taken from models and the star chart's ghost meshes.
      */
     private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) manager -> {
@@ -72,21 +75,28 @@ public final class MolecularManipulatorClient {
             GpuEffectLayers.clear();
             EarlyFrameGeometry.clear();
             StarChartClient.onResourceReload();
+            StarOrreryRenderer.clear();
         });
     }
 
     /**
-     * The warp pad's and the star sea mainframe's renderers; the observation ring's renderers
+     * The warp pad's, the star sea mainframe's and the star orrery's renderers; the observation ring's renderers
      * register themselves (HighEnergyLabRenderer).
      */
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerBlockEntityRenderer(WarpContent.WARP_PAD_BE.get(), EndWarpPadRenderer::new);
         event.registerBlockEntityRenderer(StarSeaCalculationContent.BLOCK_ENTITY.get(), StarSeaCalculationRenderer::new);
+        event.registerBlockEntityRenderer(ModContent.STAR_COMPUTATION_ENGINE_CORE_BE.get(), StarOrreryRenderer::new);
     }
 
     /** The models the renderers draw by location rather than through a block state. */
     private static void registerModels(ModelEvent.RegisterAdditional event) {
         event.register(StarSeaCalculationModel.SHELL);
         event.register(StarSeaCalculationModel.GLASS);
+        // Each form's parts and rings; ring n of the orrery draws model ring_n.
+        for (String form : StarOrreryRenderer.FORMS) {
+            for (String part : StarOrreryRenderer.PARTS) event.register(StarOrreryRenderer.model(form, part));
+            for (int ring = 1; ring <= StarOrreryLayout.RINGS; ring++) event.register(StarOrreryRenderer.model(form, "ring_" + ring));
+        }
     }
 }
