@@ -9,4 +9,8 @@ public interface IRecipeExtrasBuilder {
     IPlaceable<?> addRecipeArrow();
 
     ITextWidget addText(Component text, int maxWidth, int maxHeight);
+
+    void addWidget(IRecipeWidget widget);
+
+    void addGuiEventListener(mezz.jei.api.gui.inputs.IJeiGuiEventListener listener);
 }

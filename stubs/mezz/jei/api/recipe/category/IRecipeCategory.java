@@ -24,6 +24,15 @@ public interface IRecipeCategory<T> {
 
     void setRecipe(IRecipeLayoutBuilder builder, T recipe, IFocusGroup focuses);
 
+    /** Whether JEI draws its border around the recipe. */
+    default boolean needsRecipeBorder() {
+        return true;
+    }
+
+    /** Draws over the recipe's background, below its slots and widgets. */
+    default void draw(T recipe, IRecipeSlotsView slots, net.minecraft.client.gui.GuiGraphics graphics, double mouseX, double mouseY) {
+    }
+
     default void createRecipeExtras(IRecipeExtrasBuilder builder, T recipe, IFocusGroup focuses) {
     }
 

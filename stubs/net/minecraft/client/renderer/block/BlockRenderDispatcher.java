@@ -15,4 +15,9 @@ public class BlockRenderDispatcher {
     public BakedModel getBlockModel(BlockState state) {
         return models.getMissingModel();
     }
+
+    /** Draws the block's model; the stand-in draws nothing. */
+    public void renderSingleBlock(BlockState state, com.mojang.blaze3d.vertex.PoseStack poses,
+            net.minecraft.client.renderer.MultiBufferSource buffers, int light, int overlay) {
+    }
 }

@@ -1,0 +1,56 @@
+package com.zenrefen.molecularmanipulator.integration.jei;
+
+import com.zenrefen.molecularmanipulator.MolecularManipulator;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.helpers.IGuiHelper;
+import mezz.jei.api.registration.IModIngredientRegistration;
+import mezz.jei.api.registration.IRecipeCategoryRegistration;
+import mezz.jei.api.registration.IRecipeRegistration;
+import mezz.jei.api.registration.ISubtypeRegistration;
+import mezz.jei.api.runtime.IJeiRuntime;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** The mod's JEI plugin: its ingredients, subtypes, categories and their recipes. */
+@JeiPlugin
+public final class MolecularManipulatorJeiPlugin implements IModPlugin {
+    @Override
+    public ResourceLocation getPluginUid() {
+        return MolecularManipulator.id("jei_plugin");
+    }
+
+    @Override
+    public void registerItemSubtypes(ISubtypeRegistration registration) {
+        registration.registerSubtypeInterpreter(ModContent.FOLDED_BUILDING_PACKAGE.get(), FoldedBuildingPackageSubtypeInterpreter.INSTANCE);
+    }
+
+    @Override
+    public void registerIngredients(IModIngredientRegistration registration) {
+        StarSignalJeiIngredient.register(registration);
+    }
+
+    @Override
+    public void registerCategories(IRecipeCategoryRegistration registration) {
+        IGuiHelper gui = registration.getJeiHelpers().getGuiHelper();
+        registration.addRecipeCategories(new LanternSimulationJeiCategory(gui), new TwinSingularityObservationRingJeiCategory(gui),
+                new StarOrreryStructureJeiCategory(gui));
+    }
+
+    @Override
+    public void registerRecipes(IRecipeRegistration registration) {
+        registration.addRecipes(LanternSimulationJeiCategory.TYPE, List.of(LanternSimulationJeiCategory.recipe()));
+        registration.addRecipes(TwinSingularityObservationRingJeiCategory.TYPE, TwinSingularityObservationRingJeiCategory.recipes());
+        registration.addRecipes(StarOrreryStructureJeiCategory.TYPE, StarOrreryStructureJeiRecipe.recipes());
+    }
+
+    /** Soul ingredients exist only once JEI knows every type, IF Souls' among them. */
+    @Override
+    public void onRuntimeAvailable(IJeiRuntime runtime) {
+        SoulJeiConverter.register(runtime.getIngredientManager());
+    }
+}
