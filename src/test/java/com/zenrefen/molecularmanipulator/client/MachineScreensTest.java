@@ -55,6 +55,7 @@ class MachineScreensTest {
         BuildingTerminalScreen screen = assertInstanceOf(BuildingTerminalScreen.class, Minecraft.getInstance().screen);
         player.tick();
         Minecraft.getInstance().tick();
+        render(screen);
 
         // The row's card carries the machine's name; clicking it opens the machine through the terminal.
         click(screen, ModContent.MOLECULAR_AUTO_CRAFTER.get().getName());
@@ -69,6 +70,11 @@ class MachineScreensTest {
         StarComputationEngineScreen screen = openEngine(player, core);
         StarComputationEngineMenu menu = (StarComputationEngineMenu) player.containerMenu;
         int version = menu.resultVersion;
+        // Each page draws from the layout's entries, then the overview's refresh is clicked.
+        for (String page : new String[] {"recipes", "upgrade.tab", "overview"}) {
+            click(screen, Component.translatable("gui.molecularmanipulator.star_computation." + page));
+            render(screen);
+        }
 
         click(screen, Component.translatable("gui.molecularmanipulator.star_computation.refresh"));
         assertEquals(version + 1, menu.resultVersion);
