@@ -27,6 +27,8 @@ public class Minecraft {
     public LocalPlayer player;
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public Screen screen;
+    /** What the player's crosshair is on; null while nothing has picked it. */
+    public net.minecraft.world.phys.HitResult hitResult;
     private final Window window = new Window(854, 480);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final TextureManager textureManager = new TextureManager();
@@ -36,6 +38,9 @@ public class Minecraft {
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher(modelManager);
 
     private Minecraft() {
         resourceManager.registerReloadListener(guiSprites);
@@ -93,6 +98,23 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    /** No input device reaches the stand-in client: the tests click and press on the screens themselves. */
+    public InputType getLastInputType() {
+        return InputType.NONE;
+    }
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {

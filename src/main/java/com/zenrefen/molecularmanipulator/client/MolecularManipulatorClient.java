@@ -11,18 +11,27 @@ import com.zenrefen.molecularmanipulator.client.render.EarlyFrameGeometry;
 import com.zenrefen.molecularmanipulator.client.render.EndWarpPadRenderer;
 import com.zenrefen.molecularmanipulator.client.render.GpuEffectLayers;
 import com.zenrefen.molecularmanipulator.client.render.OmniShaders;
+import com.zenrefen.molecularmanipulator.client.render.StarOrreryRenderer;
+import com.zenrefen.molecularmanipulator.client.render.StarSeaCalculationModel;
+import com.zenrefen.molecularmanipulator.client.render.StarSeaCalculationRenderer;
 import com.zenrefen.molecularmanipulator.client.render.StarSignalRenderer;
 import com.zenrefen.molecularmanipulator.client.render.WarpTransitionOverlay;
 import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
+import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
+import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
+import com.zenrefen.molecularmanipulator.registry.StarSeaCalculationContent;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
+import com.zenrefen.molecularmanipulator.starcomputation.StarOrreryLayout;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
@@ -39,6 +48,7 @@ public final class MolecularManipulatorClient {
         modBus.addListener(MolecularManipulatorClient::setup);
         modBus.addListener(OmniShaders::register);
         modBus.addListener(MolecularManipulatorClient::registerRenderers);
+        modBus.addListener(MolecularManipulatorClient::registerModels);
         modBus.addListener(MolecularManipulatorClient::registerScreens);
     }
 
@@ -46,6 +56,8 @@ public final class MolecularManipulatorClient {
     private static void registerScreens(RegisterMenuScreensEvent event) {
         InitScreens.register(event, MolecularAutoCrafterMenu.TYPE, MolecularAutoCrafterScreen::new,
                 "/screens/molecular_auto_crafter.json");
+        InitScreens.register(event, BuildingTerminalMenu.TYPE, BuildingTerminalScreen::new, "/screens/building_access_terminal.json");
+        InitScreens.register(event, StarComputationEngineMenu.TYPE, StarComputationEngineScreen::new, "/screens/star_computation_engine.json");
     }
 
     private static void setup(FMLClientSetupEvent event) {
@@ -54,7 +66,7 @@ public final class MolecularManipulatorClient {
 
     /**
      * Font metrics, icon ink and sprite meshes depend on the loaded resources, and so do the GPU
-     * effect programs and the geometry captured from models.
+     * effect programs, the geometry and quads taken from models and the star chart's ghost meshes.
      */
     private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) manager -> {
@@ -62,11 +74,29 @@ public final class MolecularManipulatorClient {
             OsqSpriteRenderer.clear();
             GpuEffectLayers.clear();
             EarlyFrameGeometry.clear();
+            StarChartClient.onResourceReload();
+            StarOrreryRenderer.clear();
         });
     }
 
-    /** The warp pad's renderer; the observation ring's renderers register themselves (HighEnergyLabRenderer). */
+    /**
+     * The warp pad's, the star sea mainframe's and the star orrery's renderers; the observation ring's renderers
+     * register themselves (HighEnergyLabRenderer).
+     */
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerBlockEntityRenderer(WarpContent.WARP_PAD_BE.get(), EndWarpPadRenderer::new);
+        event.registerBlockEntityRenderer(StarSeaCalculationContent.BLOCK_ENTITY.get(), StarSeaCalculationRenderer::new);
+        event.registerBlockEntityRenderer(ModContent.STAR_COMPUTATION_ENGINE_CORE_BE.get(), StarOrreryRenderer::new);
+    }
+
+    /** The models the renderers draw by location rather than through a block state. */
+    private static void registerModels(ModelEvent.RegisterAdditional event) {
+        event.register(StarSeaCalculationModel.SHELL);
+        event.register(StarSeaCalculationModel.GLASS);
+        // Each form's parts and rings; ring n of the orrery draws model ring_n.
+        for (String form : StarOrreryRenderer.FORMS) {
+            for (String part : StarOrreryRenderer.PARTS) event.register(StarOrreryRenderer.model(form, part));
+            for (int ring = 1; ring <= StarOrreryLayout.RINGS; ring++) event.register(StarOrreryRenderer.model(form, "ring_" + ring));
+        }
     }
 }
