@@ -10,6 +10,10 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import appeng.api.config.Actionable;
+import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.core.definitions.AEBlocks;
+
 import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.TestGame;
 import com.zenrefen.molecularmanipulator.blockentity.SequenceWirelessHubBlockEntity;
@@ -79,6 +83,39 @@ class MachineScreensTest {
         click(screen, Component.translatable("gui.molecularmanipulator.star_computation.refresh"));
         assertEquals(version + 1, menu.resultVersion);
         assertEquals(StarComputationEngineMenu.ActionResult.STRUCTURE_REFRESHED, menu.actionResult);
+    }
+
+    @Test
+    void engineScreenUpgradeAndResearchControlsReachTheMenu() {
+        ServerPlayer player = player("surveyor");
+        BlockPos core = new BlockPos(2500, 100, -3300);
+        StarComputationEngineCoreBlockEntity engine = StarComputationEngineTest.build(player.serverLevel(), core);
+        player.getInventory().add(new ItemStack(ModContent.REFERENCE_STAR_POSITION_ANCHOR.get(), 64));
+        player.getInventory().add(new ItemStack(ModContent.REFERENCE_STAR_POSITION_ANCHOR.get(), 26));
+        player.getInventory().add(new ItemStack(ModContent.QUANTUM_STAR_POSITION_ANCHOR.get(), 9));
+        // A drive with the creative disk beside the core's observation port offers the information research costs.
+        BlockPos drive = core.offset(0, 0, -2);
+        player.serverLevel().setBlockAndUpdate(drive, AEBlocks.DRIVE.defaultBlockState());
+        ((DriveBlockEntity) player.level().getBlockEntity(drive)).getInternalInventory()
+                .insertItem(0, new ItemStack(ModContent.CREATIVE_STAR_SIGNAL_DISK.get()), false);
+        StarComputationEngineScreen screen = openEngine(player, core);
+        StarComputationEngineMenu menu = (StarComputationEngineMenu) player.containerMenu;
+
+        click(screen, Component.translatable("gui.molecularmanipulator.star_computation.upgrade.tab"));
+        click(screen, Component.literal("L1"));
+        click(screen, Component.translatable("gui.molecularmanipulator.star_computation.upgrade.build"));
+        assertEquals(StarComputationEngineMenu.ActionResult.UPGRADE_STARTED, menu.actionResult);
+        assertEquals(9, engine.getAnchorCount());
+
+        // Research needs the entropy of three rings and a powered grid.
+        for (int target = 2; target <= 3; target++) engine.startUpgrade(target, player);
+        engine.getMainNode().getGrid().getEnergyService().injectPower(10_000, Actionable.MODULATE);
+        player.serverLevel().tick();
+        player.tick();
+        Minecraft.getInstance().tick();
+        click(screen, Component.translatable("gui.molecularmanipulator.star_computation.recipes"));
+        click(screen, Component.translatable("gui.molecularmanipulator.star_computation.pay_unlock"));
+        assertEquals(StarComputationEngineMenu.ActionResult.UNLOCKED, menu.actionResult);
     }
 
     @Test
