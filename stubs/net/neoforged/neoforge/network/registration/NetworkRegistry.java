@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's NetworkRegistry: the registered payloads, and delivery of an encoded payload to the other side's handler.
+// Stand-in for NeoForge's NetworkRegistry: the registered payloads, and delivery of an encoded payload to the other side's handler, with that side's player.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Collections;
@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -63,6 +64,12 @@ public final class NetworkRegistry {
         deliver(payload, player, false);
     }
 
+    private static Player clientSide(ServerPlayer player) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.joinAs(player);
+        return minecraft.player;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void deliver(T payload, ServerPlayer player, boolean toClient) {
         Registration<T> registration = (Registration<T>) PAYLOADS.get(payload.type().id());
@@ -73,9 +80,10 @@ public final class NetworkRegistry {
         registration.codec().encode(buffer, payload);
         T decoded = registration.codec().decode(buffer);
         handler.handle(decoded, new IPayloadContext() {
+            /** The client handles what it is sent as its own player, the local copy of the connected one. */
             @Override
             public Player player() {
-                return player;
+                return toClient ? clientSide(player) : player;
             }
 
             @Override

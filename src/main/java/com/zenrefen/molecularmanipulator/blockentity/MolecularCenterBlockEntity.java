@@ -6,6 +6,7 @@ import com.zenrefen.molecularmanipulator.registry.ModContent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -88,6 +89,19 @@ public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEnti
             refreshStructure();
             refreshRemoteConnection();
         }
+    }
+
+    /** The effect override reaches the client with the block entity's data. */
+    @Override
+    protected void writeToStream(RegistryFriendlyByteBuf data) {
+        super.writeToStream(data);
+        machineEffects.write(data);
+    }
+
+    @Override
+    protected boolean readFromStream(RegistryFriendlyByteBuf data) {
+        boolean changed = super.readFromStream(data);
+        return machineEffects.read(data) || changed;
     }
 
     @Override

@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -156,6 +157,19 @@ public class SingularityBlockEntity extends AENetworkedBlockEntity implements Ma
             grid.getStorageService().getInventory().insert(AEItemKey.of(item), batch, Actionable.MODULATE,
                     IActionSource.ofMachine(this));
         }
+    }
+
+    /** The effect override reaches the client with the block entity's data. */
+    @Override
+    protected void writeToStream(RegistryFriendlyByteBuf data) {
+        super.writeToStream(data);
+        machineEffects.write(data);
+    }
+
+    @Override
+    protected boolean readFromStream(RegistryFriendlyByteBuf data) {
+        boolean changed = super.readFromStream(data);
+        return machineEffects.read(data) || changed;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.zenrefen.molecularmanipulator.network.DetachedSignalTimePayload;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.menu.MolecularAutoCrafterMenu;
+import com.zenrefen.molecularmanipulator.menu.SingularityMenu;
 import com.zenrefen.molecularmanipulator.menu.StarComputationEngineMenu;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
@@ -58,6 +59,7 @@ public final class MolecularManipulatorClient {
                 "/screens/molecular_auto_crafter.json");
         InitScreens.register(event, BuildingTerminalMenu.TYPE, BuildingTerminalScreen::new, "/screens/building_access_terminal.json");
         InitScreens.register(event, StarComputationEngineMenu.TYPE, StarComputationEngineScreen::new, "/screens/star_computation_engine.json");
+        InitScreens.register(event, SingularityMenu.TYPE, SingularityScreen::new, "/screens/singularity.json");
     }
 
     private static void setup(FMLClientSetupEvent event) {

@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -32,6 +33,19 @@ public final class SingularityMenu extends BuildingMenu {
         super(TYPE, id, playerInventory, hub);
         this.hub = hub;
         registerClientAction(MachineEffectMenuAccess.ACTION, Integer.class, level -> MachineEffectMenuAccess.apply(this, hub, level));
+    }
+
+    public SingularityBlockEntity getMachine() {
+        return hub;
+    }
+
+    public boolean isSingleBlock() {
+        return hub.isSingleBlock();
+    }
+
+    /** The collected resources as the client last put them together; empty on the server. */
+    public List<ItemStack> getCollectionResources() {
+        return collection.resources();
     }
 
     /** Sets the structure's effect level, or INHERIT for the client's own setting. */
