@@ -16,8 +16,12 @@ public final class AEBlockEntities {
     public static final BlockEntityType<DriveBlockEntity> DRIVE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             ResourceLocation.fromNamespaceAndPath("ae2", "drive"), new BlockEntityType<>(DriveBlockEntity::new, Set.of(AEBlocks.DRIVE), null));
 
+    public static final BlockEntityType<appeng.blockentity.misc.InscriberBlockEntity> INSCRIBER = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            ResourceLocation.fromNamespaceAndPath("ae2", "inscriber"), new BlockEntityType<>(appeng.blockentity.misc.InscriberBlockEntity::new, Set.of(AEBlocks.INSCRIBER), null));
+
     static {
         AEBlocks.DRIVE.setBlockEntity(DriveBlockEntity.class, DRIVE, null, null);
+        AEBlocks.INSCRIBER.setBlockEntity(appeng.blockentity.misc.InscriberBlockEntity.class, INSCRIBER, null, null);
     }
 
     private AEBlockEntities() {
@@ -26,5 +30,6 @@ public final class AEBlockEntities {
     /** AE2's own listener: cables and machines beside a drive find its grid node. */
     public static void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, DRIVE, (drive, context) -> drive);
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, INSCRIBER, (inscriber, context) -> inscriber);
     }
 }

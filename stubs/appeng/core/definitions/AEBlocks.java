@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Block;
 
 public final class AEBlocks {
     public static final DriveBlock DRIVE = block("drive", new DriveBlock());
+    public static final appeng.block.misc.InscriberBlock INSCRIBER = block("inscriber", new appeng.block.misc.InscriberBlock());
 
     private AEBlocks() {
     }

@@ -7,4 +7,7 @@ import net.minecraft.core.Direction;
 
 public interface PatternProviderLogicHost {
     Set<Direction> getTargets();
+
+    /** The block entity of the provider, or of the part host it sits on. */
+    net.minecraft.world.level.block.entity.BlockEntity getBlockEntity();
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.inventory;
 
 public class MenuType<T> {
     public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
+    public static final MenuType<SmithingMenu> SMITHING = new MenuType<>((id, inventory) -> new SmithingMenu(id, inventory, ContainerLevelAccess.NULL));
+    public static final MenuType<StonecutterMenu> STONECUTTER = new MenuType<>((id, inventory) -> new StonecutterMenu(id, inventory, ContainerLevelAccess.NULL));
     private final MenuSupplier<T> constructor;
 
     public MenuType(MenuSupplier<T> constructor) {

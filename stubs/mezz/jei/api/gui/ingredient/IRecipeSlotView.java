@@ -2,4 +2,5 @@
 package mezz.jei.api.gui.ingredient;
 
 public interface IRecipeSlotView {
+    mezz.jei.api.recipe.RecipeIngredientRole getRole();
 }

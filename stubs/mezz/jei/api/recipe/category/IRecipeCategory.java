@@ -38,4 +38,9 @@ public interface IRecipeCategory<T> {
 
     default void getTooltip(ITooltipBuilder tooltip, T recipe, IRecipeSlotsView slots, double mouseX, double mouseY) {
     }
+
+    /** The recipe's id, for a category whose recipes have one; none by default. */
+    default net.minecraft.resources.ResourceLocation getRegistryName(T recipe) {
+        return null;
+    }
 }

@@ -6,4 +6,9 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
     default RecipeType<?> getType() {
         return RecipeType.CRAFTING;
     }
+
+    /** What stays in the grid after a craft; the stand-in items leave nothing behind. */
+    default net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> getRemainingItems(CraftingInput input) {
+        return net.minecraft.core.NonNullList.withSize(input.size(), net.minecraft.world.item.ItemStack.EMPTY);
+    }
 }
