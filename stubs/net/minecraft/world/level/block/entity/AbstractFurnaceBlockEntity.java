@@ -17,11 +17,15 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
         super(type, pos, state);
     }
 
-    /** The stand-in furnace has no smelting recipe to look up, so it holds no current recipe and cooks nothing. */
+    /**
+     * The stand-in game has no smelting recipe type, so no recipe is ever current: the furnace cannot burn and its
+     * progress stays at zero.
+     */
     public static void serverTick(Level level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity furnace) {
-        if (!canBurn(level.registryAccess(), null, furnace.items, 64, furnace)) furnace.cookingProgress = 0;
+        if (!canBurn(level.registryAccess(), null, furnace.items, furnace.items.get(2).getMaxStackSize(), furnace)) furnace.cookingProgress = 0;
     }
 
+    /** A smelt's length in ticks. */
     private static int getTotalCookTime(Level level, AbstractFurnaceBlockEntity furnace) {
         return 200;
     }
