@@ -106,6 +106,22 @@ public class Grid implements IGrid {
     }
 
     @Override
+    public Set<Class<?>> getMachineClasses() {
+        Set<Class<?>> classes = new LinkedHashSet<>();
+        for (GridNode node : nodes) classes.add(node.owner.getClass());
+        return classes;
+    }
+
+    @Override
+    public <T> Set<T> getActiveMachines(Class<T> machineClass) {
+        Set<T> machines = new LinkedHashSet<>();
+        for (GridNode node : nodes) {
+            if (node.owner.getClass() == machineClass && node.isActive()) machines.add(machineClass.cast(node.owner));
+        }
+        return machines;
+    }
+
+    @Override
     public ICraftingService getCraftingService() {
         return crafting;
     }

@@ -58,6 +58,10 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         return !isClientSide();
     }
 
+    public Object getTarget() {
+        return host;
+    }
+
     @Nullable
     public BlockEntity getBlockEntity() {
         return host instanceof BlockEntity blockEntity ? blockEntity : null;

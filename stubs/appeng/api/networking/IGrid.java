@@ -17,4 +17,10 @@ public interface IGrid {
     Iterable<IGridNode> getNodes();
 
     <T> Set<T> getMachines(Class<T> machineClass);
+
+    /** The classes of the machines on the grid. */
+    Set<Class<?>> getMachineClasses();
+
+    /** The machines of exactly this class whose nodes are active. */
+    <T> Set<T> getActiveMachines(Class<T> machineClass);
 }

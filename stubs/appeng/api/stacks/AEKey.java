@@ -42,6 +42,10 @@ public abstract class AEKey {
         return displayName;
     }
 
+    public String formatAmount(long amount, AmountFormat format) {
+        return Long.toString(amount);
+    }
+
     public String getModId() {
         return getId().getNamespace();
     }

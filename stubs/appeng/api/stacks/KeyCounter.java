@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.objects.Object2LongMap;
 import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Reference2ObjectMap;
 
-public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
+public class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
     private final Reference2ObjectMap<Object, Object2LongLinkedOpenHashMap<AEKey>> lists = new Reference2ObjectLinkedOpenHashMap<>();
 
     private Object2LongLinkedOpenHashMap<AEKey> variants(AEKey key, boolean create) {

@@ -3,6 +3,7 @@ package appeng.blockentity.storage;
 
 import java.util.function.Consumer;
 
+import appeng.api.implementations.blockentities.IChestOrDrive;
 import appeng.api.inventories.InternalInventory;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.storage.IStorageProvider;
@@ -20,7 +21,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class DriveBlockEntity extends AENetworkedBlockEntity implements InternalInventoryHost, IStorageProvider, ISaveProvider {
+public class DriveBlockEntity extends AENetworkedBlockEntity implements InternalInventoryHost, IStorageProvider, ISaveProvider, IChestOrDrive {
     private static final int SLOTS = 10;
     private final AppEngInternalInventory cells = new AppEngInternalInventory(this, SLOTS);
     private final StorageCell[] mounted = new StorageCell[SLOTS];
@@ -44,6 +45,22 @@ public class DriveBlockEntity extends AENetworkedBlockEntity implements Internal
 
     private void mount(int slot) {
         mounted[slot] = StorageCells.getCellInventory(cells.getStackInSlot(slot), this);
+    }
+
+    @Override
+    public int getCellCount() {
+        return SLOTS;
+    }
+
+    /** The stand-in drive mounts each cell as it is. */
+    @Override
+    public MEStorage getCellInventory(int slot) {
+        return mounted[slot];
+    }
+
+    @Override
+    public StorageCell getOriginalCellInventory(int slot) {
+        return mounted[slot];
     }
 
     @Override

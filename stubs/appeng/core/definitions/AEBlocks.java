@@ -1,7 +1,9 @@
 // Stand-in for AE2's AEBlocks: the AE2 blocks a player needs beside the mod's machines, registered with their items under the ae2 namespace.
 package appeng.core.definitions;
 
+import appeng.block.crafting.PatternProviderBlock;
 import appeng.block.storage.DriveBlock;
+import appeng.block.storage.MEChestBlock;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,6 +14,8 @@ import net.minecraft.world.level.block.Block;
 
 public final class AEBlocks {
     public static final DriveBlock DRIVE = block("drive", new DriveBlock());
+    public static final MEChestBlock CHEST = block("chest", new MEChestBlock());
+    public static final PatternProviderBlock PATTERN_PROVIDER = block("pattern_provider", new PatternProviderBlock());
 
     private AEBlocks() {
     }

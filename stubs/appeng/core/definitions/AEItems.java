@@ -12,6 +12,7 @@ import net.minecraft.world.item.Item;
 
 public final class AEItems {
     public static final ItemDefinition<Item> WRAPPED_GENERIC_STACK = item("wrapped_generic_stack", new Item(new Item.Properties().stacksTo(1)));
+    public static final ItemDefinition<Item> BLANK_PATTERN = item("blank_pattern", new Item(new Item.Properties()));
     public static final ItemDefinition<Item> CRAFTING_PATTERN = item("crafting_pattern", new Item(new Item.Properties().stacksTo(1)));
     public static final ItemDefinition<Item> PROCESSING_PATTERN = item("processing_pattern", new Item(new Item.Properties().stacksTo(1)));
     public static final ItemDefinition<Item> SMITHING_TABLE_PATTERN = item("smithing_table_pattern", new Item(new Item.Properties().stacksTo(1)));

@@ -129,6 +129,10 @@ public class Inventory implements net.minecraft.world.Container {
         if (!add(stack)) player.drop(stack, false);
     }
 
+    public void placeItemBackInInventory(ItemStack stack, boolean sendPacket) {
+        placeItemBackInInventory(stack);
+    }
+
     public int countItem(Item item) {
         int count = 0;
         for (NonNullList<ItemStack> compartment : compartments) {

@@ -1,18 +1,24 @@
 package com.zenrefen.molecularmanipulator.blockentity;
 
+import appeng.api.crafting.PatternDetailsHelper;
+import appeng.api.inventories.InternalInventory;
+import appeng.api.networking.IGrid;
+import appeng.helpers.patternprovider.PatternContainer;
+
 import com.zenrefen.molecularmanipulator.config.ModConfig;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The Sequence Array controller. It checks its structure when it becomes ready and once a second.
  */
-public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEntity implements MachineEffectHost {
+public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEntity implements MachineEffectHost, PatternContainer {
     /** How a controller's remote (Sequence wireless) connection stands. */
     public enum QuantumLinkState {
         EMPTY, CONNECTED, CONNECTED_BUILD_ONLY, SEARCHING, QUANTUM_CONFLICT, WIRED_CONFLICT, REMOTE_MISSING,
@@ -39,6 +45,46 @@ public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEnti
 
     public boolean isFormed() {
         return formed;
+    }
+
+    @Override
+    public IGrid getGrid() {
+        return getMainNode().getGrid();
+    }
+
+    @Override
+    public InternalInventory getTerminalPatternInventory() {
+        return logic.getFullPatternInventory();
+    }
+
+    /** Patterns may be moved in or out only while the structure stands still and whole. */
+    public boolean canMutateExternalPatterns() {
+        return formed && !isBuilding() && !isDismantling() && !isStructureUpdating();
+    }
+
+    /** A pattern of a type the array runs that decodes in this level; decoding a broken pattern may throw. */
+    public boolean isSupportedExternalPattern(ItemStack pattern) {
+        return MolecularCenterLogic.isSupportedPattern(pattern) && PatternDetailsHelper.decodePattern(pattern, level) != null;
+    }
+
+    /** A formed array on a grid takes the patterns encoded on that grid. */
+    public boolean isAutomaticPatternUploadEnabled() {
+        return formed;
+    }
+
+    public boolean canAcceptExternalPatternUpload() {
+        return canMutateExternalPatterns();
+    }
+
+    public boolean canAcceptExternalPatternUpload(ItemStack pattern) {
+        return canAcceptExternalPatternUpload() && isSupportedExternalPattern(pattern);
+    }
+
+    /** Refreshes the upload index and the decoded patterns after a slot was written from outside. */
+    public void onPatternInventoryChanged(int slot) {
+        logic.invalidateUploadIndex();
+        logic.updatePatterns();
+        saveChanges();
     }
 
     @Override

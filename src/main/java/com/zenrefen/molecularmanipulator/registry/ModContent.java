@@ -21,6 +21,7 @@ import com.zenrefen.molecularmanipulator.crafting.MatterFabricationRecipe;
 import com.zenrefen.molecularmanipulator.blockentity.StarComputationEngineCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.item.BuildingTerminalItem;
 import com.zenrefen.molecularmanipulator.item.FoldedBuildingPackageItem;
+import com.zenrefen.molecularmanipulator.item.RecoveredPatternInputItem;
 import com.zenrefen.molecularmanipulator.item.StarMarrowSeedItem;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationMenu;
 import com.zenrefen.molecularmanipulator.menu.MatterFabricationPatternAssemblyMenu;
@@ -165,6 +166,8 @@ public final class ModContent {
 			ITEMS.registerItem("building_access_terminal", BuildingTerminalItem::new, new Item.Properties().stacksTo(1));
 	public static final DeferredItem<Item> CREATIVE_STAR_SIGNAL_DISK =
 			ITEMS.registerItem("creative_star_signal_disk", Item::new, new Item.Properties().stacksTo(1));
+	public static final DeferredItem<RecoveredPatternInputItem> RECOVERED_PATTERN_INPUT =
+			ITEMS.registerItem("recovered_pattern_input", RecoveredPatternInputItem::new, new Item.Properties().stacksTo(1));
 
 	private ModContent() {
 	}

@@ -1,0 +1,50 @@
+// Stand-in for AE2's PatternProviderBlockEntity: a networked pattern provider whose nine pattern slots terminals reach through its grid.
+package appeng.blockentity.crafting;
+
+import appeng.api.inventories.InternalInventory;
+import appeng.api.networking.IGrid;
+import appeng.blockentity.grid.AENetworkedBlockEntity;
+import appeng.core.definitions.AEBlockEntities;
+import appeng.helpers.patternprovider.PatternContainer;
+import appeng.util.inv.AppEngInternalInventory;
+import appeng.util.inv.InternalInventoryHost;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class PatternProviderBlockEntity extends AENetworkedBlockEntity implements PatternContainer, InternalInventoryHost {
+    private final AppEngInternalInventory patterns = new AppEngInternalInventory(this, 9);
+
+    public PatternProviderBlockEntity(BlockPos pos, BlockState state) {
+        super(AEBlockEntities.PATTERN_PROVIDER, pos, state);
+    }
+
+    @Override
+    public IGrid getGrid() {
+        return getMainNode().getGrid();
+    }
+
+    @Override
+    public InternalInventory getTerminalPatternInventory() {
+        return patterns;
+    }
+
+    @Override
+    public void onChangeInventory(AppEngInternalInventory inventory, int slot) {
+        saveChanges();
+    }
+
+    @Override
+    public void saveAdditional(CompoundTag data, HolderLookup.Provider registries) {
+        super.saveAdditional(data, registries);
+        patterns.writeToNBT(data, "patterns", registries);
+    }
+
+    @Override
+    public void loadTag(CompoundTag data, HolderLookup.Provider registries) {
+        super.loadTag(data, registries);
+        patterns.readFromNBT(data, "patterns", registries);
+    }
+}
