@@ -98,6 +98,9 @@ public final class StandInHost {
         modBus.post(new FMLCommonSetupEvent()).runQueuedWork();
         modBus.post(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         appeng.core.definitions.AEBlockEntities.registerCapabilities(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
+        // NeoForge's own provider: a chest's slots as an item handler.
+        new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent().registerBlockEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK,
+                net.minecraft.world.level.block.entity.BlockEntityType.CHEST, (chest, side) -> new net.neoforged.neoforge.items.wrapper.InvWrapper(chest));
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(
                 (net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance().getResourceManager()));
         if (dist.isClient()) modBus.post(new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));

@@ -1,4 +1,4 @@
-// Stand-in for AE2's PatternDetailsHelper: encodes processing patterns, and decodes pattern items itself or through the registered decoders.
+// Stand-in for AE2's PatternDetailsHelper: encodes processing patterns, and decodes processing and crafting pattern items itself or through the registered decoders.
 package appeng.api.crafting;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public final class PatternDetailsHelper {
         return stack.isEmpty() ? null : decodePattern(AEItemKey.of(stack), level);
     }
 
-    /** An encoded processing pattern, else the first decoder that knows the item; null when none does. */
+    /** An encoded processing or crafting pattern (null when its recipe is gone), else the first decoder that knows the item; null when none does. */
     @Nullable
     public static IPatternDetails decodePattern(AEItemKey what, Level level) {
         if (what == null) return null;
@@ -43,6 +43,12 @@ public final class PatternDetailsHelper {
             return new appeng.crafting.pattern.AEProcessingPattern(what,
                     processing.sparseInputs().toArray(appeng.api.stacks.GenericStack[]::new),
                     processing.sparseOutputs().toArray(appeng.api.stacks.GenericStack[]::new));
+        }
+        var crafting = what.get(appeng.api.ids.AEComponents.ENCODED_CRAFTING_PATTERN);
+        if (crafting != null && what.getItem() == appeng.core.definitions.AEItems.CRAFTING_PATTERN.asItem()) {
+            var recipe = level.getRecipeManager().byKey(crafting.recipeId()).orElse(null);
+            return recipe != null && recipe.value() instanceof net.minecraft.world.item.crafting.CraftingRecipe craftingRecipe
+                    ? new appeng.crafting.pattern.AECraftingPattern(what, craftingRecipe, level.registryAccess()) : null;
         }
         for (IPatternDetailsDecoder decoder : DECODERS) {
             if (decoder.isEncodedPattern(what.toStack())) return decoder.decodePattern(what, level);

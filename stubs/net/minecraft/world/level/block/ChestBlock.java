@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChestBlock: a chest's facing and double-chest half, and where its other half is.
+// Stand-in for Minecraft's ChestBlock: a chest's facing and double-chest half, where its other half is, and its block entity.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public class ChestBlock extends Block {
+public class ChestBlock extends Block implements EntityBlock {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<ChestType> TYPE = EnumProperty.create("type", ChestType.class);
 
@@ -21,6 +21,11 @@ public class ChestBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, TYPE);
+    }
+
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.ChestBlockEntity(pos, state);
     }
 
     /** The side the other half of a double chest is on. */

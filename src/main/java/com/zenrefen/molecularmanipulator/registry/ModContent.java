@@ -192,7 +192,8 @@ public final class ModContent {
 		OMNI_COMPUTATION_CORE.get().setBlockEntity(OmniComputationCoreBlockEntity.class, OMNI_COMPUTATION_CORE_BE.get(), null,
 				(level, pos, state, core) -> core.serverTick());
 		MOLECULAR_MANIPULATOR.get().setBlockEntity(MolecularManipulatorBlockEntity.class, MOLECULAR_MANIPULATOR_BE.get(), null, null);
-		MOLECULAR_AUTO_CRAFTER.get().setBlockEntity(MolecularAutoCrafterBlockEntity.class, MOLECULAR_AUTO_CRAFTER_BE.get(), null, null);
+		MOLECULAR_AUTO_CRAFTER.get().setBlockEntity(MolecularAutoCrafterBlockEntity.class, MOLECULAR_AUTO_CRAFTER_BE.get(), null,
+				(level, pos, state, crafter) -> crafter.serverTick());
 		ASSEMBLER_MATRIX_MOLECULAR_CORE.get().setBlockEntity(AssemblerMatrixMolecularCoreBlockEntity.class,
 				ASSEMBLER_MATRIX_MOLECULAR_CORE_BE.get(), null, null);
 		STAR_COMPUTATION_ENGINE_CORE.get().setBlockEntity(StarComputationEngineCoreBlockEntity.class,
