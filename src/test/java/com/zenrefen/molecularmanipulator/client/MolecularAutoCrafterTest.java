@@ -16,6 +16,7 @@ import appeng.core.definitions.AEBlocks;
 import appeng.core.definitions.AEItems;
 import appeng.crafting.pattern.EncodedCraftingPattern;
 
+import com.zenrefen.molecularmanipulator.TestGame;
 import com.zenrefen.molecularmanipulator.blockentity.MolecularAutoCrafterBlockEntity;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
@@ -83,7 +84,7 @@ class MolecularAutoCrafterTest {
 
     @BeforeAll
     static void addRecipe() {
-        var manager = MachineScreensTest.player("pack").server.getRecipeManager();
+        var manager = TestGame.get().server().getRecipeManager();
         var recipes = new ArrayList<RecipeHolder<?>>(manager.getRecipes());
         recipes.add(new RecipeHolder<>(RECIPE, new Obsidian()));
         manager.replaceRecipes(recipes);
