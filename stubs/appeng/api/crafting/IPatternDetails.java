@@ -25,6 +25,10 @@ public interface IPatternDetails {
         return getOutputs().getFirst();
     }
 
+    default boolean supportsPushInputsToExternalInventory() {
+        return true;
+    }
+
     /** Pushes every extracted input, slot by slot. */
     default void pushInputsToExternalInventory(KeyCounter[] inputHolder, PatternInputSink inputSink) {
         for (KeyCounter inputs : inputHolder) {

@@ -50,6 +50,10 @@ public abstract class AEKey {
         return getType().getAmountPerUnit();
     }
 
+    public int getAmountPerByte() {
+        return getType().getAmountPerByte();
+    }
+
     public int getFuzzySearchValue() {
         return 0;
     }

@@ -5,13 +5,15 @@ import appeng.api.config.Actionable;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
 
-public class ListCraftingInventory {
+public class ListCraftingInventory implements ICraftingInventory {
     public final KeyCounter list = new KeyCounter();
 
+    @Override
     public void insert(AEKey what, long amount, Actionable mode) {
         if (mode == Actionable.MODULATE && amount > 0) list.add(what, amount);
     }
 
+    @Override
     public long extract(AEKey what, long amount, Actionable mode) {
         long extracted = Math.min(list.get(what), Math.max(0, amount));
         if (mode == Actionable.MODULATE && extracted > 0) {
@@ -19,6 +21,13 @@ public class ListCraftingInventory {
             if (list.get(what) == 0) list.remove(what);
         }
         return extracted;
+    }
+
+    @Override
+    public Iterable<AEKey> findFuzzyTemplates(AEKey input) {
+        java.util.List<AEKey> found = new java.util.ArrayList<>();
+        for (var entry : list.findFuzzy(input, appeng.api.config.FuzzyMode.IGNORE_ALL)) found.add(entry.getKey());
+        return found;
     }
 
     public boolean isEmpty() {

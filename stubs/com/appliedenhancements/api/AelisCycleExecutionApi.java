@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import org.jetbrains.annotations.Nullable;
 
 public final class AelisCycleExecutionApi {
-    private static final ThreadLocal<Supplier<?>> DISPATCH = new ThreadLocal<>();
+    private static final ThreadLocal<Supplier<? extends AelisCycleRuntimeController>> DISPATCH = new ThreadLocal<>();
 
     private AelisCycleExecutionApi() {
     }
@@ -17,8 +17,8 @@ public final class AelisCycleExecutionApi {
         void close();
     }
 
-    public static DispatchScope openDispatchScope(Supplier<?> runtime) {
-        Supplier<?> previous = DISPATCH.get();
+    public static DispatchScope openDispatchScope(Supplier<? extends AelisCycleRuntimeController> runtime) {
+        Supplier<? extends AelisCycleRuntimeController> previous = DISPATCH.get();
         DISPATCH.set(runtime);
         return () -> {
             if (previous == null) DISPATCH.remove();
@@ -28,8 +28,14 @@ public final class AelisCycleExecutionApi {
 
     /** The runtime of the dispatch open on this thread, or null. */
     @Nullable
-    public static Object currentRuntime() {
-        Supplier<?> runtime = DISPATCH.get();
+    public static AelisCycleRuntimeController currentRuntime() {
+        Supplier<? extends AelisCycleRuntimeController> runtime = DISPATCH.get();
         return runtime == null ? null : runtime.get();
+    }
+
+    /** The cycle runtime the addon's planner runs on a CPU; without its planner no CPU has one. */
+    @Nullable
+    public static AelisCycleRuntimeController getRuntime(Object cpu) {
+        return null;
     }
 }

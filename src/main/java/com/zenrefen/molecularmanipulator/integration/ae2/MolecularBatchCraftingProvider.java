@@ -1,0 +1,39 @@
+package com.zenrefen.molecularmanipulator.integration.ae2;
+
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.stacks.KeyCounter;
+
+import com.zenrefen.molecularmanipulator.crafting.MolecularReusableBatchPlan;
+
+import java.util.UUID;
+
+/** A crafting provider that takes many crafts of a pattern in one push. */
+public interface MolecularBatchCraftingProvider {
+    /** Providers that aren't molecular batch providers get no batch from the CPU only when they say so. */
+    static boolean requiresSerialDispatch(ICraftingProvider provider) {
+        return provider instanceof MolecularBatchCraftingProvider batch && batch.molecularmanipulator$requiresSerialDispatch();
+    }
+
+    default boolean molecularmanipulator$requiresSerialDispatch() {
+        return false;
+    }
+
+    boolean molecularmanipulator$supportsBatching(IPatternDetails pattern);
+
+    boolean molecularmanipulator$supportsReusableBatching(IPatternDetails pattern);
+
+    /** How many crafts fit while the given outputs are waiting to be taken out; 0 when none. */
+    long molecularmanipulator$getBatchLimit(IPatternDetails pattern, KeyCounter queuedOutputs);
+
+    ReusableValidation molecularmanipulator$validateReusableBatch(IPatternDetails pattern, MolecularReusableBatchPlan plan,
+            UUID jobId);
+
+    boolean molecularmanipulator$canBufferRefund(IPatternDetails pattern, KeyCounter refund);
+
+    enum ReusableValidation {
+        READY,
+        PENDING,
+        REJECTED
+    }
+}

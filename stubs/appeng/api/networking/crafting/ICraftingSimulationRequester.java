@@ -1,0 +1,5 @@
+// Stand-in for AE2's ICraftingSimulationRequester: who a crafting calculation is made for.
+package appeng.api.networking.crafting;
+
+public interface ICraftingSimulationRequester {
+}

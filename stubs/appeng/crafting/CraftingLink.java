@@ -1,0 +1,56 @@
+// Stand-in for AE2's CraftingLink: a job's link; outputs inserted through it go to its requester.
+package appeng.crafting;
+
+import java.util.UUID;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.crafting.ICraftingLink;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.stacks.AEKey;
+
+import org.jetbrains.annotations.Nullable;
+
+public class CraftingLink implements ICraftingLink {
+    private final UUID craftingId;
+    @Nullable
+    private final ICraftingRequester requester;
+    private boolean canceled;
+    private boolean done;
+
+    public CraftingLink(UUID craftingId, @Nullable ICraftingRequester requester) {
+        this.craftingId = craftingId;
+        this.requester = requester;
+    }
+
+    @Override
+    public UUID getCraftingID() {
+        return craftingId;
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return canceled;
+    }
+
+    @Override
+    public boolean isDone() {
+        return done;
+    }
+
+    @Override
+    public boolean isStandalone() {
+        return requester == null;
+    }
+
+    public void cancel() {
+        canceled = true;
+    }
+
+    public void markDone() {
+        done = true;
+    }
+
+    public long insert(AEKey what, long amount, Actionable mode) {
+        return requester == null ? 0L : requester.insertCraftedItems(this, what, amount, mode);
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for AE2's CraftingCPUCluster: a crafting CPU on a machine's grid node, with its crafting logic.
+package appeng.me.cluster.implementations;
+
+import appeng.api.networking.IGrid;
+import appeng.api.networking.IManagedGridNode;
+import appeng.api.networking.crafting.ICraftingCPU;
+import appeng.api.networking.security.IActionHost;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.GenericStack;
+import appeng.crafting.execution.CraftingCpuLogic;
+
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+public class CraftingCPUCluster implements ICraftingCPU {
+    public final CraftingCpuLogic craftingLogic = new CraftingCpuLogic(this);
+    private final IManagedGridNode node;
+    private final IActionSource source;
+    private final Runnable dirty;
+    private int coProcessors;
+    @Nullable
+    private GenericStack output;
+
+    public CraftingCPUCluster(IManagedGridNode node, IActionHost host, Runnable dirty) {
+        this.node = node;
+        this.source = IActionSource.ofMachine(host);
+        this.dirty = dirty;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return craftingLogic.hasJob();
+    }
+
+    public int getCoProcessors() {
+        return coProcessors;
+    }
+
+    public void setCoProcessors(int coProcessors) {
+        this.coProcessors = coProcessors;
+    }
+
+    @Nullable
+    public Level getLevel() {
+        return node.getNode() == null ? null : node.getNode().getLevel();
+    }
+
+    @Nullable
+    public IGrid getGrid() {
+        return node.getGrid();
+    }
+
+    public boolean isActive() {
+        return node.isActive();
+    }
+
+    public IActionSource getSrc() {
+        return source;
+    }
+
+    public void markDirty() {
+        dirty.run();
+    }
+
+    /** The output the CPU shows as being crafted; null when idle. */
+    public void updateOutput(@Nullable GenericStack output) {
+        this.output = output;
+    }
+
+    @Nullable
+    public GenericStack getFinalJobOutput() {
+        return output;
+    }
+}
