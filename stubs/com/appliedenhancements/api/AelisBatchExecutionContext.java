@@ -46,10 +46,6 @@ public final class AelisBatchExecutionContext {
             accepted = true;
         }
 
-        public boolean isAccepted() {
-            return accepted;
-        }
-
         @Override
         public void close() {
         }

@@ -67,9 +67,4 @@ public class CraftingCPUCluster implements ICraftingCPU {
     public void updateOutput(@Nullable GenericStack output) {
         this.output = output;
     }
-
-    @Nullable
-    public GenericStack getFinalJobOutput() {
-        return output;
-    }
 }

@@ -26,11 +26,6 @@ public final class MolecularBatchDispatchContext {
         void close();
     }
 
-    @Nullable
-    public static Batch current() {
-        return CURRENT.get();
-    }
-
     public static Scope open(UUID jobId, IPatternDetails pattern, KeyCounter[] inputs, KeyCounter[] unitInputs,
             long copies, @Nullable MolecularReusableBatchPlan plan) {
         return push(new Batch(jobId, pattern, inputs, unitInputs, copies, plan, null, false));
