@@ -116,6 +116,7 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        if (dist.isClient()) StandInJei.start(scan.jeiPlugins.stream().map(name -> (mezz.jei.api.IModPlugin) instantiate(name)).toList());
         game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
     }
@@ -144,6 +145,8 @@ public final class StandInHost {
         List<String> keyTypes = appeng.api.stacks.AEKeyTypes.getAll().stream().map(type -> type.getId().toString()).filter(id -> id.startsWith(MOD_ID + ":")).toList();
         out.append("AE2 key types: ").append(keyTypes).append('\n');
         out.append("event subscribers: ").append(game.subscribers().size()).append(' ').append(game.subscribers()).append('\n');
+        if (StandInJei.running() != null) StandInJei.running().categories.forEach((type, category) -> out.append("JEI category ")
+                .append(type.uid()).append(": ").append(StandInJei.running().recipes.getOrDefault(type, List.of()).size()).append(" recipes\n"));
         out.append("configs: ").append(game.container().getConfigs().stream().map(config -> config.getType() + " " + config.getFileName()).toList()).append('\n');
         return out.toString();
     }
@@ -170,6 +173,14 @@ public final class StandInHost {
         throw new IllegalStateException(className + " has no public constructor");
     }
 
+    private static Object instantiate(String className) {
+        try {
+            return load(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not construct " + className, e);
+        }
+    }
+
     private static Class<?> load(Class<?> type) {
         return load(type.getName());
     }
@@ -187,6 +198,7 @@ public final class StandInHost {
 
     private static final class Scan {
         String modClass;
+        final List<String> jeiPlugins = new ArrayList<>();
         final List<Subscriber> subscribers = new ArrayList<>();
     }
 
@@ -195,6 +207,7 @@ public final class StandInHost {
         Scan scan = new Scan();
         String modDescriptor = Type.getDescriptor(Mod.class);
         String subscriberDescriptor = Type.getDescriptor(EventBusSubscriber.class);
+        String jeiPluginDescriptor = Type.getDescriptor(mezz.jei.api.JeiPlugin.class);
         java.util.Enumeration<java.net.URL> roots;
         try {
             roots = StandInHost.class.getClassLoader().getResources("");
@@ -232,6 +245,7 @@ public final class StandInHost {
                                         }
                                     };
                                 }
+                                if (descriptor.equals(jeiPluginDescriptor)) scan.jeiPlugins.add(name);
                                 if (!descriptor.equals(subscriberDescriptor)) return null;
                                 return new SubscriberVisitor(name, scan);
                             }
