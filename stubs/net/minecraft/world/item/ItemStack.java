@@ -55,8 +55,37 @@ public final class ItemStack implements DataComponentHolder {
         this(item.value(), count);
     }
 
+    /**
+     * A player's use on the server captures the blocks it changes and posts NeoForge's place event for them; a cancelled
+     * event puts the blocks and the stack back.
+     */
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
-        return getItem().useOn(context);
+        net.minecraft.world.level.Level level = context.getLevel();
+        if (context.getPlayer() == null || level.isClientSide) return getItem().useOn(context);
+        int count = getCount();
+        level.captureBlockSnapshots = true;
+        net.minecraft.world.InteractionResult result;
+        try {
+            result = getItem().useOn(context);
+        } finally {
+            level.captureBlockSnapshots = false;
+        }
+        java.util.List<net.neoforged.neoforge.common.util.BlockSnapshot> snapshots = new java.util.ArrayList<>(level.capturedBlockSnapshots);
+        level.capturedBlockSnapshots.clear();
+        if (snapshots.isEmpty()) return result;
+        net.minecraft.world.level.block.state.BlockState against = level.getBlockState(context.getClickedPos());
+        net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent event = snapshots.size() == 1
+                ? new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(snapshots.getFirst(), against, context.getPlayer())
+                : new net.neoforged.neoforge.event.level.BlockEvent.EntityMultiPlaceEvent(snapshots, against, context.getPlayer());
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return result;
+        level.restoringBlockSnapshots = true;
+        try {
+            for (int i = snapshots.size() - 1; i >= 0; i--) snapshots.get(i).restore(net.minecraft.world.level.block.Block.UPDATE_ALL);
+        } finally {
+            level.restoringBlockSnapshots = false;
+        }
+        setCount(count);
+        return net.minecraft.world.InteractionResult.FAIL;
     }
 
     public boolean isEmpty() {

@@ -37,6 +37,8 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create(0L);
     public boolean restoringBlockSnapshots;
     public boolean captureBlockSnapshots;
+    /** What each position held before its first change made while captureBlockSnapshots is on. */
+    public final List<net.neoforged.neoforge.common.util.BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
 
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
@@ -158,6 +160,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
+        if (captureBlockSnapshots && !isClientSide && capturedBlockSnapshots.stream().noneMatch(snapshot -> snapshot.getPos().equals(pos)))
+            capturedBlockSnapshots.add(net.neoforged.neoforge.common.util.BlockSnapshot.create(dimension, this, pos));
         BlockState old = getChunkAt(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if (old == null) return false;
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos.immutable(), old.getBlock());
