@@ -309,8 +309,11 @@ public abstract class Level implements LevelAccessor {
         return Math.max(0, light);
     }
 
+    /** The sky's light dimmed by the time of day: by nothing at noon, by 11 from dusk to dawn. */
     public int getMaxLocalRawBrightness(BlockPos pos) {
-        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos));
+        double sun = Math.cos((Math.floorMod(getDayTime(), 24000L) / 24000.0 - 0.25) * Math.PI * 2) * 2 + 0.5;
+        int darken = (int) ((1 - Math.clamp(sun, 0.0, 1.0)) * 11);
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos) - darken);
     }
 
     @Override

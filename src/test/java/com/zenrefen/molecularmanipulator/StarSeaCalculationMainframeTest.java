@@ -60,7 +60,7 @@ class StarSeaCalculationMainframeTest {
     }
 
     @Test
-    void atNightUnderADarkRoofItPaysAeToComputeStarSignalIntoMe() {
+    void atNightUnderAnOpenSkyItPaysAeToComputeStarSignalIntoMe() {
         BlockPos origin = new BlockPos(-1600, 64, 1640);
         floor(origin);
         use(new ItemStack(StarSeaCalculationContent.ITEM.get()), origin.below());
@@ -72,8 +72,6 @@ class StarSeaCalculationMainframeTest {
         level.setDayTime(6000);
         assertEquals("daytime", status(origin.offset(0, 3, 2)));
         level.setDayTime(18000);
-        assertEquals("too_bright", status(origin));
-        for (int part = 0; part < 25; part++) level.setBlockAndUpdate(member(origin, part).above(10), Blocks.STONE.defaultBlockState());
         assertEquals("output_full", status(origin));
 
         use(new ItemStack(ModContent.CREATIVE_STAR_SIGNAL_DISK.get()), origin.north());
