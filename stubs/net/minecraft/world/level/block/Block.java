@@ -165,10 +165,49 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
     }
 
+    /**
+     * Drops the items that the block's loot table (data/NAMESPACE/loot_table/blocks/PATH.json) names: one roll of
+     * each pool, its item entries whose block state conditions hold.
+     */
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        java.io.InputStream input = id == null || level.isClientSide ? null
+                : Block.class.getClassLoader().getResourceAsStream("data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json");
+        if (input == null) return;
+        com.google.gson.JsonObject table;
+        try (java.io.Reader reader = new java.io.InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8)) {
+            table = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        for (com.google.gson.JsonElement pool : table.getAsJsonArray("pools")) {
+            if (!conditionsHold(pool.getAsJsonObject(), state)) continue;
+            for (com.google.gson.JsonElement element : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                com.google.gson.JsonObject entry = element.getAsJsonObject();
+                if (!"minecraft:item".equals(entry.get("type").getAsString()) || !conditionsHold(entry, state)) continue;
+                popResource(level, pos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.get("name").getAsString()))));
+            }
+        }
     }
 
-    /** Drops as broken by the entity with the tool; the stand-in has no loot tables, so like the plain form. */
+    /** Only block state conditions are read: each named property must have the given value. */
+    private static boolean conditionsHold(com.google.gson.JsonObject owner, BlockState state) {
+        if (!owner.has("conditions")) return true;
+        for (com.google.gson.JsonElement condition : owner.getAsJsonArray("conditions")) {
+            if (!"minecraft:block_state_property".equals(condition.getAsJsonObject().get("condition").getAsString())) continue;
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> wanted : condition.getAsJsonObject().getAsJsonObject("properties").entrySet()) {
+                if (state.getProperties().stream().noneMatch(property -> property.getName().equals(wanted.getKey())
+                        && valueName(property, state).equals(wanted.getValue().getAsString()))) return false;
+            }
+        }
+        return true;
+    }
+
+    private static <T extends Comparable<T>> String valueName(net.minecraft.world.level.block.state.properties.Property<T> property, BlockState state) {
+        return property.getName(state.getValue(property));
+    }
+
+    /** Drops as broken by the entity with the tool; the stand-in's loot tables do not read them, so like the plain form. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
             net.minecraft.world.entity.Entity entity, ItemStack tool) {
         dropResources(state, level, pos);
