@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's mod loader and game start: loads the mod as FML does and starts a server with one level.
+// Stand-in for NeoForge's mod loader and game start: loads the mod as FML does and starts a server with its levels.
 package host;
 
 import java.io.IOException;
@@ -141,6 +141,7 @@ public final class StandInHost {
         byRegistry.forEach((registry, ids) -> out.append(registry).append(": ").append(ids.size()).append(' ').append(ids).append('\n'));
         List<String> payloads = NetworkRegistry.payloadIds().stream().filter(id -> id.getNamespace().equals(MOD_ID)).map(ResourceLocation::toString).toList();
         out.append("payloads: ").append(payloads.size()).append(' ').append(payloads).append('\n');
+        out.append("levels: ").append(game.server().levelKeys().stream().map(key -> key.location().toString()).toList()).append('\n');
         out.append("recipes loaded: ").append(game.server().getRecipeManager().getRecipes().stream().filter(recipe -> recipe.id().getNamespace().equals(MOD_ID)).count()).append('\n');
         List<String> keyTypes = appeng.api.stacks.AEKeyTypes.getAll().stream().map(type -> type.getId().toString()).filter(id -> id.startsWith(MOD_ID + ":")).toList();
         out.append("AE2 key types: ").append(keyTypes).append('\n');

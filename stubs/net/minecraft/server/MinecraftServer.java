@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the levels, players, world folder and tick loop of one server.
+// Stand-in for Minecraft's MinecraftServer: the levels of the game's and the data packs' dimensions, players, world folder and tick loop of one server.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -29,8 +30,7 @@ public class MinecraftServer {
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
             new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private int tickCount;
-    private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData() {
-    };
+    private final PrimaryData worldData = new PrimaryData();
 
     public MinecraftServer(Path worldDir, RegistryAccess.Frozen registryAccess, long seed, boolean dedicated) {
         this.worldDir = worldDir;
@@ -52,18 +52,91 @@ public class MinecraftServer {
         playerList.reloadResources();
     }
 
+    /**
+     * The game's dimensions, then one for each dimension JSON of the data packs (data/NAMESPACE/dimension/PATH.json); the
+     * overworld keeps the world's time, the others read it through derived level data.
+     */
     private void createLevels(long seed) {
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Runnable::run, null, null, Level.OVERWORLD, null, null, false, seed,
-                java.util.List.of(), true, null));
+        java.util.List<ResourceKey<Level>> dimensions = new java.util.ArrayList<>(java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END));
+        try {
+            for (java.net.URL url : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                if (!"file".equals(url.getProtocol())) continue;
+                try (java.util.stream.Stream<Path> files = Files.walk(Path.of(url.toURI()))) {
+                    for (Path file : files.sorted().toList()) {
+                        Path relative = Path.of(url.toURI()).relativize(file);
+                        if (relative.getNameCount() < 3 || !relative.getName(1).toString().equals("dimension") || !file.toString().endsWith(".json")) continue;
+                        String path = relative.subpath(2, relative.getNameCount()).toString().replace('\\', '/');
+                        dimensions.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation
+                                .fromNamespaceAndPath(relative.getName(0).toString(), path.substring(0, path.length() - ".json".length()))));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        for (ResourceKey<Level> dimension : dimensions) {
+            boolean overworld = dimension.equals(Level.OVERWORLD);
+            ServerLevelData data = overworld ? worldData : new net.minecraft.world.level.storage.DerivedLevelData(worldData, worldData);
+            levels.putIfAbsent(dimension, host.StandInMixins.wrap(this, "createLevels", "net/minecraft/server/level/ServerLevel",
+                    args -> new ServerLevel((MinecraftServer) args[0], (java.util.concurrent.Executor) args[1],
+                            (net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess) args[2], (ServerLevelData) args[3],
+                            (ResourceKey<Level>) args[4], (net.minecraft.world.level.dimension.LevelStem) args[5],
+                            (net.minecraft.server.level.progress.ChunkProgressListener) args[6], (boolean) args[7], (long) args[8],
+                            (java.util.List<net.minecraft.world.level.CustomSpawner>) args[9], (boolean) args[10], (net.minecraft.world.RandomSequences) args[11]),
+                    this, (java.util.concurrent.Executor) Runnable::run, null, data, dimension, null, null, false, seed, java.util.List.of(), overworld, null));
+        }
+    }
+
+    /** The world's saved settings and the overworld's time, which the other levels read through. */
+    private static final class PrimaryData implements net.minecraft.world.level.storage.WorldData, ServerLevelData {
+        private long gameTime;
+        private long dayTime;
+
+        @Override
+        public long getGameTime() {
+            return gameTime;
+        }
+
+        @Override
+        public void setGameTime(long time) {
+            gameTime = time;
+        }
+
+        @Override
+        public long getDayTime() {
+            return dayTime;
+        }
+
+        @Override
+        public void setDayTime(long time) {
+            dayTime = time;
+        }
+
+        @Override
+        public boolean isRaining() {
+            return false;
+        }
+
+        @Override
+        public boolean isThundering() {
+            return false;
+        }
+
+        @Override
+        public net.minecraft.core.BlockPos getSpawnPos() {
+            return new net.minecraft.core.BlockPos(0, 64, 0);
+        }
+
+        @Override
+        public float getSpawnAngle() {
+            return 0F;
+        }
     }
 
     public net.minecraft.world.level.storage.WorldData getWorldData() {
         return worldData;
-    }
-
-    /** Adds another dimension, as the server does for each level stem of the world. */
-    public ServerLevel addLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key, overworld().getSeed()));
     }
 
     public ServerLevel overworld() {
@@ -138,9 +211,12 @@ public class MinecraftServer {
     /** Each level's tick between NeoForge's level tick events. */
     protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
         for (ServerLevel level : levels.values()) {
-            net.neoforged.neoforge.event.EventHooks.fireLevelTickPre(level, hasTimeLeft);
-            level.tick(hasTimeLeft);
-            net.neoforged.neoforge.event.EventHooks.fireLevelTickPost(level, hasTimeLeft);
+            host.StandInMixins.wrap(this, "tickChildren", "Lnet/neoforged/neoforge/event/EventHooks;fireLevelTickPre(Lnet/minecraft/world/level/Level;Ljava/util/function/BooleanSupplier;)V",
+                    args -> { net.neoforged.neoforge.event.EventHooks.fireLevelTickPre((Level) args[0], (java.util.function.BooleanSupplier) args[1]); return null; }, level, hasTimeLeft);
+            host.StandInMixins.wrap(this, "tickChildren", "Lnet/minecraft/server/level/ServerLevel;tick(Ljava/util/function/BooleanSupplier;)V",
+                    args -> { ((ServerLevel) args[0]).tick((java.util.function.BooleanSupplier) args[1]); return null; }, level, hasTimeLeft);
+            host.StandInMixins.wrap(this, "tickChildren", "Lnet/neoforged/neoforge/event/EventHooks;fireLevelTickPost(Lnet/minecraft/world/level/Level;Ljava/util/function/BooleanSupplier;)V",
+                    args -> { net.neoforged.neoforge.event.EventHooks.fireLevelTickPost((Level) args[0], (java.util.function.BooleanSupplier) args[1]); return null; }, level, hasTimeLeft);
         }
     }
 

@@ -17,6 +17,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final long seed;
     private final ServerChunkCache chunkSource;
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+    private boolean tickTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
         super(dimension, server.registryAccess(), false);
@@ -38,6 +39,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
             net.minecraft.world.RandomSequences randomSequences) {
         this(server, dimension, seed);
         this.levelData = levelData;
+        this.tickTime = tickTime;
     }
 
     @Override
@@ -95,9 +97,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         updateNeighborsAt(pos, block);
     }
 
-    /** Ticks this level's contents, then the players in it. */
+    /** Advances the time of its level data when it keeps the time, then ticks this level's contents, then the players in it. */
     @Override
     public void tick() {
+        if (tickTime) getLevelData().setGameTime(levelData.getGameTime() + 1);
         super.tick();
         for (ServerPlayer player : players()) player.connection.tick();
     }

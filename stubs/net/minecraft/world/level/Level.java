@@ -81,9 +81,10 @@ public abstract class Level implements LevelAccessor {
         return random;
     }
 
+    /** The time of the level's data, or its own for a level made without data. */
     @Override
     public long getGameTime() {
-        return gameTime;
+        return levelData != null ? levelData.getGameTime() : gameTime;
     }
 
     public long getDayTime() {
@@ -94,7 +95,7 @@ public abstract class Level implements LevelAccessor {
         this.dayTime = dayTime;
     }
 
-    /** Null for a level made with no level data of its own, as the host's are. */
+    /** Null for a level made with no level data of its own. */
     public net.minecraft.world.level.storage.LevelData getLevelData() {
         return levelData;
     }
@@ -318,7 +319,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, scheduleOrder++));
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay, scheduleOrder++));
     }
 
     public boolean hasScheduledTick(BlockPos pos, Block block) {
@@ -329,7 +330,7 @@ public abstract class Level implements LevelAccessor {
     public void tick() {
         gameTime++;
         dayTime++;
-        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= gameTime) {
+        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= getGameTime()) {
             ScheduledTick tick = scheduledTicks.poll();
             BlockState state = getBlockState(tick.pos);
             if (state.is(tick.block) && this instanceof net.minecraft.server.level.ServerLevel server) state.tick(server, tick.pos, random);

@@ -81,7 +81,7 @@ class EndWarpPadTest {
     @Test
     void activationWithTheSeedsGlyphsPreparesTheLabAndWarpsThePlayerToItsPad() {
         MinecraftServer server = TestGame.get().server();
-        ServerLevel end = server.addLevel(Level.END);
+        ServerLevel end = server.getLevel(Level.END);
         ServerPlayer player = join(end, "traveller");
         List<Integer> screens = new ArrayList<>();
         WarpScreenPayload.setClientHandler(payload -> screens.add(payload.phase()));
@@ -110,7 +110,7 @@ class EndWarpPadTest {
 
     @Test
     void activationWithOtherGlyphsIsRefused() {
-        ServerLevel end = TestGame.get().server().addLevel(Level.END);
+        ServerLevel end = TestGame.get().server().getLevel(Level.END);
         ServerPlayer player = join(end, "lost");
         BlockPos core = placePad(end, player, new BlockPos(140, 80, 100));
         insertPearl(end, player, core);

@@ -1,0 +1,47 @@
+package com.zenrefen.molecularmanipulator.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.mojang.authlib.GameProfile;
+import com.zenrefen.molecularmanipulator.TestGame;
+import com.zenrefen.molecularmanipulator.network.LanternPayloads;
+import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+class DetachedSignalRealmTest {
+    @Test
+    void aPlayerInALanternSessionFallingFarBelowTheWorldEntersTheRealm() {
+        MinecraftServer server = TestGame.get().server();
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUID.randomUUID(), "dreamer"));
+        server.getPlayerList().placeNewPlayer(player);
+        NetworkRegistry.setClientPlayer(player);
+        overworld.setBlockAndUpdate(new BlockPos(-801, 64, -801), Blocks.STONE.defaultBlockState());
+        player.moveTo(-800.5, 66, -800.5, 0F, 90F);
+        player.setItemInHand(InteractionHand.MAIN_HAND, SimulationLanternContent.stack(true));
+        PacketDistributor.sendToServer(new LanternPayloads.Action(LanternPayloads.CLOSE));
+        for (int tick = 0; tick < LanternSimulation.CLOSE_TICKS; tick++) server.tickServer();
+        PacketDistributor.sendToServer(new LanternPayloads.Action(LanternPayloads.OPEN));
+        // The lantern is set down, so its light stays behind.
+        PacketDistributor.sendToServer(new LanternPayloads.Action(LanternPayloads.PLACE));
+
+        player.moveTo(-800.5, overworld.getMinBuildHeight() - 40, -800.5, 0F, 0F);
+        server.tickServer();
+        ServerLevel realm = player.serverLevel();
+        assertEquals(DetachedSignalRealm.DIMENSION, realm.dimension());
+        assertTrue(realm.getBlockState(DetachedSignalRealm.ANCHOR).is(Blocks.BEDROCK));
+    }
+}
