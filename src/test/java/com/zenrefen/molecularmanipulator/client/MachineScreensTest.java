@@ -34,6 +34,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -181,7 +182,9 @@ class MachineScreensTest {
         double logicalPerPixel = screen instanceof ResponsiveContainerScreen<?> responsive ? responsive.logicalMouseX(1) : 1;
         for (GuiEventListener child : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.visible && widget.active
-                    && widget.getMessage().getString().equals(label.getString())) {
+                    && (widget.getMessage().getString().equals(label.getString())
+                    || widget.getMessage().getContents() instanceof TranslatableContents shown
+                    && label.getContents() instanceof TranslatableContents wanted && shown.getKey().equals(wanted.getKey()))) {
                 assertTrue(screen.mouseClicked((widget.getX() + widget.getWidth() / 2D) / logicalPerPixel,
                         (widget.getY() + widget.getHeight() / 2D) / logicalPerPixel, 0));
                 return;
