@@ -43,6 +43,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     }
 
     @Override
+    public void setDayTime(long dayTime) {
+        if (levelData != null) getLevelData().setDayTime(dayTime);
+        else super.setDayTime(dayTime);
+    }
+
+    @Override
     public net.minecraft.world.level.storage.ServerLevelData getLevelData() {
         return (net.minecraft.world.level.storage.ServerLevelData) levelData;
     }
@@ -100,7 +106,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** Advances the time of its level data when it keeps the time, then ticks this level's contents, then the players in it. */
     @Override
     public void tick() {
-        if (tickTime) getLevelData().setGameTime(levelData.getGameTime() + 1);
+        if (tickTime) {
+            getLevelData().setGameTime(levelData.getGameTime() + 1);
+            getLevelData().setDayTime(levelData.getDayTime() + 1);
+        }
         super.tick();
         for (ServerPlayer player : players()) player.connection.tick();
     }

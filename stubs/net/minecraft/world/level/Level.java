@@ -81,14 +81,14 @@ public abstract class Level implements LevelAccessor {
         return random;
     }
 
-    /** The time of the level's data, or its own for a level made without data. */
+    /** The times of the level's data, or its own for a level made without data. */
     @Override
     public long getGameTime() {
         return levelData != null ? levelData.getGameTime() : gameTime;
     }
 
     public long getDayTime() {
-        return dayTime;
+        return levelData != null ? levelData.getDayTime() : dayTime;
     }
 
     public void setDayTime(long dayTime) {
@@ -119,7 +119,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isDay() {
-        long time = Math.floorMod(dayTime, 24000L);
+        long time = Math.floorMod(getDayTime(), 24000L);
         return time < 12542L || time > 23460L;
     }
 
