@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's mod loader and game start: loads the mod as FML does and starts a server with one level.
+// Stand-in for NeoForge's mod loader and game start: loads the mod as FML does and starts a server with its levels.
 package host;
 
 import java.io.IOException;
@@ -119,6 +119,7 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        if (dist.isClient()) StandInJei.start(scan.jeiPlugins.stream().map(name -> (mezz.jei.api.IModPlugin) instantiate(name)).toList());
         game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
     }
@@ -143,10 +144,13 @@ public final class StandInHost {
         byRegistry.forEach((registry, ids) -> out.append(registry).append(": ").append(ids.size()).append(' ').append(ids).append('\n'));
         List<String> payloads = NetworkRegistry.payloadIds().stream().filter(id -> id.getNamespace().equals(MOD_ID)).map(ResourceLocation::toString).toList();
         out.append("payloads: ").append(payloads.size()).append(' ').append(payloads).append('\n');
+        out.append("levels: ").append(game.server().levelKeys().stream().map(key -> key.location().toString()).toList()).append('\n');
         out.append("recipes loaded: ").append(game.server().getRecipeManager().getRecipes().stream().filter(recipe -> recipe.id().getNamespace().equals(MOD_ID)).count()).append('\n');
         List<String> keyTypes = appeng.api.stacks.AEKeyTypes.getAll().stream().map(type -> type.getId().toString()).filter(id -> id.startsWith(MOD_ID + ":")).toList();
         out.append("AE2 key types: ").append(keyTypes).append('\n');
         out.append("event subscribers: ").append(game.subscribers().size()).append(' ').append(game.subscribers()).append('\n');
+        if (StandInJei.running() != null) StandInJei.running().categories.forEach((type, category) -> out.append("JEI category ")
+                .append(type.uid()).append(": ").append(StandInJei.running().recipes.getOrDefault(type, List.of()).size()).append(" recipes\n"));
         out.append("configs: ").append(game.container().getConfigs().stream().map(config -> config.getType() + " " + config.getFileName()).toList()).append('\n');
         return out.toString();
     }
@@ -173,6 +177,14 @@ public final class StandInHost {
         throw new IllegalStateException(className + " has no public constructor");
     }
 
+    private static Object instantiate(String className) {
+        try {
+            return load(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not construct " + className, e);
+        }
+    }
+
     private static Class<?> load(Class<?> type) {
         return load(type.getName());
     }
@@ -190,6 +202,7 @@ public final class StandInHost {
 
     private static final class Scan {
         String modClass;
+        final List<String> jeiPlugins = new ArrayList<>();
         final List<Subscriber> subscribers = new ArrayList<>();
     }
 
@@ -198,6 +211,7 @@ public final class StandInHost {
         Scan scan = new Scan();
         String modDescriptor = Type.getDescriptor(Mod.class);
         String subscriberDescriptor = Type.getDescriptor(EventBusSubscriber.class);
+        String jeiPluginDescriptor = Type.getDescriptor(mezz.jei.api.JeiPlugin.class);
         java.util.Enumeration<java.net.URL> roots;
         try {
             roots = StandInHost.class.getClassLoader().getResources("");
@@ -235,6 +249,7 @@ public final class StandInHost {
                                         }
                                     };
                                 }
+                                if (descriptor.equals(jeiPluginDescriptor)) scan.jeiPlugins.add(name);
                                 if (!descriptor.equals(subscriberDescriptor)) return null;
                                 return new SubscriberVisitor(name, scan);
                             }

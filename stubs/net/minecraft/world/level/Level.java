@@ -37,6 +37,8 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create(0L);
     public boolean restoringBlockSnapshots;
     public boolean captureBlockSnapshots;
+    /** What each position held before its first change made while captureBlockSnapshots is on. */
+    public final List<net.neoforged.neoforge.common.util.BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
 
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
@@ -79,20 +81,21 @@ public abstract class Level implements LevelAccessor {
         return random;
     }
 
+    /** The times of the level's data, or its own for a level made without data. */
     @Override
     public long getGameTime() {
-        return gameTime;
+        return levelData != null ? levelData.getGameTime() : gameTime;
     }
 
     public long getDayTime() {
-        return dayTime;
+        return levelData != null ? levelData.getDayTime() : dayTime;
     }
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
     }
 
-    /** Null for a level made with no level data of its own, as the host's are. */
+    /** Null for a level made with no level data of its own. */
     public net.minecraft.world.level.storage.LevelData getLevelData() {
         return levelData;
     }
@@ -116,7 +119,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isDay() {
-        long time = Math.floorMod(dayTime, 24000L);
+        long time = Math.floorMod(getDayTime(), 24000L);
         return time < 12542L || time > 23460L;
     }
 
@@ -158,6 +161,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
+        if (captureBlockSnapshots && !isClientSide && capturedBlockSnapshots.stream().noneMatch(snapshot -> snapshot.getPos().equals(pos)))
+            capturedBlockSnapshots.add(net.neoforged.neoforge.common.util.BlockSnapshot.create(dimension, this, pos));
         BlockState old = getChunkAt(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if (old == null) return false;
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos.immutable(), old.getBlock());
@@ -305,13 +310,16 @@ public abstract class Level implements LevelAccessor {
         return Math.max(0, light);
     }
 
+    /** The sky's light dimmed by the time of day: by nothing at noon, by 11 from dusk to dawn. */
     public int getMaxLocalRawBrightness(BlockPos pos) {
-        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos));
+        double sun = Math.cos((Math.floorMod(getDayTime(), 24000L) / 24000.0 - 0.25) * Math.PI * 2) * 2 + 0.5;
+        int darken = (int) ((1 - Math.clamp(sun, 0.0, 1.0)) * 11);
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos) - darken);
     }
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, scheduleOrder++));
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay, scheduleOrder++));
     }
 
     public boolean hasScheduledTick(BlockPos pos, Block block) {
@@ -322,7 +330,7 @@ public abstract class Level implements LevelAccessor {
     public void tick() {
         gameTime++;
         dayTime++;
-        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= gameTime) {
+        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= getGameTime()) {
             ScheduledTick tick = scheduledTicks.poll();
             BlockState state = getBlockState(tick.pos);
             if (state.is(tick.block) && this instanceof net.minecraft.server.level.ServerLevel server) state.tick(server, tick.pos, random);
