@@ -119,7 +119,13 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        if (dist.isClient()) StandInJei.start(scan.jeiPlugins.stream().map(name -> (mezz.jei.api.IModPlugin) instantiate(name)).toList());
+        if (dist.isClient()) {
+            // JEI starts once the client is in a level and has the server's recipes.
+            net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+            client.level = new net.minecraft.client.multiplayer.ClientLevel(net.minecraft.world.level.Level.OVERWORLD, server.registryAccess());
+            client.level.getRecipeManager().replaceRecipes(server.getRecipeManager().getRecipes());
+            StandInJei.start(scan.jeiPlugins.stream().map(name -> (mezz.jei.api.IModPlugin) instantiate(name)).toList());
+        }
         game = new Game(modBus, container, mod, server, gameDir, List.copyOf(subscribers));
         return game;
     }

@@ -21,6 +21,12 @@ public class Font {
         return (int) Math.ceil(text.codePointCount(0, text.length()) * GLYPH_ADVANCE);
     }
 
+    /** The longest start of the text no wider than maxWidth. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        int glyphs = (int) (maxWidth / GLYPH_ADVANCE);
+        return text.codePointCount(0, text.length()) <= glyphs ? text : text.substring(0, text.offsetByCodePoints(0, glyphs));
+    }
+
     public int width(FormattedCharSequence text) {
         int[] glyphs = {0};
         text.accept((position, style, codePoint) -> {

@@ -63,6 +63,11 @@ public class GuiGraphics {
         return x + (int) Math.ceil(font.getSplitter().stringWidth(text));
     }
 
+    /** Draws nothing; returns the x where the text ends. */
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text);
+    }
+
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
     }
 

@@ -11,7 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    /** The recipes the server sent: the stand-in sends none. */
+    /** The recipes the server sent: the host sends them to the level the client has at start. */
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {

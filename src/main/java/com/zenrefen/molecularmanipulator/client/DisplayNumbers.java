@@ -5,13 +5,13 @@ import java.math.RoundingMode;
 import java.util.Locale;
 
 /** Numbers as the GUI shows them: exact with digit grouping, or compact with a unit suffix. */
-final class DisplayNumbers {
+public final class DisplayNumbers {
     private static final String[] UNITS = { "", "K", "M", "G", "T", "P", "E" };
 
     private DisplayNumbers() { }
 
     /** 1234567 gives "1,234,567". */
-    static String exact(long value) {
+    public static String exact(long value) {
         return String.format(Locale.ROOT, "%,d", value);
     }
 

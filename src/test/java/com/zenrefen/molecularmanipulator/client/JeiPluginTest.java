@@ -10,6 +10,7 @@ import com.zenrefen.molecularmanipulator.TestGame;
 import com.zenrefen.molecularmanipulator.building.BuildingPackage;
 import com.zenrefen.molecularmanipulator.building.BuildingType;
 import com.zenrefen.molecularmanipulator.integration.jei.LanternSimulationJeiCategory;
+import com.zenrefen.molecularmanipulator.integration.jei.MatterFabricationJeiCategory;
 import com.zenrefen.molecularmanipulator.integration.jei.StarOrreryStructureJeiCategory;
 import com.zenrefen.molecularmanipulator.integration.jei.TwinSingularityObservationRingJeiCategory;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
@@ -23,7 +24,7 @@ class JeiPluginTest {
         TestGame.get();
         StandInJei jei = StandInJei.running();
         assertEquals(List.of(LanternSimulationJeiCategory.TYPE, TwinSingularityObservationRingJeiCategory.TYPE,
-                StarOrreryStructureJeiCategory.TYPE), List.copyOf(jei.categories.keySet()));
+                StarOrreryStructureJeiCategory.TYPE, MatterFabricationJeiCategory.TYPE), List.copyOf(jei.categories.keySet()));
         // One orderable orrery structure a level, L1 to L3.
         assertEquals(3, jei.recipes.get(StarOrreryStructureJeiCategory.TYPE).size());
         assertEquals(1, jei.recipes.get(LanternSimulationJeiCategory.TYPE).size());

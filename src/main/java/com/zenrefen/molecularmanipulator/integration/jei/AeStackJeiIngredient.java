@@ -50,7 +50,7 @@ enum AeStackJeiIngredient
     public String getUniqueId(GenericStack ingredient, UidContext context) {
         // Built from the key alone: the amount and UidContext are ignored, so stacks of one key
         // with different amounts share an id.
-        return ingredient.what().toTagGeneric().toString();
+        return ingredient.what().toTagGeneric(Minecraft.getInstance().level.registryAccess()).toString();
     }
 
     @Override
@@ -68,7 +68,7 @@ enum AeStackJeiIngredient
     @Override
     public String getErrorInfo(GenericStack ingredient) {
         // The only method here that accepts a null ingredient.
-        return ingredient == null ? "null" : ingredient.what().toTagGeneric().toString();
+        return ingredient == null ? "null" : ingredient.what().toTagGeneric(Minecraft.getInstance().level.registryAccess()).toString();
     }
 
     @Override
@@ -87,9 +87,9 @@ enum AeStackJeiIngredient
             AEStackIcon.draw(graphics, ingredient, 0, 0);
         } else {
             // No key renderer: draw the name, clipped to the slot width, plus the amount
-            Font font = Minecraft.m_91087_().f_91062_;
+            Font font = Minecraft.getInstance().font;
             // The name is clipped to 16 pixels, the slot width.
-            graphics.m_280056_(font, font.m_92834_(getDisplayName(ingredient), 16), 0, 0, -13619388, true);
+            graphics.drawString(font, font.plainSubstrByWidth(getDisplayName(ingredient), 16), 0, 0, -13619388, true);
             AEStackIcon.drawAmount(graphics, ingredient.amount(), 0, 0);
         }
     }

@@ -1,6 +1,9 @@
 package com.zenrefen.molecularmanipulator.integration.jei;
 
+import appeng.api.integrations.jei.IngredientConverters;
+
 import com.zenrefen.molecularmanipulator.MolecularManipulator;
+import com.zenrefen.molecularmanipulator.crafting.MatterRecipeIndex;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
 import mezz.jei.api.IModPlugin;
@@ -14,7 +17,9 @@ import mezz.jei.api.runtime.IJeiRuntime;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.crafting.RecipeHolder;
 
 /** The mod's JEI plugin: its ingredients, subtypes, categories and their recipes. */
 @JeiPlugin
@@ -32,13 +37,15 @@ public final class MolecularManipulatorJeiPlugin implements IModPlugin {
     @Override
     public void registerIngredients(IModIngredientRegistration registration) {
         StarSignalJeiIngredient.register(registration);
+        AeStackJeiIngredient.register(registration);
+        IngredientConverters.register(AeStackJeiIngredient.INSTANCE);
     }
 
     @Override
     public void registerCategories(IRecipeCategoryRegistration registration) {
         IGuiHelper gui = registration.getJeiHelpers().getGuiHelper();
         registration.addRecipeCategories(new LanternSimulationJeiCategory(gui), new TwinSingularityObservationRingJeiCategory(gui),
-                new StarOrreryStructureJeiCategory(gui));
+                new StarOrreryStructureJeiCategory(gui), new MatterFabricationJeiCategory(gui));
     }
 
     @Override
@@ -46,6 +53,9 @@ public final class MolecularManipulatorJeiPlugin implements IModPlugin {
         registration.addRecipes(LanternSimulationJeiCategory.TYPE, List.of(LanternSimulationJeiCategory.recipe()));
         registration.addRecipes(TwinSingularityObservationRingJeiCategory.TYPE, TwinSingularityObservationRingJeiCategory.recipes());
         registration.addRecipes(StarOrreryStructureJeiCategory.TYPE, StarOrreryStructureJeiRecipe.recipes());
+        // The recipes the client received from the server.
+        registration.addRecipes(MatterFabricationJeiCategory.TYPE, MatterRecipeIndex.get(Minecraft.getInstance().level).fabrication()
+                .stream().map(RecipeHolder::value).toList());
     }
 
     /** Soul ingredients exist only once JEI knows every type, IF Souls' among them. */
