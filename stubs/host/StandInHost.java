@@ -80,7 +80,9 @@ public final class StandInHost {
 
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = new ModContainer(MOD_ID, "1.0.0", modBus);
-        ModList.of(container);
+        // Beside the mod, the loader lists the mods whose stand-ins the host carries and that the mod asks for by id.
+        ModList.of(container, new ModContainer("neoecoae", "1.0.0", modBus), new ModContainer("extendedae", "1.0.0", modBus),
+                new ModContainer("megacells", "4.11.0", modBus));
         Scan scan = scan();
         Object mod = construct(scan.modClass, modBus, container);
         List<String> subscribers = new ArrayList<>();

@@ -16,6 +16,8 @@ public class CraftingLink implements ICraftingLink {
     private final ICraftingRequester requester;
     private boolean canceled;
     private boolean done;
+    @Nullable
+    private CraftingLinkNexus nexus;
 
     public CraftingLink(UUID craftingId, @Nullable ICraftingRequester requester) {
         this.craftingId = craftingId;
@@ -40,6 +42,10 @@ public class CraftingLink implements ICraftingLink {
     @Override
     public boolean isStandalone() {
         return requester == null;
+    }
+
+    public void setNexus(@Nullable CraftingLinkNexus nexus) {
+        this.nexus = nexus;
     }
 
     public void cancel() {

@@ -17,7 +17,9 @@ import appeng.api.networking.crafting.ICraftingSubmitResult;
 import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
+import appeng.core.network.clientbound.CraftingJobStatusPacket;
 import appeng.crafting.CraftingLink;
 import appeng.crafting.inv.ListCraftingInventory;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
@@ -61,6 +63,7 @@ public class CraftingCpuLogic {
         lastLink = new CraftingLink(UUID.randomUUID(), requester);
         job = new ExecutingCraftingJob(plan, lastLink, null);
         cluster.updateOutput(plan.finalOutput());
+        notifyJobOwner(job, CraftingJobStatusPacket.Status.STARTED);
         cluster.markDirty();
         return CraftingSubmitResult.SUCCESS;
     }
@@ -146,6 +149,19 @@ public class CraftingCpuLogic {
         return accepted;
     }
 
+    /** Players are told of jobs through their terminals, which the stand-in host has none of. */
+    private void notifyJobOwner(ExecutingCraftingJob job, CraftingJobStatusPacket.Status status) {
+    }
+
+    @Nullable
+    public GenericStack getFinalJobOutput() {
+        return job == null ? null : new GenericStack(job.finalOutput.what(), job.remainingAmount);
+    }
+
+    public long getPendingOutputs(AEKey what) {
+        return getWaitingFor(what);
+    }
+
     public long getWaitingFor(AEKey what) {
         return job == null ? 0 : job.waitingFor.list.get(what);
     }
@@ -159,6 +175,7 @@ public class CraftingCpuLogic {
         if (job == null) return;
         if (success) job.link.markDone();
         else job.link.cancel();
+        notifyJobOwner(job, success ? CraftingJobStatusPacket.Status.FINISHED : CraftingJobStatusPacket.Status.CANCELLED);
         job = null;
         suspended = false;
         cluster.updateOutput(null);

@@ -7,10 +7,28 @@ import appeng.api.stacks.KeyCounter;
 
 public class ListCraftingInventory implements ICraftingInventory {
     public final KeyCounter list = new KeyCounter();
+    private final ChangeListener listener;
+
+    public ListCraftingInventory() {
+        this(key -> {
+        });
+    }
+
+    public ListCraftingInventory(ChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @FunctionalInterface
+    public interface ChangeListener {
+        void onChange(AEKey key);
+    }
 
     @Override
     public void insert(AEKey what, long amount, Actionable mode) {
-        if (mode == Actionable.MODULATE && amount > 0) list.add(what, amount);
+        if (mode == Actionable.MODULATE && amount > 0) {
+            list.add(what, amount);
+            listener.onChange(what);
+        }
     }
 
     @Override
@@ -19,6 +37,7 @@ public class ListCraftingInventory implements ICraftingInventory {
         if (mode == Actionable.MODULATE && extracted > 0) {
             list.remove(what, extracted);
             if (list.get(what) == 0) list.remove(what);
+            listener.onChange(what);
         }
         return extracted;
     }

@@ -4,6 +4,9 @@ package appeng.me.cluster.implementations;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.crafting.ICraftingCPU;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.crafting.ICraftingSubmitResult;
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.GenericStack;
@@ -33,6 +36,11 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return craftingLogic.hasJob();
     }
 
+    /** The bytes of the cluster's storage blocks; the stand-in cluster is one machine with none. */
+    public long getAvailableStorage() {
+        return 0;
+    }
+
     public int getCoProcessors() {
         return coProcessors;
     }
@@ -49,6 +57,16 @@ public class CraftingCPUCluster implements ICraftingCPU {
     @Nullable
     public IGrid getGrid() {
         return node.getGrid();
+    }
+
+    /** A cluster whose machine has left the world. */
+    public boolean isDestroyed() {
+        return node.getNode() == null;
+    }
+
+    public ICraftingSubmitResult submitJob(IGrid grid, ICraftingPlan plan, IActionSource src,
+            @Nullable ICraftingRequester requester) {
+        return craftingLogic.trySubmitJob(grid, plan, src, requester);
     }
 
     public boolean isActive() {

@@ -9,6 +9,7 @@ import com.zenrefen.molecularmanipulator.ae2.CreativeStarSignalDiskHandler;
 import com.zenrefen.molecularmanipulator.ae2.StarSignalKeyType;
 import com.zenrefen.molecularmanipulator.client.MolecularManipulatorClient;
 import com.zenrefen.molecularmanipulator.config.ModConfig;
+import com.zenrefen.molecularmanipulator.integration.eco.OmniEcoIntegration;
 import com.zenrefen.molecularmanipulator.network.BuildingPayloads;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.network.SingularityCollectionPayload;
@@ -30,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -70,6 +72,7 @@ public final class MolecularManipulator {
             BuildingTerminalLocator.register();
             AEKeyTypes.register(StarSignalKeyType.INSTANCE);
             StorageCells.addCellHandler(CreativeStarSignalDiskHandler.INSTANCE);
+            if (ModList.get().isLoaded("neoecoae") && ModList.get().isLoaded("extendedae")) OmniEcoIntegration.register();
         });
     }
 

@@ -3,7 +3,9 @@ package com.zenrefen.molecularmanipulator.blockentity;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.inventories.InternalInventory;
+import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.KeyCounter;
 import appeng.core.definitions.AEItems;
 import appeng.core.definitions.ItemDefinition;
 import appeng.util.inv.AppEngInternalInventory;
@@ -27,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * The Sequence Array's pattern store: one slot per active pattern page slot, the patterns decoded
  * from them, and an index of where each pattern sits for uploads.
  */
-public class MolecularCenterLogic implements InternalInventoryHost {
+public class MolecularCenterLogic implements InternalInventoryHost, ICraftingProvider {
     public static final List<ItemDefinition<Item>> PATTERN_TYPES =
             List.of(AEItems.CRAFTING_PATTERN, AEItems.PROCESSING_PATTERN, AEItems.SMITHING_TABLE_PATTERN);
     private static final String PATTERNS = "patterns";
@@ -90,6 +92,22 @@ public class MolecularCenterLogic implements InternalInventoryHost {
             IPatternDetails details = PatternDetailsHelper.decodePattern(AEItemKey.of(stack), host.getLevel());
             if (details != null) patterns.add(details);
         }
+    }
+
+    @Override
+    public List<IPatternDetails> getAvailablePatterns() {
+        return patterns;
+    }
+
+    /** The centre's crafting is not part of this build; it takes no push. */
+    @Override
+    public boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
+        return false;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
     }
 
     @Override

@@ -27,6 +27,13 @@ public final class MolecularBatchCancellationData extends SavedData {
         }
     }
 
+    /** A job restored after a restart runs again, so its batches are no longer cancelled. */
+    public static void resumePersisted(Level level, UUID jobId) {
+        if (level instanceof ServerLevel server && jobId != null && get(server).canceled.remove(jobId)) {
+            get(server).setDirty();
+        }
+    }
+
     private static MolecularBatchCancellationData get(ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }

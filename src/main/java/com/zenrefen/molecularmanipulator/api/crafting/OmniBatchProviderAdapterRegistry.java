@@ -14,4 +14,8 @@ public final class OmniBatchProviderAdapterRegistry {
     public static OmniBatchCraftingProvider resolve(ICraftingProvider provider, IPatternDetails pattern) {
         return provider instanceof OmniBatchCraftingProvider batch ? batch : null;
     }
+
+    public static boolean supports(ICraftingProvider provider, IPatternDetails pattern) {
+        return resolve(provider, pattern) != null;
+    }
 }

@@ -13,4 +13,8 @@ public final class OmniBigIntegerProviderAdapterRegistry {
     public static OmniBigIntegerCraftingProvider resolve(ICraftingProvider provider, IPatternDetails pattern) {
         return provider instanceof OmniBigIntegerCraftingProvider exact ? exact : null;
     }
+
+    public static boolean supports(ICraftingProvider provider, IPatternDetails pattern) {
+        return resolve(provider, pattern) != null;
+    }
 }

@@ -15,6 +15,18 @@ public interface MolecularBatchCraftingProvider {
         return provider instanceof MolecularBatchCraftingProvider batch && batch.molecularmanipulator$requiresSerialDispatch();
     }
 
+    static boolean supportsReusable(ICraftingProvider provider, IPatternDetails pattern) {
+        return provider instanceof MolecularBatchCraftingProvider batch
+                && batch.molecularmanipulator$supportsReusableBatching(pattern);
+    }
+
+    /** The crafts a molecular batch provider takes now, with no outputs queued; 0 for other providers. */
+    static long getBatchLimit(ICraftingProvider provider, IPatternDetails pattern) {
+        return provider instanceof MolecularBatchCraftingProvider batch
+                ? batch.molecularmanipulator$getBatchLimit(pattern, new KeyCounter())
+                : 0L;
+    }
+
     default boolean molecularmanipulator$requiresSerialDispatch() {
         return false;
     }

@@ -68,7 +68,7 @@ public final class OmniThunderboltDispatch {
             this.schedule = new TickProviderDispatchSchedule();
         }
 
-        final long sourceTick = level.m_46467_();
+        final long sourceTick = level.getGameTime();
         final Map<IPatternDetails, ?> sourceTasks = host.omniNative$tasks();
         // The preferred task is chosen once per tick. Later calls in the same tick reuse it.
         if (this.tick != sourceTick) {

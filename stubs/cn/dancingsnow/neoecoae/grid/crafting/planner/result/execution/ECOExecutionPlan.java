@@ -5,6 +5,7 @@ import java.util.List;
 
 import appeng.api.crafting.IPatternDetails;
 
+import cn.dancingsnow.neoecoae.grid.crafting.amount.PlannerAmount;
 import cn.dancingsnow.neoecoae.grid.crafting.planner.compile.PlanIdentity;
 
 public record ECOExecutionPlan(PlanIdentity.Signature signature, ExecutionMode mode, List<TaskSpec> tasks,
@@ -28,8 +29,14 @@ public record ECOExecutionPlan(PlanIdentity.Signature signature, ExecutionMode m
         }
     }
 
+    /** amount is the task's count as a long; plannerTotalCount is its exact count. */
     public record TaskSpec(int id, PlanIdentity.PatternIdentity identity, IPatternDetails pattern,
-                           PatternRuntimeInfo runtimeInfo, long amount, int phase, TaskKind kind) {
+                           PatternRuntimeInfo runtimeInfo, long amount, int phase, TaskKind kind,
+                           PlannerAmount plannerTotalCount, List<PlannedInputAllocation> inputAllocations) {
+        public TaskSpec(int id, PlanIdentity.PatternIdentity identity, IPatternDetails pattern,
+                PatternRuntimeInfo runtimeInfo, long amount, int phase, TaskKind kind) {
+            this(id, identity, pattern, runtimeInfo, amount, phase, kind, PlannerAmount.of(amount), List.of());
+        }
     }
 
     public record PhaseSpec(int id, int componentId, ECOExecutionSchedule.Type type, List<Integer> taskIds,

@@ -1,0 +1,8 @@
+// Stand-in for AE2's CpuSelectionMode: which requests a crafting CPU may be picked for.
+package appeng.api.config;
+
+public enum CpuSelectionMode {
+    ANY,
+    PLAYER_ONLY,
+    MACHINE_ONLY
+}
