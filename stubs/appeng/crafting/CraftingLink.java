@@ -4,9 +4,12 @@ package appeng.crafting;
 import java.util.UUID;
 
 import appeng.api.config.Actionable;
+import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.crafting.ICraftingLink;
 import appeng.api.networking.crafting.ICraftingRequester;
 import appeng.api.stacks.AEKey;
+
+import net.minecraft.nbt.CompoundTag;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -22,6 +25,11 @@ public class CraftingLink implements ICraftingLink {
     public CraftingLink(UUID craftingId, @Nullable ICraftingRequester requester) {
         this.craftingId = craftingId;
         this.requester = requester;
+    }
+
+    /** The CPU's end of a link, from the link data the CPU made for the job. */
+    public CraftingLink(CompoundTag data, ICraftingCPU cpu) {
+        this(data.getUUID("craftingID"), null);
     }
 
     @Override
