@@ -4,9 +4,12 @@ package appeng.crafting;
 import java.util.UUID;
 
 import appeng.api.config.Actionable;
+import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.crafting.ICraftingLink;
 import appeng.api.networking.crafting.ICraftingRequester;
 import appeng.api.stacks.AEKey;
+
+import net.minecraft.nbt.CompoundTag;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -16,10 +19,17 @@ public class CraftingLink implements ICraftingLink {
     private final ICraftingRequester requester;
     private boolean canceled;
     private boolean done;
+    @Nullable
+    private CraftingLinkNexus nexus;
 
     public CraftingLink(UUID craftingId, @Nullable ICraftingRequester requester) {
         this.craftingId = craftingId;
         this.requester = requester;
+    }
+
+    /** The CPU's end of a link, from the link data the CPU made for the job. */
+    public CraftingLink(CompoundTag data, ICraftingCPU cpu) {
+        this(data.getUUID("craftingID"), null);
     }
 
     @Override
@@ -40,6 +50,10 @@ public class CraftingLink implements ICraftingLink {
     @Override
     public boolean isStandalone() {
         return requester == null;
+    }
+
+    public void setNexus(@Nullable CraftingLinkNexus nexus) {
+        this.nexus = nexus;
     }
 
     public void cancel() {
