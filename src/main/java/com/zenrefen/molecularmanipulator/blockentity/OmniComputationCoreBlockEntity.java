@@ -92,13 +92,10 @@ public class OmniComputationCoreBlockEntity extends SequenceWirelessMachineBlock
         if (dispatchLedger.needsTick(tick)) {
             dispatchLedger.beginTick(tick, StarComputationNetwork.forGrid(getMainNode().getGrid()), formed,
                     ModConfig.OMNI_DISPATCH_MAX_WORK_UNITS.get(), List.of(cpu));
-            if (SERVER_BUDGET.beginTick(tick, ModConfig.OMNI_COMPAT_DISPATCH_MAX_CALLS_PER_TICK.get(),
-                    ModConfig.OMNI_COMPAT_DISPATCH_MAX_TIME_US.get() * 1_000L)) {
-                dispatchLedger.registerServerLanes(tick, SERVER_BUDGET);
-                SERVER_BUDGET.selectPriority();
-            } else {
-                dispatchLedger.registerServerLanes(tick, SERVER_BUDGET);
-            }
+            boolean serverTickBegun = SERVER_BUDGET.beginTick(tick, ModConfig.OMNI_COMPAT_DISPATCH_MAX_CALLS_PER_TICK.get(),
+                    ModConfig.OMNI_COMPAT_DISPATCH_MAX_TIME_US.get() * 1_000L);
+            dispatchLedger.registerServerLanes(tick, SERVER_BUDGET);
+            if (serverTickBegun) SERVER_BUDGET.selectPriority();
         }
         return dispatchLedger.claim(cluster, tick, SERVER_BUDGET);
     }
