@@ -264,7 +264,8 @@ public final class OmniExactCraftingState {
         return state;
     }
 
-    private static ListTag writeAmounts(Map<? extends AEKey, BigInteger> amounts, HolderLookup.Provider registries) {
+    /** Each key's generic tag with its exact amount as a decimal string; the exact inventory's overflow is written so too. */
+    static ListTag writeAmounts(Map<? extends AEKey, BigInteger> amounts, HolderLookup.Provider registries) {
         var list = new ListTag();
         amounts.forEach((key, amount) -> {
             var entry = key.toTagGeneric(registries);

@@ -151,13 +151,7 @@ public final class OmniExactInventory {
     }
 
     public ListTag write(HolderLookup.Provider registries) {
-        var list = new ListTag();
-        overflow.forEach((key, amount) -> {
-            var entry = key.toTagGeneric(registries);
-            entry.putString("amount", amount.toString());
-            list.add(entry);
-        });
-        return list;
+        return OmniExactCraftingState.writeAmounts(overflow, registries);
     }
 
     public void read(ListTag list, HolderLookup.Provider registries) {
