@@ -228,16 +228,21 @@ public final class OmniExactCraftingState {
 
             @Override
             public Iterable<AEKey> findFuzzyTemplates(AEKey input) {
-                List<AEKey> found = new ArrayList<>();
-                inventory.findFuzzyTemplates(input).forEach(found::add);
-                for (var key : infinite.keySet()) {
-                    if (!found.contains(key) && key.fuzzyEquals(input, FuzzyMode.IGNORE_ALL)) {
-                        found.add(key);
-                    }
-                }
-                return found;
+                return fuzzyTemplates(inventory, infinite.keySet(), input);
             }
         };
+    }
+
+    /** The inventory's fuzzy templates of the input, then each further key that fuzzily matches it. */
+    static List<AEKey> fuzzyTemplates(ICraftingInventory inventory, Set<AEKey> further, AEKey input) {
+        List<AEKey> found = new ArrayList<>();
+        inventory.findFuzzyTemplates(input).forEach(found::add);
+        for (var key : further) {
+            if (!found.contains(key) && key.fuzzyEquals(input, FuzzyMode.IGNORE_ALL)) {
+                found.add(key);
+            }
+        }
+        return found;
     }
 
     public CompoundTag write(HolderLookup.Provider registries) {

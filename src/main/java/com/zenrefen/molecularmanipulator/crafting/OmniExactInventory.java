@@ -138,14 +138,7 @@ public final class OmniExactInventory {
 
             @Override
             public Iterable<AEKey> findFuzzyTemplates(AEKey input) {
-                var found = new java.util.ArrayList<AEKey>();
-                window.findFuzzyTemplates(input).forEach(found::add);
-                for (var key : overflow.keySet()) {
-                    if (!found.contains(key) && key.fuzzyEquals(input, appeng.api.config.FuzzyMode.IGNORE_ALL)) {
-                        found.add(key);
-                    }
-                }
-                return found;
+                return OmniExactCraftingState.fuzzyTemplates(window, overflow.keySet(), input);
             }
         };
     }
