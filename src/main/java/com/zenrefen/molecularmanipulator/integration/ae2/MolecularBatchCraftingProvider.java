@@ -10,7 +10,7 @@ import java.util.UUID;
 
 /** A crafting provider that takes many crafts of a pattern in one push. */
 public interface MolecularBatchCraftingProvider {
-    /** Providers that aren't molecular batch providers get no batch from the CPU only when they say so. */
+    /** True only for a molecular batch provider that asks for one push at a time; the CPU then sends it no batch. */
     static boolean requiresSerialDispatch(ICraftingProvider provider) {
         return provider instanceof MolecularBatchCraftingProvider batch && batch.molecularmanipulator$requiresSerialDispatch();
     }
