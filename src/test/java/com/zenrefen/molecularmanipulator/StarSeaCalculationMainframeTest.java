@@ -13,6 +13,7 @@ import com.zenrefen.molecularmanipulator.block.StarSeaCalculationGeometry;
 import com.zenrefen.molecularmanipulator.block.StarSeaCalculationMainframeBlock;
 import com.zenrefen.molecularmanipulator.blockentity.StarSeaCalculationMainframeBlockEntity;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
+import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
 import com.zenrefen.molecularmanipulator.registry.StarSeaCalculationContent;
 
 import appeng.api.AECapabilities;
@@ -72,6 +73,10 @@ class StarSeaCalculationMainframeTest {
         level.setDayTime(6000);
         assertEquals("daytime", status(origin.offset(0, 3, 2)));
         level.setDayTime(18000);
+        // A lit lantern over the roof is one bright column.
+        level.setBlockAndUpdate(origin.above(10), SimulationLanternContent.LANTERN.get().defaultBlockState());
+        assertEquals("too_bright", status(origin));
+        level.setBlockAndUpdate(origin.above(10), Blocks.AIR.defaultBlockState());
         assertEquals("output_full", status(origin));
 
         use(new ItemStack(ModContent.CREATIVE_STAR_SIGNAL_DISK.get()), origin.north());
