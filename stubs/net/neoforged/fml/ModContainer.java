@@ -41,17 +41,7 @@ public class ModContainer {
 
     public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
         var parsed = new org.apache.maven.artifact.versioning.DefaultArtifactVersion(version);
-        return new net.neoforged.neoforgespi.language.IModInfo() {
-            @Override
-            public String getModId() {
-                return modId;
-            }
-
-            @Override
-            public org.apache.maven.artifact.versioning.ArtifactVersion getVersion() {
-                return parsed;
-            }
-        };
+        return () -> parsed;
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {

@@ -7,14 +7,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class ItemCombinerMenu extends AbstractContainerMenu {
-    protected final ContainerLevelAccess access;
     protected final Player player;
     protected final SimpleContainer inputSlots = new SimpleContainer(3);
     protected final ResultContainer resultSlots = new ResultContainer();
 
     public ItemCombinerMenu(MenuType<?> type, int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(type, containerId);
-        this.access = access;
         this.player = inventory.player;
     }
 

@@ -16,11 +16,6 @@ public class ResultSlot extends Slot {
     }
 
     @Override
-    public boolean mayPlace(ItemStack stack) {
-        return false;
-    }
-
-    @Override
     public ItemStack remove(int amount) {
         return super.remove(amount);
     }
