@@ -19,10 +19,18 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
     private boolean tickTime;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+    /** The level as the server creates it from a dimension; the stand-in keeps its level data, seed and folder. */
+    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
+            net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
+            net.minecraft.world.level.storage.ServerLevelData levelData, ResourceKey<Level> dimension,
+            net.minecraft.world.level.dimension.LevelStem stem, net.minecraft.server.level.progress.ChunkProgressListener progress,
+            boolean debug, long seed, List<net.minecraft.world.level.CustomSpawner> spawners, boolean tickTime,
+            net.minecraft.world.RandomSequences randomSequences) {
         super(dimension, server.registryAccess(), false);
         this.server = server;
         this.seed = seed;
+        this.levelData = levelData;
+        this.tickTime = tickTime;
         String folder = dimension == Level.OVERWORLD ? "data"
                 : "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath() + "/data";
         java.nio.file.Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
@@ -30,22 +38,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         this.chunkSource = new ServerChunkCache(this, new ChunkMap(root.resolve(folder).resolveSibling("region")));
     }
 
-    /** The level as the server creates it from a dimension; the stand-in keeps only its level data. */
-    public ServerLevel(MinecraftServer server, java.util.concurrent.Executor executor,
-            net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storage,
-            net.minecraft.world.level.storage.ServerLevelData levelData, ResourceKey<Level> dimension,
-            net.minecraft.world.level.dimension.LevelStem stem, net.minecraft.server.level.progress.ChunkProgressListener progress,
-            boolean debug, long seed, List<net.minecraft.world.level.CustomSpawner> spawners, boolean tickTime,
-            net.minecraft.world.RandomSequences randomSequences) {
-        this(server, dimension, seed);
-        this.levelData = levelData;
-        this.tickTime = tickTime;
-    }
-
     @Override
     public void setDayTime(long dayTime) {
-        if (levelData != null) getLevelData().setDayTime(dayTime);
-        else super.setDayTime(dayTime);
+        getLevelData().setDayTime(dayTime);
     }
 
     @Override
