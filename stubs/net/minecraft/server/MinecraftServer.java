@@ -11,6 +11,7 @@ import java.util.Set;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
@@ -58,23 +59,8 @@ public class MinecraftServer {
      */
     private void createLevels(long seed) {
         java.util.List<ResourceKey<Level>> dimensions = new java.util.ArrayList<>(java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END));
-        try {
-            for (java.net.URL url : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
-                if (!"file".equals(url.getProtocol())) continue;
-                try (java.util.stream.Stream<Path> files = Files.walk(Path.of(url.toURI()))) {
-                    for (Path file : files.sorted().toList()) {
-                        Path relative = Path.of(url.toURI()).relativize(file);
-                        if (relative.getNameCount() < 3 || !relative.getName(1).toString().equals("dimension") || !file.toString().endsWith(".json")) continue;
-                        String path = relative.subpath(2, relative.getNameCount()).toString().replace('\\', '/');
-                        dimensions.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation
-                                .fromNamespaceAndPath(relative.getName(0).toString(), path.substring(0, path.length() - ".json".length()))));
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
+        for (Map.Entry<ResourceLocation, Path> file : dataPackFiles(MinecraftServer.class.getClassLoader(), "dimension")) {
+            dimensions.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, file.getKey()));
         }
         for (ResourceKey<Level> dimension : dimensions) {
             boolean overworld = dimension.equals(Level.OVERWORLD);
@@ -87,6 +73,37 @@ public class MinecraftServer {
                             (java.util.List<net.minecraft.world.level.CustomSpawner>) args[9], (boolean) args[10], (net.minecraft.world.RandomSequences) args[11]),
                     this, (java.util.concurrent.Executor) Runnable::run, null, data, dimension, null, null, false, seed, java.util.List.of(), overworld, null));
         }
+    }
+
+    /**
+     * Each data/NAMESPACE/FOLDER/PATH.json in the class path's folders, by NAMESPACE:PATH: the files of one kind that the
+     * data packs ship, in class path order, then by namespace and path.
+     */
+    public static java.util.List<Map.Entry<ResourceLocation, Path>> dataPackFiles(ClassLoader loader, String folder) {
+        java.util.List<Map.Entry<ResourceLocation, Path>> found = new java.util.ArrayList<>();
+        try {
+            for (java.net.URL url : java.util.Collections.list(loader.getResources("data"))) {
+                if (!"file".equals(url.getProtocol())) continue;
+                try (java.util.stream.Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
+                    for (Path namespace : namespaces.sorted().toList()) {
+                        Path kind = namespace.resolve(folder);
+                        if (!Files.isDirectory(kind)) continue;
+                        try (java.util.stream.Stream<Path> files = Files.walk(kind)) {
+                            for (Path file : files.filter(path -> path.toString().endsWith(".json")).sorted().toList()) {
+                                String path = kind.relativize(file).toString().replace('\\', '/');
+                                found.add(Map.entry(ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                        path.substring(0, path.length() - ".json".length())), file));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return found;
     }
 
     /** The world's saved settings and the overworld's time, which the other levels read through. */

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import java.util.stream.Stream;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
@@ -44,32 +42,14 @@ public class RecipeManager {
      */
     public void loadDataPacks(ClassLoader loader) {
         List<RecipeHolder<?>> loaded = new ArrayList<>();
-        try {
-            for (java.net.URL url : java.util.Collections.list(loader.getResources("data"))) {
-                if (!"file".equals(url.getProtocol())) continue;
-                try (Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
-                    for (Path namespace : namespaces.toList()) {
-                        Path folder = namespace.resolve("recipe");
-                        if (!Files.isDirectory(folder)) continue;
-                        try (Stream<Path> files = Files.walk(folder)) {
-                            for (Path file : files.filter(path -> path.toString().endsWith(".json")).sorted().toList()) {
-                                String path = folder.relativize(file).toString().replace('\\', '/');
-                                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(),
-                                        path.substring(0, path.length() - ".json".length()));
-                                try (Reader reader = Files.newBufferedReader(file)) {
-                                    loaded.add(fromJson(id, JsonParser.parseReader(reader)));
-                                } catch (RuntimeException e) {
-                                    LOGGER.error("Parsing error loading recipe {}: {}", id, e.getMessage());
-                                }
-                            }
-                        }
-                    }
-                }
+        for (Map.Entry<ResourceLocation, Path> file : net.minecraft.server.MinecraftServer.dataPackFiles(loader, "recipe")) {
+            try (Reader reader = Files.newBufferedReader(file.getValue())) {
+                loaded.add(fromJson(file.getKey(), JsonParser.parseReader(reader)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (RuntimeException e) {
+                LOGGER.error("Parsing error loading recipe {}: {}", file.getKey(), e.getMessage());
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
         }
         replaceRecipes(loaded);
     }
