@@ -197,7 +197,7 @@ public final class StandInHost {
         return load(type.getName());
     }
 
-    private static Class<?> load(String className) {
+    static Class<?> load(String className) {
         try {
             return Class.forName(className, true, StandInHost.class.getClassLoader());
         } catch (ClassNotFoundException e) {

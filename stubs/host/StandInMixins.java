@@ -129,7 +129,7 @@ public final class StandInMixins {
                 throw new UncheckedIOException(e);
             }
             if (sites.isEmpty()) continue;
-            Class<?> mixin = load(className);
+            Class<?> mixin = StandInHost.load(className);
             for (Method handler : mixin.getDeclaredMethods()) {
                 List<String> site = sites.get(handler.getName());
                 if (site == null) continue;
@@ -167,13 +167,5 @@ public final class StandInMixins {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    private static Class<?> load(String className) {
-        try {
-            return Class.forName(className, true, StandInMixins.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
