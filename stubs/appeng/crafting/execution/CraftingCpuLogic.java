@@ -213,9 +213,7 @@ public class CraftingCpuLogic {
     public void writeToNBT(CompoundTag data, HolderLookup.Provider registries) {
         var list = new ListTag();
         for (Object2LongMap.Entry<AEKey> held : inventory.list) {
-            var tag = held.getKey().toTagGeneric(registries);
-            tag.putLong("#", held.getLongValue());
-            list.add(tag);
+            list.add(GenericStack.writeTag(registries, new GenericStack(held.getKey(), held.getLongValue())));
         }
         data.put("inventory", list);
     }
@@ -223,9 +221,8 @@ public class CraftingCpuLogic {
     public void readFromNBT(CompoundTag data, HolderLookup.Provider registries) {
         inventory.clear();
         for (Tag value : data.getList("inventory", Tag.TAG_COMPOUND)) {
-            var tag = (CompoundTag) value;
-            var key = AEKey.fromTagGeneric(registries, tag);
-            if (key != null) inventory.insert(key, tag.getLong("#"), Actionable.MODULATE);
+            var held = GenericStack.readTag(registries, (CompoundTag) value);
+            if (held != null) inventory.insert(held.what(), held.amount(), Actionable.MODULATE);
         }
     }
 
