@@ -21,7 +21,6 @@ public class CraftingCPUCluster implements ICraftingCPU {
     private final IManagedGridNode node;
     private final IActionSource source;
     private final Runnable dirty;
-    private int coProcessors;
     @Nullable
     private GenericStack output;
 
@@ -41,12 +40,9 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return 0;
     }
 
+    /** The cluster's co-processor blocks; the stand-in cluster is one machine with none. */
     public int getCoProcessors() {
-        return coProcessors;
-    }
-
-    public void setCoProcessors(int coProcessors) {
-        this.coProcessors = coProcessors;
+        return 0;
     }
 
     @Nullable
