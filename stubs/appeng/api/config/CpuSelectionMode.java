@@ -3,6 +3,5 @@ package appeng.api.config;
 
 public enum CpuSelectionMode {
     ANY,
-    PLAYER_ONLY,
     MACHINE_ONLY
 }

@@ -1,7 +1,5 @@
-// Stand-in for AE2's CalculationStrategy: whether a calculation may report missing items.
+// Stand-in for AE2's CalculationStrategy: how a crafting calculation treats missing items; the mod only names the type.
 package appeng.api.networking.crafting;
 
 public enum CalculationStrategy {
-    REPORT_MISSING_ITEMS,
-    CRAFT_LESS
 }
