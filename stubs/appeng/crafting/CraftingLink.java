@@ -19,8 +19,6 @@ public class CraftingLink implements ICraftingLink {
     private final ICraftingRequester requester;
     private boolean canceled;
     private boolean done;
-    @Nullable
-    private CraftingLinkNexus nexus;
 
     public CraftingLink(UUID craftingId, @Nullable ICraftingRequester requester) {
         this.craftingId = craftingId;
@@ -52,8 +50,8 @@ public class CraftingLink implements ICraftingLink {
         return requester == null;
     }
 
+    /** The stand-in keeps no nexus: nothing joins a link's two ends through it here. */
     public void setNexus(@Nullable CraftingLinkNexus nexus) {
-        this.nexus = nexus;
     }
 
     public void cancel() {
