@@ -21,8 +21,6 @@ public class CraftingCPUCluster implements ICraftingCPU {
     private final IManagedGridNode node;
     private final IActionSource source;
     private final Runnable dirty;
-    @Nullable
-    private GenericStack output;
 
     public CraftingCPUCluster(IManagedGridNode node, IActionHost host, Runnable dirty) {
         this.node = node;
@@ -77,8 +75,7 @@ public class CraftingCPUCluster implements ICraftingCPU {
         dirty.run();
     }
 
-    /** The output the CPU shows as being crafted; null when idle. */
+    /** The output the CPU shows as being crafted, null when idle; terminals show it, and the stand-in host has none. */
     public void updateOutput(@Nullable GenericStack output) {
-        this.output = output;
     }
 }
