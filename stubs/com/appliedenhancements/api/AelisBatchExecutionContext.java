@@ -38,12 +38,9 @@ public final class AelisBatchExecutionContext {
         return new Dispatch();
     }
 
-    /** One dispatch under the cycle; accepted marks that its crafts went out. */
+    /** One dispatch under the cycle; accepted marks that its crafts went out. The stand-in settles nothing on close, so keeps no mark. */
     public static final class Dispatch implements AutoCloseable {
-        private boolean accepted;
-
         public void accepted() {
-            accepted = true;
         }
 
         @Override
