@@ -6,20 +6,20 @@ import appeng.api.networking.crafting.ICraftingCPU;
 
 public class ECOCraftingCPU implements ICraftingCPU {
     private final CpuSelectionMode selectionMode;
-    private boolean busy;
-    private boolean active = true;
 
     public ECOCraftingCPU(CpuSelectionMode selectionMode) {
         this.selectionMode = selectionMode;
     }
 
+    /** The stand-in CPU runs no jobs of its own. */
     @Override
     public boolean isBusy() {
-        return busy;
+        return false;
     }
 
+    /** Nothing takes the stand-in CPU offline. */
     public boolean isActive() {
-        return active;
+        return true;
     }
 
     public CpuSelectionMode getSelectionMode() {
