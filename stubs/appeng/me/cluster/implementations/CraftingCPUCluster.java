@@ -21,9 +21,6 @@ public class CraftingCPUCluster implements ICraftingCPU {
     private final IManagedGridNode node;
     private final IActionSource source;
     private final Runnable dirty;
-    private int coProcessors;
-    @Nullable
-    private GenericStack output;
 
     public CraftingCPUCluster(IManagedGridNode node, IActionHost host, Runnable dirty) {
         this.node = node;
@@ -41,12 +38,9 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return 0;
     }
 
+    /** The cluster's co-processor blocks; the stand-in cluster is one machine with none. */
     public int getCoProcessors() {
-        return coProcessors;
-    }
-
-    public void setCoProcessors(int coProcessors) {
-        this.coProcessors = coProcessors;
+        return 0;
     }
 
     @Nullable
@@ -81,8 +75,7 @@ public class CraftingCPUCluster implements ICraftingCPU {
         dirty.run();
     }
 
-    /** The output the CPU shows as being crafted; null when idle. */
+    /** The output the CPU shows as being crafted, null when idle; terminals show it, and the stand-in host has none. */
     public void updateOutput(@Nullable GenericStack output) {
-        this.output = output;
     }
 }
