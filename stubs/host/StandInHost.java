@@ -47,6 +47,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class StandInHost {
     public static final String MOD_ID = "molecularmanipulator";
     private static Game game;
+    private static String mixins;
 
     private StandInHost() {
     }
@@ -66,6 +67,7 @@ public final class StandInHost {
         // The event bus logs through Log4j, which the loader would configure.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         FMLEnvironment.dist = dist;
+        mixins = MixinAgent.applyAll(dist.isClient());
         FMLPaths.setGameDir(gameDir);
         // Bootstrap: the vanilla content registers itself as its classes load.
         load(net.minecraft.core.component.DataComponents.class);
@@ -156,6 +158,7 @@ public final class StandInHost {
         out.append("recipes loaded: ").append(game.server().getRecipeManager().getRecipes().stream().filter(recipe -> recipe.id().getNamespace().equals(MOD_ID)).count()).append('\n');
         List<String> keyTypes = appeng.api.stacks.AEKeyTypes.getAll().stream().map(type -> type.getId().toString()).filter(id -> id.startsWith(MOD_ID + ":")).toList();
         out.append("AE2 key types: ").append(keyTypes).append('\n');
+        out.append(mixins);
         out.append("event subscribers: ").append(game.subscribers().size()).append(' ').append(game.subscribers()).append('\n');
         if (StandInJei.running() != null) StandInJei.running().categories.forEach((type, category) -> out.append("JEI category ")
                 .append(type.uid()).append(": ").append(StandInJei.running().recipes.getOrDefault(type, List.of()).size()).append(" recipes\n"));

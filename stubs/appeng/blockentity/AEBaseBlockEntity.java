@@ -10,6 +10,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class AEBaseBlockEntity extends BlockEntity {
+    private boolean loaded;
+
     public AEBaseBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
@@ -18,7 +20,20 @@ public abstract class AEBaseBlockEntity extends BlockEntity {
     @Override
     public void onLoad() {
         super.onLoad();
-        if (level != null && !level.isClientSide()) onReady();
+        loaded = true;
+        if (level != null && !level.isClientSide()) scheduleInit();
+    }
+
+    /** A loaded block entity that is un-removed is readied again. */
+    @Override
+    public void clearRemoved() {
+        super.clearRemoved();
+        if (loaded && level != null && !level.isClientSide()) scheduleInit();
+    }
+
+    /** Queues the block entity's readying; the stand-in readies it at once. */
+    protected void scheduleInit() {
+        onReady();
     }
 
     public void onReady() {

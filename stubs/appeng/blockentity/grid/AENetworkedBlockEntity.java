@@ -62,6 +62,16 @@ public abstract class AENetworkedBlockEntity extends AEBaseBlockEntity implement
     }
 
     @Override
+    public void loadTag(net.minecraft.nbt.CompoundTag data, net.minecraft.core.HolderLookup.Provider registries) {
+        super.loadTag(data, registries);
+    }
+
+    @Override
+    public void saveAdditional(net.minecraft.nbt.CompoundTag data, net.minecraft.core.HolderLookup.Provider registries) {
+        super.saveAdditional(data, registries);
+    }
+
+    @Override
     public void onReady() {
         super.onReady();
         mainNode.create(level, worldPosition);

@@ -53,6 +53,7 @@ public class CraftingCpuLogic {
     /** Starts a job unless one is running, taking the plan's used items out of the grid into the CPU. */
     public ICraftingSubmitResult trySubmitJob(IGrid grid, ICraftingPlan plan, IActionSource source, @Nullable ICraftingRequester requester) {
         if (job != null) return CraftingSubmitResult.CPU_BUSY;
+        if (plan.bytes() > cluster.getAvailableStorage()) return CraftingSubmitResult.CPU_TOO_SMALL;
         var storage = grid.getStorageService().getInventory();
         for (Object2LongMap.Entry<AEKey> used : plan.usedItems()) {
             if (storage.extract(used.getKey(), used.getLongValue(), Actionable.SIMULATE, source) < used.getLongValue()) return CraftingSubmitResult.INCOMPLETE_PLAN;
@@ -60,7 +61,9 @@ public class CraftingCpuLogic {
         for (Object2LongMap.Entry<AEKey> used : plan.usedItems()) {
             inventory.insert(used.getKey(), storage.extract(used.getKey(), used.getLongValue(), Actionable.MODULATE, source), Actionable.MODULATE);
         }
-        lastLink = new CraftingLink(UUID.randomUUID(), requester);
+        CompoundTag linkData = new CompoundTag();
+        linkData.putUUID("craftingID", UUID.randomUUID());
+        lastLink = new CraftingLink(linkData, cluster);
         job = new ExecutingCraftingJob(plan, lastLink, null);
         cluster.updateOutput(plan.finalOutput());
         notifyJobOwner(job, CraftingJobStatusPacket.Status.STARTED);
@@ -224,6 +227,8 @@ public class CraftingCpuLogic {
             var held = GenericStack.readTag(registries, (CompoundTag) value);
             if (held != null) inventory.insert(held.what(), held.amount(), Actionable.MODULATE);
         }
+        // No job is read back here: a saved one is ended, as AE2 ends a job it can't read back.
+        if (data.contains("job")) finishJob(false);
     }
 
     public void addListener(Consumer<AEKey> listener) {

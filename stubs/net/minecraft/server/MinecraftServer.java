@@ -65,13 +65,7 @@ public class MinecraftServer {
         for (ResourceKey<Level> dimension : dimensions) {
             boolean overworld = dimension.equals(Level.OVERWORLD);
             ServerLevelData data = overworld ? worldData : new net.minecraft.world.level.storage.DerivedLevelData(worldData, worldData);
-            levels.putIfAbsent(dimension, host.StandInMixins.wrap(this, "createLevels", "net/minecraft/server/level/ServerLevel",
-                    args -> new ServerLevel((MinecraftServer) args[0], (java.util.concurrent.Executor) args[1],
-                            (net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess) args[2], (ServerLevelData) args[3],
-                            (ResourceKey<Level>) args[4], (net.minecraft.world.level.dimension.LevelStem) args[5],
-                            (net.minecraft.server.level.progress.ChunkProgressListener) args[6], (boolean) args[7], (long) args[8],
-                            (java.util.List<net.minecraft.world.level.CustomSpawner>) args[9], (boolean) args[10], (net.minecraft.world.RandomSequences) args[11]),
-                    this, (java.util.concurrent.Executor) Runnable::run, null, data, dimension, null, null, false, seed, java.util.List.of(), overworld, null));
+            levels.putIfAbsent(dimension, new ServerLevel(this, Runnable::run, null, data, dimension, null, null, false, seed, java.util.List.of(), overworld, null));
         }
     }
 
@@ -228,12 +222,9 @@ public class MinecraftServer {
     /** Each level's tick between NeoForge's level tick events. */
     protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
         for (ServerLevel level : levels.values()) {
-            host.StandInMixins.wrap(this, "tickChildren", "Lnet/neoforged/neoforge/event/EventHooks;fireLevelTickPre(Lnet/minecraft/world/level/Level;Ljava/util/function/BooleanSupplier;)V",
-                    args -> { net.neoforged.neoforge.event.EventHooks.fireLevelTickPre((Level) args[0], (java.util.function.BooleanSupplier) args[1]); return null; }, level, hasTimeLeft);
-            host.StandInMixins.wrap(this, "tickChildren", "Lnet/minecraft/server/level/ServerLevel;tick(Ljava/util/function/BooleanSupplier;)V",
-                    args -> { ((ServerLevel) args[0]).tick((java.util.function.BooleanSupplier) args[1]); return null; }, level, hasTimeLeft);
-            host.StandInMixins.wrap(this, "tickChildren", "Lnet/neoforged/neoforge/event/EventHooks;fireLevelTickPost(Lnet/minecraft/world/level/Level;Ljava/util/function/BooleanSupplier;)V",
-                    args -> { net.neoforged.neoforge.event.EventHooks.fireLevelTickPost((Level) args[0], (java.util.function.BooleanSupplier) args[1]); return null; }, level, hasTimeLeft);
+            net.neoforged.neoforge.event.EventHooks.fireLevelTickPre(level, hasTimeLeft);
+            level.tick(hasTimeLeft);
+            net.neoforged.neoforge.event.EventHooks.fireLevelTickPost(level, hasTimeLeft);
         }
     }
 

@@ -33,9 +33,9 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return craftingLogic.hasJob();
     }
 
-    /** The bytes of the cluster's storage blocks; the stand-in cluster is one machine with none. */
+    /** The bytes of the cluster's storage blocks; the stand-in cluster is one machine whose storage its owner budgets, so no plan is too big for it. */
     public long getAvailableStorage() {
-        return 0;
+        return Long.MAX_VALUE;
     }
 
     /** The cluster's co-processor blocks; the stand-in cluster is one machine with none. */
