@@ -3,6 +3,7 @@ package com.zenrefen.molecularmanipulator.blockentity;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.inventories.InternalInventory;
 import appeng.api.networking.IGrid;
+import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.helpers.patternprovider.PatternContainer;
 
 import com.zenrefen.molecularmanipulator.config.ModConfig;
@@ -32,7 +33,7 @@ public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEnti
 
     public MolecularCenterBlockEntity(BlockPos pos, BlockState state) {
         super(ModContent.MOLECULAR_CENTER_CONTROLLER_BE.get(), pos, state, () -> ModConfig.IDLE_POWER.get());
-        getMainNode().setIdlePowerUsage(ModConfig.IDLE_POWER.get());
+        getMainNode().setIdlePowerUsage(ModConfig.IDLE_POWER.get()).addService(ICraftingProvider.class, logic);
     }
 
     @Override

@@ -1,35 +1,44 @@
 package com.zenrefen.molecularmanipulator.blockentity;
 
+import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.inventories.InternalInventory;
+import appeng.api.networking.IGrid;
 import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
+import appeng.api.storage.MEStorage;
 import appeng.core.definitions.AEItems;
 import appeng.core.definitions.ItemDefinition;
+import appeng.me.helpers.MachineSource;
 import appeng.util.inv.AppEngInternalInventory;
 import appeng.util.inv.InternalInventoryHost;
 
 import com.zenrefen.molecularmanipulator.config.ModConfig;
+import com.zenrefen.molecularmanipulator.crafting.MolecularBatchDispatchContext;
+import com.zenrefen.molecularmanipulator.crafting.MolecularRemainderContext;
+import com.zenrefen.molecularmanipulator.crafting.MolecularReusableBatchPlan;
+import com.zenrefen.molecularmanipulator.crafting.PatternUploadIndex;
+import com.zenrefen.molecularmanipulator.integration.ae2.MolecularBatchCraftingProvider;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * The Sequence Array's pattern store: one slot per active pattern page slot, the patterns decoded
- * from them, and an index of where each pattern sits for uploads.
+ * from them, and an index of where each pattern sits for uploads. It is its node's crafting
+ * provider and crafts each push at once into the grid's storage.
  */
-public class MolecularCenterLogic implements InternalInventoryHost, ICraftingProvider {
+public class MolecularCenterLogic implements InternalInventoryHost, ICraftingProvider, MolecularBatchCraftingProvider {
     public static final List<ItemDefinition<Item>> PATTERN_TYPES =
             List.of(AEItems.CRAFTING_PATTERN, AEItems.PROCESSING_PATTERN, AEItems.SMITHING_TABLE_PATTERN);
     private static final String PATTERNS = "patterns";
@@ -38,9 +47,7 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
     private final AppEngInternalInventory patternInventory =
             new AppEngInternalInventory(this, ModConfig.activePatternSlots());
     private final List<IPatternDetails> patterns = new ArrayList<>();
-    /** The stored patterns; rebuilt on the next lookup after any change. */
-    @Nullable
-    private Set<AEItemKey> uploadIndex;
+    private final PatternUploadIndex uploadIndex = new PatternUploadIndex();
 
     MolecularCenterLogic(MolecularCenterBlockEntity host) {
         this.host = host;
@@ -54,32 +61,18 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
         return patternInventory;
     }
 
-    /** Compared with the item's components, so two encodings of different recipes differ. */
+    /** Compared with the item's components less the encoding player, so two encodings of different recipes differ. */
     public boolean containsUploadPattern(ItemStack pattern) {
-        return !pattern.isEmpty() && uploadIndex().contains(AEItemKey.of(pattern));
+        return uploadIndex.contains(patternInventory, ModConfig.activePatternSlots(), pattern);
     }
 
     /** The first empty slot, or -1 when every slot holds a pattern. */
     public int firstUploadSlot() {
-        for (int slot = 0; slot < patternInventory.size(); slot++) {
-            if (patternInventory.getStackInSlot(slot).isEmpty()) return slot;
-        }
-        return -1;
+        return uploadIndex.firstEmptySlot(patternInventory, ModConfig.activePatternSlots());
     }
 
     public void invalidateUploadIndex() {
-        uploadIndex = null;
-    }
-
-    private Set<AEItemKey> uploadIndex() {
-        if (uploadIndex == null) {
-            uploadIndex = new HashSet<>();
-            for (int slot = 0; slot < patternInventory.size(); slot++) {
-                ItemStack stack = patternInventory.getStackInSlot(slot);
-                if (!stack.isEmpty()) uploadIndex.add(AEItemKey.of(stack));
-            }
-        }
-        return uploadIndex;
+        uploadIndex.invalidate();
     }
 
     /** Decodes every stored pattern again; stacks that decode to nothing are skipped. */
@@ -92,6 +85,7 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
             IPatternDetails details = PatternDetailsHelper.decodePattern(AEItemKey.of(stack), host.getLevel());
             if (details != null) patterns.add(details);
         }
+        ICraftingProvider.requestUpdate(host.getMainNode());
     }
 
     @Override
@@ -99,10 +93,38 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
         return patterns;
     }
 
-    /** The centre's crafting is not part of this build; it takes no push. */
+    /**
+     * Crafts one of its patterns at once while formed and on a grid: the outputs of every copy of
+     * the batch open for this push, with the remainders expected for it, go into the grid's
+     * storage. When not all of them fit, what went in is taken back and the push is refused.
+     */
     @Override
     public boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
-        return false;
+        IGrid grid = host.getGrid();
+        if (!host.isFormed() || grid == null || !patterns.contains(patternDetails)) return false;
+        KeyCounter results = outputs(patternDetails, MolecularBatchDispatchContext.copies(patternDetails, inputHolder));
+        KeyCounter remainders = MolecularRemainderContext.expected(patternDetails, inputHolder);
+        if (remainders != null) results.addAll(remainders);
+        MEStorage storage = grid.getStorageService().getInventory();
+        IActionSource source = new MachineSource(host);
+        KeyCounter stored = new KeyCounter();
+        for (var result : results) {
+            long inserted = storage.insert(result.getKey(), result.getLongValue(), Actionable.MODULATE, source);
+            stored.add(result.getKey(), inserted);
+            if (inserted != result.getLongValue()) {
+                for (var back : stored) storage.extract(back.getKey(), back.getLongValue(), Actionable.MODULATE, source);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static KeyCounter outputs(IPatternDetails pattern, long copies) {
+        KeyCounter outputs = new KeyCounter();
+        for (GenericStack output : pattern.getOutputs()) {
+            outputs.add(output.what(), Math.multiplyExact(output.amount(), copies));
+        }
+        return outputs;
     }
 
     @Override
@@ -111,8 +133,46 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
     }
 
     @Override
+    public boolean molecularmanipulator$supportsBatching(IPatternDetails pattern) {
+        return patterns.contains(pattern);
+    }
+
+    @Override
+    public boolean molecularmanipulator$supportsReusableBatching(IPatternDetails pattern) {
+        return false;
+    }
+
+    /** The crafts whose outputs the grid's storage takes beside the queued ones; 0 unless formed and on a grid. */
+    @Override
+    public long molecularmanipulator$getBatchLimit(IPatternDetails pattern, KeyCounter queuedOutputs) {
+        IGrid grid = host.getGrid();
+        if (!host.isFormed() || grid == null) return 0L;
+        MEStorage storage = grid.getStorageService().getInventory();
+        IActionSource source = new MachineSource(host);
+        long limit = Long.MAX_VALUE;
+        for (var output : outputs(pattern, 1L)) {
+            long room = storage.insert(output.getKey(), Long.MAX_VALUE, Actionable.SIMULATE, source)
+                    - queuedOutputs.get(output.getKey());
+            limit = Math.min(limit, Math.max(0L, room) / output.getLongValue());
+        }
+        return limit;
+    }
+
+    @Override
+    public ReusableValidation molecularmanipulator$validateReusableBatch(IPatternDetails pattern,
+            MolecularReusableBatchPlan plan, UUID jobId) {
+        return ReusableValidation.REJECTED;
+    }
+
+    /** The centre keeps no buffer: what it crafts goes straight into the grid. */
+    @Override
+    public boolean molecularmanipulator$canBufferRefund(IPatternDetails pattern, KeyCounter refund) {
+        return false;
+    }
+
+    @Override
     public void onChangeInventory(AppEngInternalInventory inventory, int slot) {
-        invalidateUploadIndex();
+        uploadIndex.slotChanged(inventory, slot);
         updatePatterns();
         host.saveChanges();
     }

@@ -41,6 +41,12 @@ public final class MolecularBatchDispatchContext {
         return push(new Batch(jobId, pattern, inputs, firstInputs, crafts, plan, null, true));
     }
 
+    /** The copies the open batch stands for when this very pattern and inputs array are pushed; 1 otherwise. */
+    public static long copies(IPatternDetails pattern, KeyCounter[] inputs) {
+        var batch = CURRENT.get();
+        return batch != null && batch.pattern() == pattern && batch.inputs() == inputs ? batch.copies() : 1L;
+    }
+
     private static Scope push(Batch batch) {
         var previous = CURRENT.get();
         CURRENT.set(batch);

@@ -43,8 +43,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** The auto crafter crafts its running slots' patterns from its grid's storage into the grid or the chosen sides. */
-class MolecularAutoCrafterTest {
-    private static final ResourceLocation RECIPE = ResourceLocation.fromNamespaceAndPath("molecularmanipulator_test", "obsidian");
+public class MolecularAutoCrafterTest {
+    public static final ResourceLocation RECIPE = ResourceLocation.fromNamespaceAndPath("molecularmanipulator_test", "obsidian");
     private static final AEItemKey DIAMOND = AEItemKey.of(Items.DIAMOND);
     private static final AEItemKey STONE = AEItemKey.of(Items.STONE);
     private static final AEItemKey OBSIDIAN = AEItemKey.of(Items.OBSIDIAN);
@@ -82,9 +82,11 @@ class MolecularAutoCrafterTest {
         }
     }
 
+    /** Adds the recipe to the game's recipes once. */
     @BeforeAll
-    static void addRecipe() {
+    public static void addRecipe() {
         var manager = TestGame.get().server().getRecipeManager();
+        if (manager.byKey(RECIPE).isPresent()) return;
         var recipes = new ArrayList<RecipeHolder<?>>(manager.getRecipes());
         recipes.add(new RecipeHolder<>(RECIPE, new Obsidian()));
         manager.replaceRecipes(recipes);
