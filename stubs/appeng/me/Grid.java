@@ -17,6 +17,7 @@ import appeng.api.networking.storage.IStorageProvider;
 import appeng.api.networking.storage.IStorageService;
 import appeng.api.storage.MEStorage;
 import appeng.api.config.Actionable;
+import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.me.service.CraftingService;
 import appeng.me.service.EnergyService;
 import appeng.me.service.StorageService;
@@ -35,6 +36,7 @@ public class Grid implements IGrid {
         nodes.add(node);
         for (Object service : node.services) {
             if (service instanceof ICraftingProvider provider) crafting.addProvider(provider);
+            if (service instanceof CraftingCPUCluster cpu) crafting.addCpu(cpu);
         }
         storage.invalidateCache();
     }
@@ -43,14 +45,16 @@ public class Grid implements IGrid {
         nodes.remove(node);
         for (Object service : node.services) {
             if (service instanceof ICraftingProvider provider) crafting.removeProvider(provider);
+            if (service instanceof CraftingCPUCluster cpu) crafting.removeCpu(cpu);
         }
         node.grid = null;
         storage.invalidateCache();
     }
 
-    /** The storages that the storage providers of the nodes mount now. */
+    /** The crafting service's storage, then the storages that the storage providers of the nodes mount now. */
     private List<MEStorage> mountedStorages() {
         List<MEStorage> mounted = new ArrayList<>();
+        crafting.mountInventories(mounted::add);
         for (GridNode node : nodes) {
             for (Object service : node.services) {
                 if (service instanceof IStorageProvider provider) provider.mountInventories(mounted::add);

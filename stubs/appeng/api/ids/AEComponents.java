@@ -14,7 +14,8 @@ public final class AEComponents {
 
     /** The recipe of an encoded crafting pattern. */
     public static final DataComponentType<appeng.crafting.pattern.EncodedCraftingPattern> ENCODED_CRAFTING_PATTERN =
-            register("encoded_crafting_pattern", DataComponentType.<appeng.crafting.pattern.EncodedCraftingPattern>builder());
+            register("encoded_crafting_pattern", DataComponentType.<appeng.crafting.pattern.EncodedCraftingPattern>builder()
+                    .persistent(appeng.crafting.pattern.EncodedCraftingPattern.CODEC));
     public static final DataComponentType<appeng.crafting.pattern.EncodedProcessingPattern> ENCODED_PROCESSING_PATTERN =
             register("encoded_processing_pattern", DataComponentType.<appeng.crafting.pattern.EncodedProcessingPattern>builder()
                     .persistent(appeng.crafting.pattern.EncodedProcessingPattern.CODEC));

@@ -128,19 +128,25 @@ public class CraftingCpuLogic {
         return pushed;
     }
 
-    /** Accepts only what the job waits for; the final output goes to the link and counts down the job. */
+    /**
+     * Accepts only what the job waits for. The final output counts down the job and goes to the link; only what the
+     * link's requester takes is answered as inserted, so the rest (all of it for a job with no requester) stays with
+     * the inserter, the grid's storage.
+     */
     public long insert(AEKey what, long amount, Actionable type) {
         if (what == null || job == null) return 0;
         long waiting = job.waitingFor.extract(what, amount, Actionable.SIMULATE);
         if (waiting <= 0) return 0;
         long accepted = Math.min(amount, waiting);
+        if (what.matches(job.finalOutput) && type == Actionable.SIMULATE) return job.link.insert(what, accepted, type);
         if (type == Actionable.MODULATE) {
             job.waitingFor.extract(what, accepted, Actionable.MODULATE);
             if (what.matches(job.finalOutput)) {
-                job.link.insert(what, accepted, type);
+                long delivered = job.link.insert(what, accepted, type);
                 job.remainingAmount = Math.max(0, job.remainingAmount - accepted);
                 postChange(what);
                 if (job.remainingAmount == 0) finishJob(true);
+                return delivered;
             } else {
                 inventory.insert(what, accepted, Actionable.MODULATE);
                 postChange(what);

@@ -1,19 +1,46 @@
-// Stand-in for AE2's CraftingService: the grid's crafting providers and the patterns they offer.
+// Stand-in for AE2's CraftingService: the grid's crafting providers and the patterns they offer, its crafting CPUs, and a storage offering inserts to the CPUs waiting for them.
 package appeng.me.service;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
+import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.networking.storage.IStorageProvider;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
+import appeng.api.storage.MEStorage;
+import appeng.me.cluster.implementations.CraftingCPUCluster;
 
-public class CraftingService implements ICraftingService {
+import net.minecraft.network.chat.Component;
+
+public class CraftingService implements ICraftingService, IStorageProvider {
     private final List<ICraftingProvider> providers = new ArrayList<>();
+    private final Set<CraftingCPUCluster> cpus = new LinkedHashSet<>();
+    /** Mounted first in the grid's storage: an insert of a key a CPU waits for goes to that CPU before any cell. */
+    private final MEStorage cpuStorage = new MEStorage() {
+        @Override
+        public boolean isPreferredStorageFor(AEKey what, IActionSource source) {
+            return cpus.stream().anyMatch(cpu -> cpu.craftingLogic.getWaitingFor(what) > 0);
+        }
+
+        @Override
+        public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
+            return insertIntoCpus(what, amount, mode);
+        }
+
+        @Override
+        public Component getDescription() {
+            return Component.literal("Crafting CPUs");
+        }
+    };
 
     public void addProvider(ICraftingProvider provider) {
         if (!providers.contains(provider)) providers.add(provider);
@@ -32,10 +59,39 @@ public class CraftingService implements ICraftingService {
         return offering;
     }
 
-    /** The stand-in grids build no crafting CPUs. */
+    public void addCpu(CraftingCPUCluster cpu) {
+        cpus.add(cpu);
+    }
+
+    public void removeCpu(CraftingCPUCluster cpu) {
+        cpus.remove(cpu);
+    }
+
+    /** The crafting CPU clusters on the grid's nodes. */
     @Override
-    public Set<appeng.api.networking.crafting.ICraftingCPU> getCpus() {
-        return Set.of();
+    public Set<ICraftingCPU> getCpus() {
+        return java.util.Collections.unmodifiableSet(cpus);
+    }
+
+    /**
+     * Offers the items to each CPU waiting for them in turn; each counts off what it waits for, even a job's final
+     * output that it leaves with the inserter. Answers what the CPUs kept.
+     */
+    public long insertIntoCpus(AEKey what, long amount, Actionable type) {
+        long inserted = 0;
+        long offered = amount;
+        for (CraftingCPUCluster cpu : List.copyOf(cpus)) {
+            long waiting = cpu.craftingLogic.getWaitingFor(what);
+            if (offered <= 0 || waiting <= 0) continue;
+            inserted += cpu.craftingLogic.insert(what, offered, type);
+            offered -= Math.min(offered, waiting);
+        }
+        return inserted;
+    }
+
+    @Override
+    public void mountInventories(Consumer<MEStorage> mounts) {
+        mounts.accept(cpuStorage);
     }
 
     @Override

@@ -44,12 +44,12 @@ public class MinecraftServer {
         }
         this.playerList = new PlayerList(this);
         createLevels(seed);
-        recipeManager.loadDataPacks(MinecraftServer.class.getClassLoader());
+        recipeManager.loadDataPacks(dataPackFiles("recipe"));
     }
 
-    /** A data reload (/reload): the recipes are read again, then sent to every player. */
+    /** A data reload (/reload): the recipes are read again, with the packs now in the world's folder, then sent to every player. */
     public void reloadResources() {
-        recipeManager.loadDataPacks(MinecraftServer.class.getClassLoader());
+        recipeManager.loadDataPacks(dataPackFiles("recipe"));
         playerList.reloadResources();
     }
 
@@ -59,7 +59,7 @@ public class MinecraftServer {
      */
     private void createLevels(long seed) {
         java.util.List<ResourceKey<Level>> dimensions = new java.util.ArrayList<>(java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END));
-        for (Map.Entry<ResourceLocation, Path> file : dataPackFiles(MinecraftServer.class.getClassLoader(), "dimension")) {
+        for (Map.Entry<ResourceLocation, Path> file : dataPackFiles("dimension")) {
             dimensions.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, file.getKey()));
         }
         for (ResourceKey<Level> dimension : dimensions) {
@@ -76,15 +76,25 @@ public class MinecraftServer {
     }
 
     /**
-     * Each data/NAMESPACE/FOLDER/PATH.json in the class path's folders, by NAMESPACE:PATH: the files of one kind that the
-     * data packs ship, in class path order, then by namespace and path.
+     * Each data/NAMESPACE/FOLDER/PATH.json in the class path's folders, then in each pack folder of the world's datapacks/,
+     * by NAMESPACE:PATH: the files of one kind that the data packs ship, in pack order (a later pack's file overrides an
+     * earlier one's), then by namespace and path.
      */
-    public static java.util.List<Map.Entry<ResourceLocation, Path>> dataPackFiles(ClassLoader loader, String folder) {
+    public java.util.List<Map.Entry<ResourceLocation, Path>> dataPackFiles(String folder) {
         java.util.List<Map.Entry<ResourceLocation, Path>> found = new java.util.ArrayList<>();
         try {
-            for (java.net.URL url : java.util.Collections.list(loader.getResources("data"))) {
-                if (!"file".equals(url.getProtocol())) continue;
-                try (java.util.stream.Stream<Path> namespaces = Files.list(Path.of(url.toURI()))) {
+            java.util.List<Path> roots = new java.util.ArrayList<>();
+            for (java.net.URL url : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                if ("file".equals(url.getProtocol())) roots.add(Path.of(url.toURI()));
+            }
+            Path packs = getWorldPath(LevelResource.DATAPACK_DIR);
+            if (Files.isDirectory(packs)) {
+                try (java.util.stream.Stream<Path> folders = Files.list(packs)) {
+                    for (Path pack : folders.sorted().toList()) if (Files.isDirectory(pack.resolve("data"))) roots.add(pack.resolve("data"));
+                }
+            }
+            for (Path root : roots) {
+                try (java.util.stream.Stream<Path> namespaces = Files.list(root)) {
                     for (Path namespace : namespaces.sorted().toList()) {
                         Path kind = namespace.resolve(folder);
                         if (!Files.isDirectory(kind)) continue;

@@ -26,6 +26,8 @@ public class CraftingCPUCluster implements ICraftingCPU {
         this.node = node;
         this.source = IActionSource.ofMachine(host);
         this.dirty = dirty;
+        // The cluster is on its machine's node, so the crafting service of the node's grid lists it.
+        node.addService(CraftingCPUCluster.class, this);
     }
 
     @Override

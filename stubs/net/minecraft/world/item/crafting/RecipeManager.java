@@ -37,21 +37,22 @@ public class RecipeManager {
     }
 
     /**
-     * Replaces the recipes with those of every data/<namespace>/recipe/**.json in the class path's folders. The
-     * "type" field names the serializer whose codec reads the rest; a file that doesn't decode is logged and left out.
+     * Replaces the recipes with those of the data packs' data/<namespace>/recipe/**.json files, in pack order: a later
+     * pack's recipe replaces an earlier one's of the same id. The "type" field names the serializer whose codec reads
+     * the rest; a file that doesn't decode is logged and left out.
      */
-    public void loadDataPacks(ClassLoader loader) {
-        List<RecipeHolder<?>> loaded = new ArrayList<>();
-        for (Map.Entry<ResourceLocation, Path> file : net.minecraft.server.MinecraftServer.dataPackFiles(loader, "recipe")) {
+    public void loadDataPacks(List<Map.Entry<ResourceLocation, Path>> files) {
+        Map<ResourceLocation, RecipeHolder<?>> loaded = new LinkedHashMap<>();
+        for (Map.Entry<ResourceLocation, Path> file : files) {
             try (Reader reader = Files.newBufferedReader(file.getValue())) {
-                loaded.add(fromJson(file.getKey(), JsonParser.parseReader(reader)));
+                loaded.put(file.getKey(), fromJson(file.getKey(), JsonParser.parseReader(reader)));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             } catch (RuntimeException e) {
                 LOGGER.error("Parsing error loading recipe {}: {}", file.getKey(), e.getMessage());
             }
         }
-        replaceRecipes(loaded);
+        replaceRecipes(loaded.values());
     }
 
     public static RecipeHolder<?> fromJson(ResourceLocation id, JsonElement json) {

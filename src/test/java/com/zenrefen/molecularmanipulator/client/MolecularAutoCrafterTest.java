@@ -38,6 +38,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -166,5 +167,21 @@ class MolecularAutoCrafterTest {
         assertEquals(Items.OBSIDIAN, chest.getItem(0).getItem());
         assertEquals(0, storage(machine).getAvailableStacks().get(DIAMOND));
         assertEquals(0, storage(machine).getAvailableStacks().get(OBSIDIAN));
+    }
+
+    @Test
+    void aCraftingPatternStillCraftsAfterTheWorldIsSavedAndLoaded() {
+        BlockPos pos = new BlockPos(3200, 64, -3280);
+        MolecularAutoCrafterBlockEntity machine = crafter("reloaded crafter", pos);
+        screen().getMenu().requestToggle(0);
+
+        // Saved, its chunk unloaded, then read back from the saved tag as the chunk loads again.
+        var registries = level.registryAccess();
+        var saved = machine.saveWithFullMetadata(registries);
+        machine.onChunkUnloaded();
+        level.setBlockEntity(BlockEntity.loadStatic(pos, machine.getBlockState(), saved, registries));
+        ticks(5);
+        var loaded = (MolecularAutoCrafterBlockEntity) level.getBlockEntity(pos);
+        assertEquals(6, storage(loaded).getAvailableStacks().get(OBSIDIAN));
     }
 }

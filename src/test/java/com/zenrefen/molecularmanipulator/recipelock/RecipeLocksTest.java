@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +36,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.LevelResource;
 
 class RecipeLocksTest {
     private static final ResourceLocation FOUNDATION = MolecularManipulator.id("foundation");
@@ -136,5 +140,23 @@ class RecipeLocksTest {
         TestGame.get().server().reloadResources();
         assertFalse(RecipeLocks.hasRules(level));
         assertTrue(RecipeLocks.allowedForPlayer(player, PRINT));
+    }
+
+    @Test
+    void aLockShippedInAWorldDataPackRefusesItsRecipe() throws IOException {
+        var server = TestGame.get().server();
+        Path lock = server.getWorldPath(LevelResource.DATAPACK_DIR).resolve("locks/data/molecularmanipulator/recipe/print_lock.json");
+        Files.createDirectories(lock.getParent());
+        Files.writeString(lock, "{\"type\": \"molecularmanipulator:recipe_lock\", \"requires\": [\"molecularmanipulator:foundation\"], "
+                + "\"mode\": \"all\", \"match\": {\"recipe_ids\": [\"" + PRINT.id() + "\"]}}");
+        try {
+            // The player drops the pack into the world's datapacks folder and runs /reload.
+            server.reloadResources();
+            ServerPlayer player = StarComputationEngineTest.playerAt(server.overworld(), new BlockPos(2200, 120, 1500), "packer");
+            assertFalse(RecipeLocks.allowedForPlayer(player, PRINT));
+            assertTrue(RecipeLocks.allowedForPlayer(player, LOGIC));
+        } finally {
+            Files.delete(lock);
+        }
     }
 }
