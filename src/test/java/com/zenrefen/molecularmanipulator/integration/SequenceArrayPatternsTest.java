@@ -171,13 +171,14 @@ class SequenceArrayPatternsTest {
         player.containerMenu = menu;
         var encoded = terminal.getLogic().getEncodedPatternInv();
 
+        // The player's Encode click: encode runs on the server with the new pattern in the encoded slot.
         encoded.setItemDirect(0, encodedBy("encoder", pattern(9)));
-        assertTrue(SequenceArrayPatternUpload.uploadFromEncodingMenu(player, menu));
+        menu.encode();
         assertTrue(encoded.getStackInSlot(0).isEmpty());
         assertTrue(ItemStack.matches(encodedBy("encoder", pattern(9)), array.getTerminalPatternInventory().getStackInSlot(0)));
 
         encoded.setItemDirect(0, encodedBy("another", pattern(9)));
-        assertTrue(SequenceArrayPatternUpload.uploadFromEncodingMenu(player, menu));
+        menu.encode();
         assertTrue(encoded.getStackInSlot(0).isEmpty());
         assertTrue(array.getTerminalPatternInventory().getStackInSlot(1).isEmpty());
         assertTrue(AEItems.BLANK_PATTERN.is(terminal.getLogic().getBlankPatternInv().getStackInSlot(0)));
