@@ -24,6 +24,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
@@ -43,7 +44,7 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
     private final Map<Long, LevelChunk> chunks = new LinkedHashMap<>();
-    private final Map<BlockEntity, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
+    private final Map<BlockEntity, TickingBlockEntity> tickers = new LinkedHashMap<>();
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
     private final List<Entity> entities = new ArrayList<>();
     private final java.util.Set<Long> unloadedChunks = new java.util.HashSet<>();
@@ -265,7 +266,7 @@ public abstract class Level implements LevelAccessor {
         BlockEntityTicker ticker = state.getBlock() instanceof EntityBlock entityBlock
                 ? entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) blockEntity.getType()) : null;
         if (ticker == null) tickers.remove(blockEntity);
-        else tickers.put(blockEntity, ticker);
+        else tickers.put(blockEntity, getChunkAt(blockEntity.getBlockPos()).createTicker(blockEntity, ticker));
     }
 
     public void forgetBlockEntityTicker(BlockEntity blockEntity) {
@@ -335,11 +336,9 @@ public abstract class Level implements LevelAccessor {
             BlockState state = getBlockState(tick.pos);
             if (state.is(tick.block) && this instanceof net.minecraft.server.level.ServerLevel server) state.tick(server, tick.pos, random);
         }
-        for (Map.Entry<BlockEntity, BlockEntityTicker<BlockEntity>> entry : List.copyOf(tickers.entrySet())) {
+        for (Map.Entry<BlockEntity, TickingBlockEntity> entry : List.copyOf(tickers.entrySet())) {
             BlockEntity blockEntity = entry.getKey();
-            if (!blockEntity.isRemoved() && tickers.containsKey(blockEntity)) {
-                entry.getValue().tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
-            }
+            if (!blockEntity.isRemoved() && tickers.containsKey(blockEntity)) entry.getValue().tick();
         }
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isRemoved()) entities.remove(entity);

@@ -13,7 +13,6 @@ import com.zenrefen.molecularmanipulator.block.SimulationLanternBlock;
 import com.zenrefen.molecularmanipulator.client.LanternClient;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
-import com.zenrefen.molecularmanipulator.world.LanternInventoryLock;
 import com.zenrefen.molecularmanipulator.world.LanternSimulation;
 import com.zenrefen.molecularmanipulator.world.SimulationLanternLights;
 
@@ -25,6 +24,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -61,9 +62,14 @@ class SimulationLanternTest {
             minecraft.tick();
             assertTrue(LanternSimulation.isActive(player));
             assertTrue(LanternSimulation.isActive(minecraft.player));
-            // The lantern in the selected hotbar slot (menu slot 36) stays put; the next slot does not.
-            assertTrue(LanternInventoryLock.blocksClick(player, player.inventoryMenu, 36, 0, ClickType.PICKUP));
-            assertFalse(LanternInventoryLock.blocksClick(player, player.inventoryMenu, 37, 0, ClickType.PICKUP));
+            // A click on the lantern in the selected hotbar slot (menu slot 36) leaves it there; the next slot's diamond is taken.
+            player.getInventory().setItem(1, new ItemStack(Items.DIAMOND));
+            player.containerMenu.clicked(36, 0, ClickType.PICKUP, player);
+            assertTrue(player.containerMenu.getCarried().isEmpty());
+            assertTrue(SimulationLanternContent.isLantern(player.getMainHandItem()));
+            player.containerMenu.clicked(37, 0, ClickType.PICKUP, player);
+            assertTrue(player.containerMenu.getCarried().is(Items.DIAMOND));
+            player.containerMenu.clicked(37, 0, ClickType.PICKUP, player);
 
             press(LanternClient.FIRE);
             assertFalse(SimulationLanternContent.isLit(player.getMainHandItem()));

@@ -7,6 +7,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
@@ -75,8 +76,13 @@ public class LevelChunk extends ChunkAccess {
         return getBlockState(pos).getBlock();
     }
 
+    /** The block entity's tick as the level runs it: bound to its ticker by the chunk. */
+    public <T extends BlockEntity> TickingBlockEntity createTicker(T blockEntity, net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker) {
+        return new BoundTickingBlockEntity<>(blockEntity, ticker);
+    }
+
     /** A block entity bound to its ticker, as the chunk ticks it. */
-    static final class BoundTickingBlockEntity<T extends BlockEntity> {
+    static final class BoundTickingBlockEntity<T extends BlockEntity> implements TickingBlockEntity {
         private final T blockEntity;
         private final net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker;
 
@@ -85,7 +91,8 @@ public class LevelChunk extends ChunkAccess {
             this.ticker = ticker;
         }
 
-        void tick() {
+        @Override
+        public void tick() {
             ticker.tick(blockEntity.getLevel(), blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
         }
     }

@@ -44,4 +44,21 @@ class DetachedSignalRealmTest {
         assertEquals(DetachedSignalRealm.DIMENSION, realm.dimension());
         assertTrue(realm.getBlockState(DetachedSignalRealm.ANCHOR).is(Blocks.BEDROCK));
     }
+
+    @Test
+    void theRealmsClockRunsAtHalfSpeedInASlowPhaseAndStaysAtMidnight() {
+        MinecraftServer server = TestGame.get().server();
+        ServerLevel realm = server.getLevel(DetachedSignalRealm.DIMENSION);
+        // The server ticks until a fast phase gives way to a slow one, which lasts at least 100 ticks.
+        float scale = DetachedSignalRealm.timeScale(realm);
+        for (int waited = 0; !(scale == 2F && DetachedSignalRealm.timeScale(realm) == 0.5F); waited++) {
+            assertTrue(waited < 2 * DetachedSignalTime.MAX_PHASE_TICKS + 2);
+            scale = DetachedSignalRealm.timeScale(realm);
+            server.tickServer();
+        }
+        long start = realm.getGameTime();
+        for (int tick = 0; tick < 10; tick++) server.tickServer();
+        assertEquals(start + 5, realm.getGameTime());
+        assertEquals(DetachedSignalRealm.MIDNIGHT, realm.getDayTime());
+    }
 }
