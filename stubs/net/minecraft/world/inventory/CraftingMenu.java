@@ -20,7 +20,7 @@ public class CraftingMenu extends AbstractContainerMenu {
     public CraftingMenu(int containerId, Inventory inventory) {
         super(MenuType.CRAFTING, containerId);
         this.player = inventory.player;
-        addSlot(new Slot(resultSlots, 0, 124, 35));
+        addSlot(new ResultSlot(player, craftSlots, resultSlots, 0, 124, 35));
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) addSlot(new Slot(craftSlots, column + row * 3, 30 + column * 18, 17 + row * 18));
         }

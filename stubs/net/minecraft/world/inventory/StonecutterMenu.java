@@ -1,14 +1,16 @@
-// Stand-in for Minecraft's StonecutterMenu: the stonecutter; the selected recipe of its list fills the result slot.
+// Stand-in for Minecraft's StonecutterMenu: the stonecutter; its input lists the stonecutting recipes, and the selected one fills the result slot.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.item.crafting.StonecutterRecipe;
 import net.minecraft.world.level.Level;
@@ -17,7 +19,13 @@ public class StonecutterMenu extends AbstractContainerMenu {
     private final Level level;
     private final DataSlot selectedRecipeIndex = DataSlot.standalone();
     private List<RecipeHolder<StonecutterRecipe>> recipes = new ArrayList<>();
-    private final SimpleContainer container = new SimpleContainer(1);
+    private final SimpleContainer container = new SimpleContainer(1) {
+        @Override
+        public void setChanged() {
+            super.setChanged();
+            slotsChanged(this);
+        }
+    };
     private final ResultContainer resultContainer = new ResultContainer();
     private final Slot resultSlot;
 
@@ -35,6 +43,24 @@ public class StonecutterMenu extends AbstractContainerMenu {
         resultContainer.setRecipeUsed(recipe);
         resultSlot.set(recipe == null ? ItemStack.EMPTY : recipe.value().assemble(new SingleRecipeInput(container.getItem(0)), level.registryAccess()));
         broadcastChanges();
+    }
+
+    /** The player picks a recipe of the list by its index. */
+    @Override
+    public boolean clickMenuButton(Player player, int id) {
+        if (id < 0 || id >= recipes.size()) return false;
+        selectedRecipeIndex.set(id);
+        setupResultSlot();
+        return true;
+    }
+
+    /** A changed input lists the recipes that cut it, none selected. */
+    @Override
+    public void slotsChanged(Container changed) {
+        ItemStack input = container.getItem(0);
+        recipes = input.isEmpty() ? new ArrayList<>() : level.getRecipeManager().getRecipesFor(RecipeType.STONECUTTING, new SingleRecipeInput(input), level);
+        selectedRecipeIndex.set(-1);
+        resultSlot.set(ItemStack.EMPTY);
     }
 
     /** Shift-clicks move nothing here. */

@@ -5,8 +5,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public interface RecipeType<T> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
     RecipeType<CampfireCookingRecipe> CAMPFIRE_COOKING = register("campfire_cooking");
     RecipeType<SmithingRecipe> SMITHING = register("smithing");
+    RecipeType<StonecutterRecipe> STONECUTTING = register("stonecutting");
 
     private static <T> RecipeType<T> register(String name) {
         return net.minecraft.core.Registry.register(BuiltInRegistries.RECIPE_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace(name),

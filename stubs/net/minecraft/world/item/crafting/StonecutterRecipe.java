@@ -2,4 +2,8 @@
 package net.minecraft.world.item.crafting;
 
 public interface StonecutterRecipe extends Recipe<SingleRecipeInput> {
+    @Override
+    default RecipeType<?> getType() {
+        return RecipeType.STONECUTTING;
+    }
 }

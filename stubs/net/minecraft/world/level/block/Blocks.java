@@ -17,6 +17,7 @@ public final class Blocks {
     public static final Block COPPER_BLOCK = register("copper_block", new Block(BlockBehaviour.Properties.of().strength(3F, 6F)));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().strength(3F, 6F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().strength(50F, 1200F)));
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(BlockBehaviour.Properties.of().strength(3.5F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block WATER = register("water", new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER,
             BlockBehaviour.Properties.of().noCollission().replaceable().strength(100F)));

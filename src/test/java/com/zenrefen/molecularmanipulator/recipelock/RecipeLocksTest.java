@@ -39,7 +39,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.storage.LevelResource;
 
 class RecipeLocksTest {
-    private static final ResourceLocation FOUNDATION = MolecularManipulator.id("foundation");
+    static final ResourceLocation FOUNDATION = MolecularManipulator.id("foundation");
     private static final ResourceLocation MATERIAL = MolecularManipulator.id("material");
     private static final RecipeHolder<InscriberRecipe> PRINT = press("silicon_print");
     private static final RecipeHolder<InscriberRecipe> LOGIC = press("logic_print");
@@ -50,14 +50,14 @@ class RecipeLocksTest {
     }
 
     /** A lock declaration as a data pack's recipe JSON gives it, read by the serializer the started mod registered. */
-    private static RecipeHolder<?> lock(String name, String requires, String mode, RecipeHolder<?> target) {
+    static RecipeHolder<?> lock(String name, String requires, String mode, RecipeHolder<?> target) {
         TestGame.get();
         return RecipeManager.fromJson(MolecularManipulator.id("lock/" + name), JsonParser.parseString("{\"type\": \"molecularmanipulator:recipe_lock\", "
                 + "\"requires\": [" + requires + "], \"mode\": \"" + mode + "\", \"match\": {\"recipe_ids\": [\"" + target.id() + "\"]}}"));
     }
 
     /** The data pack's recipes and these, as after a reload with a pack that adds them. */
-    private static ServerLevel load(RecipeHolder<?>... added) {
+    static ServerLevel load(RecipeHolder<?>... added) {
         var manager = TestGame.get().server().getRecipeManager();
         List<RecipeHolder<?>> recipes = new ArrayList<>(manager.getRecipes());
         recipes.addAll(List.of(added));
@@ -65,7 +65,7 @@ class RecipeLocksTest {
         return TestGame.get().server().overworld();
     }
 
-    private static void unlock(ServerLevel level, ServerPlayer player, ResourceLocation node) {
+    static void unlock(ServerLevel level, ServerPlayer player, ResourceLocation node) {
         StarComputationResearchData.get(level).addUnlock(FtbTeamOwnership.forPlayer(player), node);
     }
 
@@ -81,18 +81,6 @@ class RecipeLocksTest {
                 decoded);
         assertThrows(IllegalArgumentException.class, () -> lock("bad_mode", "\"molecularmanipulator:foundation\"", "most", PRINT));
         assertThrows(IllegalArgumentException.class, () -> lock("no_requirement", "", "all", PRINT));
-    }
-
-    @Test
-    void aLockedRecipeIsRefusedToAPlayerUntilTheTeamHasTheResearch() {
-        ServerLevel level = load(PRINT, lock("print", "\"molecularmanipulator:foundation\"", "all", PRINT));
-        ServerPlayer player = StarComputationEngineTest.playerAt(level, new BlockPos(1800, 120, 1500), "printer");
-
-        // As the recipe book's autofill and the result slot ask for the clicked or crafted recipe.
-        assertFalse(RecipeLocks.allowedForPlayer(player, PRINT));
-        assertTrue(RecipeLocks.allowedForPlayer(player, LOGIC));
-        unlock(level, player, FOUNDATION);
-        assertTrue(RecipeLocks.allowedForPlayer(player, PRINT));
     }
 
     @Test

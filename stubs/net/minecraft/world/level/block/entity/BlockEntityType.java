@@ -67,5 +67,6 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<DropperBlockEntity> DROPPER = new BlockEntityType<>(DropperBlockEntity::new, Set.of(), null);
     public static final BlockEntityType<HopperBlockEntity> HOPPER = new BlockEntityType<>(HopperBlockEntity::new, Set.of(), null);
     public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = new BlockEntityType<>(CampfireBlockEntity::new, Set.of(), null);
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = new BlockEntityType<>(FurnaceBlockEntity::new, Set.of(), null);
     public static final BlockEntityType<CrafterBlockEntity> CRAFTER = new BlockEntityType<>(CrafterBlockEntity::new, Set.of(), null);
 }
