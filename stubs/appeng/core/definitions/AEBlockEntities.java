@@ -4,6 +4,7 @@ package appeng.core.definitions;
 import java.util.Set;
 
 import appeng.api.AECapabilities;
+import appeng.blockentity.crafting.MolecularAssemblerBlockEntity;
 import appeng.blockentity.crafting.PatternProviderBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.blockentity.storage.MEChestBlockEntity;
@@ -23,6 +24,9 @@ public final class AEBlockEntities {
     public static final BlockEntityType<PatternProviderBlockEntity> PATTERN_PROVIDER = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             ResourceLocation.fromNamespaceAndPath("ae2", "pattern_provider"),
             new BlockEntityType<>(PatternProviderBlockEntity::new, Set.of(AEBlocks.PATTERN_PROVIDER), null));
+    public static final BlockEntityType<MolecularAssemblerBlockEntity> MOLECULAR_ASSEMBLER = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            ResourceLocation.fromNamespaceAndPath("ae2", "molecular_assembler"), new BlockEntityType<>(
+                    (pos, state) -> new MolecularAssemblerBlockEntity(AEBlockEntities.MOLECULAR_ASSEMBLER, pos, state), Set.of(AEBlocks.MOLECULAR_ASSEMBLER), null));
 
     public static final BlockEntityType<appeng.blockentity.misc.InscriberBlockEntity> INSCRIBER = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             ResourceLocation.fromNamespaceAndPath("ae2", "inscriber"), new BlockEntityType<>(appeng.blockentity.misc.InscriberBlockEntity::new, Set.of(AEBlocks.INSCRIBER), null));
@@ -31,6 +35,7 @@ public final class AEBlockEntities {
         AEBlocks.DRIVE.setBlockEntity(DriveBlockEntity.class, DRIVE, null, null);
         AEBlocks.INSCRIBER.setBlockEntity(appeng.blockentity.misc.InscriberBlockEntity.class, INSCRIBER, null, null);
         AEBlocks.PATTERN_PROVIDER.setBlockEntity(PatternProviderBlockEntity.class, PATTERN_PROVIDER, null, null);
+        AEBlocks.MOLECULAR_ASSEMBLER.setBlockEntity(MolecularAssemblerBlockEntity.class, MOLECULAR_ASSEMBLER, null, null);
     }
 
     private AEBlockEntities() {

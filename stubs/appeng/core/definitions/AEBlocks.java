@@ -1,6 +1,7 @@
 // Stand-in for AE2's AEBlocks: the AE2 blocks a player needs beside the mod's machines, registered with their items under the ae2 namespace.
 package appeng.core.definitions;
 
+import appeng.block.crafting.MolecularAssemblerBlock;
 import appeng.block.crafting.PatternProviderBlock;
 import appeng.block.storage.DriveBlock;
 import appeng.block.storage.MEChestBlock;
@@ -17,6 +18,7 @@ public final class AEBlocks {
     public static final appeng.block.misc.InscriberBlock INSCRIBER = block("inscriber", new appeng.block.misc.InscriberBlock());
     public static final MEChestBlock CHEST = block("chest", new MEChestBlock());
     public static final PatternProviderBlock PATTERN_PROVIDER = block("pattern_provider", new PatternProviderBlock());
+    public static final MolecularAssemblerBlock MOLECULAR_ASSEMBLER = block("molecular_assembler", new MolecularAssemblerBlock());
 
     private AEBlocks() {
     }

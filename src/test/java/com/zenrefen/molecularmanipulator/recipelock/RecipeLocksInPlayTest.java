@@ -1,6 +1,7 @@
 package com.zenrefen.molecularmanipulator.recipelock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.zenrefen.molecularmanipulator.recipelock.RecipeLocksTest.FOUNDATION;
@@ -15,6 +16,16 @@ import org.junit.jupiter.api.Test;
 
 import com.zenrefen.molecularmanipulator.TestGame;
 
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.crafting.PatternDetailsHelper;
+import appeng.api.ids.AEComponents;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.KeyCounter;
+import appeng.blockentity.crafting.PatternProviderBlockEntity;
+import appeng.core.definitions.AEBlocks;
+import appeng.core.definitions.AEItems;
+import appeng.crafting.pattern.EncodedCraftingPattern;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
@@ -24,6 +35,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -38,7 +50,7 @@ import net.minecraft.world.item.crafting.StonecutterRecipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 
-/** A locked recipe in play: the vanilla stations refuse it to a player, or a machine bound to his team, until the team has the research. */
+/** A locked recipe in play: vanilla stations and AE2 machines refuse it to a player, or a machine bound to his team, until the team has the research. */
 class RecipeLocksInPlayTest {
     private static final String REQUIRES = "\"" + FOUNDATION + "\"";
 
@@ -146,8 +158,7 @@ class RecipeLocksInPlayTest {
         ServerLevel level = load(smelt, lock("smelt", REQUIRES, "all", smelt));
         BlockPos pos = new BlockPos(2500, 120, 1500);
         ServerPlayer player = playerAt(level, pos, "smelter");
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FURNACE));
-        click(player, pos);
+        place(player, pos, Items.FURNACE);
         var furnace = (AbstractFurnaceBlockEntity) level.getBlockEntity(pos);
         // As hoppers fill it.
         furnace.setItem(1, new ItemStack(Items.COAL));
@@ -160,5 +171,46 @@ class RecipeLocksInPlayTest {
         // The input's smelt was timed while it was locked: the furnace's default 200 ticks.
         for (int tick = 0; tick < 200; tick++) level.tick();
         assertTrue(furnace.getItem(2).is(Items.DIAMOND));
+    }
+
+    @Test
+    void aPatternProviderAndAnAssemblerRefuseALockedPatternsPushForAnUnownedMachine() {
+        RecipeHolder<Craft> craft = recipe("assemble_diamond", new Craft());
+        ServerLevel level = load(craft, lock("assemble", REQUIRES, "all", craft));
+        BlockPos unownedProvider = new BlockPos(2600, 120, 1500);
+        BlockPos unownedAssembler = unownedProvider.east(3);
+        ServerPlayer owner = playerAt(level, unownedProvider, "assembler");
+        unlock(level, owner, FOUNDATION);
+        // An unowned provider beside the owner's assembler, and the owner's provider beside an unowned assembler.
+        level.setBlockAndUpdate(unownedProvider, AEBlocks.PATTERN_PROVIDER.defaultBlockState());
+        place(owner, unownedProvider.above(), AEBlocks.MOLECULAR_ASSEMBLER.asItem());
+        place(owner, unownedAssembler.below(), AEBlocks.PATTERN_PROVIDER.asItem());
+        level.setBlockAndUpdate(unownedAssembler, AEBlocks.MOLECULAR_ASSEMBLER.defaultBlockState());
+        ItemStack encoded = AEItems.CRAFTING_PATTERN.stack();
+        encoded.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(craft.id()));
+        IPatternDetails pattern = PatternDetailsHelper.decodePattern(encoded, level);
+
+        assertFalse(push(level, unownedProvider, pattern), "the unowned provider refuses");
+        assertFalse(push(level, unownedAssembler.below(), pattern), "the unowned assembler refuses");
+
+        // The owner binds both to his team, sneaking with an empty hand.
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        owner.setShiftKeyDown(true);
+        click(owner, unownedProvider);
+        click(owner, unownedAssembler);
+        assertTrue(push(level, unownedProvider, pattern));
+        assertTrue(push(level, unownedAssembler.below(), pattern));
+    }
+
+    private static void place(ServerPlayer player, BlockPos pos, Item item) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        click(player, pos);
+    }
+
+    /** As the grid's crafting CPU pushes a pattern with its inputs to a provider offering it. */
+    private static boolean push(ServerLevel level, BlockPos provider, IPatternDetails pattern) {
+        KeyCounter stone = new KeyCounter();
+        stone.add(AEItemKey.of(Items.STONE), 1);
+        return ((PatternProviderBlockEntity) level.getBlockEntity(provider)).getLogic().pushPattern(pattern, new KeyCounter[] {stone});
     }
 }
