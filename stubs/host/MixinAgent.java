@@ -14,18 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
+import org.spongepowered.asm.util.Annotations;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
@@ -73,7 +73,7 @@ public final class MixinAgent {
      * start where one failed. Answers which were applied and which were skipped: a @Pseudo mixin whose mod is not loaded.
      */
     static String applyAll(boolean client) {
-        if (!started) throw new IllegalStateException("The mod's mixins are not applied: start the JVM with -javaagent:" + "target/molecularmanipulator-1.0.0-mixin-agent.jar");
+        if (!started) throw new IllegalStateException("The mod's mixins are not applied: start the JVM with -javaagent:target/molecularmanipulator-1.0.0-mixin-agent.jar");
         ClassLoader loader = ClassLoader.getSystemClassLoader();
         JsonObject config;
         try (InputStream input = loader.getResourceAsStream(CONFIG)) {
@@ -88,30 +88,17 @@ public final class MixinAgent {
         List<String> skipped = new ArrayList<>();
         for (String name : names) {
             String className = config.get("package").getAsString() + "." + name;
-            List<String> targets = new ArrayList<>();
-            boolean[] pseudo = new boolean[1];
-            try (InputStream input = loader.getResourceAsStream(className.replace('.', '/') + ".class")) {
-                new ClassReader(input).accept(new ClassVisitor(Opcodes.ASM9) {
-                    @Override
-                    public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                        if (descriptor.equals("Lorg/spongepowered/asm/mixin/Pseudo;")) pseudo[0] = true;
-                        if (!descriptor.equals("Lorg/spongepowered/asm/mixin/Mixin;")) return null;
-                        return new AnnotationVisitor(Opcodes.ASM9) {
-                            @Override
-                            public AnnotationVisitor visitArray(String key) {
-                                return new AnnotationVisitor(Opcodes.ASM9) {
-                                    @Override
-                                    public void visit(String unused, Object value) {
-                                        targets.add(value instanceof Type type ? type.getClassName() : ((String) value).replace('/', '.'));
-                                    }
-                                };
-                            }
-                        };
-                    }
-                }, ClassReader.SKIP_CODE);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            ClassNode node;
+            try {
+                node = MixinService.getService().getBytecodeProvider().getClassNode(className);
+            } catch (ClassNotFoundException | IOException e) {
+                throw new IllegalStateException(e);
             }
+            AnnotationNode mixin = Annotations.getInvisible(node, Mixin.class);
+            List<String> targets = new ArrayList<>();
+            Annotations.<Type>getValue(mixin, "value", true).forEach(type -> targets.add(type.getClassName()));
+            Annotations.<String>getValue(mixin, "targets", true).forEach(target -> targets.add(target.replace('/', '.')));
+            boolean pseudo = Annotations.getInvisible(node, Pseudo.class) != null;
             boolean missing = false;
             for (String target : targets) {
                 try {
@@ -121,7 +108,7 @@ public final class MixinAgent {
                 }
             }
             // Mixin records where a mixin was applied on the mixin's own class info.
-            if (missing && pseudo[0]) skipped.add(name);
+            if (missing && pseudo) skipped.add(name);
             else if (missing) failures.add(className + ": a target class is missing");
             else if (Mixins.getMixinsForClass(className).isEmpty()) failures.add(className + " was not applied to " + targets);
             else applied.add(name);
