@@ -30,9 +30,21 @@ public class CraftingService implements ICraftingService, IStorageProvider {
             return cpus.stream().anyMatch(cpu -> cpu.craftingLogic.getWaitingFor(what) > 0);
         }
 
+        /**
+         * Offers the items to each CPU waiting for them in turn; each counts off what it waits for, even a job's final
+         * output that it leaves with the inserter. Answers what the CPUs kept.
+         */
         @Override
         public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
-            return insertIntoCpus(what, amount, mode);
+            long inserted = 0;
+            long offered = amount;
+            for (CraftingCPUCluster cpu : List.copyOf(cpus)) {
+                long waiting = cpu.craftingLogic.getWaitingFor(what);
+                if (offered <= 0 || waiting <= 0) continue;
+                inserted += cpu.craftingLogic.insert(what, offered, mode);
+                offered -= Math.min(offered, waiting);
+            }
+            return inserted;
         }
 
         @Override
@@ -66,22 +78,6 @@ public class CraftingService implements ICraftingService, IStorageProvider {
     @Override
     public Set<ICraftingCPU> getCpus() {
         return java.util.Collections.unmodifiableSet(cpus);
-    }
-
-    /**
-     * Offers the items to each CPU waiting for them in turn; each counts off what it waits for, even a job's final
-     * output that it leaves with the inserter. Answers what the CPUs kept.
-     */
-    public long insertIntoCpus(AEKey what, long amount, Actionable type) {
-        long inserted = 0;
-        long offered = amount;
-        for (CraftingCPUCluster cpu : List.copyOf(cpus)) {
-            long waiting = cpu.craftingLogic.getWaitingFor(what);
-            if (offered <= 0 || waiting <= 0) continue;
-            inserted += cpu.craftingLogic.insert(what, offered, type);
-            offered -= Math.min(offered, waiting);
-        }
-        return inserted;
     }
 
     @Override
