@@ -18,12 +18,15 @@ import org.junit.jupiter.api.Test;
 
 import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.TestGame;
+import com.zenrefen.molecularmanipulator.blockentity.MatterFabricationBlockEntity;
 import com.zenrefen.molecularmanipulator.blockentity.StarComputationEngineCoreBlockEntity;
 import com.zenrefen.molecularmanipulator.network.BuildingPayloads;
 import com.zenrefen.molecularmanipulator.registry.BuildingContent;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.starcomputation.StarComputationEngineTest;
 import com.zenrefen.molecularmanipulator.starcomputation.StarOrreryLayout;
+
+import appeng.api.AECapabilities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -36,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
@@ -47,7 +51,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** The star chart calibrator's transfers: seal, survey, deploy, cancel, resume and the archive's details. */
+/** The star chart calibrator's transfers: seal, survey, deploy, cancel, resume, the site's lock and the archive's details. */
 class BuildingTransferTest {
     private final List<BuildingPayloads.Open> opens = new ArrayList<>();
     private final List<BuildingPayloads.Preview> previews = new ArrayList<>();
@@ -244,5 +248,38 @@ class BuildingTransferTest {
         assertEquals(profile, engine.getBoundTeam());
         assertEquals("DEPLOYED", manifest(id).getString("state"));
         assertEquals(-1, packageSlot(player));
+    }
+
+    @Test
+    void anInFlightSiteRefusesOtherBlockChangesAndItsBlockEntitiesDoNotTick() {
+        BlockPos base = new BlockPos(-3400, 110, 3000);
+        ServerPlayer player = join(UUID.randomUUID(), base);
+        int slot = give(player, BuildingPackage.fresh(BuildingType.FABRICATION_WELL));
+        BlockPos controller = BuildingTransfer.controllerAtBase(BuildingType.FABRICATION_WELL.template(), base);
+        BlockPos port = controller.west();
+        assertTrue(deploy(slot, base));
+        tick(20);
+
+        // A stone placed against a block beside the site, into a site position not yet built, is refused.
+        level.setBlockAndUpdate(port.below(), Blocks.STONE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(port.below()), Direction.UP, port.below(), false));
+        assertTrue(level.getBlockState(port).isAir());
+
+        // The server stops, and the world it starts again holds the well's controller at its place in the site.
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        level.setBlockAndUpdate(controller, ModContent.MATTER_FABRICATION_CONTROLLER.get().defaultBlockState());
+        var well = (MatterFabricationBlockEntity) level.getBlockEntity(controller);
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        tick(100);
+        // The well's parts stand around it, but it checks its structure only when it ticks, and no cable finds its node,
+        // until the deployment is done.
+        assertTrue(level.getBlockState(port).is(ModContent.MATTER_FABRICATION_PORT.get()));
+        assertFalse(well.isStructureFormed());
+        assertNull(level.getCapability(AECapabilities.IN_WORLD_GRID_NODE_HOST, controller, null));
+        tick(80);
+        assertTrue(well.isStructureFormed());
+        assertNotNull(level.getCapability(AECapabilities.IN_WORLD_GRID_NODE_HOST, controller, null));
     }
 }
