@@ -43,22 +43,16 @@ import com.zenrefen.molecularmanipulator.item.RecoveredPatternInputItem;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** The Sequence Array's patterns: uploads from the encoding terminal, migration from providers, recovered inputs, crafting. */
 class SequenceArrayPatternsTest {
@@ -71,19 +65,14 @@ class SequenceArrayPatternsTest {
     /** A formed array as the player builds it: the controller on stone, the molecular core on it, then a structure check. */
     private MolecularCenterBlockEntity formedArray(ServerPlayer player, BlockPos pos) {
         level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
-        placeOn(player, ModContent.MOLECULAR_CENTER_CONTROLLER.get(), pos.below());
-        placeOn(player, Blocks.IRON_BLOCK, pos);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModContent.MOLECULAR_CENTER_CONTROLLER.get()));
+        click(player, pos);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Blocks.IRON_BLOCK));
+        click(player, pos.above());
         for (int tick = 0; tick < 20; tick++) level.tick();
         MolecularCenterBlockEntity array = (MolecularCenterBlockEntity) level.getBlockEntity(pos);
         assertTrue(array.isFormed());
         return array;
-    }
-
-    private static void placeOn(ServerPlayer player, Block block, BlockPos below) {
-        ItemStack stack = new ItemStack(block);
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
-                new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false)));
     }
 
     private static ItemStack pattern(int diamonds) {
@@ -104,8 +93,7 @@ class SequenceArrayPatternsTest {
         MolecularCenterBlockEntity array = formedArray(player, pos);
         level.setBlockAndUpdate(pos.east(), AEBlocks.DRIVE.defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, AEItems.ITEM_CELL_1K.stack());
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos.east()), Direction.UP, pos.east(), false));
+        click(player, pos.east());
         array.getGrid().getEnergyService().injectPower(10_000, Actionable.MODULATE);
         ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
         pattern.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(MolecularAutoCrafterTest.RECIPE));
