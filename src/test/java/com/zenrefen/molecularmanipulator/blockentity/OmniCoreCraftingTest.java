@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
-import appeng.api.ids.AEComponents;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
@@ -25,7 +24,6 @@ import appeng.api.stacks.KeyCounter;
 import appeng.core.definitions.AEBlocks;
 import appeng.core.definitions.AEItems;
 import appeng.crafting.CraftingPlan;
-import appeng.crafting.pattern.EncodedCraftingPattern;
 import appeng.hooks.ticking.TickHandler;
 import cn.dancingsnow.neoecoae.api.me.planning.ECOPlannerOptions;
 import cn.dancingsnow.neoecoae.grid.crafting.planner.result.ECOPlanningResult;
@@ -100,12 +98,9 @@ class OmniCoreCraftingTest {
             click(player, cells.get(block));
         }
         for (int tick = 0; tick < 20; tick++) server.tickServer();
-        MolecularAutoCrafterTest.addRecipe();
-        ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
-        pattern.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(MolecularAutoCrafterTest.RECIPE));
         // The grid the engine, the drive, the core and the array share now.
         IGrid grid = engine.getMainNode().getGrid();
-        assertTrue(SequenceArrayPatternUpload.uploadToSequenceArray(player, pattern, grid));
+        assertTrue(SequenceArrayPatternUpload.uploadToSequenceArray(player, MolecularAutoCrafterTest.obsidianPattern(), grid));
         core = (OmniComputationCoreBlockEntity) level.getBlockEntity(drive.east());
         assertTrue(core.isStructureFormed());
         return core;

@@ -45,7 +45,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** The auto crafter crafts its running slots' patterns from its grid's storage into the grid or the chosen sides. */
 public class MolecularAutoCrafterTest {
-    public static final ResourceLocation RECIPE = ResourceLocation.fromNamespaceAndPath("molecularmanipulator_test", "obsidian");
+    private static final ResourceLocation RECIPE = ResourceLocation.fromNamespaceAndPath("molecularmanipulator_test", "obsidian");
     private static final AEItemKey DIAMOND = AEItemKey.of(Items.DIAMOND);
     private static final AEItemKey STONE = AEItemKey.of(Items.STONE);
     private static final AEItemKey OBSIDIAN = AEItemKey.of(Items.OBSIDIAN);
@@ -85,12 +85,20 @@ public class MolecularAutoCrafterTest {
 
     /** Adds the recipe to the game's recipes once. */
     @BeforeAll
-    public static void addRecipe() {
+    static void addRecipe() {
         var manager = TestGame.get().server().getRecipeManager();
         if (manager.byKey(RECIPE).isPresent()) return;
         var recipes = new ArrayList<RecipeHolder<?>>(manager.getRecipes());
         recipes.add(new RecipeHolder<>(RECIPE, new Obsidian()));
         manager.replaceRecipes(recipes);
+    }
+
+    /** A crafting pattern encoded with the recipe, which is added to the game's recipes first. */
+    public static ItemStack obsidianPattern() {
+        addRecipe();
+        ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
+        pattern.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(RECIPE));
+        return pattern;
     }
 
     private ServerPlayer player;
@@ -114,9 +122,7 @@ public class MolecularAutoCrafterTest {
 
         // The player opens the crafter and sets slot 0 up with the pattern on the cursor.
         level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
-        ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
-        pattern.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(RECIPE));
-        player.containerMenu.setCarried(pattern);
+        player.containerMenu.setCarried(obsidianPattern());
         screen().getMenu().requestConfig(0);
         return machine;
     }

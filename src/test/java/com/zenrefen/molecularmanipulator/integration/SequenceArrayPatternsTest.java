@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.ids.AEComponents;
 import appeng.api.networking.GridHelper;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -28,7 +27,6 @@ import appeng.blockentity.crafting.PatternProviderBlockEntity;
 import appeng.blockentity.storage.MEChestBlockEntity;
 import appeng.core.definitions.AEBlocks;
 import appeng.core.definitions.AEItems;
-import appeng.crafting.pattern.EncodedCraftingPattern;
 import appeng.me.service.CraftingService;
 import appeng.menu.me.items.PatternEncodingTermMenu;
 import appeng.parts.encoding.PatternEncodingTerminalPart;
@@ -89,15 +87,12 @@ class SequenceArrayPatternsTest {
 
     /** A formed array beside a drive with a 1k cell on a powered grid, the crafting pattern of two obsidian uploaded to it. */
     private MolecularCenterBlockEntity craftingArray(ServerPlayer player, BlockPos pos) {
-        MolecularAutoCrafterTest.addRecipe();
         MolecularCenterBlockEntity array = formedArray(player, pos);
         level.setBlockAndUpdate(pos.east(), AEBlocks.DRIVE.defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, AEItems.ITEM_CELL_1K.stack());
         click(player, pos.east());
         array.getGrid().getEnergyService().injectPower(10_000, Actionable.MODULATE);
-        ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
-        pattern.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(MolecularAutoCrafterTest.RECIPE));
-        assertTrue(SequenceArrayPatternUpload.uploadToSequenceArray(player, pattern, array.getGrid()));
+        assertTrue(SequenceArrayPatternUpload.uploadToSequenceArray(player, MolecularAutoCrafterTest.obsidianPattern(), array.getGrid()));
         return array;
     }
 
