@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.ids.AEComponents;
 import appeng.api.networking.GridHelper;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -28,7 +27,6 @@ import appeng.blockentity.crafting.PatternProviderBlockEntity;
 import appeng.blockentity.storage.MEChestBlockEntity;
 import appeng.core.definitions.AEBlocks;
 import appeng.core.definitions.AEItems;
-import appeng.crafting.pattern.EncodedCraftingPattern;
 import appeng.me.service.CraftingService;
 import appeng.menu.me.items.PatternEncodingTermMenu;
 import appeng.parts.encoding.PatternEncodingTerminalPart;
@@ -43,22 +41,16 @@ import com.zenrefen.molecularmanipulator.item.RecoveredPatternInputItem;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** The Sequence Array's patterns: uploads from the encoding terminal, migration from providers, recovered inputs, crafting. */
 class SequenceArrayPatternsTest {
@@ -71,19 +63,14 @@ class SequenceArrayPatternsTest {
     /** A formed array as the player builds it: the controller on stone, the molecular core on it, then a structure check. */
     private MolecularCenterBlockEntity formedArray(ServerPlayer player, BlockPos pos) {
         level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
-        placeOn(player, ModContent.MOLECULAR_CENTER_CONTROLLER.get(), pos.below());
-        placeOn(player, Blocks.IRON_BLOCK, pos);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModContent.MOLECULAR_CENTER_CONTROLLER.get()));
+        click(player, pos);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Blocks.IRON_BLOCK));
+        click(player, pos.above());
         for (int tick = 0; tick < 20; tick++) level.tick();
         MolecularCenterBlockEntity array = (MolecularCenterBlockEntity) level.getBlockEntity(pos);
         assertTrue(array.isFormed());
         return array;
-    }
-
-    private static void placeOn(ServerPlayer player, Block block, BlockPos below) {
-        ItemStack stack = new ItemStack(block);
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
-                new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false)));
     }
 
     private static ItemStack pattern(int diamonds) {
@@ -100,16 +87,12 @@ class SequenceArrayPatternsTest {
 
     /** A formed array beside a drive with a 1k cell on a powered grid, the crafting pattern of two obsidian uploaded to it. */
     private MolecularCenterBlockEntity craftingArray(ServerPlayer player, BlockPos pos) {
-        MolecularAutoCrafterTest.addRecipe();
         MolecularCenterBlockEntity array = formedArray(player, pos);
         level.setBlockAndUpdate(pos.east(), AEBlocks.DRIVE.defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, AEItems.ITEM_CELL_1K.stack());
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos.east()), Direction.UP, pos.east(), false));
+        click(player, pos.east());
         array.getGrid().getEnergyService().injectPower(10_000, Actionable.MODULATE);
-        ItemStack pattern = AEItems.CRAFTING_PATTERN.stack();
-        pattern.set(AEComponents.ENCODED_CRAFTING_PATTERN, new EncodedCraftingPattern(MolecularAutoCrafterTest.RECIPE));
-        assertTrue(SequenceArrayPatternUpload.uploadToSequenceArray(player, pattern, array.getGrid()));
+        assertTrue(SequenceArrayPatternUpload.uploadToSequenceArray(player, MolecularAutoCrafterTest.obsidianPattern(), array.getGrid()));
         return array;
     }
 
