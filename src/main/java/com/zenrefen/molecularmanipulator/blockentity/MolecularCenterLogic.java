@@ -6,11 +6,10 @@ import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.inventories.InternalInventory;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.crafting.ICraftingProvider;
-import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
-import appeng.api.storage.MEStorage;
 import appeng.core.definitions.AEItems;
 import appeng.core.definitions.ItemDefinition;
 import appeng.me.helpers.MachineSource;
@@ -24,6 +23,8 @@ import com.zenrefen.molecularmanipulator.crafting.MolecularReusableBatchPlan;
 import com.zenrefen.molecularmanipulator.crafting.PatternUploadIndex;
 import com.zenrefen.molecularmanipulator.integration.ae2.MolecularBatchCraftingProvider;
 
+import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +33,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The Sequence Array's pattern store: one slot per active pattern page slot, the patterns decoded
@@ -100,29 +103,28 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
      */
     @Override
     public boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
-        IGrid grid = host.getGrid();
-        if (!host.isFormed() || grid == null || !patterns.contains(patternDetails)) return false;
-        KeyCounter results = outputs(patternDetails, MolecularBatchDispatchContext.copies(patternDetails, inputHolder));
+        var storage = gridStorage();
+        if (storage == null || !patterns.contains(patternDetails)) return false;
+        var results = outputs(patternDetails, MolecularBatchDispatchContext.copies(patternDetails, inputHolder));
         KeyCounter remainders = MolecularRemainderContext.expected(patternDetails, inputHolder);
-        if (remainders != null) results.addAll(remainders);
-        MEStorage storage = grid.getStorageService().getInventory();
-        IActionSource source = new MachineSource(host);
-        KeyCounter stored = new KeyCounter();
-        for (var result : results) {
-            long inserted = storage.insert(result.getKey(), result.getLongValue(), Actionable.MODULATE, source);
-            stored.add(result.getKey(), inserted);
-            if (inserted != result.getLongValue()) {
-                for (var back : stored) storage.extract(back.getKey(), back.getLongValue(), Actionable.MODULATE, source);
-                return false;
-            }
-        }
-        return true;
+        if (remainders != null) for (var remainder : remainders) results.addTo(remainder.getKey(), remainder.getLongValue());
+        var delivery = MolecularAutoCraftOutput.deliver(results, new Object2LongOpenHashMap<>(), storage);
+        // A take-back that fell short leaves the delivery committed with a recovery: still refused.
+        return delivery.committed() && delivery.recovery().isEmpty();
     }
 
-    private static KeyCounter outputs(IPatternDetails pattern, long copies) {
-        KeyCounter outputs = new KeyCounter();
+    /** The grid's storage as the outputs' destination while formed and on a grid; null otherwise. */
+    @Nullable
+    private MolecularAutoCrafterHost.OutputDestination gridStorage() {
+        IGrid grid = host.getGrid();
+        return host.isFormed() && grid != null
+                ? MolecularAutoCraftOutput.network(grid.getStorageService().getInventory(), new MachineSource(host)) : null;
+    }
+
+    private static Object2LongOpenHashMap<AEKey> outputs(IPatternDetails pattern, long copies) {
+        Object2LongOpenHashMap<AEKey> outputs = new Object2LongOpenHashMap<>();
         for (GenericStack output : pattern.getOutputs()) {
-            outputs.add(output.what(), Math.multiplyExact(output.amount(), copies));
+            outputs.addTo(output.what(), Math.multiplyExact(output.amount(), copies));
         }
         return outputs;
     }
@@ -145,13 +147,11 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
     /** The crafts whose outputs the grid's storage takes beside the queued ones; 0 unless formed and on a grid. */
     @Override
     public long molecularmanipulator$getBatchLimit(IPatternDetails pattern, KeyCounter queuedOutputs) {
-        IGrid grid = host.getGrid();
-        if (!host.isFormed() || grid == null) return 0L;
-        MEStorage storage = grid.getStorageService().getInventory();
-        IActionSource source = new MachineSource(host);
+        var storage = gridStorage();
+        if (storage == null) return 0L;
         long limit = Long.MAX_VALUE;
-        for (var output : outputs(pattern, 1L)) {
-            long room = storage.insert(output.getKey(), Long.MAX_VALUE, Actionable.SIMULATE, source)
+        for (var output : outputs(pattern, 1L).object2LongEntrySet()) {
+            long room = storage.insert(output.getKey(), Long.MAX_VALUE, Actionable.SIMULATE)
                     - queuedOutputs.get(output.getKey());
             limit = Math.min(limit, Math.max(0L, room) / output.getLongValue());
         }
