@@ -74,7 +74,7 @@ public class MinecraftServer {
      * by NAMESPACE:PATH: the files of one kind that the data packs ship, in pack order (a later pack's file overrides an
      * earlier one's), then by namespace and path.
      */
-    public java.util.List<Map.Entry<ResourceLocation, Path>> dataPackFiles(String folder) {
+    private java.util.List<Map.Entry<ResourceLocation, Path>> dataPackFiles(String folder) {
         java.util.List<Map.Entry<ResourceLocation, Path>> found = new java.util.ArrayList<>();
         try {
             java.util.List<Path> roots = new java.util.ArrayList<>();
