@@ -12,6 +12,8 @@ import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.GenericStack;
 import appeng.crafting.execution.CraftingCpuLogic;
 
+import java.util.function.IntSupplier;
+
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -21,11 +23,13 @@ public class CraftingCPUCluster implements ICraftingCPU {
     private final IManagedGridNode node;
     private final IActionSource source;
     private final Runnable dirty;
+    private final IntSupplier coProcessors;
 
-    public CraftingCPUCluster(IManagedGridNode node, IActionHost host, Runnable dirty) {
+    public CraftingCPUCluster(IManagedGridNode node, IActionHost host, Runnable dirty, IntSupplier coProcessors) {
         this.node = node;
         this.source = IActionSource.ofMachine(host);
         this.dirty = dirty;
+        this.coProcessors = coProcessors;
         // The cluster is on its machine's node, so the crafting service of the node's grid lists it.
         node.addService(CraftingCPUCluster.class, this);
     }
@@ -40,9 +44,9 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return Long.MAX_VALUE;
     }
 
-    /** The cluster's co-processor blocks; the stand-in cluster is one machine with none. */
+    /** The cluster's co-processors; the stand-in cluster is one machine, and its owner counts them. */
     public int getCoProcessors() {
-        return 0;
+        return coProcessors.getAsInt();
     }
 
     @Nullable

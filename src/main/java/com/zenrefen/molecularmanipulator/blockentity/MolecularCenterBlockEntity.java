@@ -108,9 +108,12 @@ public class MolecularCenterBlockEntity extends SequenceWirelessMachineBlockEnti
         return false;
     }
 
+    /** A change of formation asks the grid to take or drop the patterns it offers. */
     public void refreshStructure() {
+        boolean wasFormed = formed;
         formed = MolecularCenterStructure.complete(level, worldPosition,
                 getBlockState().getValue(HorizontalDirectionalBlock.FACING));
+        if (formed != wasFormed) ICraftingProvider.requestUpdate(getMainNode());
     }
 
     /** The layout a package folds and deploys, whether or not the structure stands now. */

@@ -91,9 +91,10 @@ public class MolecularCenterLogic implements InternalInventoryHost, ICraftingPro
         ICraftingProvider.requestUpdate(host.getMainNode());
     }
 
+    /** Offered only while formed. */
     @Override
     public List<IPatternDetails> getAvailablePatterns() {
-        return patterns;
+        return host.isFormed() ? patterns : List.of();
     }
 
     /**

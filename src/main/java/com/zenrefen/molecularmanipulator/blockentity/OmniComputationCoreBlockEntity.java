@@ -36,7 +36,8 @@ public class OmniComputationCoreBlockEntity extends SequenceWirelessMachineBlock
     /** Paces capacity-mode dispatch across every core on the server. */
     private static final OmniDispatchBudgetLedger.ServerBudget SERVER_BUDGET = new OmniDispatchBudgetLedger.ServerBudget();
 
-    private final CraftingCPUCluster cpu = new CraftingCPUCluster(getMainNode(), this, this::setChanged);
+    private final CraftingCPUCluster cpu = new CraftingCPUCluster(getMainNode(), this, this::setChanged,
+            () -> OmniCpuResources.coProcessors(StarComputationNetwork.forGrid(getMainNode().getGrid()).cpuParallel()));
     private final OmniDispatchBudgetLedger<CraftingCPUCluster> dispatchLedger = new OmniDispatchBudgetLedger<>();
     private final OmniCpuResources.StorageBudget<CraftingCPUCluster> storage = new OmniCpuResources.StorageBudget<>();
     private boolean formed;

@@ -10,6 +10,7 @@ import static com.zenrefen.molecularmanipulator.starcomputation.StarComputationE
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -128,17 +129,24 @@ class SequenceArrayPatternsTest {
     }
 
     @Test
-    void aPushToAnArrayNoLongerFormedIsRefusedAndNothingEntersTheGrid() {
+    void anArrayNoLongerFormedOffersNoPatternAndRefusesAPushUntilFormedAgain() {
         BlockPos pos = new BlockPos(4200, 100, 4600);
         ServerPlayer player = playerAt(level, pos, "breaker");
         MolecularCenterBlockEntity array = craftingArray(player, pos);
+        var crafting = (CraftingService) array.getGrid().getCraftingService();
         IPatternDetails pattern = array.getLogic().getAvailablePatterns().getFirst();
         player.gameMode.destroyBlock(pos.above());
         for (int tick = 0; tick < 20; tick++) level.tick();
 
         assertFalse(array.isFormed());
+        assertTrue(crafting.getCraftingFor(OBSIDIAN).isEmpty());
         assertFalse(array.getLogic().pushPattern(pattern, inputs(1)));
         assertEquals(0, storage(array).getAvailableStacks().get(OBSIDIAN));
+
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Blocks.IRON_BLOCK));
+        click(player, pos.above());
+        for (int tick = 0; tick < 20; tick++) level.tick();
+        assertEquals(Set.of(pattern), crafting.getCraftingFor(OBSIDIAN));
     }
 
     @Test
