@@ -25,6 +25,8 @@ public class Minecraft {
     public final Font font = new Font();
     public ClientLevel level;
     public LocalPlayer player;
+    /** The client's game mode: its player's inventory actions, sent on to the server. */
+    public final net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public Screen screen;
     /** What the player's crosshair is on; null while nothing has picked it. */

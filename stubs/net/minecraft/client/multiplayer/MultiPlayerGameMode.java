@@ -1,14 +1,21 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's inventory actions, applied straight to the local player's menus.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's inventory actions, on the local player's menus; a container click also reaches the server's menu.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class MultiPlayerGameMode {
+    /** The click is made on the player's menu, then on the server's menu of the same id, as the container-click packet does. */
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
-        if (containerId == player.containerMenu.containerId) player.containerMenu.clicked(slotId, button, clickType, player);
+        if (containerId != player.containerMenu.containerId) return;
+        player.containerMenu.clicked(slotId, button, clickType, player);
+        if (NetworkRegistry.clientPlayer() instanceof Player server && server.containerMenu != null
+                && server.containerMenu.containerId == containerId) {
+            server.containerMenu.clicked(slotId, button, clickType, server);
+        }
     }
 
     /** A creative change of one slot of the inventory menu. */

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -12,22 +14,29 @@ import com.mojang.authlib.GameProfile;
 import com.zenrefen.molecularmanipulator.block.SimulationLanternBlock;
 import com.zenrefen.molecularmanipulator.client.LanternClient;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
+import com.zenrefen.molecularmanipulator.world.LanternInventoryLock;
 import com.zenrefen.molecularmanipulator.world.LanternSimulation;
 import com.zenrefen.molecularmanipulator.world.SimulationLanternLights;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -46,7 +55,7 @@ class SimulationLanternTest {
     }
 
     @Test
-    void holdingTheCloseKeyWithALitLanternStartsASessionAndFirePutsItOut() {
+    void holdingTheCloseKeyWithALitLanternStartsASessionAndFirePutsItOut() throws ReflectiveOperationException {
         ServerPlayer player = join(-500.5, 64, -500.5, 0F);
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel(level.dimension(), level.registryAccess());
@@ -62,14 +71,23 @@ class SimulationLanternTest {
             minecraft.tick();
             assertTrue(LanternSimulation.isActive(player));
             assertTrue(LanternSimulation.isActive(minecraft.player));
-            // A click on the lantern in the selected hotbar slot (menu slot 36) leaves it there; the next slot's diamond is taken.
-            player.getInventory().setItem(1, new ItemStack(Items.DIAMOND));
-            player.containerMenu.clicked(36, 0, ClickType.PICKUP, player);
-            assertTrue(player.containerMenu.getCarried().isEmpty());
-            assertTrue(SimulationLanternContent.isLantern(player.getMainHandItem()));
-            player.containerMenu.clicked(37, 0, ClickType.PICKUP, player);
-            assertTrue(player.containerMenu.getCarried().is(Items.DIAMOND));
-            player.containerMenu.clicked(37, 0, ClickType.PICKUP, player);
+            // In an open machine screen, a click on the lantern's slot leaves it there on the client and on the server,
+            // with the lock's message on the client; the next slot's diamond is taken on both.
+            BlockPos crafter = new BlockPos(-500, 64, -498);
+            level.setBlockAndUpdate(crafter, ModContent.MOLECULAR_AUTO_CRAFTER.get().defaultBlockState());
+            level.getBlockState(crafter).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(crafter), Direction.NORTH, crafter, false));
+            var screen = (AbstractContainerScreen<?>) minecraft.screen;
+            for (Player side : List.of(player, minecraft.player)) side.getInventory().setItem(1, new ItemStack(Items.DIAMOND));
+            clickSlot(screen, 0);
+            for (Player side : List.of(player, minecraft.player)) {
+                assertTrue(side.containerMenu.getCarried().isEmpty());
+                assertTrue(SimulationLanternContent.isLantern(side.getMainHandItem()));
+            }
+            assertEquals(LanternInventoryLock.MESSAGE_KEY, ((TranslatableContents) minecraft.player.receivedActionBar().getLast().getContents()).getKey());
+            clickSlot(screen, 1);
+            for (Player side : List.of(player, minecraft.player)) assertTrue(side.containerMenu.getCarried().is(Items.DIAMOND));
+            clickSlot(screen, 1);
+            screen.onClose();
 
             press(LanternClient.FIRE);
             assertFalse(SimulationLanternContent.isLit(player.getMainHandItem()));
@@ -81,6 +99,20 @@ class SimulationLanternTest {
             minecraft.player = null;
             minecraft.level = null;
         }
+    }
+
+    /** Clicks the open screen in the middle of the slot that shows the client player's inventory slot. */
+    private static void clickSlot(AbstractContainerScreen<?> screen, int inventorySlot) throws ReflectiveOperationException {
+        Minecraft minecraft = Minecraft.getInstance();
+        Slot slot = screen.getMenu().slots.stream()
+                .filter(s -> s.container == minecraft.player.getInventory() && s.getSlotIndex() == inventorySlot).findFirst().orElseThrow();
+        Field left = AbstractContainerScreen.class.getDeclaredField("leftPos");
+        Field top = AbstractContainerScreen.class.getDeclaredField("topPos");
+        left.setAccessible(true);
+        top.setAccessible(true);
+        double logicalPerPixel = (double) screen.width / minecraft.getWindow().getGuiScaledWidth();
+        assertTrue(screen.mouseClicked((left.getInt(screen) + slot.x + 8) / logicalPerPixel,
+                (top.getInt(screen) + slot.y + 8) / logicalPerPixel, 0));
     }
 
     private static void press(net.minecraft.client.KeyMapping key) {

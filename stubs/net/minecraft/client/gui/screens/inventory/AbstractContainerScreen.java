@@ -1,15 +1,13 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a menu's screen, centred image with slots; slot clicks go to the server's menu.
+// Stand-in for Minecraft's AbstractContainerScreen: a menu's screen, centred image with slots; slot clicks go through the client's game mode.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
@@ -71,13 +69,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
-    /** The click is made on the server's menu of the same id, as the container-click packet does. */
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
         if (slot != null) slotId = slot.index;
-        if (NetworkRegistry.clientPlayer() instanceof Player server && server.containerMenu != null
-                && server.containerMenu.containerId == menu.containerId) {
-            server.containerMenu.clicked(slotId, mouseButton, type, server);
-        }
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, mouseButton, type, minecraft.player);
     }
 
     @Override
