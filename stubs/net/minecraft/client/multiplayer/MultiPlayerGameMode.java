@@ -11,11 +11,21 @@ public class MultiPlayerGameMode {
     /** The click is made on the player's menu, then on the server's menu of the same id, as the container-click packet does. */
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
         if (containerId != player.containerMenu.containerId) return;
-        player.containerMenu.clicked(slotId, button, clickType, player);
-        if (NetworkRegistry.clientPlayer() instanceof Player server && server.containerMenu != null
-                && server.containerMenu.containerId == containerId) {
-            server.containerMenu.clicked(slotId, button, clickType, server);
+        if (!(NetworkRegistry.clientPlayer() instanceof Player server) || server.containerMenu == null
+                || server.containerMenu.containerId != containerId) {
+            player.containerMenu.clicked(slotId, button, clickType, player);
+            return;
         }
+        // The stand-in client's menu holds the server's machines: a slot the client's click changed on the server's
+        // menu too is shared, and is set back so that the server's click decides it.
+        var before = server.containerMenu.slots.stream().map(slot -> slot.getItem().copy()).toList();
+        player.containerMenu.clicked(slotId, button, clickType, player);
+        for (int slot = 0; slot < before.size(); slot++) {
+            if (!ItemStack.matches(before.get(slot), server.containerMenu.slots.get(slot).getItem())) {
+                server.containerMenu.slots.get(slot).set(before.get(slot));
+            }
+        }
+        server.containerMenu.clicked(slotId, button, clickType, server);
     }
 
     /** A creative change of one slot of the inventory menu. */
