@@ -70,7 +70,7 @@ public final class MixinAgent {
 
     /**
      * Loads the target of each mixin that the config lists for the side, so that the agent applies them all; stops the
-     * start where one failed. Answers which were applied and which were skipped: a @Pseudo mixin whose mod is not loaded.
+     * start where one failed. Answers which were applied and which were skipped: a @Pseudo mixin none of whose targets is loaded.
      */
     static String applyAll(boolean client) {
         if (!started) throw new IllegalStateException("The mod's mixins are not applied: start the JVM with -javaagent:target/molecularmanipulator-1.0.0-mixin-agent.jar");
@@ -99,17 +99,18 @@ public final class MixinAgent {
             Annotations.<Type>getValue(mixin, "value", true).forEach(type -> targets.add(type.getClassName()));
             Annotations.<String>getValue(mixin, "targets", true).forEach(target -> targets.add(target.replace('/', '.')));
             boolean pseudo = Annotations.getInvisible(node, Pseudo.class) != null;
-            boolean missing = false;
+            int missing = 0;
             for (String target : targets) {
                 try {
                     Class.forName(target, false, loader);
                 } catch (ClassNotFoundException e) {
-                    missing = true;
+                    missing++;
                 }
             }
+            // A @Pseudo mixin is skipped only where none of its targets is loaded; it applies to those that are.
             // Mixin records where a mixin was applied on the mixin's own class info.
-            if (missing && pseudo) skipped.add(name);
-            else if (missing) failures.add(className + ": a target class is missing");
+            if (pseudo && missing == targets.size()) skipped.add(name);
+            else if (!pseudo && missing > 0) failures.add(className + ": a target class is missing");
             else if (Mixins.getMixinsForClass(className).isEmpty()) failures.add(className + " was not applied to " + targets);
             else applied.add(name);
         }

@@ -1,4 +1,4 @@
-// Stand-in for JEI's plugin loading: constructs the @JeiPlugin classes and runs them in JEI's order against its registrations.
+// Stand-in for JEI's plugin loading: constructs the @JeiPlugin classes and runs them in JEI's order against its registrations, again on each recipe update.
 package host;
 
 import java.util.ArrayList;
@@ -42,7 +42,13 @@ public final class StandInJei implements ISubtypeRegistration, IModIngredientReg
         return running;
     }
 
+    /** Runs the plugins, and again each time the client receives the server's recipes, as JEI restarts on it. */
     static StandInJei start(List<IModPlugin> plugins) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.RecipesUpdatedEvent.class, event -> run(plugins));
+        return run(plugins);
+    }
+
+    private static StandInJei run(List<IModPlugin> plugins) {
         StandInJei jei = new StandInJei();
         plugins.forEach(plugin -> plugin.registerItemSubtypes(jei));
         plugins.forEach(plugin -> plugin.registerIngredients(jei));

@@ -22,6 +22,14 @@ public class CommandSourceStack {
         return entity;
     }
 
+    public boolean hasPermission(int level) {
+        return entity.hasPermissions(level);
+    }
+
+    public net.minecraft.server.MinecraftServer getServer() {
+        return entity.getServer();
+    }
+
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw NOT_PLAYER.create();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands: the server's command dispatcher and the builders for command nodes.
+// Stand-in for Minecraft's Commands: the server's command dispatcher with the game's /reload, and the builders for command nodes.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -8,6 +8,14 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The game's own command the mod's players reach: /reload, for operators, reloads the server's data packs. */
+    public Commands() {
+        dispatcher.register(literal("reload").requires(source -> source.hasPermission(2)).executes(context -> {
+            context.getSource().getServer().reloadResources();
+            return 0;
+        }));
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

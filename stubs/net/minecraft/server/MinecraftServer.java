@@ -44,13 +44,19 @@ public class MinecraftServer {
         }
         this.playerList = new PlayerList(this);
         createLevels(seed);
-        recipeManager.loadDataPacks(dataPackFiles("recipe"));
+        loadData();
     }
 
     /** A data reload (/reload): the recipes are read again, with the packs now in the world's folder, then sent to every player. */
     public void reloadResources() {
-        recipeManager.loadDataPacks(dataPackFiles("recipe"));
+        loadData();
         playerList.reloadResources();
+    }
+
+    /** Reads the data packs' recipes; their tags are then bound, which NeoForge's TagsUpdatedEvent tells. */
+    private void loadData() {
+        recipeManager.loadDataPacks(dataPackFiles("recipe"));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(registryAccess, false, false));
     }
 
     /**
@@ -229,13 +235,14 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Each level's tick between NeoForge's level tick events. */
+    /** Each level's tick between NeoForge's level tick events, then each player's connection, which ticks the player. */
     protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
         for (ServerLevel level : levels.values()) {
             net.neoforged.neoforge.event.EventHooks.fireLevelTickPre(level, hasTimeLeft);
             level.tick(hasTimeLeft);
             net.neoforged.neoforge.event.EventHooks.fireLevelTickPost(level, hasTimeLeft);
         }
+        for (net.minecraft.server.level.ServerPlayer player : playerList.getPlayers()) player.connection.tick();
     }
 
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean forced) {

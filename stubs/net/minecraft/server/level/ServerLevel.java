@@ -98,7 +98,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         updateNeighborsAt(pos, block);
     }
 
-    /** Advances the time of its level data when it keeps the time, then ticks this level's contents, then the players in it. */
+    /** Advances the time of its level data when it keeps the time, then ticks this level's contents. */
     @Override
     public void tick() {
         if (tickTime) {
@@ -106,7 +106,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
             getLevelData().setDayTime(levelData.getDayTime() + 1);
         }
         super.tick();
-        for (ServerPlayer player : players()) player.connection.tick();
     }
 
     public void tick(java.util.function.BooleanSupplier hasTimeLeft) {

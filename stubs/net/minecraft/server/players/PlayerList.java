@@ -103,8 +103,16 @@ public class PlayerList {
         return player != null && player.hasPermissions(2);
     }
 
-    /** After a datapack reload: the new contents go to every player (NeoForge's sync event with no player). */
+    /**
+     * After a datapack reload: the new contents go to every player (NeoForge's sync event with no player), and the
+     * recipes to the client, whose levels take them and tell of it with NeoForge's RecipesUpdatedEvent.
+     */
     public void reloadResources() {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null));
+        net.minecraft.client.multiplayer.ClientLevel level = net.neoforged.fml.loading.FMLEnvironment.dist.isClient()
+                ? net.minecraft.client.Minecraft.getInstance().level : null;
+        if (level == null) return;
+        level.getRecipeManager().replaceRecipes(server.getRecipeManager().getRecipes());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RecipesUpdatedEvent(level.getRecipeManager()));
     }
 }

@@ -38,7 +38,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.storage.LevelResource;
 
-class RecipeLocksTest {
+public class RecipeLocksTest {
     static final ResourceLocation FOUNDATION = MolecularManipulator.id("foundation");
     private static final ResourceLocation MATERIAL = MolecularManipulator.id("material");
     private static final RecipeHolder<InscriberRecipe> PRINT = press("silicon_print");
@@ -63,6 +63,14 @@ class RecipeLocksTest {
         recipes.addAll(List.of(added));
         manager.replaceRecipes(recipes);
         return TestGame.get().server().overworld();
+    }
+
+    /** Writes the recipe into a pack folder of the world's datapacks/, as a player drops the pack there. */
+    public static Path packRecipe(String pack, String name, String json) throws IOException {
+        Path file = TestGame.get().server().getWorldPath(LevelResource.DATAPACK_DIR).resolve(pack + "/data/molecularmanipulator/recipe/" + name + ".json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, json);
+        return file;
     }
 
     static void unlock(ServerLevel level, ServerPlayer player, ResourceLocation node) {
@@ -133,9 +141,7 @@ class RecipeLocksTest {
     @Test
     void aLockShippedInAWorldDataPackRefusesItsRecipe() throws IOException {
         var server = TestGame.get().server();
-        Path lock = server.getWorldPath(LevelResource.DATAPACK_DIR).resolve("locks/data/molecularmanipulator/recipe/print_lock.json");
-        Files.createDirectories(lock.getParent());
-        Files.writeString(lock, "{\"type\": \"molecularmanipulator:recipe_lock\", \"requires\": [\"molecularmanipulator:foundation\"], "
+        Path lock = packRecipe("locks", "print_lock", "{\"type\": \"molecularmanipulator:recipe_lock\", \"requires\": [\"molecularmanipulator:foundation\"], "
                 + "\"mode\": \"all\", \"match\": {\"recipe_ids\": [\"" + PRINT.id() + "\"]}}");
         try {
             // The player drops the pack into the world's datapacks folder and runs /reload.

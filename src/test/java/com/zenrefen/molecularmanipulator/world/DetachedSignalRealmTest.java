@@ -46,6 +46,26 @@ class DetachedSignalRealmTest {
     }
 
     @Test
+    void aPlayerInTheRealmTicksTwiceAServerTickInAFastPhase() {
+        MinecraftServer server = TestGame.get().server();
+        ServerLevel realm = server.getLevel(DetachedSignalRealm.DIMENSION);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "drifter"));
+        server.getPlayerList().placeNewPlayer(player);
+        player.teleportTo(realm, 0.5, 65, 0.5, 0F, 0F);
+        // The server ticks until one tick has a fast phase before and after it, so it ran in that phase.
+        float before;
+        int ticks;
+        int waited = 0;
+        do {
+            assertTrue(waited++ < 2 * DetachedSignalTime.MAX_PHASE_TICKS + 2);
+            before = DetachedSignalRealm.timeScale(realm);
+            ticks = player.tickCount;
+            server.tickServer();
+        } while (!(before == 2F && DetachedSignalRealm.timeScale(realm) == 2F));
+        assertEquals(ticks + 2, player.tickCount);
+    }
+
+    @Test
     void theRealmsClockRunsAtHalfSpeedInASlowPhaseAndStaysAtMidnight() {
         MinecraftServer server = TestGame.get().server();
         ServerLevel realm = server.getLevel(DetachedSignalRealm.DIMENSION);

@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.mojang.authlib.GameProfile;
+import com.zenrefen.molecularmanipulator.MolecularManipulator;
 import com.zenrefen.molecularmanipulator.TestGame;
 import com.zenrefen.molecularmanipulator.crafting.MatterFabricationRecipe;
+import com.zenrefen.molecularmanipulator.recipelock.RecipeLocksTest;
 
 import appeng.api.integrations.jei.IngredientConverters;
 import appeng.api.stacks.AEItemKey;
@@ -19,6 +25,9 @@ import appeng.api.stacks.GenericStack;
 import host.StandInJei;
 import mezz.jei.api.ingredients.IIngredientRenderer;
 import mezz.jei.common.ingredients.DecoratingIngredientRenderer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
 
@@ -33,6 +42,24 @@ class MatterFabricationJeiTest {
         assertTrue(jei.categories.get(MatterFabricationJeiCategory.TYPE) instanceof MatterFabricationJeiCategory);
         assertEquals(1, loaded.size());
         assertEquals(loaded, jei.recipes.get(MatterFabricationJeiCategory.TYPE));
+    }
+
+    @Test
+    void aRecipeAddedInAWorldDataPackIsInTheCategoryAfterAnOperatorRunsReload() throws Exception {
+        MinecraftServer server = TestGame.get().server();
+        Path file = RecipeLocksTest.packRecipe("fabrication", "matter_fabrication/obsidian", "{\"type\": \"molecularmanipulator:matter_fabrication\", \"processing_time\": 20, \"ae_per_tick\": 8, "
+                + "\"ingredients\": [{\"ingredient\": {\"item\": \"minecraft:stone\"}, \"count\": 4}], \"results\": [{\"id\": \"minecraft:obsidian\", \"count\": 1}]}");
+        ServerPlayer operator = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "operator"));
+        server.getPlayerList().placeNewPlayer(operator);
+        operator.setPermissionLevel(2);
+        try {
+            server.getCommands().getDispatcher().execute("reload", new CommandSourceStack(operator));
+            Object added = server.getRecipeManager().byKey(MolecularManipulator.id("matter_fabrication/obsidian")).orElseThrow().value();
+            assertTrue(StandInJei.running().recipes.get(MatterFabricationJeiCategory.TYPE).contains(added));
+        } finally {
+            Files.delete(file);
+            server.getCommands().getDispatcher().execute("reload", new CommandSourceStack(operator));
+        }
     }
 
     @Test
