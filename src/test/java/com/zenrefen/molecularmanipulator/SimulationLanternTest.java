@@ -22,6 +22,7 @@ import com.zenrefen.molecularmanipulator.world.SimulationLanternLights;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -88,6 +89,12 @@ class SimulationLanternTest {
             for (Player side : List.of(player, minecraft.player)) assertTrue(side.containerMenu.getCarried().is(Items.DIAMOND));
             clickSlot(screen, 1);
             screen.onClose();
+            // The creative screen's own click leaves it there too.
+            minecraft.setScreen(new CreativeModeInventoryScreen(minecraft.player));
+            clickSlot((AbstractContainerScreen<?>) minecraft.screen, 0);
+            assertTrue(minecraft.player.inventoryMenu.getCarried().isEmpty());
+            assertTrue(SimulationLanternContent.isLantern(minecraft.player.getMainHandItem()));
+            minecraft.screen.onClose();
 
             press(LanternClient.FIRE);
             assertFalse(SimulationLanternContent.isLit(player.getMainHandItem()));

@@ -1,25 +1,23 @@
-// Stand-in for Minecraft's CreativeModeInventoryScreen: the creative inventory over the player's own menu.
+// Stand-in for Minecraft's CreativeModeInventoryScreen: the creative inventory over the player's own menu; its slot clicks are its own.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
-public class CreativeModeInventoryScreen extends Screen {
-    private final AbstractContainerMenu menu;
-
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
     public CreativeModeInventoryScreen(Player player) {
-        super(net.minecraft.network.chat.Component.empty());
-        this.menu = player.inventoryMenu;
+        super(player.inventoryMenu, player.getInventory(), net.minecraft.network.chat.Component.empty());
     }
 
-    public AbstractContainerMenu getMenu() {
-        return menu;
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
     }
 
+    @Override
     protected void slotClicked(Slot slot, int slotId, int button, ClickType clickType) {
         Player player = Minecraft.getInstance().player;
         if (player != null) menu.clicked(slotId, button, clickType, player);
