@@ -27,6 +27,7 @@ import com.zenrefen.molecularmanipulator.terminal.BuildingTerminalLocator;
 
 import java.util.List;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -35,6 +36,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 @Mod(MolecularManipulator.MOD_ID)
 public final class MolecularManipulator {
@@ -59,6 +61,7 @@ public final class MolecularManipulator {
         modBus.addListener(BuildingPayloads::register);
         modBus.addListener(MolecularManipulator::commonSetup);
         modBus.addListener(MolecularManipulator::registerCapabilities);
+        modBus.addListener(MolecularManipulator::registerKeyTypes);
         if (FMLEnvironment.dist.isClient()) MolecularManipulatorClient.init(modBus);
     }
 
@@ -70,10 +73,13 @@ public final class MolecularManipulator {
             BuildingContent.bind();
             WirelessContent.bind();
             BuildingTerminalLocator.register();
-            AEKeyTypes.register(StarSignalKeyType.INSTANCE);
             StorageCells.addCellHandler(CreativeStarSignalDiskHandler.INSTANCE);
             if (ModList.get().isLoaded("neoecoae") && ModList.get().isLoaded("extendedae")) OmniEcoIntegration.register();
         });
+    }
+
+    private static void registerKeyTypes(RegisterEvent event) {
+        if (event.getRegistryKey().equals(Registries.BLOCK)) AEKeyTypes.register(StarSignalKeyType.INSTANCE);
     }
 
     /** Lets ME cables find the grid nodes of the mod's networked machines. */
