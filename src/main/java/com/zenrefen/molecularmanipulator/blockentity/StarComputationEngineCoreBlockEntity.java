@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -708,7 +709,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
                 || !level.mayInteract(player, worldPosition)
                 || !canInteract(player)
                 || boundTeam == null
-                || !boundTeam.equals(FtbTeamOwnership.forPlayer(player))
+                || !boundTeam.equals(Objects.requireNonNullElse(FtbTeamOwnership.forPlayer(player), player.getUUID()))
                 || BuildingTransfer.restoring(this)
                 || !isFormed()
                 || !getMainNode().isActive()
