@@ -85,7 +85,7 @@ public enum BuildingType {
     /**
      * L0 has level 0, the same as the non-orrery types, so it has to be named explicitly.
      */
-    public boolean isStarOrrery() { return this == STAR_COMPUTATION_ENGINE || this == STAR_ORRERY_L0
+    public boolean isStarOrrery() { return this == STAR_ORRERY_L0
             || orreryLevel > 0; }
     /**
      * Accepts only 0 to 9; any other level throws.
