@@ -21,6 +21,9 @@ public final class AEStackIcon {
     public static void drawAmount(GuiGraphics graphics, long amount, int x, int y) {
         Font font = Minecraft.getInstance().font;
         String text = DisplayNumbers.compact(amount);
+        graphics.pose().pushPose();
+        graphics.pose().translate(0.0F, 0.0F, 200.0F);
         graphics.drawString(font, text, x + 17 - font.width(text), y + 9, 0xFFFFFF, true);
+        graphics.pose().popPose();
     }
 }
