@@ -119,12 +119,12 @@ public final class StarChartClient {
 
     /**
      * Reusing the retained panel keeps the placement the player set up. It is reused only in the
-     * level it was made for.
+     * level it was made for, and only for a calibrator request.
      */
     private static void open(BuildingPayloads.Open candidate) {
         Minecraft mc = Minecraft.getInstance();
         ChartScreen retained = retainedPanel(mc.level);
-        mc.setScreen(retained != null ? retained : new ChartScreen(candidate));
+        mc.setScreen(retained != null && !candidate.seal() ? retained : new ChartScreen(candidate));
     }
 
     private static void transferStatus(BuildingPayloads.TransferStatus status) {
