@@ -60,7 +60,12 @@ final class StarOrreryGpuModels implements AutoCloseable {
 			RateLimitedLog.warn("GPU Star Orrery transforms unavailable; retaining CPU submission: {}", failure.toString());
 			return false;
 		}
-		var model = models.computeIfAbsent(id, ignored -> new Model(quads, base));
+		final Model model;
+		try { model = models.computeIfAbsent(id, ignored -> new Model(quads, base)); } catch (RuntimeException failure) {
+			unavailable = true;
+			RateLimitedLog.warn("GPU Star Orrery resident model unavailable; retaining CPU submission: {}", failure.toString());
+			return false;
+		}
 		var target = buffers.getBuffer(model.type);
 		var writer = SodiumVertexBatch.of(target);
 		// The resident buffer is drawn in the model's layout, so the target writer must use the
