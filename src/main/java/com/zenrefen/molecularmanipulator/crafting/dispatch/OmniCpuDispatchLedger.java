@@ -178,8 +178,9 @@ public final class OmniCpuDispatchLedger {
         }
 
         stock.insertWithoutNotification(actual, key, amount);
-        // Any receipt while a non-deferring stage is open marks it, not just its staged keys.
-        if (this.active != null && !this.active.receipt.defersWaiting()) {
+        // A receipt of a staged key marks the open non-deferring stage.
+        if (this.active != null && !this.active.receipt.defersWaiting()
+                && this.active.amounts.containsKey(key)) {
             this.active.received = true;
         }
         if (committed.signum() > 0) {

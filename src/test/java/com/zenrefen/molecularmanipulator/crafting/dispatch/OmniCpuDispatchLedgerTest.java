@@ -2,6 +2,7 @@ package com.zenrefen.molecularmanipulator.crafting.dispatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -10,10 +11,12 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import appeng.api.config.Actionable;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 import appeng.crafting.inv.ListCraftingInventory;
 import appeng.crafting.pattern.AEProcessingPattern;
+import com.zenrefen.molecularmanipulator.crafting.OmniExactInventory;
 import net.minecraft.world.item.Items;
 
 class OmniCpuDispatchLedgerTest {
@@ -58,5 +61,23 @@ class OmniCpuDispatchLedgerTest {
         corrupt.read(saved, null);
         assertTrue(corrupt.paused());
         assertEquals(saved, corrupt.write(null), "a tag that failed to load is written back as it was");
+    }
+
+    @Test
+    void onlyAReturnOfAStagedKeyKeepsTheOpenStageFromRollingBack() {
+        var ledger = new OmniCpuDispatchLedger();
+        var waiting = new ListCraftingInventory();
+        var stock = new OmniExactInventory();
+        var actual = new ListCraftingInventory();
+        var stage = ledger.stage(waiting, null, receipt(1), done -> {
+        });
+        ledger.receive(waiting, null, stock, actual, IRON, BigInteger.ONE, Actionable.MODULATE);
+        stage.rollback();
+        assertFalse(ledger.staging());
+
+        var returned = ledger.stage(waiting, null, receipt(1), done -> {
+        });
+        ledger.receive(waiting, null, stock, actual, GOLD, BigInteger.ONE, Actionable.MODULATE);
+        assertThrows(IllegalStateException.class, returned::rollback);
     }
 }
