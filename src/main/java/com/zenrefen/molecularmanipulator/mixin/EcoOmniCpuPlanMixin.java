@@ -303,6 +303,7 @@ public abstract class EcoOmniCpuPlanMixin implements EcoOmniPlanCpu, EcoOmniPlan
                 molecularmanipulator$ecoRefillTick = tick;
                 appeng.api.networking.security.IActionSource materialSource = cluster.getSrc();
                 Integer playerId = ((EcoOmniPlanJobAccessor) job).ecoOmni$playerId();
+                boolean refillAllowed = true;
                 // A job with a recorded player refills with that player's authority. If the player
                 // is not connected, refill is skipped for this tick and the ordinary tick still
                 // runs.
@@ -312,16 +313,16 @@ public abstract class EcoOmniCpuPlanMixin implements EcoOmniPlanCpu, EcoOmniPlan
                             ? null : IPlayerRegistry.getConnected(level.getServer(), playerId);
                     // A disconnected owner must not become refill authority.
                     if (player == null) {
-                        original.call(energy, crafting);
-                        return;
+                        refillAllowed = false;
+                    } else {
+                        materialSource = IActionSource.ofPlayer(player,
+                                (appeng.api.networking.security.IActionHost) materialSource.machine().orElse(null));
                     }
-                    materialSource = IActionSource.ofPlayer(player,
-                            (appeng.api.networking.security.IActionHost) materialSource.machine().orElse(null));
                 }
                 var refillSource = materialSource;
                 // The refill pulls from grid storage with MODULATE and the chosen source. The CPU
                 // is marked dirty only when the refill reports a change.
-                if (execution.refillDeferred((key, requested) -> grid.getStorageService().getInventory()
+                if (refillAllowed && execution.refillDeferred((key, requested) -> grid.getStorageService().getInventory()
                         .extract(key, requested, Actionable.MODULATE, refillSource), this::ecoOmni$storePhysical,
                         this::ecoOmni$queueEmitted)) cluster.markDirty();
             }
