@@ -91,11 +91,11 @@ public class RecipeManager {
     }
 
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
-        return getRecipesFor(type, input, level).stream().findFirst();
+        return getRecipeFor(type, input, level, (RecipeHolder<T>) null);
     }
 
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level, RecipeHolder<T> lastRecipe) {
         if (lastRecipe != null && lastRecipe.value().matches(input, level)) return Optional.of(lastRecipe);
-        return getRecipeFor(type, input, level);
+        return getRecipesFor(type, input, level).stream().findFirst();
     }
 }
