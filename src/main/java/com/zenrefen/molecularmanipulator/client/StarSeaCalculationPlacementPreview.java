@@ -63,7 +63,7 @@ public final class StarSeaCalculationPlacementPreview {
 		var facing = context.getHorizontalDirection().getOpposite();
 		// Placement validity is re-evaluated at most once per tick unless the target changes
 		if (checkedLevel != mc.level || checkedTick != mc.level.getGameTime() || !origin.equals(checkedOrigin) || checkedFacing != facing || checkedHand != hand) {
-			valid = ((StarSeaCalculationMainframeBlock) StarSeaCalculationContent.BLOCK.get()).canPlaceBuilding(context, facing);
+			valid = StarSeaCalculationContent.BLOCK.get().canPlaceBuilding(context, facing);
 			checkedLevel = mc.level;
 			checkedTick = mc.level.getGameTime();
 			checkedOrigin = origin;
