@@ -85,12 +85,12 @@ public final class LanternClient {
          // Clicks made while a screen is open or the game is paused are discarded
          while (PLACE.consumeClick()) {
             if (playing) {
-               send(3);
+               send(LanternPayloads.PLACE);
             }
          }
          while (FIRE.consumeClick()) {
             if (playing) {
-               send(4);
+               send(LanternPayloads.FIRE);
             }
          }
 
@@ -104,7 +104,7 @@ public final class LanternClient {
          if (down && !closing && !awaitingState) {
             closing = true;
             heldTicks = 0;
-            send(0);
+            send(LanternPayloads.CLOSE);
          }
          if (closing && down) {
             heldTicks++;
@@ -113,11 +113,11 @@ public final class LanternClient {
             closing = false;
             // 20 ticks is one second at the normal tick rate. A shorter hold, or one ended because
             // closing stopped being possible, sends 2 instead of 1.
-            if (possible && heldTicks >= 20) {
+            if (possible && heldTicks >= LanternSimulation.CLOSE_TICKS) {
                awaitingState = true;
-               send(1);
+               send(LanternPayloads.OPEN);
             } else {
-               send(2);
+               send(LanternPayloads.CANCEL);
             }
             heldTicks = 0;
          }
