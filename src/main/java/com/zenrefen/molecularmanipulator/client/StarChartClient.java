@@ -395,7 +395,7 @@ public final class StarChartClient {
                 bind("target.position", () -> text("position", open.target().getX(), open.target().getY(),
                         open.target().getZ()));
                 Button seal = button("seal", () -> text("seal"), () -> {
-                    PacketDistributor.sendToServer(new BuildingPayloads.Action(UUID.randomUUID(), 2, 0, base,
+                    PacketDistributor.sendToServer(new BuildingPayloads.Action(UUID.randomUUID(), BuildingPayloads.SEAL, 0, base,
                             facing, open.target()));
                     onClose();
                 });
@@ -433,7 +433,7 @@ public final class StarChartClient {
                 });
                 deploy = button("deploy", () -> text("deploy"), () -> {
                     if (!canDeploy()) return;
-                    PacketDistributor.sendToServer(new BuildingPayloads.Action(request, 1, slots.get(selected),
+                    PacketDistributor.sendToServer(new BuildingPayloads.Action(request, BuildingPayloads.DEPLOY, slots.get(selected),
                             base, facing, open.target()));
                     transferId = null; transferState = ""; awaitingDeployment = true; minecraft.setScreen(null);
                 });
@@ -562,7 +562,7 @@ public final class StarChartClient {
             error = ""; geometryDirty = false; request = UUID.randomUUID();
             siteSummary = siteDetail = Component.empty();
             if (slots.isEmpty()) return;
-            PacketDistributor.sendToServer(new BuildingPayloads.Action(request, 0, slots.get(selected),
+            PacketDistributor.sendToServer(new BuildingPayloads.Action(request, BuildingPayloads.PREVIEW, slots.get(selected),
                     base, facing, open.target()));
         }
 
