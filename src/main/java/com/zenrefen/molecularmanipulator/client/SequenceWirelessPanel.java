@@ -25,6 +25,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.GlobalPos;
@@ -77,7 +78,7 @@ final class SequenceWirelessPanel extends AbstractContainerEventHandler implemen
         disconnect = add("disconnect", tr("disconnect"), menu::requestWirelessDisconnect);
         // Rows match the "row0".."row2" controls. The count of three is also the page size used
         // for row numbering in renderRow.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SequenceWirelessMenuState.PAGE_SIZE; i++) {
             int row = i;
             PanelButton button = add("row" + i, Component.empty(), () -> select(row));
             button.row = i;
@@ -255,7 +256,7 @@ final class SequenceWirelessPanel extends AbstractContainerEventHandler implemen
         OsqLayout.drawSprite(g, surface, 0, 0);
         int ink = ui.palette.controlText("row", state, button.active);
         // Numbering runs across pages: page index 2, row 1 shows 2 * 3 + 1 + 1 = 8.
-        text(g, Component.literal(Integer.toString(menu.wirelessState.page() * 3 + button.row + 1)),
+        text(g, Component.literal(Integer.toString(menu.wirelessState.page() * SequenceWirelessMenuState.PAGE_SIZE + button.row + 1)),
                 20F, top + 17, 17F, 9F, ink);
         renderHubThumbnail(g, x + 42, y + top + 10);
         text(g, entry.name(), 66F, top + 13, 148F, 9F, ink);
@@ -298,7 +299,7 @@ final class SequenceWirelessPanel extends AbstractContainerEventHandler implemen
             g.pose().scale(16F, -16F, 16F);
             if (model.usesBlockLight()) Lighting.setupFor3DItems(); else Lighting.setupForFlatItems();
             minecraft.getItemRenderer().render(hubIcon, ItemDisplayContext.GUI, false,
-                    g.pose(), g.bufferSource(), 0xF000F0, OverlayTexture.NO_OVERLAY, model);
+                    g.pose(), g.bufferSource(), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, model);
             g.flush();
         } finally {
             g.pose().popPose();
