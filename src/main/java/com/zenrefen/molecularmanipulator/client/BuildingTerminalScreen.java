@@ -8,6 +8,7 @@ import com.zenrefen.molecularmanipulator.client.gui.theme.OsqPalette;
 import com.zenrefen.molecularmanipulator.client.gui.theme.OsqScrollList;
 import com.zenrefen.molecularmanipulator.menu.BuildingTerminalMenu;
 import com.zenrefen.molecularmanipulator.registry.ModContent;
+import com.zenrefen.molecularmanipulator.terminal.BuildingTerminal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -257,7 +258,7 @@ public final class BuildingTerminalScreen extends ResponsiveContainerScreen<Buil
         fill(g, 285, 98, 98, 2, color("feature_track"));
         // The bar grows with the entry count out of 64, matching the "/ 64" summary. 16 entries
         // fill 24.5 of 98 pixels.
-        fill(g, 285, 98, 98F * rows.size() / 64F, 2, color("level"));
+        fill(g, 285, 98, 98F * rows.size() / BuildingTerminal.MAX_BINDINGS, 2, color("level"));
         g.pose().popPose();
     }
 
