@@ -52,7 +52,7 @@ public final class StarComputationEngineScreen
     /**
      * Total slots over all nine rings, used as the denominator of the anchor bar.
      */
-    private static final int MAX_ANCHORS = IntStream.range(0, 9)
+    private static final int MAX_ANCHORS = IntStream.range(0, StarOrreryLayout.RINGS)
             .map(StarOrreryLayout::slotCount).sum();
     /**
      * Height in pixels removed from the recipes page layout.
@@ -165,7 +165,7 @@ public final class StarComputationEngineScreen
                 ui.layout.findControl("up_requirements")));
         // Level buttons cover L1..L9. target is a per-iteration copy so each lambda keeps its own
         // level.
-        for (int level = 1; level <= 9; level++) {
+        for (int level = 1; level <= StarComputationUpgradeCatalog.LEVEL_COUNT; level++) {
             int target = level;
             Button button = ui.button("up_level." + level, leftPos, topPos,
                     () -> Component.literal("L" + target), () -> selectUpgradeLevel(target));
@@ -323,7 +323,7 @@ public final class StarComputationEngineScreen
         if (selectedUpgradeLevel == 0) {
             selectedUpgradeLevel = menu.upgradeTarget >= 4 ? menu.upgradeTarget
                     : litRings() < 3 ? litRings() + 1
-                    : Math.min(9, menu.certifiedLevel + 1);
+                    : Math.min(StarComputationUpgradeCatalog.LEVEL_COUNT, menu.certifiedLevel + 1);
         }
         rebuildWidgets();
     }
@@ -332,7 +332,7 @@ public final class StarComputationEngineScreen
         if (selectedUpgradeLevel == level) {
             return;
         }
-        selectedUpgradeLevel = Math.clamp(level, 1, 9);
+        selectedUpgradeLevel = Math.clamp(level, 1, StarComputationUpgradeCatalog.LEVEL_COUNT);
         upgradeScroll = 0.0;
         if (upgradeRequirements != null) {
             upgradeRequirements.viewport.scroll = 0.0;
@@ -484,7 +484,7 @@ public final class StarComputationEngineScreen
      * The result is clamped to 0..9.
      */
     private int litRings() {
-        return Math.clamp(menu.starOrrery ? menu.litRings : menu.benefitLevel, 0, 9);
+        return Math.clamp(menu.starOrrery ? menu.litRings : menu.benefitLevel, 0, StarOrreryLayout.RINGS);
     }
 
     /**
@@ -495,7 +495,7 @@ public final class StarComputationEngineScreen
      */
     private int currentRingFill() {
         int level = litRings();
-        if (menu.starOrrery || level >= 9) {
+        if (menu.starOrrery || level >= StarOrreryLayout.RINGS) {
             return 0;
         }
         long from = menu.levelThreshold(level);
@@ -720,7 +720,7 @@ public final class StarComputationEngineScreen
     }
 
     private StarComputationUpgradeCatalog.Entry selectedUpgrade() {
-        return upgradeCatalog().entry(Math.clamp(selectedUpgradeLevel, 1, 9));
+        return upgradeCatalog().entry(Math.clamp(selectedUpgradeLevel, 1, StarComputationUpgradeCatalog.LEVEL_COUNT));
     }
 
     /**
@@ -796,7 +796,7 @@ public final class StarComputationEngineScreen
          */
         boolean canPause() {
             return permitted && !waiting && running
-                    && serverTarget >= 4 && serverTarget <= 9;
+                    && serverTarget >= 4 && serverTarget <= StarComputationUpgradeCatalog.LEVEL_COUNT;
         }
     }
 
@@ -846,7 +846,7 @@ public final class StarComputationEngineScreen
         if (state.preview()) {
             return up("status.preview", state.selectedLevel() <= 3
                     ? Math.min(3, litRings() + 1)
-                    : Math.min(9, menu.certifiedLevel + 1));
+                    : Math.min(StarComputationUpgradeCatalog.LEVEL_COUNT, menu.certifiedLevel + 1));
         }
         if (state.serverTarget() != 0 && state.serverTarget() != state.selectedLevel()) {
             return up("status.another_task", state.serverTarget());
@@ -937,7 +937,7 @@ public final class StarComputationEngineScreen
         label(g, up("route"), 17, 45, 104, "ink");
         small(g, Component.literal("L" + menu.benefitLevel + " → L" + level),
                 123, 45, 66, "accent", "right");
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= StarComputationUpgradeCatalog.LEVEL_COUNT; i++) {
             boolean achieved = i <= 3 ? litRings() >= i : menu.certifiedLevel >= i;
             fill(g, 19 + (i - 1) * 19, 82, 14, 2, color(achieved ? "accent" : "hair"));
         }
@@ -1196,7 +1196,7 @@ public final class StarComputationEngineScreen
      */
     private void drawRingList(GuiGraphics g) {
         int lit = litRings();
-        for (int ring = 0; ring < 9; ring++) {
+        for (int ring = 0; ring < StarOrreryLayout.RINGS; ring++) {
             int center = RING_CENTER_Y + (4 - ring) * 12;
             int slots = StarOrreryLayout.slotCount(ring);
             boolean full = ring < lit;
@@ -1616,7 +1616,7 @@ public final class StarComputationEngineScreen
         int trackColor = color("hair");
         int progressColor = color("accent");
         int lockedColor = color("ring_locked");
-        for (int ring = 0; ring < 9; ring++) {
+        for (int ring = 0; ring < StarOrreryLayout.RINGS; ring++) {
             int radius = 10 + ring * 5, slots = StarOrreryLayout.slotCount(ring);
             int steps = (int) (Math.PI * 2 * radius);
             if (ring < lit) {
