@@ -1963,10 +1963,10 @@ public final class StarComputationEngineScreen
             switch (key) {
                 // Arrows move one line (10 px). Page keys move a viewport minus one line, so a
                 // line stays in view across the jump.
-                case GLFW.GLFW_KEY_DOWN -> scrollTo(viewport.scroll + 10.0);
-                case GLFW.GLFW_KEY_UP -> scrollTo(viewport.scroll - 10.0);
-                case GLFW.GLFW_KEY_PAGE_UP -> scrollTo(viewport.scroll - getHeight() + 10.0);
-                case GLFW.GLFW_KEY_PAGE_DOWN -> scrollTo(viewport.scroll + getHeight() - 10.0);
+                case GLFW.GLFW_KEY_DOWN -> scrollTo(viewport.scroll + RequirementViewport.LINE_HEIGHT);
+                case GLFW.GLFW_KEY_UP -> scrollTo(viewport.scroll - RequirementViewport.LINE_HEIGHT);
+                case GLFW.GLFW_KEY_PAGE_UP -> scrollTo(viewport.scroll - getHeight() + RequirementViewport.LINE_HEIGHT);
+                case GLFW.GLFW_KEY_PAGE_DOWN -> scrollTo(viewport.scroll + getHeight() - RequirementViewport.LINE_HEIGHT);
                 case GLFW.GLFW_KEY_HOME -> scrollTo(0);
                 case GLFW.GLFW_KEY_END -> scrollTo(viewport.maxScroll(getHeight()));
                 default -> { return false; }
