@@ -389,8 +389,8 @@ final class OsqUi {
 			OsqTabs.draw(graphics, this.getX(), this.getY(),
 					this.getWidth(), this.getHeight(), palette, status, on,
 					box.tabSurface != null);
-			text.x = this.getX() + 5;
-			text.w = this.getWidth() - 10;
+			text.x = this.getX() + OsqTabs.TEXT_INSET;
+			text.w = this.getWidth() - 2 * OsqTabs.TEXT_INSET;
 			text.centerY = this.getY() + OsqTabs.textCenter(this.getHeight());
 			// A selected, enabled tab may carry its own label colour from the layout.
 			text.color = on && this.active && box.tabTextColor != null ? box.tabTextColor

@@ -43,9 +43,9 @@ public final class OsqSingularityPages {
             // The first remaining tab gets the collection label and the second the duplication
             // label; labels are inset 5 on each side.
             OsqLayout.Entry label = layout.findText(PREFIX + (i == 0 ? "collection" : "duplication"));
-            label.x = tab.x + 5;
+            label.x = tab.x + OsqTabs.TEXT_INSET;
             label.drawX = label.x;
-            label.w = tab.w - 10;
+            label.w = tab.w - 2 * OsqTabs.TEXT_INSET;
             label.centerY = tab.y + OsqTabs.textCenter(tab.h);
             label.alignment = "center";
         }
