@@ -44,16 +44,16 @@ final class OsqFluidGauge {
         if (fill > 0) {
             // Flushes first so that fills already batched are drawn beneath the fluid sprite.
             g.flush();
-            var pose = FluidBlitter.create(fluid);
-            int sx = pose.getSrcX(), sy = pose.getSrcY();
-            int sw = pose.getSrcWidth(), sh = pose.getSrcHeight();
+            var blitter = FluidBlitter.create(fluid);
+            int sx = blitter.getSrcX(), sy = blitter.getSrcY();
+            int sw = blitter.getSrcWidth(), sh = blitter.getSrcHeight();
             // Tiles are 16 pixels and start at the surface. A partial tile takes a proportional
             // part of the source rectangle, so the texture is cropped rather than squeezed.
             for (int tileY = 0; tileY < fill; tileY += 16) {
                 for (int tileX = 0; tileX < innerWidth; tileX += 16) {
                     int w = Math.min(16, innerWidth - tileX);
                     int h = Math.min(16, fill - tileY);
-                    pose.copy()
+                    blitter.copy()
                             .src(sx, sy, Math.round(sw * w / 16f), Math.round(sh * h / 16f))
                             .dest(x + 2 + tileX, surfaceY + tileY, w, h)
                             .blit(g);
