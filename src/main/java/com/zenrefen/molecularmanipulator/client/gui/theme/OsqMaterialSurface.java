@@ -45,26 +45,26 @@ final class OsqMaterialSurface {
     private static void joined(GuiGraphics graphics, OsqLayout.Entry entry, ResourceLocation sprite,
             int width, int height) {
         OsqLayout.Entry tab = entry.joinedTab;
-        float hx = tab.x - CARD_PAD - entry.x;
-        float hy = tab.y - CARD_PAD - entry.y;
-        int hw = Math.round(tab.w) + CARD_PAD * 2;
+        float headerX = tab.x - CARD_PAD - entry.x;
+        float headerY = tab.y - CARD_PAD - entry.y;
+        int headerWidth = Math.round(tab.w) + CARD_PAD * 2;
         float bodyY = tab.y + tab.h - CARD_PAD - entry.y;
         int bodyHeight = Math.round(height - bodyY);
-        int headerHeight = Math.round(bodyY - hy) + CARD_BORDER * 2;
+        int headerHeight = Math.round(bodyY - headerY) + CARD_BORDER * 2;
         // The body is drawn without its top border strip. That strip is then added only to the
         // left and right of the header span, leaving the joint open.
         OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, 0, bodyY, width, bodyHeight,
                 0, CARD_BORDER, width, bodyHeight);
-        if (hx > 0) OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, 0, bodyY, width, bodyHeight,
-                0, 0, hx + CARD_BORDER, CARD_BORDER);
-        if (hx + hw < width) OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, 0, bodyY, width, bodyHeight,
-                hx + hw - CARD_BORDER, 0, width, CARD_BORDER);
+        if (headerX > 0) OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, 0, bodyY, width, bodyHeight,
+                0, 0, headerX + CARD_BORDER, CARD_BORDER);
+        if (headerX + headerWidth < width) OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, 0, bodyY, width, bodyHeight,
+                headerX + headerWidth - CARD_BORDER, 0, width, CARD_BORDER);
         // The header is drawn last, over the body's top region, so its lower part covers the seam.
-        OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, hx, hy, hw, headerHeight,
-                0, 0, hw, bodyY + CARD_BORDER - hy);
+        OsqSpriteRenderer.drawMaterialRegion(graphics, sprite, headerX, headerY, headerWidth, headerHeight,
+                0, 0, headerWidth, bodyY + CARD_BORDER - headerY);
         reflect(graphics, entry, CARD_BORDER, bodyY + CARD_BORDER, width - CARD_BORDER,
                 height - CARD_BORDER);
-        reflect(graphics, entry, hx + CARD_BORDER, hy + CARD_BORDER, hx + hw - CARD_BORDER,
+        reflect(graphics, entry, headerX + CARD_BORDER, headerY + CARD_BORDER, headerX + headerWidth - CARD_BORDER,
                 bodyY + CARD_BORDER);
     }
 
