@@ -399,8 +399,8 @@ public final class BuildingTerminalScreen extends ResponsiveContainerScreen<Buil
         };
     }
 
-    private static void fill(GuiGraphics g, float x, float y, float cellWidth, float cellHeight, int color) {
-        g.fill(Math.round(x), Math.round(y), Math.round(x + cellWidth), Math.round(y + cellHeight), color);
+    private static void fill(GuiGraphics g, float x, float y, float w, float h, int color) {
+        g.fill(Math.round(x), Math.round(y), Math.round(x + w), Math.round(y + h), color);
     }
 
     private void small(GuiGraphics g, Component component, float x, float baseline, float w, String role,
