@@ -202,9 +202,8 @@ public final class MolecularAutoCrafterScreen extends ResponsiveContainerScreen<
         }
         for (int i = 0; i < 9; i++) {
             boolean present = this.menu.getPatternSlots().get(i).hasItem();
-            var button = this.configs[i];
             this.runs[i].active = present;
-            button.active = present;
+            this.configs[i].active = present;
             this.configs[i].visible = this.runs[i].visible = !this.directionsOpen;
         }
         // Reposition the pattern slots every tick; move them off-screen while the direction page is open.
