@@ -270,7 +270,7 @@ public final class MolecularAutoCrafterScreen extends ResponsiveContainerScreen<
         }
     }
 
-    private static net.minecraft.network.chat.Component tr(String key, Object... args) {
+    private static Component tr(String key, Object... args) {
         // tr("help") looks up "gui.molecularmanipulator.auto_craft_help".
         return OsqUi.tr("gui.molecularmanipulator.auto_craft_" + key, args);
     }
