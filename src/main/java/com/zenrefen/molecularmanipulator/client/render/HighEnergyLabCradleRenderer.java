@@ -81,16 +81,16 @@ public final class HighEnergyLabCradleRenderer implements BlockEntityRenderer<Hi
                     0x500A0E15, LightTexture.FULL_BRIGHT);
             poses.popPose();
         }
-        boolean preparing = cradle.advancing();
+        boolean advancing = cradle.advancing();
         if (input && preserving) {
-            startup(poses, buffers, progress, preparing);
+            startup(poses, buffers, progress, advancing);
         }
         // When the startup rings show an advancing run, the status label is hidden so the two
         // don't overlap.
-        if (input && cradle.running() && !(preserving && preparing)) {
-            String statusKey = preparing ? "message.molecularmanipulator.lab.running"
+        if (input && cradle.running() && !(preserving && advancing)) {
+            String statusKey = advancing ? "message.molecularmanipulator.lab.running"
                     : "message.molecularmanipulator.lab.paused";
-            int statusColor = preparing ? 0xFFAEF3D0 : 0xFFFFD58A;
+            int statusColor = advancing ? 0xFFAEF3D0 : 0xFFFFD58A;
             FormattedCharSequence status = Component.translatable(statusKey).getVisualOrderText();
             poses.pushPose();
             poses.translate(labelX, 1.7D, 0.75D);
@@ -147,12 +147,12 @@ public final class HighEnergyLabCradleRenderer implements BlockEntityRenderer<Hi
         // spool runs from 0 to 1 over progress 0..72 and pulls the ring radius in by up to 0.25.
         float spool = LabCrystallization.portion(progress, 0, 72);
         float wave = 0.5F + 0.5F * (float) Math.sin(progress * 0.3);
-        int indigo = OmniRenderGeometry.argb(advancing ? 0xB9A0FF : 0xFFD58A, 130 + (int) (wave * 60F));
+        int ringColor = OmniRenderGeometry.argb(advancing ? 0xB9A0FF : 0xFFD58A, 130 + (int) (wave * 60F));
         // Two stacked rings, tilted ±20° and spinning in opposite directions.
         for (int i = 0; i < 2; i++) {
             OmniRenderGeometry.ring(poses, beams, 0.25F, 1.03F + i * 0.18F, 0.75F,
                     0.68F - spool * 0.25F + i * 0.12F, 0.035F, 24,
-                    i == 0 ? 20F : -20F, 0F, progress * (i == 0 ? 3F : -3F), indigo);
+                    i == 0 ? 20F : -20F, 0F, progress * (i == 0 ? 3F : -3F), ringColor);
         }
         // The marker is offset from the block centre by LabPlatformGeometry.INPUT.
         float markerX = 0.5F - LabPlatformGeometry.INPUT.getX();
@@ -168,10 +168,10 @@ public final class HighEnergyLabCradleRenderer implements BlockEntityRenderer<Hi
         // The trail covers the last 10 progress units, clamped to the phase start so it never
         // reaches back into the previous phase. At progress 75 on intake it spans 72..75 in 0.3
         // steps.
-        float current = Math.max(output ? 112.0F : 72.0F, progress - 10.0F);
+        float tailStart = Math.max(output ? 112.0F : 72.0F, progress - 10.0F);
         for (int i = 0; i < 10; i++) {
-            float start = current + (progress - current) * i / 10.0F;
-            float end = current + (progress - current) * (i + 1) / 10.0F;
+            float start = tailStart + (progress - tailStart) * i / 10.0F;
+            float end = tailStart + (progress - tailStart) * (i + 1) / 10.0F;
             Vec3 a = output ? LabCrystallization.outputPosition(start)
                     : LabCrystallization.inputPosition(start);
             Vec3 b = output ? LabCrystallization.outputPosition(end)
@@ -203,13 +203,13 @@ public final class HighEnergyLabCradleRenderer implements BlockEntityRenderer<Hi
         float[] xs = {-0.5F, 0.5F, 0.5F, -0.5F};
         float[] ys = {-0.5F, -0.5F, 0.5F, 0.5F};
         // Converts alpha from 0..1 to a 0..255 byte.
-        int premultiplied = (int) (alpha * 255F);
+        int alphaByte = (int) (alpha * 255F);
         for (int i = 0; i < 4; i++) {
             // Corners run counter-clockwise from the bottom left. Bottom vertices take V1, so the
             // sprite is not drawn upside down.
             float u = i == 0 || i == 3 ? sprite.getU0() : sprite.getU1();
             float v = i < 2 ? sprite.getV1() : sprite.getV0();
-            consumer.addVertex(poses.last(), xs[i], ys[i], 0F).setColor(255, 255, 255, premultiplied)
+            consumer.addVertex(poses.last(), xs[i], ys[i], 0F).setColor(255, 255, 255, alphaByte)
                     .setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
                     .setLight(LightTexture.FULL_BRIGHT).setNormal(poses.last(), 0F, 0F, 1F);
         }
@@ -219,17 +219,17 @@ public final class HighEnergyLabCradleRenderer implements BlockEntityRenderer<Hi
             poses.scale(0.024F, -0.024F, 0.024F);
             // The alpha byte goes into the top bits of the ARGB text colour.
             minecraft.font.drawInBatch(Integer.toString(stack.getCount()), 0F, 0F,
-                    (premultiplied << 24) | 0xE7EEFF, false, poses.last().pose(), buffers,
+                    (alphaByte << 24) | 0xE7EEFF, false, poses.last().pose(), buffers,
                     Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
         }
         poses.popPose();
     }
 
     @Override
-    public boolean shouldRenderOffScreen(HighEnergyLabCradleBlockEntity stored) {
+    public boolean shouldRenderOffScreen(HighEnergyLabCradleBlockEntity cradle) {
         // Only input cradles draw effects far from the block, so only they must render when the
         // block itself is off screen.
-        return stored.input();
+        return cradle.input();
     }
 
     public int getViewDistance() {
