@@ -210,7 +210,7 @@ public final class StarOrreryRenderer implements
 		private final float t;
 		private final long gameTime;
 		private final Vec3 cameraRelative;
-		private final double distance;
+		private final double distanceSqr;
 		private final boolean detailed;
 		private boolean closed;
 
@@ -223,7 +223,7 @@ public final class StarOrreryRenderer implements
 			final long gameTime,
 			final int packedLight,
 			final Vec3 cameraRelative,
-			final double distance,
+			final double distanceSqr,
 			final boolean detailed
 		) {
 			this.batch = batch;
@@ -234,7 +234,7 @@ public final class StarOrreryRenderer implements
 			this.gameTime = gameTime;
 			this.packedLight = packedLight;
 			this.cameraRelative = cameraRelative;
-			this.distance = distance;
+			this.distanceSqr = distanceSqr;
 			this.detailed = detailed;
 		}
 
@@ -305,8 +305,8 @@ public final class StarOrreryRenderer implements
 		final int effects = ModConfig.DYNAMIC_EFFECT_LEVEL.get();
 		final var cameraRelative = Minecraft.getInstance().gameRenderer.getMainCamera()
 			.getPosition().subtract(be.getBlockPos().getCenter());
-		final var distance = cameraRelative.lengthSqr();
-		final var detailed = StarOrreryEffects.isDetailed(effects, distance);
+		final var distanceSqr = cameraRelative.lengthSqr();
+		final var detailed = StarOrreryEffects.isDetailed(effects, distanceSqr);
 		final var gameTime = be.getLevel().getGameTime();
 		final var t = StarOrreryMotion.timeSeconds(gameTime, partialTick, effects);
 		// Visual tier 1..3 selects the form. Tier 2 gives "quantum"; tier 0 or below clamps to
@@ -340,7 +340,7 @@ public final class StarOrreryRenderer implements
 				gameTime,
 				partialTick,
 				packedLight,
-				distance,
+				distanceSqr,
 				new CaptureSink(batch)
 			);
 			// An empty batch, or one that fails to seal, yields no snapshot and the frame draws
@@ -358,7 +358,7 @@ public final class StarOrreryRenderer implements
 				gameTime,
 				packedLight,
 				cameraRelative,
-				distance,
+				distanceSqr,
 				detailed
 			);
 		} catch (final BudgetExceeded exceeded) {
@@ -397,8 +397,8 @@ public final class StarOrreryRenderer implements
 		final var cameraRelative = snapshot != null ? snapshot.cameraRelative
 			: Minecraft.getInstance().gameRenderer.getMainCamera().getPosition()
 			.subtract(be.getBlockPos().getCenter());
-		final var distance = snapshot != null ? snapshot.distance : cameraRelative.lengthSqr();
-		final var detailed = snapshot != null ? snapshot.detailed : StarOrreryEffects.isDetailed(effects, distance);
+		final var distanceSqr = snapshot != null ? snapshot.distanceSqr : cameraRelative.lengthSqr();
+		final var detailed = snapshot != null ? snapshot.detailed : StarOrreryEffects.isDetailed(effects, distanceSqr);
 		final var gameTime = snapshot != null ? snapshot.gameTime : be.getLevel().getGameTime();
 		final var t = snapshot != null ? snapshot.t : StarOrreryMotion.timeSeconds(gameTime, partialTick, effects);
 		final var form = snapshot != null ? snapshot.form : FORMS[Math.clamp(be.getVisualTier() - 1, 0, FORMS.length - 1)];
@@ -426,7 +426,7 @@ public final class StarOrreryRenderer implements
 				buffers,
 				lit,
 				effects,
-				distance,
+				distanceSqr,
 				flowTime
 			);
 			// Parallel effect work is always started when GPU models are inactive; otherwise only
@@ -443,7 +443,7 @@ public final class StarOrreryRenderer implements
 							anchorCamera,
 							t,
 							flowTime,
-							distance,
+							distanceSqr,
 							detailed,
 							gpuRain == null
 						)
@@ -485,19 +485,19 @@ public final class StarOrreryRenderer implements
 					gameTime,
 					partialTick,
 					packedLight,
-					distance,
+					distanceSqr,
 					drawSink
 				);
-				StarOrreryWellEffects.render(poses, buffers, lit, effects, distance);
+				StarOrreryWellEffects.render(poses, buffers, lit, effects, distanceSqr);
 				StarOrreryNebulaRenderer.enqueue(
 					poses,
 					lit,
 					t,
 					flowTime,
 					effects,
-					distance
+					distanceSqr
 				);
-				final var effectRings = StarOrreryEffects.visibleRings(lit, effects, distance);
+				final var effectRings = StarOrreryEffects.visibleRings(lit, effects, distanceSqr);
 				final var crystal = OmniRenderLayers.starOrreryCrystal(buffers);
 				try (final var batch = SingularityShaderVertices.batch(crystal)) {
 					if (prepared != null) {
@@ -536,10 +536,10 @@ public final class StarOrreryRenderer implements
 								prepared.rain(rain, false);
 							} else {
 								StarOrreryCoreEffects.renderRain(
-									poses, rain, lit, effects, distance, flowTime, false
+									poses, rain, lit, effects, distanceSqr, flowTime, false
 								);
 								StarOrreryCoreEffects.renderBuildingRain(
-									poses, rain, lit, effects, distance, flowTime, t, false
+									poses, rain, lit, effects, distanceSqr, flowTime, t, false
 								);
 							}
 						}
@@ -577,10 +577,10 @@ public final class StarOrreryRenderer implements
 								prepared.rain(rainGlow, true);
 							} else {
 								StarOrreryCoreEffects.renderRain(
-									poses, rainGlow, lit, effects, distance, flowTime, true
+									poses, rainGlow, lit, effects, distanceSqr, flowTime, true
 								);
 								StarOrreryCoreEffects.renderBuildingRain(
-									poses, rainGlow, lit, effects, distance, flowTime, t, true
+									poses, rainGlow, lit, effects, distanceSqr, flowTime, t, true
 								);
 							}
 						}
@@ -610,7 +610,7 @@ public final class StarOrreryRenderer implements
 		final long gameTime,
 		final float partialTick,
 		final int packedLight,
-		final double distance,
+		final double distanceSqr,
 		final DrawSink sink
 	) {
 		draw(poses, sink, form, "floating_pedestal", packedLight, false, 1f);
@@ -680,7 +680,7 @@ public final class StarOrreryRenderer implements
 			);
 			// Only crystals 1 and 4 glitch. Alpha is 1 - 0.65·phase, so phase 1 leaves 0.35.
 			final var phase = j % 3 == 1 && lit > 0
-				&& StarOrreryEffects.effectsVisible(effects, distance)
+				&& StarOrreryEffects.effectsVisible(effects, distanceSqr)
 				? StarOrreryCoreEffects.glitch(j, t) : 0f;
 			poses.translate(phase * 0.22 * Math.sin(t * 70.0), 0, phase * 0.12);
 			draw(

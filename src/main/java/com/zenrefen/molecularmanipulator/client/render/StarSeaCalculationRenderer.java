@@ -28,16 +28,16 @@ public final class StarSeaCalculationRenderer implements BlockEntityRenderer<Sta
         if(!controller.isRunning() || controller.getLevel() == null || quality <= 0) return;
         AABB bounds = StarSeaCalculationMainframeBlock.bounds(controller.getBlockPos(), controller.getBlockState().getValue(HorizontalDirectionalBlock.FACING));
         // Squared distance from the camera to the centre of the bounds chooses the detail level.
-        double distance = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition().distanceToSqr(bounds.getCenter());
+        double distanceSqr = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition().distanceToSqr(bounds.getCenter());
         // 240000 ticks is 12000 s, a whole number of 8 s cycles, so the wrap keeps the fall
         // seamless and the double small.
         double time = (controller.getLevel().getGameTime() % 240_000L + partialTick) / 20.0;
         poseStack.pushPose();
         // Effects skip the 8× model scale, so their coordinates are in blocks.
         StarSeaCalculationModel.transformBuilding(poseStack, controller.getBlockState().getValue(HorizontalDirectionalBlock.FACING));
-        StarSeaCalculationEffects.render(poseStack, SingularityEffectLayers.crystal(buffers), true, quality, distance, time, false);
+        StarSeaCalculationEffects.render(poseStack, SingularityEffectLayers.crystal(buffers), true, quality, distanceSqr, time, false);
         // The emissive pass draws one faint glyph per lane over the crystal pass.
-        StarSeaCalculationEffects.render(poseStack, SingularityEffectLayers.glow(buffers), true, quality, distance, time, true);
+        StarSeaCalculationEffects.render(poseStack, SingularityEffectLayers.glow(buffers), true, quality, distanceSqr, time, true);
         poseStack.popPose();
     }
 
