@@ -45,7 +45,7 @@ public final class GpuEffectLayers {
    * Set once compilation fails so later frames stop retrying; only clear() resets it.
    */
   private static boolean unavailable;
-  private static int quadCount;
+  private static int quadCountUniform;
   private static int layoutUniform;
   private static int attributesUniform;
   private static int extendedUniform;
@@ -71,7 +71,7 @@ public final class GpuEffectLayers {
     if (program == 0) {
       try {
         program = compile();
-        quadCount = GL20.glGetUniformLocation(program, "QuadCount");
+        quadCountUniform = GL20.glGetUniformLocation(program, "QuadCount");
         layoutUniform = GL20.glGetUniformLocation(program, "Layout");
         attributesUniform = GL20.glGetUniformLocation(program, "Attributes");
         extendedUniform = GL20.glGetUniformLocation(program, "Extended");
@@ -162,7 +162,7 @@ public final class GpuEffectLayers {
         GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 1, output);
         // Quads are vertexCount / 4; 1000 vertices give 250 quads and (250 + 63) / 64 = 4 groups,
         // so 6 invocations run past QuadCount.
-        GL30.glUniform1ui(quadCount, mesh.drawState().vertexCount() / 4);
+        GL30.glUniform1ui(quadCountUniform, mesh.drawState().vertexCount() / 4);
         GL20.glUniform4i(layoutUniform, layout.stride, layout.position, layout.color, layout.uv);
         GL20.glUniform4i(attributesUniform, layout.overlay, layout.light, layout.normal, layout.entities);
         GL20.glUniform2i(extendedUniform, layout.midUv, layout.tangent);

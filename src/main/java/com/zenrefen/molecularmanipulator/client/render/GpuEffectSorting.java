@@ -23,7 +23,7 @@ import org.joml.Vector3f;
  */
 public final class GpuEffectSorting {
   private static final int MIN_ASYNC_QUADS = 1024;
-  private static final int MAX_DOMAINS = 8;
+  private static final int MAX_JOBS = 8;
   private static final long MAX_BYTES = 64L * 1024 * 1024;
   private static SealedQuadSorting.Pool pool;
 
@@ -69,14 +69,14 @@ public final class GpuEffectSorting {
           threads,
           0L,
           TimeUnit.MILLISECONDS,
-          new ArrayBlockingQueue<>(MAX_DOMAINS),
+          new ArrayBlockingQueue<>(MAX_JOBS),
           task -> {
             Thread thread = new Thread(task, "omni-sealed-effect-sort");
             // Daemon workers do not keep the JVM alive on exit.
             thread.setDaemon(true);
             return thread;
           });
-      pool = new SealedQuadSorting.Pool(workers, MAX_DOMAINS, MAX_BYTES);
+      pool = new SealedQuadSorting.Pool(workers, MAX_JOBS, MAX_BYTES);
     }
     return pool;
   }

@@ -142,8 +142,8 @@ public final class StarOrreryNebulaRenderer {
             RenderSystem.disableBlend();
             RenderSystem.disableCull();
 
-            final Matrix4f projection = SingularityLensProjection.inverseProjection(event.getProjectionMatrix());
-            final Vector3f origin = SingularityLensProjection.viewOrigin(projection);
+            final Matrix4f inverseProjection = SingularityLensProjection.inverseProjection(event.getProjectionMatrix());
+            final Vector3f origin = SingularityLensProjection.viewOrigin(inverseProjection);
             // Farthest first, so nearer volumes are composited over farther ones.
             PENDING.sort(Comparator.comparingDouble(Volume::distanceSqr).reversed());
             for (Volume volume : PENDING) {
@@ -170,14 +170,14 @@ public final class StarOrreryNebulaRenderer {
                     // NDC mapping depends on.
                     volumeTarget.bindWrite(true);
                     ShaderInstance shader = OmniShaders.starOrreryNebula();
-                    configureVolume(shader, volume, event.getModelViewMatrix(), projection, origin);
+                    configureVolume(shader, volume, event.getModelViewMatrix(), inverseProjection, origin);
                     RenderSystem.setShader(() -> shader);
                     drawQuad(marchBounds, volumeTarget.width, volumeTarget.height);
                 }
 
                 target.bindWrite(true);
                 ShaderInstance composite = OmniShaders.starOrreryNebulaComposite();
-                configureVolume(composite, volume, event.getModelViewMatrix(), projection, origin);
+                configureVolume(composite, volume, event.getModelViewMatrix(), inverseProjection, origin);
                 composite.setSampler("SceneColor", scene.getColorTextureId());
                 composite.setSampler("VolumeColor", volumeTarget.getColorTextureId());
                 composite.safeGetUniform("SceneSize").set(scene.width, scene.height);
