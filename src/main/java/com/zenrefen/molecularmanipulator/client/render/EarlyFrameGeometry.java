@@ -8,7 +8,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
@@ -89,9 +88,7 @@ public final class EarlyFrameGeometry {
                     continue;
                 }
                 if (!ParallelEffectGeometry.isAvailable()) continue;
-                @SuppressWarnings("unchecked")
-                var renderer = (BlockEntityRenderer<BlockEntity>)
-                        (BlockEntityRenderer<?>) client.getBlockEntityRenderDispatcher().getRenderer(machine);
+                var renderer = client.getBlockEntityRenderDispatcher().getRenderer(machine);
                 // Capture happens only for machines that pass the same type, shouldRender and
                 // frustum checks used for drawing.
                 if (!machine.getType().isValid(machine.getBlockState()) || !renderer.shouldRender(

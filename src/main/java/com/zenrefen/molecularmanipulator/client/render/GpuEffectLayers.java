@@ -18,7 +18,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.neoforged.api.distmarker.Dist;
@@ -106,8 +105,8 @@ public final class GpuEffectLayers {
           base.bufferSize(),
           base.affectsCrumbling(),
           base.sortOnUpload(),
-          ((RenderStateShard) (Object) base)::setupRenderState,
-          ((RenderStateShard) (Object) base)::clearRenderState);
+          base::setupRenderState,
+          base::clearRenderState);
       this.layout = layout;
       StarOrreryGpuModels.IRIS.copyTransparency(base, this);
     }

@@ -26,8 +26,7 @@ public final class StarSeaCalculationEffects {
         for(int face = 0; face < 4; face++){
             // Each face's right vector turns a further 90° so glyphs read left to right around the
             // building.
-            Vec3 rightVector = switch(face){case 0->new Vec3(1, 0, 0); case 1->new Vec3(0, 0, 1); case 2->new Vec3(-1, 0, 0); default->new Vec3(0, 0, -1);};
-            Vec3 right = rightVector;
+            Vec3 right = switch(face){case 0->new Vec3(1, 0, 0); case 1->new Vec3(0, 0, 1); case 2->new Vec3(-1, 0, 0); default->new Vec3(0, 0, -1);};
             for(int lane = 0; lane < lanes; lane++){
                 // Lanes are spread evenly over -1.8 to 1.8; lanes is at least 2, so there is no
                 // division by zero.
