@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -89,7 +90,7 @@ public final class EndWarpPadRenderer implements BlockEntityRenderer<EndWarpPadB
             out.addVertex(pose, (float) point.x, (float) point.y, (float) point.z)
                     .setColor(Math.round(255 * brightness), Math.round(255 * brightness),
                             Math.round(255 * brightness), 255)
-                    .setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                    .setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
         }
     }

@@ -380,7 +380,7 @@ public final class LanternSimulationRenderer {
             // used here.
             BufferUploader.invalidate();
             GlStateManager._glBindVertexArray(vertexArray);
-            GlStateManager._glBindBuffer(34962, arrayBuffer);
+            GlStateManager._glBindBuffer(GL15.GL_ARRAY_BUFFER, arrayBuffer);
             GlStateManager._activeTexture(GL13.GL_TEXTURE0);
             GlStateManager._bindTexture(colorBinding);
             GlStateManager._activeTexture(GL13.GL_TEXTURE1);

@@ -196,10 +196,10 @@ public final class StarOrreryCoreEffects {
                 double bottom = pedestalHeights[shellIndex];
                 if (shellIndex == 1) {
                     // The middle pedestal is tilted about the x axis.
-                    bottom -= sz * Math.sin(0.12f);
+                    bottom -= sz * Math.sin(StarOrreryPedestalMotion.DIAL_TILT);
                     // The bottom shifts by sz·sin(0.12) and z shrinks by cos(0.12). At sz 13.1 the
                     // bottom drops about 1.57 blocks.
-                    sz *= Math.cos(0.12f);
+                    sz *= Math.cos(StarOrreryPedestalMotion.DIAL_TILT);
                 }
                 rainColumn(pose, out, sx, sz, bottom + 10.0,
                         bottom, flowTime, sequence++, column, maxRows, color, glow);

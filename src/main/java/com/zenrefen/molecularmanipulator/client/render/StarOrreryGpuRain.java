@@ -159,7 +159,7 @@ final class StarOrreryGpuRain {
             List<StarOrreryRainGeometry.Column> data = StarOrreryRainGeometry.columns(lit, detailed);
             this.columns = data.size();
             // Each column is written as 64 bytes, so 72 columns take 4608 bytes.
-            ByteBuffer bytes = MemoryUtil.memAlloc(columns * 64);
+            ByteBuffer bytes = MemoryUtil.memAlloc(columns * StarOrreryRainGeometry.COLUMN_BYTES);
             try {
                 data.forEach(column -> column.write(bytes));
                 bytes.flip();
@@ -429,7 +429,7 @@ final class StarOrreryGpuRain {
         );
         attributeUniforms = new AttributeUniforms(attributes);
         // Zero-filled, so any bytes that writeTemplates does not write read as zero.
-        ByteBuffer data = MemoryUtil.memCalloc(28160);
+        ByteBuffer data = MemoryUtil.memCalloc(StarOrreryRainGeometry.TEMPLATE_BYTES);
         try {
             StarOrreryRainGeometry.writeTemplates(data);
             data.flip();

@@ -51,7 +51,7 @@ final class StarOrreryRainGeometry {
             double radius = 3.25 + 0.24 * Math.sin(i * 2.3);
             result.add(new Column(
                     Math.cos(angle) * radius, Math.sin(angle) * radius,
-                    -Math.sin(angle), Math.cos(angle), 5.8, -31.5, 0, i, i,
+                    -Math.sin(angle), Math.cos(angle), StarOrreryCoreEffects.RAIN_TOP, StarOrreryCoreEffects.RAIN_BOTTOM, 0, i, i,
                     i % 3 == 0 ? 0xBF91FF : 0x71BFFF));
         }
         int ringColumns = highDetail ? 4 : 2;
@@ -94,8 +94,8 @@ final class StarOrreryRainGeometry {
                 double base = bases[ring];
                 if (ring == 1) {
                     // the middle ring sits on a tilted rim
-                    base -= z * Math.sin(0.11999999731779099);
-                    z *= Math.cos(0.11999999731779099);
+                    base -= z * Math.sin(StarOrreryPedestalMotion.DIAL_TILT);
+                    z *= Math.cos(StarOrreryPedestalMotion.DIAL_TILT);
                 }
                 result.add(building(x, z, base + 10.0, base, sequence++, column, color));
             }

@@ -617,8 +617,8 @@ public final class StarOrreryRenderer implements
 		draw(poses, sink, form, "floating_pedestal_glow", FULL, true, 1f);
 		poses.pushPose();
 		// The dial sits 35.5 below the pivot, tilted 0.12 rad, then spun.
-		poses.translate(0, -35.5, 0);
-		poses.mulPose(com.mojang.math.Axis.XP.rotation(0.12f));
+		poses.translate(0, StarOrreryPedestalMotion.DIAL_Y, 0);
+		poses.mulPose(com.mojang.math.Axis.XP.rotation(StarOrreryPedestalMotion.DIAL_TILT));
 		poses.mulPose(
 			com.mojang.math.Axis.YP.rotation(
 				StarOrreryPedestalMotion.dialRotation(

@@ -27,7 +27,8 @@ public final class StarSignalRenderer implements AEKeyRenderHandler<StarSignalKe
         int frame = StarSignalAnimation.frameAt(ticks);
         // Frames are stacked vertically in a 16 × 1024 strip, so each frame starts at v = frame ×
         // 16.
-        graphics.blit(TEXTURE, x, y, 0, frame * StarSignalAnimation.FRAME_SIZE, 16, 16, 16,
+        graphics.blit(TEXTURE, x, y, 0, frame * StarSignalAnimation.FRAME_SIZE, StarSignalAnimation.FRAME_SIZE,
+                StarSignalAnimation.FRAME_SIZE, StarSignalAnimation.FRAME_SIZE,
                 StarSignalAnimation.TEXTURE_HEIGHT);
     }
 
