@@ -71,7 +71,7 @@ public final class OmniRenderLayers {
         return SingularityEffectLayers.shadersActive() ? SIGNAL_STREAMS_SHADED : SIGNAL_STREAMS;
     }
 
-    public static RenderType starOrreryRainShader(boolean glow) {
+    public static RenderType starOrreryRainLayer(boolean glow) {
         return glow ? RAIN_GLOW : RAIN;
     }
 
@@ -87,7 +87,7 @@ public final class OmniRenderLayers {
     }
 
     public static VertexConsumer starOrreryRain(MultiBufferSource buffers, boolean glow) {
-        return SingularityEffectLayers.consumer(buffers, starOrreryRainShader(glow));
+        return SingularityEffectLayers.consumer(buffers, starOrreryRainLayer(glow));
     }
 
     public static VertexConsumer starOrreryGlow(MultiBufferSource buffers) {

@@ -228,7 +228,7 @@ final class StarOrreryGpuRain {
         private boolean closed;
 
         Layer(boolean glow, SingularityVertexLayout layout) {
-            this(OmniRenderLayers.starOrreryRainShader(glow), glow, layout);
+            this(OmniRenderLayers.starOrreryRainLayer(glow), glow, layout);
         }
 
         private Layer(RenderType base, boolean glow, SingularityVertexLayout layout) {
