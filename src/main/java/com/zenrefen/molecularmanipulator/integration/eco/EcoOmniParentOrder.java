@@ -368,12 +368,12 @@ public final class EcoOmniParentOrder {
         }
         LinkedHashSet<ResourceLocation> fuzzy = new LinkedHashSet<>();
         // List types are NBT ids: 8 for string tags and 10 for compound tags.
-        tag.getList("fuzzy", 8).forEach(item -> fuzzy.add(ResourceLocation.parse(item.getAsString())));
+        tag.getList("fuzzy", Tag.TAG_STRING).forEach(item -> fuzzy.add(ResourceLocation.parse(item.getAsString())));
         ECOPlannerOptions options = new ECOPlannerOptions(
                 tag.getBoolean("cycles"), tag.getBoolean("ignoreSubstitutions"),
                 Set.copyOf(fuzzy), tag.getBoolean("planningLog"));
         LinkedHashMap<AEKey, BigInteger> preview = new LinkedHashMap<>();
-        for (Tag value : tag.getList("preview", 10)) {
+        for (Tag value : tag.getList("preview", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) value;
             GenericStack key = GenericStack.readTag(registries, entry.getCompound("key"));
             // A missing or repeated preview key fails the whole read.
