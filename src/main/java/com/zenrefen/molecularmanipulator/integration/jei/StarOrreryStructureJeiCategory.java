@@ -37,7 +37,7 @@ public final class StarOrreryStructureJeiCategory implements IRecipeCategory<Sta
      * The width is fixed. The height comes from StructureJeiLayout, the same layout that places
      * the material slots and the preview.
      */
-    @Override public int getWidth() { return 248; }
+    @Override public int getWidth() { return StructureJeiLayout.WIDTH; }
     @Override public int getHeight() { return StructureJeiLayout.height(); }
     @Override public boolean needsRecipeBorder() { return false; }
 
