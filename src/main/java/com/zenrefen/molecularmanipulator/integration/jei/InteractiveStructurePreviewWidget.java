@@ -19,6 +19,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A structure drawn in 3D across the top of a recipe. Dragging turns it, scrolling down peels
  * layers off the top so the inside shows and scrolling up puts them back; a right click shows
@@ -93,7 +95,7 @@ class InteractiveStructurePreviewWidget implements IRecipeWidget, IJeiGuiEventLi
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 1) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_RIGHT) return false;
         layers = height;
         return true;
     }
@@ -101,7 +103,7 @@ class InteractiveStructurePreviewWidget implements IRecipeWidget, IJeiGuiEventLi
     /** Horizontal moves turn the structure about its vertical axis; vertical ones tilt it, up to straight above or below. */
     @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (button != 0) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         yaw += (float) dragX;
         pitch = Math.clamp(pitch + (float) dragY, -90F, 90F);
         return true;
