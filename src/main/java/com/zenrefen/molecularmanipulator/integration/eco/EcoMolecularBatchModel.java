@@ -38,7 +38,7 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
 
     ECOReusableStateModel calculatorModel() {
         // The native durability model replaces this one whenever it could be built.
-        return nativeToolPool == null ? this : (ECOReusableStateModel) nativeToolPool;
+        return nativeToolPool == null ? this : nativeToolPool;
     }
 
     // Builds the native durability model when the only reusable input is a single fully undamaged-window tool.
