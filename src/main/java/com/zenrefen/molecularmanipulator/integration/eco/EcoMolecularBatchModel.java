@@ -1,5 +1,6 @@
 package com.zenrefen.molecularmanipulator.integration.eco;
 
+import appeng.api.crafting.IPatternDetails;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
@@ -7,6 +8,7 @@ import appeng.api.stacks.KeyCounter;
 
 import cn.dancingsnow.neoecoae.api.me.provider.ECOBatchDispatchContext;
 import cn.dancingsnow.neoecoae.api.me.provider.ECOFastPathDispatchProvider;
+import cn.dancingsnow.neoecoae.grid.crafting.execution.fastpath.state.ECODurabilityBatchModel;
 import cn.dancingsnow.neoecoae.grid.crafting.execution.fastpath.state.reusable.ECOReusableStateModel;
 
 import com.zenrefen.molecularmanipulator.crafting.MolecularRemainderContext;
@@ -14,16 +16,23 @@ import com.zenrefen.molecularmanipulator.crafting.MolecularReusableBatchPlan;
 import com.zenrefen.molecularmanipulator.crafting.MolecularReusableInputAdapters;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Each slot holds exactly one item key per pattern input, taken from the first craft's inputs.
  */
-final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.crafting.execution.fastpath.state.reusable.ECOReusableStateModel {
+final class EcoMolecularBatchModel implements ECOReusableStateModel {
     private final Slot[] slots;
     private final KeyCounter firstRemainders;
     private final boolean reusable;
-    private final @org.jetbrains.annotations.Nullable cn.dancingsnow.neoecoae.grid.crafting.execution.fastpath.state.ECODurabilityBatchModel nativeToolPool;
+    private final @Nullable ECODurabilityBatchModel nativeToolPool;
 
     private EcoMolecularBatchModel(
             Slot[] slots,
@@ -42,12 +51,12 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
     }
 
     // Builds the native durability model when the only reusable input is a single fully undamaged-window tool.
-    private static cn.dancingsnow.neoecoae.grid.crafting.execution.fastpath.state.ECODurabilityBatchModel nativeToolPool(
+    private static ECODurabilityBatchModel nativeToolPool(
             Slot[] slots
     ) {
         boolean damage = false;
-        ArrayList<net.minecraft.world.item.ItemStack> before = new ArrayList<>(1);
-        ArrayList<net.minecraft.world.item.ItemStack> after = new ArrayList<>(1);
+        ArrayList<ItemStack> before = new ArrayList<>(1);
+        ArrayList<ItemStack> after = new ArrayList<>(1);
         for (Slot slot : slots) {
             // Any invariant reusable slot rules out the native tool model.
             if (slot.mode()
@@ -71,7 +80,7 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
             // A window of 1 means the single use breaks the tool, so the after state is empty.
             // Otherwise the after state is one more point of damage, for example 5 becoming 6.
             if (slot.window() == 1) {
-                after.add(net.minecraft.world.item.ItemStack.EMPTY);
+                after.add(ItemStack.EMPTY);
             } else {
                 stack = stack.copy();
                 stack.setDamageValue(stack.getDamageValue() + 1);
@@ -79,7 +88,7 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
             }
         }
         return damage
-                ? cn.dancingsnow.neoecoae.grid.crafting.execution.fastpath.state.ECODurabilityBatchModel.analyze(
+                ? ECODurabilityBatchModel.analyze(
                 before,
                 after
         ).orElse(null)
@@ -135,7 +144,7 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
                     || entry.getLongValue() <= 0) return null;
             var normalized = item.toStack();
             normalized.setDamageValue(0);
-            if (!net.minecraft.world.item.ItemStack.isSameItemSameComponents(
+            if (!ItemStack.isSameItemSameComponents(
                     template,
                     normalized
             )) {
@@ -144,7 +153,7 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
             itemKeys.add(item);
         }
         // Most damaged tools are used up first.
-        itemKeys.sort(java.util.Comparator
+        itemKeys.sort(Comparator
                 .<AEItemKey>comparingInt(key -> key.toStack().getDamageValue())
                 .reversed());
         long remaining = crafts;
@@ -222,9 +231,9 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
     }
 
     static EcoMolecularBatchModel analyze(
-            appeng.api.crafting.IPatternDetails pattern,
+            IPatternDetails pattern,
             KeyCounter[] first,
-            net.minecraft.world.level.Level level,
+            Level level,
             KeyCounter expectedRemainders
     ) {
         var patternInputs = pattern.getInputs();
@@ -366,7 +375,7 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
                                 (AEItemKey) slot.key(),
                                 1,
                                 partial,
-                                java.util.Objects.requireNonNull(AEItemKey.of(stack))
+                                Objects.requireNonNull(AEItemKey.of(stack))
                         ));
                     }
                     yield MolecularReusableBatchPlan.InputPlan
@@ -472,6 +481,6 @@ final class EcoMolecularBatchModel implements cn.dancingsnow.neoecoae.grid.craft
             long amount,
             MolecularReusableBatchPlan.InputMode mode,
             long window,
-            @org.jetbrains.annotations.Nullable AEItemKey windowRemainder
+            @Nullable AEItemKey windowRemainder
     ) {}
 }
