@@ -39,6 +39,6 @@ public interface MolecularProcessingBatchProvider {
 
     interface Target {
         /** Pushes the given number of copies into the prepared batch. */
-        long push(long frontier);
+        long push(long copies);
     }
 }
