@@ -71,13 +71,13 @@ public final class EcoOmniPlanBridge {
         ECOExecutionPlan schedule;
         // An exact ECO plan carries its own schedule, tasks and deferred amounts. Other plans take
         // them from the registry contract.
-        if (plan instanceof ECOExactCraftingPlan aelis) {
-            schedule = aelis.execution();
-            exact.putAll(aelis.exactTasks());
-            deferredStock = aelis.deferredStock();
-            deferredEmitted = aelis.deferredEmitted();
-            fuzzy = aelis.fuzzyPlanningItemIds();
-            theoreticalBytes = aelis.theoreticalBytes();
+        if (plan instanceof ECOExactCraftingPlan exactPlan) {
+            schedule = exactPlan.execution();
+            exact.putAll(exactPlan.exactTasks());
+            deferredStock = exactPlan.deferredStock();
+            deferredEmitted = exactPlan.deferredEmitted();
+            fuzzy = exactPlan.fuzzyPlanningItemIds();
+            theoreticalBytes = exactPlan.theoreticalBytes();
         } else {
             if (contract == null || !contract.executable())
                 throw new IllegalArgumentException("ECO execution contract is absent or blocked");
