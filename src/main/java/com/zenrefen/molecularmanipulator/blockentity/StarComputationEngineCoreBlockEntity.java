@@ -204,7 +204,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
      */
     public int getLitRings() {
         return isStarOrrery() && isFormed() && starOrreryValidated
-                ? Math.clamp(litRings, 0, 9)
+                ? Math.clamp(litRings, 0, StarOrreryRings.RINGS)
                 : 0;
     }
 
@@ -286,7 +286,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
                 || BuildingTransfer.restoring(this)
                 || upgrade.running()
                 || target < 1
-                || target > 9) {
+                || target > StarOrreryRings.RINGS) {
             return false;
         }
         bindOwner(player);
@@ -465,7 +465,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
             return 0;
         }
         int count = 0;
-        for (int ring = 0; ring < Math.clamp(litRings, 0, 9); ring++) {
+        for (int ring = 0; ring < Math.clamp(litRings, 0, StarOrreryRings.RINGS); ring++) {
             if (StarOrreryLayout.tierOf(ring) == tier) {
                 count += StarOrreryLayout.slotCount(ring);
             }
@@ -487,7 +487,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         }
         // One ring beyond the lit or pending count is loaded, capped at 9. For example, 3 lit
         // rings load the chunks for 4.
-        int rings = Math.min(9, 1 + Math.max(litRings, pendingLitRings));
+        int rings = Math.min(StarOrreryRings.RINGS, 1 + Math.max(litRings, pendingLitRings));
         Direction facing = getBlockState().getValue(HorizontalDirectionalBlock.FACING);
         return StarOrreryRings.chunksFor(worldPosition, facing, rings);
     }
@@ -503,8 +503,8 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         if (!isStarOrrery()) {
             return false;
         }
-        int visibleRings = Math.max(Math.clamp(litRings, 0, 9),
-                Math.clamp(pendingLitRings, 0, 9));
+        int visibleRings = Math.max(Math.clamp(litRings, 0, StarOrreryRings.RINGS),
+                Math.clamp(pendingLitRings, 0, StarOrreryRings.RINGS));
         return ring >= 0 && ring < visibleRings && slot >= 0 && slot < StarOrreryRings.slotCount(ring);
     }
 
@@ -1084,7 +1084,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
             return starOrreryProbe(StarPositionAnchorBlock.loadedState(level, pos),
                     starOrreryAnchorFor(ring), facing, ring, ownedByOther);
         });
-        int expected = Math.clamp(pendingLitRings, 0, 9);
+        int expected = Math.clamp(pendingLitRings, 0, StarOrreryRings.RINGS);
         // While recovering from a load, if unresolved rings leave fewer lit than were saved,
         // nothing is released yet. litRings stays zero and pendingLitRings keeps the saved count
         // until the missing chunks load.
@@ -1222,7 +1222,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         int tier = 0;
         int rings = 0;
         if (isFormed() && starOrreryValidated) {
-            rings = Math.clamp(litRings, 0, 9);
+            rings = Math.clamp(litRings, 0, StarOrreryRings.RINGS);
             int effectiveLevel = getEffectiveLevel();
             tier = effectiveLevel == 0 ? 0 : StarOrreryRings.tierOf(effectiveLevel - 1) + 1;
         }
@@ -1585,7 +1585,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         boolean changed = super.readFromStream(data);
         int tier = Math.clamp(data.readUnsignedByte(), 0, 3);
         data.readUnsignedByte();
-        int rings = Math.clamp(data.readUnsignedByte(), 0, 9);
+        int rings = Math.clamp(data.readUnsignedByte(), 0, StarOrreryRings.RINGS);
         int activity = Math.clamp(data.readUnsignedByte(), 0, 2);
         // On the client litRings takes the synced value directly, and validation is forced true so
         // getLitRings reports it.
@@ -1622,9 +1622,9 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         // would not match.
         boolean currentLayout = tag.getInt("star_orrery_layout_version") == STAR_ORRERY_LAYOUT_VERSION;
         int savedLit = currentLayout ? Math.clamp(tag.getInt("star_orrery_lit_rings"), 0,
-                9) : 0;
+                StarOrreryRings.RINGS) : 0;
         int savedPending = currentLayout ? Math.clamp(tag.getInt("star_orrery_pending_rings"), 0,
-                9) : 0;
+                StarOrreryRings.RINGS) : 0;
         litRings = 0;
         pendingLitRings = Math.max(savedLit, savedPending);
         starOrreryValidated = false;

@@ -93,10 +93,10 @@ public final class StarOrreryAutoAssembly {
         IntToLongFunction stock = previewStock(core, player);
         Direction facing = core.getBlockState().getValue(HorizontalDirectionalBlock.FACING);
         SocketCounts counts = new SocketCounts();
-        List<Plan> plans = new ArrayList<>(9);
+        List<Plan> plans = new ArrayList<>(StarOrreryRings.RINGS);
         return target -> {
             // Out-of-range targets are reported as blocked, not thrown as in slots.
-            if (target < 1 || target > 9) return new Plan(List.of(), "anchor_chunks");
+            if (target < 1 || target > StarOrreryRings.RINGS) return new Plan(List.of(), "anchor_chunks");
             // plans.size() is the number of rings already read. Counts accumulate, so the plan for
             // target k covers rings 0..k-1, and a smaller target reuses its cached plan.
             for (int ring = plans.size(); ring < target; ring++) {
@@ -124,7 +124,7 @@ public final class StarOrreryAutoAssembly {
         if (!(core.getLevel() instanceof ServerLevel level) || player.level() != level) {
             return "anchor_failed";
         }
-        if (target < 1 || target > 9) return "anchor_failed";
+        if (target < 1 || target > StarOrreryRings.RINGS) return "anchor_failed";
 
         // Each socket is checked again right before placing; any failure restores the placed blocks
         // and refunds the withdrawn materials.
@@ -216,7 +216,7 @@ public final class StarOrreryAutoAssembly {
     private record Placed(Slot slot, BlockSnapshot snapshot) {}
 
     static List<Slot> slots(BlockPos core, Direction facing, int target) {
-        if (target < 1 || target > 9) throw new IllegalArgumentException("Target ring must be 1..9");
+        if (target < 1 || target > StarOrreryRings.RINGS) throw new IllegalArgumentException("Target ring must be 1..9");
         ArrayList<Slot> result = new ArrayList<>();
         for (int ring = 0; ring < target; ring++) {
             for (int index = 0; index < StarOrreryRings.slotCount(ring); index++) {

@@ -16,7 +16,7 @@ import net.minecraft.world.level.ChunkPos;
  * Star Orrery ring geometry and ring scanning over level positions.
  */
 public final class StarOrreryRings {
-    public static final int RINGS = 9;
+    public static final int RINGS = StarOrreryLayout.RINGS;
     private StarOrreryRings() {}
 
     public enum Probe { MATCH, OTHER, UNLOADED }
