@@ -31,6 +31,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
@@ -170,7 +171,7 @@ public final class StarOrreryAutoAssembly {
             // Flag 2 sends the change to clients without neighbor updates. Neighbors are updated
             // only after every socket is placed and checked, so a rollback never leaves reactions
             // to a half-built ring.
-            if (!level.setBlock(slot.pos(), expected, 2)) {
+            if (!level.setBlock(slot.pos(), expected, Block.UPDATE_CLIENTS)) {
                 failed = "anchor_failed";
                 break;
             }
@@ -206,7 +207,7 @@ public final class StarOrreryAutoAssembly {
         if (failed != null) {
             // Restores in reverse placement order with flag 2, so no neighbor updates fire during
             // rollback.
-            for (int index = changed.size() - 1; index >= 0; index--) changed.get(index).snapshot().restore(2);
+            for (int index = changed.size() - 1; index >= 0; index--) changed.get(index).snapshot().restore(Block.UPDATE_CLIENTS);
             refund(taken, stack -> returnToPlayer(player, stack));
             return failed;
         }
