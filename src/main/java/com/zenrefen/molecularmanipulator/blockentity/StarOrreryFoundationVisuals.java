@@ -234,9 +234,9 @@ public final class StarOrreryFoundationVisuals extends SavedData {
                                                   HolderLookup.Provider registries) {
         StarOrreryFoundationVisuals data = new StarOrreryFoundationVisuals();
         // NBT type 10 is a compound and type 4 is a long. Entries without a long core are skipped.
-        for (Tag value : tag.getList("owners", 10)) {
+        for (Tag value : tag.getList("owners", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) value;
-            if (!entry.contains("core", 4)) continue;
+            if (!entry.contains("core", Tag.TAG_LONG)) continue;
             BlockPos core = BlockPos.of(entry.getLong("core"));
             boolean hidden = entry.getBoolean("hidden");
             Set<ChunkPos> footprint =
