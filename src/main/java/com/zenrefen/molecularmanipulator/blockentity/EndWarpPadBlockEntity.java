@@ -5,6 +5,7 @@ import com.zenrefen.molecularmanipulator.diagnostics.RateLimitedLog;
 import com.zenrefen.molecularmanipulator.network.WarpScreenPayload;
 import com.zenrefen.molecularmanipulator.registry.WarpContent;
 import com.zenrefen.molecularmanipulator.world.EndWarpTravel;
+import com.zenrefen.molecularmanipulator.world.WarpAnimation;
 import com.zenrefen.molecularmanipulator.world.WarpCoordinates;
 
 import java.util.Set;
@@ -231,7 +232,7 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
         chargingPlayer = traveller.getUUID();
         // Phase 3 means preparing. serverTick moves it to charging (1) once EndWarpTravel.prepare
         // reports ready.
-        animate(3);
+        animate(WarpAnimation.PREPARING);
         PacketDistributor.sendToPlayer(traveller,
             new WarpScreenPayload(animationPhase, animationStartedAt));
         server.playSound(null, worldPosition, SoundEvents.BEACON_ACTIVATE, SoundSource.BLOCKS, 0.55F, 1.3F);
@@ -303,8 +304,8 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
         }
         if (pad.chargingPlayer == null) {
             // Return to idle once the arrival animation has played.
-            if (pad.animationPhase == 2 && pad.animationAge(0.0F) >= 16.0F) {
-                pad.animate(0);
+            if (pad.animationPhase == WarpAnimation.ARRIVING && pad.animationAge(0.0F) >= WarpAnimation.ARRIVAL_TICKS) {
+                pad.animate(WarpAnimation.IDLE);
             }
             return;
         }
@@ -315,7 +316,7 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
             pad.cancelCharge(player, true);
             return;
         }
-        if (pad.animationPhase == 3) {
+        if (pad.animationPhase == WarpAnimation.PREPARING) {
             // Preparation may take several ticks; charging starts once it reports ready.
             try {
                 if (!EndWarpTravel.prepare(server, pad.returning)) {
@@ -325,7 +326,7 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
                     pad.cancelCharge(player, false);
                     return;
                 }
-                pad.animate(1);
+                pad.animate(WarpAnimation.CHARGING);
                 pad.chargeStartedAt = pad.animationStartedAt;
                 PacketDistributor.sendToPlayer(player,
                     new WarpScreenPayload(pad.animationPhase, pad.animationStartedAt));
@@ -342,7 +343,7 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
                 0.7F, 0.8F + (age - 3) / 6 * 0.2F);
         }
         // The teleport happens 28 ticks after charging began.
-        if (age < 28) {
+        if (age < WarpAnimation.CHARGE_TICKS) {
             return;
         }
         // Resolve the arrival again: the destination pad can change during charging.
@@ -357,7 +358,7 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
             server.playSound(null, pos, SoundEvents.ENDERMAN_TELEPORT, SoundSource.BLOCKS, 1.0F, 0.8F);
             // The charge and animation are cleared before the player is moved.
             pad.chargingPlayer = null;
-            pad.animate(0);
+            pad.animate(WarpAnimation.IDLE);
             player.stopRiding();
             final Vec3 point = arrival.position();
             player.teleportTo(server, point.x, point.y, point.z, Set.of(), player.getYRot(), player.getXRot());
@@ -367,9 +368,9 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
             player.hurtMarked = true;
             // Leave a destination pad that is charging its own warp alone.
             if (!arrival.pad().isCharging()) {
-                arrival.pad().animate(2);
+                arrival.pad().animate(WarpAnimation.ARRIVING);
             }
-            PacketDistributor.sendToPlayer(player, new WarpScreenPayload(2, server.getGameTime()));
+            PacketDistributor.sendToPlayer(player, new WarpScreenPayload(WarpAnimation.ARRIVING, server.getGameTime()));
             server.sendParticles(ParticleTypes.END_ROD, point.x, point.y + 0.4, point.z,
                 48, 0.5, 0.65, 0.5, 0.04);
             server.playSound(null, arrival.pad().getBlockPos(), SoundEvents.ENDERMAN_TELEPORT,
@@ -398,12 +399,12 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
 
     private void cancelCharge(final ServerPlayer player, final boolean explain) {
         chargingPlayer = null;
-        animate(0);
+        animate(WarpAnimation.IDLE);
         if (player == null) {
             return;
         }
         // Phase 0 with start time 0 resets the player's warp screen.
-        PacketDistributor.sendToPlayer(player, new WarpScreenPayload(0, 0L));
+        PacketDistributor.sendToPlayer(player, new WarpScreenPayload(WarpAnimation.IDLE, 0L));
         if (explain) {
             message(player, "cancelled");
         }
@@ -422,7 +423,7 @@ public final class EndWarpPadBlockEntity extends BlockEntity {
         if (chargingPlayer != null && level instanceof ServerLevel server) {
             final ServerPlayer player = server.getServer().getPlayerList().getPlayer(chargingPlayer);
             if (player != null) {
-                PacketDistributor.sendToPlayer(player, new WarpScreenPayload(0, 0L));
+                PacketDistributor.sendToPlayer(player, new WarpScreenPayload(WarpAnimation.IDLE, 0L));
                 message(player, "cancelled");
             }
             chargingPlayer = null;
