@@ -67,7 +67,7 @@ public final class HighEnergyLabCradleBlockEntity extends BlockEntity {
     public float renderProgress(float partialTick) {
         if (!advancing || level == null) return progress;
         long elapsed = Math.max(0L, level.getGameTime() - receivedAt);
-        return Math.min(160.0F, progress + elapsed + partialTick);
+        return Math.min(LabCrystallization.DURATION, progress + elapsed + partialTick);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class HighEnergyLabCradleBlockEntity extends BlockEntity {
         setChanged();
         // A batch takes 160 ticks. output() is non-null here because ready() checked it earlier
         // this tick.
-        if (progress >= 160) {
+        if (progress >= LabCrystallization.DURATION) {
             HighEnergyLabCradleBlockEntity output = output();
             ItemStack result = LabCrystallization.resultFor(working);
             if (output.stored.isEmpty()) output.stored = result;
