@@ -225,7 +225,7 @@ public final class StarSeaCalculationMainframeBlockEntity extends AENetworkedBlo
         // column is enough for TOO_BRIGHT.
         int maximumBrightness = 0;
         for (int part = 0; part < ROOF_COLUMN_COUNT; part++) {
-            var roof = worldPosition.offset(StarSeaCalculationGeometry.offset(part, facing)).above(9);
+            var roof = worldPosition.offset(StarSeaCalculationGeometry.offset(part, facing)).above(StarSeaCalculationEnvironment.ROOF_SAMPLE_HEIGHT);
             maximumBrightness = Math.max(maximumBrightness, level.getMaxLocalRawBrightness(roof));
         }
         return StarSeaCalculationEnvironment.isDarkEnough(maximumBrightness)
