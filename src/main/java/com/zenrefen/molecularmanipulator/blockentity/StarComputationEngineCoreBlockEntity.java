@@ -801,7 +801,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         return coreScan;
     }
 
-    private static net.minecraft.world.level.block.Block coreBlock(StarOrreryCoreStructure.Material material) {
+    private static Block coreBlock(StarOrreryCoreStructure.Material material) {
         return material == StarOrreryCoreStructure.Material.CASING
                 ? ModContent.STAR_COMPUTATION_ENGINE_CASING.get()
                 : ModContent.STAR_COMPUTATION_OBSERVATION_PORT.get();
@@ -1106,7 +1106,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
                 }
             }
         }
-        var desired = new java.util.HashSet<BlockPos>();
+        var desired = new HashSet<BlockPos>();
         for (int ring = 0; ring < lit; ring++) {
             // Only the outermost lit ring is flagged as the end ring in the anchor state.
             boolean end = ring == lit - 1;
@@ -1159,7 +1159,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
      * formed one must already carry star orrery mode, this facing and this ring. A block owned by
      * another loaded core never matches.
      */
-    static StarOrreryRings.Probe starOrreryProbe(@Nullable BlockState state, net.minecraft.world.level.block.Block expectedBlock,
+    static StarOrreryRings.Probe starOrreryProbe(@Nullable BlockState state, Block expectedBlock,
                                                  Direction facing, int ring, boolean ownedByOther) {
         if (state == null) {
             return StarOrreryRings.Probe.UNLOADED;
@@ -1180,7 +1180,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
         return StarOrreryRings.Probe.MATCH;
     }
 
-    static net.minecraft.world.level.block.Block starOrreryAnchorFor(int ring) {
+    static Block starOrreryAnchorFor(int ring) {
         return switch (StarOrreryRings.tierOf(ring)) {
             case 0 -> ModContent.REFERENCE_STAR_POSITION_ANCHOR.get();
             case 1 -> ModContent.QUANTUM_STAR_POSITION_ANCHOR.get();

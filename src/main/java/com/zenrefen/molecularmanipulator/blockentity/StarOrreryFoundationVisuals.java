@@ -3,6 +3,7 @@ package com.zenrefen.molecularmanipulator.blockentity;
 import com.zenrefen.molecularmanipulator.block.StarOrreryFoundationBlock;
 import com.zenrefen.molecularmanipulator.starcomputation.StarOrreryFoundation;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -268,7 +269,7 @@ public final class StarOrreryFoundationVisuals extends SavedData {
         // Owners and chunks are sorted, so the same state always saves to the same tag.
         this.owners.values().stream()
                 .sorted(
-                        java.util.Comparator.comparingLong(
+                        Comparator.comparingLong(
                                 owner -> owner.core.asLong()))
                 .forEach(owner -> {
                     CompoundTag entry = new CompoundTag();
