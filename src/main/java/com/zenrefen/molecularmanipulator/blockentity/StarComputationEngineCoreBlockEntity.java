@@ -108,7 +108,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
     private int litRings;
     private int pendingLitRings;
 
-    private record AnchorMember(Direction facing, int index, int slot) {
+    private record AnchorMember(Direction facing, int ring, int slot) {
     }
 
     private boolean starOrreryValidated = true;
@@ -895,8 +895,8 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
                 && state.getValue(StarPositionAnchorBlock.FORMED)
                 && StarPositionAnchorBlock.isStarOrrery(state)
                 && getBlockState().getValue(HorizontalDirectionalBlock.FACING) == member.facing()
-                && StarOrreryRings.slot(getBlockPos(), member.facing(), member.index(), member.slot()).equals(part)
-                && starOrreryProbe(state, starOrreryAnchorFor(member.index()), member.facing(), member.index(), false)
+                && StarOrreryRings.slot(getBlockPos(), member.facing(), member.ring(), member.slot()).equals(part)
+                && starOrreryProbe(state, starOrreryAnchorFor(member.ring()), member.facing(), member.ring(), false)
                 == StarOrreryRings.Probe.MATCH;
     }
 
@@ -1204,7 +1204,7 @@ public final class StarComputationEngineCoreBlockEntity extends AENetworkedBlock
                 && state.getValue(StarPositionAnchorBlock.FORMED)
                 && state.getValue(StarPositionAnchorBlock.STAR_ORRERY)
                 && state.getValue(HorizontalDirectionalBlock.FACING) == member.facing()
-                && state.getValue(StarPositionAnchorBlock.ANCHOR_POS) == member.index()) {
+                && state.getValue(StarPositionAnchorBlock.ANCHOR_POS) == member.ring()) {
             level.setBlock(pos, StarPositionAnchorBlock.unformedState(state),
                     Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             updateNetworkNeighbors(level, pos);
