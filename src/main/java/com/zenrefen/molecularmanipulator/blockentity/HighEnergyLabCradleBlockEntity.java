@@ -234,13 +234,13 @@ public final class HighEnergyLabCradleBlockEntity extends BlockEntity {
      */
     public void dropContents() {
         if (level == null || level.isClientSide) return;
-        ItemStack output = stored;
-        ItemStack reserved = working;
+        ItemStack spilledStored = stored;
+        ItemStack spilledWorking = working;
         stored = ItemStack.EMPTY;
         working = ItemStack.EMPTY;
         advancing = false;
-        Block.popResource(level, worldPosition, output);
-        Block.popResource(level, worldPosition, reserved);
+        Block.popResource(level, worldPosition, spilledStored);
+        Block.popResource(level, worldPosition, spilledWorking);
     }
 
     private void sync() {
