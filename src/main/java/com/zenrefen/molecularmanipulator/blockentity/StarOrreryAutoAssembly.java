@@ -31,6 +31,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
@@ -93,10 +94,10 @@ public final class StarOrreryAutoAssembly {
         IntToLongFunction stock = previewStock(core, player);
         Direction facing = core.getBlockState().getValue(HorizontalDirectionalBlock.FACING);
         SocketCounts counts = new SocketCounts();
-        List<Plan> plans = new ArrayList<>(9);
+        List<Plan> plans = new ArrayList<>(StarOrreryRings.RINGS);
         return target -> {
             // Out-of-range targets are reported as blocked, not thrown as in slots.
-            if (target < 1 || target > 9) return new Plan(List.of(), "anchor_chunks");
+            if (target < 1 || target > StarOrreryRings.RINGS) return new Plan(List.of(), "anchor_chunks");
             // plans.size() is the number of rings already read. Counts accumulate, so the plan for
             // target k covers rings 0..k-1, and a smaller target reuses its cached plan.
             for (int ring = plans.size(); ring < target; ring++) {
@@ -124,7 +125,7 @@ public final class StarOrreryAutoAssembly {
         if (!(core.getLevel() instanceof ServerLevel level) || player.level() != level) {
             return "anchor_failed";
         }
-        if (target < 1 || target > 9) return "anchor_failed";
+        if (target < 1 || target > StarOrreryRings.RINGS) return "anchor_failed";
 
         // Each socket is checked again right before placing; any failure restores the placed blocks
         // and refunds the withdrawn materials.
@@ -170,7 +171,7 @@ public final class StarOrreryAutoAssembly {
             // Flag 2 sends the change to clients without neighbor updates. Neighbors are updated
             // only after every socket is placed and checked, so a rollback never leaves reactions
             // to a half-built ring.
-            if (!level.setBlock(slot.pos(), expected, 2)) {
+            if (!level.setBlock(slot.pos(), expected, Block.UPDATE_CLIENTS)) {
                 failed = "anchor_failed";
                 break;
             }
@@ -206,7 +207,7 @@ public final class StarOrreryAutoAssembly {
         if (failed != null) {
             // Restores in reverse placement order with flag 2, so no neighbor updates fire during
             // rollback.
-            for (int index = changed.size() - 1; index >= 0; index--) changed.get(index).snapshot().restore(2);
+            for (int index = changed.size() - 1; index >= 0; index--) changed.get(index).snapshot().restore(Block.UPDATE_CLIENTS);
             refund(taken, stack -> returnToPlayer(player, stack));
             return failed;
         }
@@ -216,7 +217,7 @@ public final class StarOrreryAutoAssembly {
     private record Placed(Slot slot, BlockSnapshot snapshot) {}
 
     static List<Slot> slots(BlockPos core, Direction facing, int target) {
-        if (target < 1 || target > 9) throw new IllegalArgumentException("Target ring must be 1..9");
+        if (target < 1 || target > StarOrreryRings.RINGS) throw new IllegalArgumentException("Target ring must be 1..9");
         ArrayList<Slot> result = new ArrayList<>();
         for (int ring = 0; ring < target; ring++) {
             for (int index = 0; index < StarOrreryRings.slotCount(ring); index++) {

@@ -3,6 +3,7 @@ package com.zenrefen.molecularmanipulator.blockentity;
 import com.zenrefen.molecularmanipulator.block.StarOrreryFoundationBlock;
 import com.zenrefen.molecularmanipulator.starcomputation.StarOrreryFoundation;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -234,9 +235,9 @@ public final class StarOrreryFoundationVisuals extends SavedData {
                                                   HolderLookup.Provider registries) {
         StarOrreryFoundationVisuals data = new StarOrreryFoundationVisuals();
         // NBT type 10 is a compound and type 4 is a long. Entries without a long core are skipped.
-        for (Tag value : tag.getList("owners", 10)) {
+        for (Tag value : tag.getList("owners", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) value;
-            if (!entry.contains("core", 4)) continue;
+            if (!entry.contains("core", Tag.TAG_LONG)) continue;
             BlockPos core = BlockPos.of(entry.getLong("core"));
             boolean hidden = entry.getBoolean("hidden");
             Set<ChunkPos> footprint =
@@ -268,7 +269,7 @@ public final class StarOrreryFoundationVisuals extends SavedData {
         // Owners and chunks are sorted, so the same state always saves to the same tag.
         this.owners.values().stream()
                 .sorted(
-                        java.util.Comparator.comparingLong(
+                        Comparator.comparingLong(
                                 owner -> owner.core.asLong()))
                 .forEach(owner -> {
                     CompoundTag entry = new CompoundTag();
