@@ -896,7 +896,7 @@ public abstract class CraftingCpuLogicMixin implements IOmniCraftingCpu, OmniCpu
             Set<Map.Entry<IPatternDetails, Object>> tasks, Operation<Iterator<Map.Entry<IPatternDetails, Object>>> original) {
         final var pattern = this.molecularmanipulator$nativePattern;
         if (pattern != null)
-            return Collections.singleton((Map.Entry<IPatternDetails, Object>) (Map.Entry<?, ?>) Map.entry(
+            return Collections.singleton(Map.entry(
                     pattern, this.molecularmanipulator$nativeTask)).iterator();
         return this.molecularmanipulator$nativeDispatch() && this.ecoOmni$managed()
                 ? this.ecoOmni$candidates(this.molecularmanipulator$getTasks(this.job)).iterator()

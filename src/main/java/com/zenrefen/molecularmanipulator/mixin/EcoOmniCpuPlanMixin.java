@@ -316,7 +316,7 @@ public abstract class EcoOmniCpuPlanMixin implements EcoOmniPlanCpu, EcoOmniPlan
                         refillAllowed = false;
                     } else {
                         materialSource = IActionSource.ofPlayer(player,
-                                (appeng.api.networking.security.IActionHost) materialSource.machine().orElse(null));
+                                materialSource.machine().orElse(null));
                     }
                 }
                 var refillSource = materialSource;

@@ -98,7 +98,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         // Falls back to zero remaining when no job is installed.
         return molecularmanipulator$parent == null ? null
             : molecularmanipulator$parent.progress(job == null ? 0
-                : ((ExactExecutingJobAccessor) (Object) job).molecularmanipulator$getRemaining());
+                : ((ExactExecutingJobAccessor) job).molecularmanipulator$getRemaining());
     }
 
     @WrapMethod(method = "trySubmitJob")
@@ -271,13 +271,13 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         }
         if (success) {
             OmniExactCraftingState exact = molecularmanipulator$access().ecoOmni$exactState();
-            EcoOmniPlanExecution execution = ((EcoOmniPlanCpu) (Object) this).ecoOmni$getExecution();
+            EcoOmniPlanExecution execution = ((EcoOmniPlanCpu) this).ecoOmni$getExecution();
             // A successful finish with output still owed, execution incomplete, waits pending or
             // outputs not yet credited is skipped. The job stays and finishes on a later tick.
             if (!parent.running() || exact == null || exact.outputProgress() == null
                 || exact.outputProgress().remaining().signum() != 0 || execution == null
                 || !execution.isComplete()
-                || !((ExactExecutingJobAccessor) (Object) job)
+                || !((ExactExecutingJobAccessor) job)
                     .molecularmanipulator$getWaitingFor().list.isEmpty()
                 || !exact.uncreditedOutputs().isEmpty()) {
                 return;
@@ -302,7 +302,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         // between children.
         job = completed;
         molecularmanipulator$access().ecoOmni$tasks().clear();
-        ((ExactExecutingJobAccessor) (Object) job).molecularmanipulator$setRemaining(parent.output().amount());
+        ((ExactExecutingJobAccessor) job).molecularmanipulator$setRemaining(parent.output().amount());
         cluster.updateOutput(parent.output());
         ecoParent$dirty();
     }
@@ -343,7 +343,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         // the parent and its link survive.
         if (molecularmanipulator$parentChildSubmission && molecularmanipulator$parent != null) {
             job = null;
-            ((EcoOmniPlanCpu) (Object) this).ecoOmni$setExecution(null);
+            ((EcoOmniPlanCpu) this).ecoOmni$setExecution(null);
             molecularmanipulator$access().ecoOmni$installExactState(null);
             molecularmanipulator$logic().storeItems();
             cluster.markDirty();
@@ -453,7 +453,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
             }
             // A running child cannot resume without both its exact state and its execution.
             if (parent.running() && (molecularmanipulator$access().ecoOmni$exactState() == null
-                || ((EcoOmniPlanCpu) (Object) this).ecoOmni$getExecution() == null)) {
+                || ((EcoOmniPlanCpu) this).ecoOmni$getExecution() == null)) {
                 throw new IllegalArgumentException("Parent child lost its exact execution state");
             }
             molecularmanipulator$parent = parent;

@@ -29,7 +29,7 @@ public abstract class MolecularCenterInventoryNotificationsMixin {
                                                                     final Operation<Void> original) {
         // When the guard is already set, or the host is not a MolecularCenterLogic, the original
         // runs unwrapped. This way the call never clears a guard it found set.
-        if (notifyingChanges || !((Object) getHost() instanceof MolecularCenterLogic host)) {
+        if (notifyingChanges || !(getHost() instanceof MolecularCenterLogic host)) {
             original.call(slot);
             return;
         }

@@ -12,7 +12,6 @@ import com.zenrefen.molecularmanipulator.recipelock.RecipeLocks;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -59,7 +58,7 @@ public abstract class RecipeLockAEInscriberMixin {
             // A disallowed recipe is reported as no task. With no rules, the result is returned
             // unchanged.
             return recipe != null && RecipeLocks.hasRules(level)
-                    && !RecipeLocks.allowed(machine, (Recipe) recipe)
+                    && !RecipeLocks.allowed(machine, recipe)
                     ? null : recipe;
         }
     }

@@ -10,7 +10,6 @@ import com.glodblock.github.extendedae.common.tileentities.TileExInscriber;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Final;
@@ -47,7 +46,7 @@ public abstract class RecipeLockExtendedInscriberThreadMixin {
       var recipe = original.call();
       // A locked recipe is reported as no task at all.
       if (recipe != null && RecipeLocks.hasRules(level)
-          && !RecipeLocks.allowed(host, (Recipe) recipe)) return null;
+          && !RecipeLocks.allowed(host, recipe)) return null;
       return recipe;
     }
   }
