@@ -9,6 +9,7 @@ import com.zenrefen.molecularmanipulator.building.BuildingTransfer;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -27,7 +28,7 @@ public abstract class BuildingNodePauseMixin {
     private void folding$rememberPendingOwner(CompoundTag data, HolderLookup.Provider registries, CallbackInfo ci) {
         // Type 10 is a compound tag. The copy keeps the remembered proxy data separate from the
         // tag being read. Without a proxy compound, the remembered value is cleared.
-        folding$pendingProxy = data.contains("proxy", 10) ? data.getCompound("proxy").copy() : null;
+        folding$pendingProxy = data.contains("proxy", Tag.TAG_COMPOUND) ? data.getCompound("proxy").copy() : null;
     }
 
     @Inject(method = "saveAdditional", at = @At("RETURN"))
