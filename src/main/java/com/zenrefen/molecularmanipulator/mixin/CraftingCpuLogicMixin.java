@@ -1025,14 +1025,14 @@ public abstract class CraftingCpuLogicMixin implements IOmniCraftingCpu, OmniCpu
         // exact progress is computed up front but only committed once the provider accepts the push.
         final var next = state == null ? null : state.nextRemaining(pattern, BigInteger.ONE);
         final var countedInputs = state == null ? null : this.molecularmanipulator$unitInputAmounts(inputs);
-        final var externalGuard = this.molecularmanipulator$nativePattern;
-        if (externalGuard != null && (externalGuard != pattern
+        final var selectedPattern = this.molecularmanipulator$nativePattern;
+        if (selectedPattern != null && (selectedPattern != pattern
                 || this.molecularmanipulator$nativeProvider != provider))
             return false;
-        final var callbackWaiting = ((ExactExecutingJobAccessor) this.job)
+        final var waiting = ((ExactExecutingJobAccessor) this.job)
                 .molecularmanipulator$getWaitingFor().list;
         final var reservation = NativeCpuReturnReservation.reserve(
-                callbackWaiting, patternOutputs, containerOutputs);
+                waiting, patternOutputs, containerOutputs);
         if (reservation == null)
             return false;
         this.molecularmanipulator$returnedDuringPush = false;
@@ -1040,7 +1040,7 @@ public abstract class CraftingCpuLogicMixin implements IOmniCraftingCpu, OmniCpu
         final boolean accepted;
         try {
             // single-pattern dispatch, native completion and cycle runtimes push inside the provider scope.
-            if (externalGuard == null && !AelisCpuExecutionApi.needsNativeCompletion(pattern)
+            if (selectedPattern == null && !AelisCpuExecutionApi.needsNativeCompletion(pattern)
                     && this.molecularmanipulator$aelisRuntime() == null) {
                 accepted = this.ecoOmni$pushProvider(provider, pattern, inputs, () -> original.call(provider, pattern, inputs));
             } else {
@@ -1050,7 +1050,7 @@ public abstract class CraftingCpuLogicMixin implements IOmniCraftingCpu, OmniCpu
         } finally {
             this.molecularmanipulator$reservingNativeReturns = false;
             this.molecularmanipulator$earlyReturns = NativeCpuReturnReservation.release(
-                    callbackWaiting, reservation);
+                    waiting, reservation);
         }
         // A rejected push must not have returned any output. If outputs came back and the provider
         // then refused, the waiting list and the provider disagree, so this throws. executeNative

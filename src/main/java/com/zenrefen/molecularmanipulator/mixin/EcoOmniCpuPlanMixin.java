@@ -217,17 +217,17 @@ public abstract class EcoOmniCpuPlanMixin implements EcoOmniPlanCpu, EcoOmniPlan
         if (fromPhysicalStock) {
             // The batch extraction has already reserved this cumulative physical amount.
             // Provider feasibility must see only the assertion for that same amount.
-            var withoutBatch = new java.util.LinkedHashMap<appeng.api.stacks.AEKey, BigInteger>();
+            var extractedInputs = new java.util.LinkedHashMap<appeng.api.stacks.AEKey, BigInteger>();
             molecularmanipulator$ecoUnitInputs = new appeng.api.stacks.KeyCounter[inputs.length];
             for (int slot = 0; slot < inputs.length; slot++) {
                 var capacityInputs = molecularmanipulator$ecoUnitInputs[slot] = new appeng.api.stacks.KeyCounter();
                 for (var entry : inputs[slot]) {
                     capacityInputs.add(entry.getKey(), entry.getLongValue());
-                    withoutBatch.merge(entry.getKey(), BigInteger.valueOf(entry.getLongValue()), BigInteger::add);
+                    extractedInputs.merge(entry.getKey(), BigInteger.valueOf(entry.getLongValue()), BigInteger::add);
                 }
             }
             molecularmanipulator$ecoLimit = dispatch.limit(molecularmanipulator$ecoUnitInputs,
-                    key -> ecoOmni$physicalAmount(key).add(withoutBatch.getOrDefault(key, BigInteger.ZERO)),
+                    key -> ecoOmni$physicalAmount(key).add(extractedInputs.getOrDefault(key, BigInteger.ZERO)),
                     dispatch.maximum());
         } else {
             // Preview paths have not reserved inputs. They must assert the complete plural request.

@@ -171,13 +171,13 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
 
     @WrapMethod(method = "tickCraftingLogic")
     private void molecularmanipulator$tickParent(
-        IEnergyService eng, CraftingService craftingService, Operation<Void> tick
+        IEnergyService energy, CraftingService craftingService, Operation<Void> tick
     ) {
         EcoOmniParentOrder parent = molecularmanipulator$parent;
         // A parent that failed to restore is frozen; only cancel or a later load can change it.
         if (molecularmanipulator$parentFailedTag != null) return;
         if (parent == null) {
-            tick.call(eng, craftingService);
+            tick.call(energy, craftingService);
             return;
         }
         if (job == null) {
@@ -195,7 +195,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
             || molecularmanipulator$access().ecoOmni$paused()) return;
         // A running child ticks as a normal job. Otherwise the parent itself advances, and that
         // may submit the next child.
-        if (parent.running()) tick.call(eng, craftingService);
+        if (parent.running()) tick.call(energy, craftingService);
         else parent.tick(this);
         // Reads the field again because the tick may finish or cancel the order and clear it.
         if (molecularmanipulator$parent != null) cluster.updateOutput(molecularmanipulator$parent.output());
@@ -324,7 +324,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
                 + "Lappeng/core/network/clientbound/CraftingJobStatusPacket$Status;)V"),
         require = 2)
     private void molecularmanipulator$notifyOnlyParent(
-        CraftingCpuLogic logic, ExecutingCraftingJob satellite,
+        CraftingCpuLogic logic, ExecutingCraftingJob notifiedJob,
         CraftingJobStatusPacket.Status status, Operation<Void> notify
     ) {
         // Child submissions send no status. FINISHED is held back until the last child, so the
@@ -334,7 +334,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
             && !molecularmanipulator$parent.lastChild()) {
             return;
         }
-        notify.call(logic, satellite, status);
+        notify.call(logic, notifiedJob, status);
     }
 
     @WrapMethod(method = "cancel")
