@@ -98,7 +98,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         // Falls back to zero remaining when no job is installed.
         return molecularmanipulator$parent == null ? null
             : molecularmanipulator$parent.progress(job == null ? 0
-                : ((ExactExecutingJobAccessor) (Object) job).molecularmanipulator$getRemaining());
+                : ((ExactExecutingJobAccessor) job).molecularmanipulator$getRemaining());
     }
 
     @WrapMethod(method = "trySubmitJob")
@@ -171,13 +171,13 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
 
     @WrapMethod(method = "tickCraftingLogic")
     private void molecularmanipulator$tickParent(
-        IEnergyService eng, CraftingService craftingService, Operation<Void> tick
+        IEnergyService energy, CraftingService craftingService, Operation<Void> tick
     ) {
         EcoOmniParentOrder parent = molecularmanipulator$parent;
         // A parent that failed to restore is frozen; only cancel or a later load can change it.
         if (molecularmanipulator$parentFailedTag != null) return;
         if (parent == null) {
-            tick.call(eng, craftingService);
+            tick.call(energy, craftingService);
             return;
         }
         if (job == null) {
@@ -195,7 +195,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
             || molecularmanipulator$access().ecoOmni$paused()) return;
         // A running child ticks as a normal job. Otherwise the parent itself advances, and that
         // may submit the next child.
-        if (parent.running()) tick.call(eng, craftingService);
+        if (parent.running()) tick.call(energy, craftingService);
         else parent.tick(this);
         // Reads the field again because the tick may finish or cancel the order and clear it.
         if (molecularmanipulator$parent != null) cluster.updateOutput(molecularmanipulator$parent.output());
@@ -271,13 +271,13 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         }
         if (success) {
             OmniExactCraftingState exact = molecularmanipulator$access().ecoOmni$exactState();
-            EcoOmniPlanExecution execution = ((EcoOmniPlanCpu) (Object) this).ecoOmni$getExecution();
+            EcoOmniPlanExecution execution = ((EcoOmniPlanCpu) this).ecoOmni$getExecution();
             // A successful finish with output still owed, execution incomplete, waits pending or
             // outputs not yet credited is skipped. The job stays and finishes on a later tick.
             if (!parent.running() || exact == null || exact.outputProgress() == null
                 || exact.outputProgress().remaining().signum() != 0 || execution == null
                 || !execution.isComplete()
-                || !((ExactExecutingJobAccessor) (Object) job)
+                || !((ExactExecutingJobAccessor) job)
                     .molecularmanipulator$getWaitingFor().list.isEmpty()
                 || !exact.uncreditedOutputs().isEmpty()) {
                 return;
@@ -302,7 +302,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         // between children.
         job = completed;
         molecularmanipulator$access().ecoOmni$tasks().clear();
-        ((ExactExecutingJobAccessor) (Object) job).molecularmanipulator$setRemaining(parent.output().amount());
+        ((ExactExecutingJobAccessor) job).molecularmanipulator$setRemaining(parent.output().amount());
         cluster.updateOutput(parent.output());
         ecoParent$dirty();
     }
@@ -324,7 +324,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
                 + "Lappeng/core/network/clientbound/CraftingJobStatusPacket$Status;)V"),
         require = 2)
     private void molecularmanipulator$notifyOnlyParent(
-        CraftingCpuLogic logic, ExecutingCraftingJob satellite,
+        CraftingCpuLogic logic, ExecutingCraftingJob notifiedJob,
         CraftingJobStatusPacket.Status status, Operation<Void> notify
     ) {
         // Child submissions send no status. FINISHED is held back until the last child, so the
@@ -334,7 +334,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
             && !molecularmanipulator$parent.lastChild()) {
             return;
         }
-        notify.call(logic, satellite, status);
+        notify.call(logic, notifiedJob, status);
     }
 
     @WrapMethod(method = "cancel")
@@ -343,7 +343,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
         // the parent and its link survive.
         if (molecularmanipulator$parentChildSubmission && molecularmanipulator$parent != null) {
             job = null;
-            ((EcoOmniPlanCpu) (Object) this).ecoOmni$setExecution(null);
+            ((EcoOmniPlanCpu) this).ecoOmni$setExecution(null);
             molecularmanipulator$access().ecoOmni$installExactState(null);
             molecularmanipulator$logic().storeItems();
             cluster.markDirty();
@@ -453,7 +453,7 @@ public abstract class EcoOmniParentOrderMixin implements EcoOmniParentOrderCpu, 
             }
             // A running child cannot resume without both its exact state and its execution.
             if (parent.running() && (molecularmanipulator$access().ecoOmni$exactState() == null
-                || ((EcoOmniPlanCpu) (Object) this).ecoOmni$getExecution() == null)) {
+                || ((EcoOmniPlanCpu) this).ecoOmni$getExecution() == null)) {
                 throw new IllegalArgumentException("Parent child lost its exact execution state");
             }
             molecularmanipulator$parent = parent;
