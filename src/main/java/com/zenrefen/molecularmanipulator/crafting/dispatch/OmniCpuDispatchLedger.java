@@ -226,15 +226,15 @@ public final class OmniCpuDispatchLedger {
         if (this.paused() || this.active != null) {
             return null;
         }
-        var waiting0 = receipt.waiting();
+        var stagedWaiting = receipt.waiting();
         // Runs the negative-ledger check on every staged key before anything is queued, so a bad
         // list fails without a half-staged state.
-        waiting0.keySet().forEach(key -> this.available(waiting, admission, key));
-        var stage = new Stage(waiting, admission, receipt, waiting0, commit);
+        stagedWaiting.keySet().forEach(key -> this.available(waiting, admission, key));
+        var stage = new Stage(waiting, admission, receipt, stagedWaiting, commit);
         // Non-deferring receipts queue their waiting now and undo it on rollback; deferring
         // receipts queue it only on commit.
         if (!receipt.defersWaiting()) {
-            waiting0.forEach((key, amount) ->
+            stagedWaiting.forEach((key, amount) ->
                     this.queueWaiting(waiting, admission, key, amount));
         }
         this.active = stage;
@@ -713,11 +713,11 @@ public final class OmniCpuDispatchLedger {
                 continue;
             }
 
-            var accepted0 = BigInteger.valueOf(accepted);
-            subtract(this.finalStock, key, accepted0);
+            var acceptedAmount = BigInteger.valueOf(accepted);
+            subtract(this.finalStock, key, acceptedAmount);
             // The intent is recorded and marked dirty before the real insert, so a save taken
             // mid-delivery reloads as paused instead of delivering twice.
-            this.deliveryIntent.put(key, accepted0);
+            this.deliveryIntent.put(key, acceptedAmount);
             dirty.run();
             var actual = destination.insert(key, accepted, Actionable.MODULATE);
             if (actual < 0 || actual > accepted) {
