@@ -28,9 +28,9 @@ public record StarComputationBenefits(int level, boolean overclocked) {
     public static long entropy(long base, long quantum, long terminal) {
         // Each input counts up to 90; base is worth 10 each (cap 900), quantum 100 each
         // (running cap 9000) and terminal 1000 each (total cap 90000)
-        long ulv = Math.min(900L, Math.min(Math.max(0L, base), 90L) * 10L);
-        long luv = Math.min(9_000L, ulv + Math.min(Math.max(0L, quantum), 90L) * 100L);
-        return Math.min(90_000L, luv + Math.min(Math.max(0L, terminal), 90L) * 1_000L);
+        long withBase = Math.min(900L, Math.min(Math.max(0L, base), 90L) * 10L);
+        long withQuantum = Math.min(9_000L, withBase + Math.min(Math.max(0L, quantum), 90L) * 100L);
+        return Math.min(90_000L, withQuantum + Math.min(Math.max(0L, terminal), 90L) * 1_000L);
     }
 
     public boolean infinite() {
