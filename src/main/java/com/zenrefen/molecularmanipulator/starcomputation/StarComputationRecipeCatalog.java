@@ -176,16 +176,16 @@ public record StarComputationRecipeCatalog(List<List<StarComputationRecipeCatalo
             // The TreeMap orders recipes by id, so when a node reaches its cap of eight, the
             // entries kept are the lowest ids and stay the same across rebuilds. Loaded recipes
             // take precedence over index entries with the same id.
-            var recipeSet = new TreeMap<ResourceLocation, RecipeHolder<?>>();
-            currentSource.forEach(holder -> recipeSet.put(holder.id(), holder));
+            var recipesById = new TreeMap<ResourceLocation, RecipeHolder<?>>();
+            currentSource.forEach(holder -> recipesById.put(holder.id(), holder));
             MatterRecipeIndex.get(level).fabrication()
-                    .forEach(holder -> recipeSet.putIfAbsent(holder.id(), holder));
+                    .forEach(holder -> recipesById.putIfAbsent(holder.id(), holder));
             // Recipes named by a lock but not loaded are listed as absent
             currentSource.forEach(holder -> {
                 if (holder.value() instanceof RecipeLockRecipe lockRecipe
                         && lockRecipe.match() != null) {
                     lockRecipe.match().recipeIds()
-                            .forEach(id -> recipeSet.putIfAbsent(id, null));
+                            .forEach(id -> recipesById.putIfAbsent(id, null));
                 }
             });
 
@@ -194,7 +194,7 @@ public record StarComputationRecipeCatalog(List<List<StarComputationRecipeCatalo
             // Requirement nodes not in the directory are skipped, because their lookup returns
             // null.
             currentNodes.nodes().keySet().forEach(node -> collected.put(node, new ArrayList<>()));
-            for (var recipeEntry : recipeSet.entrySet()) {
+            for (var recipeEntry : recipesById.entrySet()) {
                 var holder = recipeEntry.getValue();
                 var requirements = holder == null
                         ? RecipeLocks.requirements(level, recipeEntry.getKey())
