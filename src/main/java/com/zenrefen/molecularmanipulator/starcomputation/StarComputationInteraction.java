@@ -19,7 +19,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 public final class StarComputationInteraction {
     private StarComputationInteraction() {
@@ -51,8 +50,8 @@ public final class StarComputationInteraction {
                         } else {
                             Block block = core.expected()
                                     == StarOrreryCoreStructure.Material.CASING
-                                    ? (Block) ModContent.STAR_COMPUTATION_ENGINE_CASING.get()
-                                    : (Block) ModContent.STAR_COMPUTATION_OBSERVATION_PORT.get();
+                                    ? ModContent.STAR_COMPUTATION_ENGINE_CASING.get()
+                                    : ModContent.STAR_COMPUTATION_OBSERVATION_PORT.get();
                             var missing = core.problem();
                             player.displayClientMessage(Component.translatable(
                                     "message.molecularmanipulator.star_orrery.core_missing",
@@ -72,8 +71,8 @@ public final class StarComputationInteraction {
                                     "message.molecularmanipulator.star_orrery.foundation_unloaded"), false);
                         } else {
                             StarOrreryFoundationBlock block = scan.expected() == StarOrreryFoundation.Material.PLINTH
-                                    ? (StarOrreryFoundationBlock) ModContent.STAR_ORRERY_ENGRAVED_PLINTH.get()
-                                    : (StarOrreryFoundationBlock) ModContent.STAR_ORRERY_GILDED_PLINTH.get();
+                                    ? ModContent.STAR_ORRERY_ENGRAVED_PLINTH.get()
+                                    : ModContent.STAR_ORRERY_GILDED_PLINTH.get();
                             player.displayClientMessage(Component.translatable(
                                     "message.molecularmanipulator.star_orrery.foundation_missing",
                                     block.getName(), missing.getX(), missing.getY(), missing.getZ()), false);
@@ -90,7 +89,7 @@ public final class StarComputationInteraction {
                 || (state.getBlock() instanceof StarPositionAnchorBlock && StarPositionAnchorBlock.isStarOrrery(state));
         // Unsupported blocks return before getValue, so every supported block's state must carry
         // the core's FORMED property.
-        if (!supported || !(Boolean) state.getValue((Property) StarComputationEngineCoreBlock.FORMED)) {
+        if (!supported || !state.getValue(StarComputationEngineCoreBlock.FORMED)) {
             return InteractionResult.PASS;
         }
         if (!level.isClientSide()) {

@@ -5,7 +5,6 @@ import appeng.menu.guisync.PacketWritable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.Function;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -20,7 +19,7 @@ public record StarComputationUpgradeCatalog(List<StarComputationUpgradeCatalog.E
      * null source.
      */
     public static final StarComputationUpgradeCatalog EMPTY = StarComputationUpgrades.catalog(
-            null, (Function<StarComputationUpgrades.Rule, StarComputationUpgrades.Evaluation>) ignored -> {
+            null, ignored -> {
                 throw new IllegalStateException("An empty catalog cannot have configured rules");
             });
 
