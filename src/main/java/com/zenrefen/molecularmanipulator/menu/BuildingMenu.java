@@ -28,7 +28,7 @@ public abstract class BuildingMenu extends AEBaseMenu {
     private final SequenceWirelessMenu wireless = new SequenceWirelessMenu(this);
 
     protected BuildingMenu(MenuType<?> type, int id, Inventory inventory, Object host) {
-        super((MenuType) type, id, inventory, host);
+        super(type, id, inventory, host);
         // Action names must stay identical to the strings sent by the request methods below.
         registerClientAction("wireless_open", Boolean.class, wireless::open);
         registerClientAction("wireless_page", Integer.class, wireless::page);
