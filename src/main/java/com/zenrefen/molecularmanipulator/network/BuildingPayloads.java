@@ -89,7 +89,7 @@ public final class BuildingPayloads {
                 var blocks = player.registryAccess().lookupOrThrow(Registries.BLOCK);
                 // Type 10 is the NBT compound tag id. Entries with no chunks are left out, so page
                 // counts cover only the entries that are shown.
-                var source = index.getList("entries", 10).stream().map(tag->(net.minecraft.nbt.CompoundTag)tag)
+                var source = index.getList("entries", net.minecraft.nbt.Tag.TAG_COMPOUND).stream().map(tag->(net.minecraft.nbt.CompoundTag)tag)
                         .filter(entry->entry.getInt("chunks") > 0).toList();
                 // There is always at least one page, so the clamp's upper bound never drops below
                 // zero. For example, 23 entries give 3 pages, a requested page 5 clamps to 2, and
