@@ -334,7 +334,7 @@ public final class BuildingTransfer {
             // Every stored entry is read before any change.
             if (!fresh) {
                 transferred = store.readManifest(id);
-                var index = store.readIndex(id).getList("entries", 10);
+                var index = store.readIndex(id).getList("entries", Tag.TAG_COMPOUND);
                 for (int i = 0; i < index.size(); i++) {
                     if (index.getCompound(i).getInt("chunks") > 0) {
                         // Read every stored entry up front so a corrupt archive fails before any block is placed.
@@ -369,7 +369,7 @@ public final class BuildingTransfer {
             // Clears any blocked index left from an earlier run of this archive.
             transferred.remove("blocked_index");
             store.writeManifest(id, transferred);
-            add(player.server, id, transferred, layout, store.readIndex(id).getList("entries", 10));
+            add(player.server, id, transferred, layout, store.readIndex(id).getList("entries", Tag.TAG_COMPOUND));
             message(player, "deploy_started");
             return true;
         } catch (IOException | RuntimeException error) {
@@ -546,7 +546,7 @@ public final class BuildingTransfer {
             store.writeManifest(id, transferred);
             add(player.server, id, transferred, entries.stream().map(entry ->
                             new BuildingArchiveStore.Entry(entry.offset(), entry.state(), null)).toList(),
-                    store.readIndex(id).getList("entries", 10));
+                    store.readIndex(id).getList("entries", Tag.TAG_COMPOUND));
             // Sealing finishes in the same call. If finishSealing throws, the SEALING operation
             // stays registered and the tick handler retries it, although this call reports the
             // error and returns false.
@@ -1182,7 +1182,7 @@ public final class BuildingTransfer {
                 String state = manifest.getString("state");
                 if (!state.equals("SEALING") && !state.equals("DEPLOYING") && !state.equals("ROLLING_BACK")) continue;
                 var layout = store.readLayout(id, server.registryAccess());
-                add(server, id, manifest, layout, store.readIndex(id).getList("entries", 10));
+                add(server, id, manifest, layout, store.readIndex(id).getList("entries", Tag.TAG_COMPOUND));
             }
         } catch (IOException error) {
             throw new IllegalStateException("Could not recover building folding journal", error);
