@@ -63,7 +63,7 @@ public final class StarSeaCalculationMainframeBlock extends Block implements Ent
         BlockPos origin = context.getClickedPos();
         Player player = context.getPlayer();
         if (player != null && (player.isSpectator() || !player.mayBuild())) return false;
-        for (int part = 0; part < 225; part++) {
+        for (int part = 0; part < StarSeaCalculationGeometry.PART_COUNT; part++) {
             BlockPos target = origin.offset(StarSeaCalculationGeometry.offset(part, facing));
             if (level.isOutsideBuildHeight(target) || !level.hasChunkAt(target) || !level.getWorldBorder().isWithinBounds(target) || BuildingTransfer.locked(level, target)) return false;
             if (!level.getBlockState(target).canBeReplaced() || level.getBlockEntity(target) != null || !level.getFluidState(target).isEmpty()) return false;
@@ -95,7 +95,7 @@ public final class StarSeaCalculationMainframeBlock extends Block implements Ent
         BlockPos origin = context.getClickedPos();
         ArrayList<BlockPos> placed = new ArrayList<>();
         ArrayList<BlockState> previous = new ArrayList<>();
-        for (int i = 0; i < 225; i++) {
+        for (int i = 0; i < StarSeaCalculationGeometry.PART_COUNT; i++) {
             // The core part is placed last, after every other member exists
             int part = i == 224 ? CORE_PART : i < CORE_PART ? i : i + 1;
             BlockPos target = origin.offset(StarSeaCalculationGeometry.offset(part, facing));
@@ -147,7 +147,7 @@ public final class StarSeaCalculationMainframeBlock extends Block implements Ent
      * facing.
      */
     public static boolean structureComplete(Level level, BlockPos origin, Direction facing) {
-        for (int part = 0; part < 225; part++) {
+        for (int part = 0; part < StarSeaCalculationGeometry.PART_COUNT; part++) {
             BlockPos target = origin.offset(StarSeaCalculationGeometry.offset(part, facing));
             if (!level.hasChunkAt(target)) return false;
             BlockState state = level.getBlockState(target);
@@ -194,7 +194,7 @@ public final class StarSeaCalculationMainframeBlock extends Block implements Ent
             BlockPos origin = corePosition(pos, state);
             Direction facing = state.getValue(HorizontalDirectionalBlock.FACING);
             if (state.getValue(PART) == CORE_PART) {
-                for (int part = 0; part < 225; part++) {
+                for (int part = 0; part < StarSeaCalculationGeometry.PART_COUNT; part++) {
                     if (part == CORE_PART) continue;
                     BlockPos target = origin.offset(StarSeaCalculationGeometry.offset(part, facing));
                     BlockState member = level.getBlockState(target);
