@@ -116,7 +116,7 @@ public final class EndWarpPadBlock extends Block implements EntityBlock {
             // built here won't match the ones checked at placement and removal.
             level.setBlock(pos.offset(offset), defaultBlockState()
                     .setValue(HorizontalDirectionalBlock.FACING, facing)
-                    .setValue(PART, EndWarpPadBlockEntity.partForOffset(offset.getX(), offset.getY(), offset.getZ())), 3);
+                    .setValue(PART, EndWarpPadBlockEntity.partForOffset(offset.getX(), offset.getY(), offset.getZ())), Block.UPDATE_ALL);
         }
     }
 
