@@ -224,11 +224,11 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     public void applyComponents(DataComponentMap components) {
-        for (DataComponentType<?> type : components.keySet()) set2(type, components.get(type));
+        for (DataComponentType<?> type : components.keySet()) setComponent(type, components.get(type));
     }
 
     @SuppressWarnings("unchecked")
-    private <T> void set2(DataComponentType<T> type, Object value) {
+    private <T> void setComponent(DataComponentType<T> type, Object value) {
         set(type, (T) value);
     }
 
