@@ -67,7 +67,7 @@ class BuildingMachinesTest {
     /** Places the block as the player does, on stone below the position. */
     private BlockPos place(ServerPlayer player, Block block, BlockPos pos) {
         BlockPos below = pos.below();
-        level.setBlock(below, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(below, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         ItemStack stack = new ItemStack(block.asItem());
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         ((BlockItem) stack.getItem()).place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,

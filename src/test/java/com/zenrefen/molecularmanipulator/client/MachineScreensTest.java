@@ -168,7 +168,7 @@ class MachineScreensTest {
     /** Places the block as the player does, on stone below pos, with the player standing south of it. */
     static BlockPos place(ServerPlayer player, Block block, BlockPos pos) {
         BlockPos below = pos.below();
-        player.level().setBlock(below, Blocks.STONE.defaultBlockState(), 3);
+        player.level().setBlock(below, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180F, 0F);
         ItemStack stack = new ItemStack(block);
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);

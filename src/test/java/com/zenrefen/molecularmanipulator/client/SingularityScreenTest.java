@@ -32,6 +32,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -86,7 +87,7 @@ class SingularityScreenTest {
         ServerLevel level = player.serverLevel();
         for (SingularityStructure.Part part : SingularityStructure.parts()) {
             if (part.type() == SingularityStructure.Type.HUB) continue;
-            level.setBlock(SingularityStructure.worldPos(pos, Direction.SOUTH, part), SingularityStructure.state(part, Direction.SOUTH), 3);
+            level.setBlock(SingularityStructure.worldPos(pos, Direction.SOUTH, part), SingularityStructure.state(part, Direction.SOUTH), Block.UPDATE_ALL);
         }
         MachineScreensTest.place(player, SingularityContent.SINGULARITY.get(), pos);
         SingularityBlockEntity hub = (SingularityBlockEntity) level.getBlockEntity(pos);
