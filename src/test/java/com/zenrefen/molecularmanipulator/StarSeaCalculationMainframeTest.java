@@ -57,7 +57,7 @@ class StarSeaCalculationMainframeTest {
         assertTrue(StarSeaCalculationMainframeBlock.structureComplete(level, origin, Direction.NORTH));
 
         player.gameMode.destroyBlock(origin.offset(1, 5, 3));
-        for (int part = 0; part < 225; part++) assertTrue(level.getBlockState(member(origin, part)).isAir());
+        for (int part = 0; part < StarSeaCalculationGeometry.PART_COUNT; part++) assertTrue(level.getBlockState(member(origin, part)).isAir());
     }
 
     @Test
