@@ -167,7 +167,7 @@ public class Inventory implements net.minecraft.world.Container {
         for (int slot = 0; slot < getContainerSize(); slot++) {
             ItemStack stack = getItem(slot);
             if (stack.isEmpty()) continue;
-            int stored = slot < 36 ? slot : slot < 40 ? 100 + slot - 36 : 150;
+            int stored = slot < INVENTORY_SIZE ? slot : slot < SLOT_OFFHAND ? 100 + slot - INVENTORY_SIZE : 150;
             net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
             tag.putByte("Slot", (byte) stored);
             list.add(stack.save(registries, tag));
@@ -182,7 +182,7 @@ public class Inventory implements net.minecraft.world.Container {
             net.minecraft.nbt.CompoundTag tag = list.getCompound(i);
             int stored = tag.getByte("Slot") & 255;
             ItemStack stack = ItemStack.parseOptional(registries, tag);
-            if (stored < 36) items.set(stored, stack);
+            if (stored < INVENTORY_SIZE) items.set(stored, stack);
             else if (stored >= 100 && stored < 104) armor.set(stored - 100, stack);
             else if (stored == 150) offhand.set(0, stack);
         }
