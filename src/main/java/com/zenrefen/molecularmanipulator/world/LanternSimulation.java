@@ -1,7 +1,6 @@
 package com.zenrefen.molecularmanipulator.world;
 
 import com.zenrefen.molecularmanipulator.block.SimulationLanternBlock;
-import com.zenrefen.molecularmanipulator.item.SimulationLanternItem;
 import com.zenrefen.molecularmanipulator.network.LanternPayloads;
 import com.zenrefen.molecularmanipulator.registry.SimulationLanternContent;
 
@@ -121,7 +120,7 @@ public final class LanternSimulation {
         // the earlier lit state is restored.
         boolean wasLit = SimulationLanternContent.isLit(stack); boolean water = player.serverLevel().getFluidState(context.getClickedPos()).is(FluidTags.WATER);
         if (water) SimulationLanternContent.setLit(stack, false);
-        InteractionResult result = ((SimulationLanternItem) SimulationLanternContent.ITEM.get()).place(context);
+        InteractionResult result = SimulationLanternContent.ITEM.get().place(context);
         if (!result.consumesAction()) {
             if (water) SimulationLanternContent.setLit(stack, wasLit);
             player.displayClientMessage(
