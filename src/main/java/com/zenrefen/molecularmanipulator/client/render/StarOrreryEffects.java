@@ -13,7 +13,7 @@ import org.joml.Vector3f;
 
 /** Render helpers for the Star Orrery's ring halos. */
 public final class StarOrreryEffects {
-    public static final int RINGS = 9;
+    public static final int RINGS = StarOrreryLayout.RINGS;
     /** Extra radius of the rail beyond the layout ring radius. */
     public static final double RAIL_CLEARANCE = 0.20;
     public static final float BELT_HALF_HEIGHT = 0.45f;
