@@ -179,10 +179,7 @@ public final class OmniCpuDispatchLedger {
 
         stock.insertWithoutNotification(actual, key, amount);
         // A receipt of a staged key marks the open non-deferring stage.
-        if (this.active != null && !this.active.receipt.defersWaiting()
-                && this.active.amounts.containsKey(key)) {
-            this.active.received = true;
-        }
+        this.received(key);
         if (committed.signum() > 0) {
             this.consume(waiting, admission, key, committed);
         }
