@@ -66,11 +66,13 @@ public final class RecipeMachineOwnership {
         }
         // These two keep their own bound-team field; every other machine uses the generic
         // persistent-data tag.
-        if (machine instanceof MatterFabricationBlockEntity) {
-            return false;
+        if (machine instanceof MatterFabricationBlockEntity fabricator) {
+            fabricator.setOwner(player);
+            return true;
         }
-        if (machine instanceof StarComputationEngineCoreBlockEntity) {
-            return false;
+        if (machine instanceof StarComputationEngineCoreBlockEntity engine) {
+            engine.bindOwner(player);
+            return true;
         }
         machine.getPersistentData().putUUID(TEAM, team);
         machine.setChanged();

@@ -8,6 +8,7 @@ import static com.zenrefen.molecularmanipulator.starcomputation.StarComputationE
 import org.junit.jupiter.api.Test;
 
 import com.zenrefen.molecularmanipulator.TestGame;
+import com.zenrefen.molecularmanipulator.registry.ModContent;
 import com.zenrefen.molecularmanipulator.registry.WirelessContent;
 
 import net.minecraft.core.BlockPos;
@@ -25,6 +26,17 @@ class RecipeMachineOwnershipTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WirelessContent.HUB_ITEM.get()));
         click(player, pos);
         // Without FTB Teams, each player is a team of one.
+        assertEquals(player.getUUID(), RecipeMachineOwnership.team(level.getBlockEntity(pos)));
+    }
+
+    @Test
+    void sneakingWithAnEmptyHandBindsAnUnownedEngineCore() {
+        ServerLevel level = TestGame.get().server().overworld();
+        BlockPos pos = new BlockPos(-3200, 120, 3240);
+        level.setBlockAndUpdate(pos, ModContent.STAR_COMPUTATION_ENGINE_CORE.get().defaultBlockState());
+        ServerPlayer player = playerAt(level, pos, "binder");
+        player.setShiftKeyDown(true);
+        click(player, pos);
         assertEquals(player.getUUID(), RecipeMachineOwnership.team(level.getBlockEntity(pos)));
     }
 }
