@@ -84,11 +84,8 @@ final class OmniLightningCapacity {
         // from throwing on huge requests.
         var maximum = request.maximumCrafts().min(LONG_MAX).longValueExact();
         var limit = Math.min(overloadCapacity, maximum);
-        // Only with allowSingle is the limit also capped by the headroom left in the waiting
-        // counter.
-        if (allowSingle) {
-            limit = limitMirroredOutputs(limit, request.unitOutputs(), waiting);
-        }
+        // The limit is also capped by the headroom left in the waiting counter.
+        limit = limitMirroredOutputs(limit, request.unitOutputs(), waiting);
         if (limit <= 0L) {
             return OmniCapacityAdmission.UNAVAILABLE;
         }
